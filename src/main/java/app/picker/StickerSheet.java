@@ -1,0 +1,306 @@
+package app.picker;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlavan.memes.MediaUtils;
+import com.fenlavan.memes.R;
+import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import jf.m_2;
+
+import mf.c_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ye.f_2;
+import ye.g_2;
+
+public class StickerSheet extends BottomSheetDialogFragment {
+        /**
+         * Receives the "id" field of the tapped sticker.
+         */
+        public interface StickerListener {
+            void onStickerSelected(String id);
+        }
+        View rootView;
+        Context context;
+        ProgressBar progressBar;
+        JSONArray stickers = new JSONArray();
+        f_2 pendingRequest = null;
+        String searchText = "";
+        StickerListener listener = null;
+        boolean autoLoad = true;
+        boolean loading = false;
+        boolean hasMore = true;
+        int preloadThreshold = MediaUtils.defaultPageSize; // Load more when this many stickers are below visible range
+        int firstVisiblePosition = 0;
+        int lastVisiblePosition = 0;
+
+        /**
+         * No listener is set here. Until setStickerListener is called, taps on stickers do
+         * nothing.
+         */
+        public StickerSheet(Context c) {
+            context = c;
+        }
+        /**
+         * The loading flag allows only one request in flight; calls made while one is pending are
+         * dropped, including forced ones.
+         */
+        public void loadStickers(boolean force) {
+            if(loading) return;
+            setLoading(true);
+
+            // A forced load clears the list and re-enables paging, so the offset below becomes 0.
+            if(force) {
+                hasMore = true;
+                stickers = new JSONArray();
+                adapter.notifyDataSetChanged();
+            }
+
+            // The offset is the number of stickers already held. With 40 loaded, the next request
+            // asks for offset=40 and appends its results after them.
+            int appendIndex = stickers.length();
+            String url = MediaUtils.baseUrl + "/stickers/find.php" +
+                    "?text=" + Uri.encode(searchText) +
+                    "&offset=" + appendIndex;
+
+            if(MediaUtils.debug) {
+                Log.i("***FIND STICKERS", "URL:"+url);
+            }
+
+            ((c_2) ((c_2) m_2.s(context).b(url)).o()).n().e(new g_2() {
+                public void handleResponse(Exception ex, String resp) {
+                    if(resp != null) {
+                        try {
+                            JSONArray finds = new JSONArray(resp);
+                            int count = finds.length();
+                            // An empty page ends paging until the next forced load. A parse
+                            // failure leaves hasMore unchanged, so paging can be tried again.
+                            if(count > 0) {
+                                for(int i=0; i<finds.length(); i++) {
+                                    stickers.put(finds.getJSONObject(i));
+                                }
+                                adapter.notifyDataSetChanged();
+                            } else {
+                                hasMore = false;
+                            }
+                        } catch(Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Runs on every outcome, including a null response or a parse error, so the
+                    // loading flag is always released.
+                    setLoading(false);
+                }
+                @Override
+                public void b(Exception ex, Object resp) {
+                    handleResponse(ex, (String)resp);
+                }
+            });
+
+        }
+        /**
+         * The try/catch makes this a no-op if the views are not ready, such as rootView not yet
+         * attached.
+         */
+        void applyConfiguration(Configuration newConfig) {
+            try {
+                if(MediaUtils.debug) {
+                    Log.i("***STICKERS", "SET LAYOUT");
+                }
+                // One column per 120dp of width. For example, 360dp gives 3 and 720dp gives 6,
+                // while a width under 120dp gives 0.
+                int spanCount = newConfig.screenWidthDp / 120;
+                layoutManager.s3(spanCount);
+                if(newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) {
+                    behavior = BottomSheetBehavior.from((View)rootView.getParent());
+                    behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        public void setStickerListener(StickerListener l) {
+            this.listener = l;
+        }
+        /**
+         * The bar must be inflated before the first load. After loading it becomes INVISIBLE
+         * rather than GONE, so it keeps its space.
+         */
+        void setLoading(boolean value) {
+            loading = value;
+            progressBar.setVisibility(value ? View.VISIBLE:View.INVISIBLE);
+        }
+        SearchView searchView;
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            applyConfiguration(newConfig);
+        }
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            rootView = inflater.inflate(R.layout.dlg_stickers, container, false);
+            ImageView btnClose = rootView.findViewById(R.id.btnClose);
+            btnClose.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    s();
+                }
+            });
+            progressBar = rootView.findViewById(R.id.pbLoading);
+            progressBar.setVisibility(View.GONE);
+
+            searchView = rootView.findViewById(R.id.searchView);
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean a(String query) {
+                    searchText = query;
+                    loadStickers(true);
+                    return false;
+                }
+                @Override
+                public boolean b(String query) {
+                    return false;
+                }
+            });
+
+            // Three columns only until onStart replaces the count from the current width.
+            layoutManager = new GridLayoutManager(context, 3);
+            recyclerView = rootView.findViewById(R.id.mList);
+            recyclerView.setLayoutManager(layoutManager);
+            // The adapter must exist before the first forced load, because that load notifies it.
+            adapter = new StickerAdapter();
+            recyclerView.setAdapter(adapter);
+            recyclerView.l(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisiblePosition = layoutManager.m();
+                    lastVisiblePosition = layoutManager.p2();
+                    // The loading and hasMore checks stop scrolling from stacking requests or
+                    // paging past an empty page.
+                    if(!loading && (firstVisiblePosition <= lastVisiblePosition + preloadThreshold) && hasMore) {
+                        loadStickers(false);
+                    }
+                }
+            });
+            loadStickers(true);
+
+            return rootView;
+        }
+        GridLayoutManager layoutManager;
+        RecyclerView recyclerView;
+        StickerAdapter adapter;
+        @Override
+        public void onStart() {
+            super.onStart();
+            // onConfigurationChanged fires only on changes, so the initial layout is applied here.
+            applyConfiguration(context.getResources().getConfiguration());
+        }
+        BottomSheetBehavior behavior;
+
+        class StickerAdapter extends RecyclerView.Adapter {
+
+            private LayoutInflater inflater;
+
+            StickerAdapter() {
+                this.inflater = LayoutInflater.from(context);
+            }
+
+            // inflates the row layout from xml when needed
+            @Override
+            public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = inflater.inflate(R.layout.item_sticker, parent, false);
+                StickerViewHolder holder = new StickerViewHolder(view);
+                return holder;
+            }
+
+            // binds the data to the view in each row
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder0, int position) {
+                StickerViewHolder holder = (StickerViewHolder) holder0;
+                try {
+                    // A sticker lacking "src" or "id" is skipped by the catch, and its row keeps
+                    // whatever it showed before.
+                    JSONObject data = stickers.getJSONObject(position);
+                    MediaUtils.loadWithProgress(holder.image, data.getString("src"));
+
+                    // A new spinner is created and started for each bind, to serve as the
+                    // placeholder while the image loads.
+                    androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
+                    drawable.l(5f);
+                    drawable.f(30f);
+                    drawable.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
+                    drawable.start();
+
+                    Glide.with(context)
+                            .load(data.getString("src"))
+                            .a0(drawable)
+                            .into(holder.image);
+
+                    // Captured per bind, so a reused row always reports the sticker currently
+                    // bound to it.
+                    final String stickerId = data.getString("id");
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            if(listener != null) {
+                                listener.onStickerSelected(stickerId);
+                                s();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // total number of rows
+            @Override
+            public int getItemCount() {
+                // The list can be empty but is never null here; the check only guards the count.
+                return stickers == null ? 0 : stickers.length();
+            }
+
+            @Override
+            public void onViewRecycled(RecyclerView.ViewHolder holder0) {
+                super.onViewRecycled(holder0);
+                StickerViewHolder holder = (StickerViewHolder) holder0;
+                // Cancels any pending Glide load so that a recycled row cannot receive the image
+                // of a sticker it no longer shows.
+                Glide.with(context).clear(holder.image);
+            }
+
+            // stores and recycles views as they are scrolled off screen
+            class StickerViewHolder extends RecyclerView.ViewHolder {
+                View itemView;
+                ImageView image;
+
+                StickerViewHolder(View itemView) {
+                    super(itemView);
+                    this.itemView = itemView;
+                    image = itemView.findViewById(R.id.itemIMG);
+                }
+            }
+        }
+
+}

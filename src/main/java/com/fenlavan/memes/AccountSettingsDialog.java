@@ -1,0 +1,197 @@
+package com.fenlavan.memes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
+
+import dialogs.AlertDialogBuilder;
+
+import http.HttpClient;
+
+import request.HttpRequest;
+import request.PostRequestBuilder;
+
+import callback.RequestCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Edits the display name and email. Local preferences are written only after the server accepts
+ * the change.
+ */
+public class AccountSettingsDialog {
+
+    Context context;
+    SharedPreferences preferences;
+
+    String email;
+    String name;
+    String defaultName;
+    String extraSetting;
+
+    /**
+     * The dialog is built and shown from the constructor.
+     */
+    AccountSettingsDialog(Context context) {
+
+        this.context = context;
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        loadPreferences();
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.settings_account_dialog, null);
+
+        TextView login = view.findViewById(R.id.txtLogin);
+        login.setText(name);
+
+        TextView mail = view.findViewById(R.id.txtMail);
+        mail.setText(email);
+
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
+
+        AppCompatButton btnSave = view.findViewById(R.id.btnSave);
+
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Fields are read at click time, so the edited text is what gets posted.
+                TextView login = view.findViewById(R.id.txtLogin);
+                name = login.getText().toString();
+
+                TextView mail = view.findViewById(R.id.txtMail);
+                email = mail.getText().toString();
+
+                saveAccount(dialog);
+            }
+        });
+
+        AppCompatButton btnCancel = view.findViewById(R.id.btnCancel);
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    public static AccountSettingsDialog create(Context context) {
+
+        return new AccountSettingsDialog(context);
+    }
+
+    void saveAccount(AlertDialog dialog) {
+
+        String path = AppHelper.baseUrl + "/settings.php";
+
+        HttpRequest request = HttpClient.with(context).load(path);
+        PostRequestBuilder prb = (PostRequestBuilder) request.setBodyParameter("name", name);
+        prb = (PostRequestBuilder) prb.setBodyParameter("email", email);
+        prb = (PostRequestBuilder) prb.setBodyParameter("full", "1");
+
+        prb.asString().setCallback(new RequestCallback<String>() {
+            @Override
+            public void onCompleted(Exception e, String result) {
+
+                // Outcomes: a network error shows the connection error. Status OK with state 1
+                // saves and closes. Status OK with another state shows the first server error.
+                // Anything else shows the unknown error.
+                if (e != null) {
+                    e.printStackTrace();
+                    AppHelper.showConnectionError(context);
+                } else {
+
+                    Log.i("***doSettings", "RESULT:" + result);
+
+                    try {
+
+                        JSONObject on = new JSONObject(result);
+
+                        if (on.getString("status").equalsIgnoreCase("OK")) {
+
+                            int settings_state = on.getInt("state");
+
+                            if (settings_state == 1) {
+
+                                savePreferences();
+
+                                if (dialog != null)
+                                    dialog.dismiss();
+
+                            } else {
+                                JSONArray errors = on.getJSONArray("error");
+                                // An empty error array throws here, and the exception leads to the
+                                // unknown error message.
+                                AppHelper.showLoginError(context, (String) errors.get(0));
+                            }
+
+                            // Skips the unknown-error fallback once an OK status has been handled.
+                            return;
+                        }
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                    AppHelper.showUnknownError(context);
+                }
+
+            }
+        });
+    }
+
+    /**
+     * An empty stored name falls back to the login.
+     */
+    void loadPreferences() {
+
+        email = preferences.getString(AppHelper.userMailKey, "");
+        defaultName = preferences.getString(AppHelper.userLoginKey, "");
+        name = preferences.getString(AppHelper.userNameKey, "");
+        // Read only so that savePreferences can write it back unchanged.
+        extraSetting = preferences.getString(AppHelper.userPassKey, "");
+
+        if (name == null)
+            name = defaultName;
+
+        if (name.length() == 0)
+            name = defaultName;
+    }
+
+    /**
+     * The login is written back as loaded, since this dialog never edits it. commit writes
+     * synchronously.
+     */
+    void savePreferences() {
+
+        if (name == null)
+            name = defaultName;
+
+        if (name.length() == 0)
+            name = defaultName;
+
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(AppHelper.userMailKey, email);
+        editor.putString(AppHelper.userLoginKey, defaultName);
+        editor.putString(AppHelper.userNameKey, name);
+        editor.putString(AppHelper.userPassKey, extraSetting);
+        editor.commit();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.fenlavan.memes;
+
+/**
+ * Has no members; it serves only as a common supertype.
+ */
+public abstract class BaseMenuHolder {
+    public BaseMenuHolder() {
+    }
+}

@@ -1,0 +1,394 @@
+package com.fenlavan.memes;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import jf.m_2;
+
+import mf.f_2;
+
+import ye.g_2;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService
+{
+    private y0.a_2 broadcastManager;
+    SharedPreferences prefs;
+    int notifyEnabled,imageNotifyEnabled , commentsNotifyEnabled, answerNotifyEnabled,countNotifyEnabled;
+    int notifyParam = 0;
+
+
+    private void showNotification(String title, String messageBody,String channelId)
+    {
+        Log.i("***NOTIFYYYY","Title:"+title+"  BODY:"+messageBody);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,channelId)
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentTitle(title)
+                        .setAutoCancel(true)
+                        .setStyle( new NotificationCompat.BigTextStyle().bigText(messageBody))
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(createPendingIntent(0,0));
+
+        Notification notification = notificationBuilder.build();
+        notification.defaults= Notification.DEFAULT_SOUND |Notification.DEFAULT_VIBRATE;
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify((int) SystemClock.uptimeMillis(), notification);
+    }
+
+
+    void showChatNotification(int count,String title,String message)
+    {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            try
+            {
+                NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "memes_chat")
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentIntent(createPendingIntent(AppUtils.TODO_CHAT,0))
+                        .setNumber(count);
+
+
+                mNotificationManager.notify(0, mBuilder.build());
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void showCountNotification(int count,String title,String message)
+    {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            try
+            {
+
+                NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "memes_cnt")
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.notification)
+                        .setContentIntent(createPendingIntent(AppUtils.TODO_COUNT,0))
+                        .setNumber(count);
+                mNotificationManager.notify(0, mBuilder.build());
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    void handleConfirmation(Map data)
+    {
+        if(data==null)
+            return;
+        try
+        {
+            if(data.containsKey("confirmation"))
+            {
+
+                if(AppUtils.DEBUG)Log.i("***CONFIRMATION","DATA:"+data.toString());
+                String hash = (String)data.get("confirmation");
+                String url = AppUtils.SERVER_URL+"/confirmation.php";
+                ((f_2)((mf.c_2)m_2.s(this).b(url)).l("hash",hash)).n().e(new g_2()
+                {
+                    public void onConfirmationResult(Exception e,String result)
+                    {
+                        if(AppUtils.DEBUG)Log.i("***CONFIRMATION","RESULT:"+result);
+                    }
+
+                    @Override
+                    public void b(Exception e, Object o)
+                    {
+                        onConfirmationResult(e, (String)o);
+                    }
+                });
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onCreate()
+    {
+        broadcastManager = y0.a_2.b(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+
+    @Override
+    public void r(RemoteMessage remoteMessage)
+    {
+        if(AppUtils.DEBUG)Log.i("***NOTIFYYYY","MESSAGE:"+ remoteMessage);
+
+        handleConfirmation(remoteMessage.k());
+
+        notifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY,1);
+        imageNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_UPDATE,1);
+        commentsNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_COMMENTS,1);
+        answerNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_ANSWER,1);
+        countNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_COUNT,1);
+
+
+        if(notifyEnabled ==1)
+        {
+            handleDataMessage(remoteMessage.k());
+            if(remoteMessage.y()!=null)
+            {
+                try
+                {
+                    showNotification(remoteMessage.y().c(),remoteMessage.y().a(),"memes_new");
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+
+    @Override
+    public void t(String s)
+    {
+        super.t(s);
+        AppUtils.saveToken(this,s);
+    }
+
+
+    PendingIntent createPendingIntent(int todo,int param)
+    {
+        Log.i("***FIREBASE","PENDING INTENT:"+todo+" PARAM:"+param);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if(todo!=0)
+            intent.putExtra("TODO",todo);
+        if(param!=0)
+            intent.putExtra("PARAM",param);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+        else
+            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+
+    }
+
+
+    void handleDataMessage(Map data)
+    {
+        try
+        {
+            if(AppUtils.DEBUG)Log.i("***REMOTE","DATA:"+data.toString());
+            if(data.containsKey("log"))
+            {
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+                Bundle params = new Bundle();
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, "1");
+                mFirebaseAnalytics.a("set_id", params);
+
+                if(AppUtils.DEBUG)Log.i("***LOG EVENT", "SET ID");
+
+            }
+            else if(data.containsKey("settings"))
+            {
+                // remote change of a single preference value
+                SharedPreferences.Editor editor = prefs.edit();
+
+                String key = (String)data.get("key");
+
+                if("S".equals(data.get("type")))
+                    editor.putString(key, (String)data.get("val"));
+                else if("I".equals(data.get("type")))
+                    editor.putInt(key, Integer.parseInt((String)data.get("val")));
+                else
+                    editor.remove(key);
+                Log.i("***REMOTE SETTINGS","KEY:"+key+" TYPE:"+(String)data.get("type")+" VAL:"+(String)data.get("val"));
+                editor.commit();
+            }
+            else if(data.containsKey("url")&&imageNotifyEnabled ==1)
+            {
+                String url = (String)data.get("url");
+                String title = data.containsKey("title")?(String)data.get("title"):" ";
+                String body = data.containsKey("body")?(String)data.get("body"):" ";
+                Log.i("***IMG NOTIFY","titile:"+title+"  body:"+body+" URL:"+url);
+                showImageNotification(title,body,url);
+            }
+            else if(data.containsKey("cnt")&&countNotifyEnabled ==1)
+            {
+
+                int cnt = Integer.parseInt((String)data.get("cnt"));
+                int lastCount = prefs.getInt(AppUtils.KEY_NEW_COUNT,0);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt(AppUtils.KEY_NEW_COUNT,lastCount+cnt);
+                editor.commit();
+
+                String title = data.containsKey("title")?(String)data.get("title"):" ";
+                String body = data.containsKey("body")?(String)data.get("body"):" ";
+                Log.i("***NEW COUNT","CNT:"+cnt+"  LAST:"+lastCount+" titile:"+title+"  body:"+body);
+                showCountNotification(lastCount+cnt,title,body);
+                Intent intent = new Intent("Events");
+                broadcastManager.d(intent);
+            }
+            else if(data.containsKey("unread"))
+            {
+                int count = Integer.parseInt((String)data.get("unread"));
+
+                if(AppUtils.DEBUG)Log.i("***FCM UNREAD","CNT:"+count+"  HAS MESSAGE:"+data.containsKey("message"));
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt(AppUtils.KEY_UNREAD,count);
+                editor.commit();
+
+                if(prefs.getInt(AppUtils.KEY_CHAT,1)==1)
+                {
+                    if(data.containsKey("message"))
+                    {
+                        String msg = (String)data.get("message");
+                        if(prefs.getInt(AppUtils.KEY_CHAT_NOTIFY,1)==1)
+                            showChatNotification(count,getString(R.string.chat_str_notify_new_message),msg);
+
+                    }
+                    Intent intent = new Intent("Events");
+                    broadcastManager.d(intent);
+                }
+
+            }
+            else if(data.containsKey("title")&&data.containsKey("body"))
+            {
+                String type = data.containsKey("type")?(String)data.get("type"):"0";
+
+                if("1".equals(type)&& commentsNotifyEnabled ==1)
+                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_comments");
+                if("2".equals(type)&& answerNotifyEnabled ==1)
+                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_answer");
+                if("0".equals(type))
+                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_answer");
+                String state = data.containsKey("state")?(String)data.get("state"):"0";
+                if("0".equals(state))
+                    return;
+                if("2".equals(state))
+                {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean(AppUtils.KEY_EVENTS_FLAG,true);
+                    editor.commit();
+                }
+                else
+                {
+                    int cnt = prefs.getInt(AppUtils.KEY_EVENTS_COUNT,0);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt(AppUtils.KEY_EVENTS_COUNT,cnt+1);
+                    editor.commit();
+                }
+                Intent intent = new Intent("Events");
+                broadcastManager.d(intent);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    void showImageNotification(String title,String message,String url)
+    {
+        notifyParam = 0;
+        try
+        {
+            // the last "=" separated part of the url is the parameter passed on to the activity
+            String[] ss = url.split("=");
+            if(ss.length>1)
+            {
+                String str = ss[ss.length-1];
+                notifyParam = Integer.parseInt(str);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+
+
+        mf.c_2 request = (mf.c_2) m_2.s(getApplicationContext()).b(url);
+        request.p().e(new g_2() {
+            public void onBitmapLoaded(Exception e, Bitmap bmp)
+            {
+                if(bmp!=null)
+                {
+                    try
+                    {
+                        AppUtils.prepareNotifications(MyFirebaseMessagingService.this);
+                        AppUtils.saveNotifyParam(prefs, notifyParam);
+                        NotificationCompat.Builder notificationBuilder =
+                                new NotificationCompat.Builder(getApplicationContext(),"memes_new")
+                                        .setSmallIcon(R.drawable.notification)
+                                        .setContentTitle(title)
+                                        .setContentText(message)
+                                        .setLargeIcon(bmp)
+                                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
+                                        .setContentIntent(createPendingIntent(AppUtils.TODO_IMAGE,notifyParam));
+
+                        Notification notification = notificationBuilder.build();
+                        NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        mNotificationManager.notify(0, notification);
+                    }
+                    catch (Exception ee)
+                    {
+                        ee.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void b(Exception e, Object o)
+            {
+                onBitmapLoaded(e, (Bitmap)o);
+            }
+        });
+    }
+
+
+
+
+
+
+
+
+
+
+
+}

@@ -1,0 +1,26 @@
+package com.fenlavan.memes;
+
+import android.view.View;
+
+/**
+ * Retry for a failed image load. The pending load for url is cancelled and the failure reported
+ * before showLoading starts again.
+ */
+class RetryClickListener implements View.OnClickListener {
+    final GlideRequestListener listener;
+    final z5.q_2 exception;
+
+    RetryClickListener(GlideRequestListener listener, z5.q_2 exception) {
+        this.listener = listener;
+        this.exception = exception;
+    }
+
+    @Override
+	public void onClick(View v) {
+        AppHelper.cancelImageLoad(listener.adapter.activity, listener.url);
+	    AppHelper.reportError(listener.adapter.activity, exception, listener.url, listener.postId);
+        listener.adapter.showLoading(listener.postId, listener.url, listener.preview, listener.reload);
+    }
+
+
+}
