@@ -1,0 +1,59 @@
+// The state of the replacement of the app's backend (for the tests and the start): users, tags, posts,
+// comments and chats in memory, read from the seed file at each start; JSON keys are the fields in snake_case.
+package stubserver;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+
+public class State {
+    static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+
+    /** A user; one with no login is a device account that fcm.php made for a guest. */
+    public static class User {
+        public int id; public String login, password, token, name, mail, fcm; public long avaTm;
+        public boolean moderator, chatOff, chatOnlyFollowing;
+        public List<Integer> follows = new ArrayList<>();
+    }
+    public static class Tag { public int id; public String name; }
+    /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox. */
+    public static class Post {
+        public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
+        public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
+    }
+    public static class Comment { public int id, post, author; public long date; public String text; }
+    public static class Chat { public int id; public List<Integer> users = new ArrayList<>(); public List<Message> messages = new ArrayList<>(); }
+    public static class Message { public int id, from; public long date; public String text; public boolean read; }
+
+    public List<User> users; public List<Tag> tags; public List<Post> posts; public List<Comment> comments; public List<Chat> chats;
+    /** The forms sent to post_error.php and extra.php. */
+    public List<Map<String, String>> errors = new ArrayList<>(), extras = new ArrayList<>();
+
+    static State load(String file) throws IOException {
+        return GSON.fromJson(Files.readString(Paths.get(file)), State.class);
+    }
+
+    public static <T> T find(List<T> list, Predicate<T> test) {
+        for (T t : list) if (test.test(t)) return t;
+        return null;
+    }
+
+    public static <T> int nextId(List<T> list, ToIntFunction<T> id) {
+        return list.stream().mapToInt(id).max().orElse(0) + 1;
+    }
+
+    public static long now() { return System.currentTimeMillis() / 1000; }
+
+    public User user(int id) { return find(users, u -> u.id == id); }
+    public User byToken(String token) { return token == null || token.isEmpty() ? null : find(users, u -> token.equals(u.token)); }
+    public Post post(int id) { return find(posts, p -> p.id == id); }
+    public Tag tag(int id) { return find(tags, t -> t.id == id); }
+}
