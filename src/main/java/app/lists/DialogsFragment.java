@@ -30,14 +30,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Chat dialog list. Pages are fetched from the server, merged into one JSONArray by chat id and
@@ -88,13 +88,13 @@ public class DialogsFragment extends Fragment {
         adapter = new DialogAdapter(activity);
         list.setAdapter(adapter);
 
-        list.l(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.m();
-                lastVisibleItem = layoutManager.p2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The loading flag stops overlapping requests, and hasMore stops requests once a
                 // page came back empty.
                 if (!loading && firstVisibleItem <= lastVisibleItem+prefetchThreshold && hasMore) {
@@ -297,7 +297,8 @@ public class DialogsFragment extends Fragment {
 
                             // A blocked chat opens the menu on a tap and never opens ChatActivity.
                             if(chatState==2){ // ЗАБЛОКИРОВАННЫЙ ЧАТ
-                                showChatMenu(chatId,userId,chatState);
+                                showChatMenu(chatId,uid,chatState);
+
                                 return;
                             }
 
@@ -343,7 +344,7 @@ public class DialogsFragment extends Fragment {
      * dialog.
      */
     void confirmDelete(final int chatId){
-        AlertDialogBuilder builder =new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder =new MaterialAlertDialogBuilder(activity);
         builder.setMessage(this.getString(R.string.chat_ask_delete_chat));
         builder.setPositiveButton(this.getString(R.string.str_btn_delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -391,10 +392,10 @@ public class DialogsFragment extends Fragment {
         String url =AppHelper.chatUrl+"/check.php?chat_id="+chatId+"&delete=yes";
         if(AppHelper.debug)Log.i("***DELETE CHAT","URL:"+url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         try {
@@ -453,11 +454,11 @@ public class DialogsFragment extends Fragment {
         String url =AppHelper.chatUrl+"/dialogs.php?cnt="+AppHelper.minFreeSpaceMb+"&offset="+offset+"&dt="+lastDate;
         if(AppHelper.debug)Log.i("***USER DIALOGS","URL:"+url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .noCache()
                 .asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         // A null result skips the merge and the unread recount, but loading is
@@ -469,7 +470,8 @@ public class DialogsFragment extends Fragment {
                                 if (newList.length() > 0) {
                                     mergeDialogs(newList);
                                     if (pendingScrollPosition != 0) {
-                                        list.q1(pendingScrollPosition);
+                                        list.scrollToPosition(pendingScrollPosition)
+;
                                     }
                                 } else {
                                     // An empty page ends scroll loading until the next fresh load.
@@ -498,10 +500,10 @@ public class DialogsFragment extends Fragment {
         String url =AppHelper.chatUrl+"/check.php?chat_id="+chatId+"&uid="+uid+"&state="+state;
         if(AppHelper.debug)Log.i("***SET CHAT STATE","URL:"+url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         try {

@@ -31,8 +31,8 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Today's comments. Each load replaces the whole list.
@@ -85,8 +85,8 @@ public class TodayFragment extends Fragment {
         View view=inflater.inflate(R.layout.today_list_fragment,container,false);
         loadingBar   =view.findViewById(R.id.pbLoading);
         list      =view.findViewById(R.id.rv);
-        androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(activity,1);
-        list.h(dividerItemDecoration);
+        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(activity,1);
+        list.addItemDecoration(dividerItemDecoration);
         list.setLayoutManager(new LinearLayoutManager(this.activity));
         adapter=new TodayAdapter(activity);
         list.setAdapter(adapter);
@@ -106,11 +106,11 @@ public class TodayFragment extends Fragment {
         int all=((LastInfoActivity)activity).getIntPref(AppHelper.showAllCommentsKey,0);
         String url =AppHelper.baseUrl+"/get_today.php?cen=1&all="+all;
         if(AppHelper.debug)Log.i("***TODAY COMMENTS","URL:"+url);
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .noCache()
                 .asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
 
                     @Override
                     public void onCompleted(Exception e, String result) {
@@ -179,11 +179,11 @@ public class TodayFragment extends Fragment {
         AppHelper.loadAvatar(holder2.avatar, json.getInt("author_id"),false,ava_tm);
 
         String imgUrl=AppHelper.baseUrl + "/thumb.php?id="+ json.getInt("post_id");
-        HttpClient.forImageView(holder2.thumbnail)
+        Ion.with(holder2.thumbnail)
                 .load(imgUrl)
-                .start()
 
                 ;
+
         holder2.commentText.setText(json.getString("comment"));
         // Ages are measured from the adapter's creation, not from bind time. Example: created at T
         // with a comment at T-300 gives 300 seconds.

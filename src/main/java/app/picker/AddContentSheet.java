@@ -35,7 +35,7 @@ public class AddContentSheet extends BottomSheetDialogFragment {
     void notifyContentChosen(int ctype, String data) {
         if(listener != null) {
             listener.onContentSelected(ctype, data);
-            s();
+            dismiss();
         }
     }
     void bindOption(View v, int ctype) {
@@ -68,7 +68,7 @@ public class AddContentSheet extends BottomSheetDialogFragment {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                s();
+                dismiss();
             }
         });
         progressBar = rootView.findViewById(R.id.pbLoading);
@@ -91,7 +91,7 @@ public class AddContentSheet extends BottomSheetDialogFragment {
         // this runs in onStart rather than onCreateView. BottomSheetBehavior.from throws if that
         // parent carries no bottom sheet behavior.
         behavior =  BottomSheetBehavior.from((View)rootView.getParent());
-        behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
     BottomSheetBehavior behavior;
 

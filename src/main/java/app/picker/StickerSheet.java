@@ -17,21 +17,19 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenlavan.memes.MediaUtils;
+import com.fenlavan.memes.AppHelper;
 import com.fenlavan.memes.R;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import jf.m_2;
-
-import mf.c_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import ye.f_2;
-import ye.g_2;
 
 public class StickerSheet extends BottomSheetDialogFragment {
         /**
@@ -44,13 +42,13 @@ public class StickerSheet extends BottomSheetDialogFragment {
         Context context;
         ProgressBar progressBar;
         JSONArray stickers = new JSONArray();
-        f_2 pendingRequest = null;
+        Future pendingRequest = null;
         String searchText = "";
         StickerListener listener = null;
         boolean autoLoad = true;
         boolean loading = false;
         boolean hasMore = true;
-        int preloadThreshold = MediaUtils.defaultPageSize; // Load more when this many stickers are below visible range
+        int preloadThreshold = AppHelper.defaultPageSize; // Load more when this many stickers are below visible range
         int firstVisiblePosition = 0;
         int lastVisiblePosition = 0;
 
@@ -79,15 +77,15 @@ public class StickerSheet extends BottomSheetDialogFragment {
             // The offset is the number of stickers already held. With 40 loaded, the next request
             // asks for offset=40 and appends its results after them.
             int appendIndex = stickers.length();
-            String url = MediaUtils.baseUrl + "/stickers/find.php" +
+            String url = AppHelper.baseUrl + "/stickers/find.php" +
                     "?text=" + Uri.encode(searchText) +
                     "&offset=" + appendIndex;
 
-            if(MediaUtils.debug) {
+            if(AppHelper.debug) {
                 Log.i("***FIND STICKERS", "URL:"+url);
             }
 
-            ((c_2) ((c_2) m_2.s(context).b(url)).o()).n().e(new g_2() {
+            ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(url)).noCache()).asString().setCallback(new FutureCallback() {
                 public void handleResponse(Exception ex, String resp) {
                     if(resp != null) {
                         try {
@@ -112,7 +110,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     setLoading(false);
                 }
                 @Override
-                public void b(Exception ex, Object resp) {
+                public void onCompleted(Exception ex, Object resp) {
                     handleResponse(ex, (String)resp);
                 }
             });
@@ -124,16 +122,16 @@ public class StickerSheet extends BottomSheetDialogFragment {
          */
         void applyConfiguration(Configuration newConfig) {
             try {
-                if(MediaUtils.debug) {
+                if(AppHelper.debug) {
                     Log.i("***STICKERS", "SET LAYOUT");
                 }
                 // One column per 120dp of width. For example, 360dp gives 3 and 720dp gives 6,
                 // while a width under 120dp gives 0.
                 int spanCount = newConfig.screenWidthDp / 120;
-                layoutManager.s3(spanCount);
+                layoutManager.setSpanCount(spanCount);
                 if(newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) {
                     behavior = BottomSheetBehavior.from((View)rootView.getParent());
-                    behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,7 +161,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s();
+                    dismiss();
                 }
             });
             progressBar = rootView.findViewById(R.id.pbLoading);
@@ -172,13 +170,13 @@ public class StickerSheet extends BottomSheetDialogFragment {
             searchView = rootView.findViewById(R.id.searchView);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     searchText = query;
                     loadStickers(true);
                     return false;
                 }
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -190,12 +188,12 @@ public class StickerSheet extends BottomSheetDialogFragment {
             // The adapter must exist before the first forced load, because that load notifies it.
             adapter = new StickerAdapter();
             recyclerView.setAdapter(adapter);
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.m();
-                    lastVisiblePosition = layoutManager.p2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // The loading and hasMore checks stop scrolling from stacking requests or
                     // paging past an empty page.
                     if(!loading && (firstVisiblePosition <= lastVisiblePosition + preloadThreshold) && hasMore) {
@@ -242,19 +240,19 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     // A sticker lacking "src" or "id" is skipped by the catch, and its row keeps
                     // whatever it showed before.
                     JSONObject data = stickers.getJSONObject(position);
-                    MediaUtils.loadWithProgress(holder.image, data.getString("src"));
+                    AppHelper.loadWithProgress(holder.image, data.getString("src"));
 
                     // A new spinner is created and started for each bind, to serve as the
                     // placeholder while the image loads.
                     androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
-                    drawable.l(5f);
-                    drawable.f(30f);
+                    drawable.setStrokeWidth(5f);
+                    drawable.setCenterRadius(30f);
                     drawable.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
                     drawable.start();
 
                     Glide.with(context)
                             .load(data.getString("src"))
-                            .a0(drawable)
+                            .placeholder(drawable)
                             .into(holder.image);
 
                     // Captured per bind, so a reused row always reports the sticker currently
@@ -265,7 +263,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
                         public void onClick(View view) {
                             if(listener != null) {
                                 listener.onStickerSelected(stickerId);
-                                s();
+                                dismiss();
                             }
                         }
                     });

@@ -11,14 +11,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
-import request.HttpRequest;
-import request.PostRequestBuilder;
+import com.koushikdutta.ion.builder.Builders;
 
-import callback.RequestCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class AccountSettingsDialog {
         TextView mail = view.findViewById(R.id.txtMail);
         mail.setText(email);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(view);
         AlertDialog dialog = builder.create();
 
@@ -100,12 +99,12 @@ public class AccountSettingsDialog {
 
         String path = AppHelper.baseUrl + "/settings.php";
 
-        HttpRequest request = HttpClient.with(context).load(path);
-        PostRequestBuilder prb = (PostRequestBuilder) request.setBodyParameter("name", name);
-        prb = (PostRequestBuilder) prb.setBodyParameter("email", email);
-        prb = (PostRequestBuilder) prb.setBodyParameter("full", "1");
+        Builders.Any.B request = Ion.with(context).load(path);
+        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("name", name);
+        prb = (Builders.Any.U) prb.setBodyParameter("email", email);
+        prb = (Builders.Any.U) prb.setBodyParameter("full", "1");
 
-        prb.asString().setCallback(new RequestCallback<String>() {
+        prb.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
 

@@ -59,16 +59,16 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 
-import jf.m_2;
+import com.koushikdutta.ion.Ion;
 
-import mf.f_2;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ye.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
-import yf.t_2;
+import kotlin.Unit;
 
 public abstract class AppHelper {
 
@@ -293,9 +293,9 @@ public abstract class AppHelper {
         // the full-size image.
         String url = AppHelper.baseUrl + "/ava.php?uid=" + uid + "&tm=" + lastChange;
         if (retina) url += "&full=1";
-        ((mf.c_2) m_2.s(imageView.getContext()).b(url)).p().e(new g_2<Bitmap>() {
+        ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
-            public void b(Exception e, Bitmap result) {
+            public void onCompleted(Exception e, Bitmap result) {
                 if (e != null) e.printStackTrace(); else imageView.setImageBitmap(result);
             }
         });
@@ -306,9 +306,9 @@ public abstract class AppHelper {
         imageView.setImageBitmap(null);
         // tm plays the same URL-changing role as in loadAvatar.
         String url = AppHelper.baseUrl + "/bg.php?uid=" + uid + "&tm=" + lastChange;
-        ((mf.c_2) m_2.s(imageView.getContext()).b(url)).p().e(new g_2<Bitmap>() {
+        ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
-            public void b(Exception e, Bitmap result) {
+            public void onCompleted(Exception e, Bitmap result) {
                 if (e != null) e.printStackTrace(); else imageView.setImageBitmap(result);
             }
         });
@@ -326,9 +326,9 @@ public abstract class AppHelper {
             bar.setVisibility(View.VISIBLE);
 
             final WebView mWeb = dialogView.findViewById(R.id.mWeb);
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             builder.setView(dialogView);
-            final androidx.appcompat.app.y_2 dialog = builder.create();
+            final androidx.appcompat.app.AppCompatDialog dialog = builder.create();
 
             Button btn_close = dialogView.findViewById(R.id.btnClose);
             btn_close.setOnClickListener(new View.OnClickListener() {
@@ -412,14 +412,14 @@ public abstract class AppHelper {
 
     //Загрузить изображение с индикатором прогресса в качестве заглушки
     public static void loadWithProgress(ImageView mImageView, String thumbUrl) {
-        androidx.swiperefreshlayout.widget.b_2 progressDrawable =
-                new androidx.swiperefreshlayout.widget.b_2(mImageView.getContext());
-        progressDrawable.l(5f);
-        progressDrawable.f(30f);
+        androidx.swiperefreshlayout.widget.CircularProgressDrawable progressDrawable =
+                new androidx.swiperefreshlayout.widget.CircularProgressDrawable(mImageView.getContext());
+        progressDrawable.setStrokeWidth(5f);
+        progressDrawable.setCenterRadius(30f);
         progressDrawable.setColorFilter(new PorterDuffColorFilter(
                 mImageView.getContext().getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
         progressDrawable.start();
-        ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.t(mImageView.getContext()).q(thumbUrl).a0(progressDrawable)).A0(mImageView);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mImageView.getContext()).load(thumbUrl).placeholder(progressDrawable)).into(mImageView);
     }
 
 
@@ -436,9 +436,9 @@ public abstract class AppHelper {
                 comLink = AppHelper.baseUrl + "/content.php";
             }
         }
-        ((mf.c_2) m_2.s(context).b(comLink)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(comLink)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // A failed request (null result) shows no dialog.
                 if (result != null) {
                     Spanned mSpanned = Html.fromHtml(result);
@@ -504,9 +504,9 @@ public abstract class AppHelper {
         progress.setCancelable(false);
         progress.show();
         link = appendJsonFlag(link);
-        ((mf.c_2) ((mf.c_2) m_2.s(context).b(link)).o()).n().e(new g_2<String>() {
+        ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(link)).noCache()).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result == null) {
                     e.printStackTrace();
                     progress.dismiss();
@@ -530,9 +530,9 @@ public abstract class AppHelper {
                     final File file = new File(context.getFilesDir(), System.currentTimeMillis() + ".tmp");
                     file.deleteOnExit();
                     progress.setIndeterminate(false);
-                    ((mf.c_2) ((mf.c_2) ((mf.c_2) m_2.s(context).b(url2)).o()).f(progress)).a(file).e(new g_2<File>() {
+                    ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(url2)).noCache()).progressBar(progress.progressBar)).write(file).setCallback(new FutureCallback<File>() {
                         @Override
-                        public void b(Exception e, File result) {
+                        public void onCompleted(Exception e, File result) {
                             progress.dismiss();
                             Intent intent = new Intent(context, CreateActivity.class);
                             intent.putExtra("BOOM", boomId);
@@ -597,9 +597,9 @@ public abstract class AppHelper {
                 if (text == null || "".equals(text)) text = "EMPTY EX";
             }
             String url = AppHelper.baseUrl + "/post_error.php";
-            ((f_2) ((f_2) ((f_2) ((f_2) ((mf.c_2) m_2.s(context).b(url)).l("code", "ERROR_REPORT_CODE")).l("text", text)).l("post_id", "" + boomId)).l("url", key)).n().e(new g_2<String>() {
+            ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("code", "ERROR_REPORT_CODE")).setBodyParameter("text", text)).setBodyParameter("post_id", "" + boomId)).setBodyParameter("url", key)).asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void b(Exception e, String result) {
+                public void onCompleted(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
                 }
             });
@@ -644,10 +644,10 @@ public abstract class AppHelper {
         String clickTime = "" + sPref.getLong(installReferrerClickTimeKey, 0L);
         String installTime = "" + sPref.getLong(installReferrerInstallTimeKey, 0L);
         final String url = baseUrl + "/extra.php";
-        ((f_2) ((f_2) ((f_2) ((f_2) ((f_2) ((mf.c_2) m_2.s(context).b(url)).l("in", "" + getInstallerName(context))).l("extra", referrerUrl)).l("time1", clickTime))
-                .l("time2", installTime)).l("code", "INSTALL_EXTRA_CODE")).n().e(new g_2<String>() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("in", "" + getInstallerName(context))).setBodyParameter("extra", referrerUrl)).setBodyParameter("time1", clickTime))
+                .setBodyParameter("time2", installTime)).setBodyParameter("code", "INSTALL_EXTRA_CODE")).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***SEND EXTRA", "RES:" + result);
             }
         });
@@ -656,9 +656,9 @@ public abstract class AppHelper {
 
     static void sendFcmToken(final Context context, String fcmToken) {
         String url = baseUrl + "/fcm.php";
-        ((f_2) ((f_2) ((f_2) ((mf.c_2) m_2.s(context).b(url)).l("code", "FCM_REGISTER_CODE")).l("fcm", fcmToken)).l("year", "" + MyApplication.getBornYear(context))).n().e(new g_2<String>() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("code", "FCM_REGISTER_CODE")).setBodyParameter("fcm", fcmToken)).setBodyParameter("year", "" + MyApplication.getBornYear(context))).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***FCM", "RES:" + result);
                 try {
                     // A server token from FCM registration is stored only when no token is saved
@@ -683,17 +683,17 @@ public abstract class AppHelper {
     }
 
     /**
-     * Does nothing unless the view currently shows a jf.p_2 drawable. Both calls receive the same
-     * flag.
+     * Does nothing unless the view currently shows an animatable (GIF) drawable, which is started
+     * when active and stopped otherwise.
      */
     public static void setAnimated(ImageView imageView, boolean active) {
         if (imageView == null) return;
         try {
-            if (imageView.getDrawable() instanceof jf.p_2) {
-                jf.p_2 gifDrawable = (jf.p_2) imageView.getDrawable();
+            if (imageView.getDrawable() instanceof android.graphics.drawable.Animatable) {
+                android.graphics.drawable.Animatable gifDrawable = (android.graphics.drawable.Animatable) imageView.getDrawable();
                 if (gifDrawable != null) {
-                    gifDrawable.r(active);
-                    gifDrawable.j(active);
+                    if (active) gifDrawable.start();
+                    else gifDrawable.stop();
                 }
             }
         } catch (Exception e) {
@@ -714,9 +714,9 @@ public abstract class AppHelper {
         String url;
         url = chatUrl + "/check.php?blocked=" + check;
         if (debug) Log.i("***MESSAGES SETTINGS", "URL:" + url);
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***MESSAGES SETTINGS", "RES:" + result);
             }
         });
@@ -726,9 +726,9 @@ public abstract class AppHelper {
         String url;
         url = chatUrl + "/check.php?only=" + only;
         if (debug) Log.i("***MESSAGES SETTINGS", "URL:" + url);
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***MESSAGES SETTINGS", "RES:" + result);
             }
         });
@@ -742,10 +742,10 @@ public abstract class AppHelper {
             // A recycled view may still have an earlier request in its tag. Cancelling it keeps a
             // late result from overwriting this thumbnail.
             Object oldFuture = imageView.getTag();
-            if (oldFuture instanceof pf.a_2) {
-                ((pf.a_2) oldFuture).cancel();
+            if (oldFuture instanceof com.koushikdutta.ion.future.ImageViewFuture) {
+                ((com.koushikdutta.ion.future.ImageViewFuture) oldFuture).cancel();
             }
-            Object future = ((mf.c_2) ((mf.c_2) m_2.s(imageView.getContext()).b(url)).h(true)).m().i(imageView);
+            Object future = ((Builders.Any.B) ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).followRedirect(true)).withBitmap().intoImageView(imageView);
             // The tag holds this request so the next call on the same view can cancel it.
             imageView.setTag(future);
         } catch (Exception e) {
@@ -775,9 +775,9 @@ public abstract class AppHelper {
             imgLogo.setVisibility(View.GONE);
         }
 
-        kb.b_2 builder = new kb.b_2(activity);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
         builder.setView(dialogView);
-        final androidx.appcompat.app.c_2 dialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         CardView btnLogout = dialogView.findViewById(R.id.logout_button);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -831,9 +831,9 @@ public abstract class AppHelper {
     static void showAbout(Context context) {
         try {
             String text = "Ver: 21\n\nID: " + getDeviceId(context);
-            kb.b_2 builder = new kb.b_2(context);
-            builder.w(text);
-            builder.y(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+            builder.setMessage(text);
+            builder.setNegativeButton(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -868,16 +868,16 @@ public abstract class AppHelper {
 
     static void showConfirmDialog(final Context context, int messageId, int okMessageId, final ActionCallback callback) {
         try {
-            kb.b_2 builder = new kb.b_2(context);
-            builder.e(messageId);
-            builder.D(context.getString(okMessageId), new DialogInterface.OnClickListener() {
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+            builder.setMessage(messageId);
+            builder.setPositiveButton(context.getString(okMessageId), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The callback runs only from the confirm button, and a null callback just
                     // lets that button close the dialog.
                     if (callback != null) callback.onAction();
                 }
             });
-            builder.y(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -894,10 +894,10 @@ public abstract class AppHelper {
      */
     public static void clearCache(Context context) {
         try {
-            m_2 httpClient = m_2.l(context);
-            httpClient.g().d().n();
-            httpClient.j().a();
-            httpClient.h().a();
+            Ion httpClient = Ion.getDefault(context);
+            httpClient.configure().getResponseCache().clear();
+            httpClient.getCache().clear();
+            httpClient.getBitmapCache().clear();
             MyApplication.clearMediaCache(context);
             File cacheDir = context.getCacheDir();
             deleteRecursive(cacheDir, true);
@@ -920,9 +920,9 @@ public abstract class AppHelper {
             String sDate = simpleDateFormat.format(new Date(ts));
             String text = message + sDate + "\n\n";
             if (jsonObject.has("reason_name")) text += jsonObject.getString("reason_name");
-            kb.b_2 builder = new kb.b_2(context);
-            builder.w(text);
-            builder.y(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+            builder.setMessage(text);
+            builder.setNegativeButton(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -935,8 +935,8 @@ public abstract class AppHelper {
 
 
     public static void cancelImageLoad(Context context, String url) {
-        ((mf.c_2) m_2.s(context).b(url)).c();
-        m_2.l(context).g().d().n();
+        ((Builders.Any.B) Ion.with(context).load(url)).removeCachedBitmap();
+        Ion.getDefault(context).configure().getResponseCache().clear();
     }
 
 
@@ -974,9 +974,9 @@ public abstract class AppHelper {
 
 
     public static void showHtmlDialog(Context context, Spanned mSpanned) {
-        kb.b_2 builder = new kb.b_2(context);
-        builder.w(mSpanned);
-        builder.y(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+        builder.setMessage(mSpanned);
+        builder.setNegativeButton(context.getString(R.string.str_btn_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -988,9 +988,9 @@ public abstract class AppHelper {
     public static void togglePostState(final Context context, int boomId, int act, final BlockCallback callback) {
         String url = AppHelper.baseUrl + "/post_state.php?post_id=" + boomId + "&act=" + act;
         if (debug) Log.i("***BLOCK COMMENTS", "URL:" + url);
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     showConnectionError(context);
                 } else {
@@ -1047,10 +1047,10 @@ public abstract class AppHelper {
         Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
     }
 
-    static void logout(final androidx.appcompat.app.c_2 dialog, final Context context) {
-        ((mf.c_2) m_2.s(context).b(baseUrl + "/logout.php")).n().e(new g_2<String>() {
+    static void logout(final androidx.appcompat.app.AlertDialog dialog, final Context context) {
+        ((Builders.Any.B) Ion.with(context).load(baseUrl + "/logout.php")).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // The token is cleared only after the server answers, so a network failure leaves
                 // the user logged in. The dialog closes either way.
                 if (e != null) {
@@ -1077,9 +1077,9 @@ public abstract class AppHelper {
 
     static void showUserHistory(final Context context, int anuid) {
         String url = baseUrl + "/user_info.php?uid=" + anuid;
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     Log.i("***HISTORY", "HTML:" + result);
                     Spanned mSpanned = Html.fromHtml(result);
@@ -1122,10 +1122,10 @@ public abstract class AppHelper {
     static void subscribeTopic(String topic, int how, String lan) {
         try {
             if (how == 1) {
-                FirebaseMessaging.r().R(Objects.equals(lan, "") ? topic : topic + "_" + lan);
+                FirebaseMessaging.getInstance().subscribeToTopic(Objects.equals(lan, "") ? topic : topic + "_" + lan);
                 if (debug) Log.i("***SUBSCRIBE", "TO:" + topic + " locale:" + lan);
             } else {
-                FirebaseMessaging.r().U(Objects.equals(lan, "") ? topic : topic + "_" + lan);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(Objects.equals(lan, "") ? topic : topic + "_" + lan);
                 if (debug) Log.i("***UN SUBSCRIBE", "TO:" + topic + " locale:" + lan);
             }
         } catch (Exception e) {
@@ -1171,7 +1171,7 @@ public abstract class AppHelper {
 
     static void fetchFcmToken(final Context context) {
         MyApplication.refreshFirebaseToken(context);
-        FirebaseMessaging.r().u().addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 try {
@@ -1263,9 +1263,9 @@ public abstract class AppHelper {
     //get chat id
     public static void openChat(final Context context, final int suid, final String uname, final int ava_tm, final ErrorCallback errorCallback) {
         String url = chatUrl + "/check.php?uid=" + suid;
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***GET CHAT ID", "RESULT:" + result);
                 // A null or non-JSON result ends in the catch block and shows the connection
                 // error. "error" takes priority over "login".
@@ -1304,11 +1304,11 @@ public abstract class AppHelper {
 
     public static void signOut(Context context) {  //SIGN OUT
         try {
-            com.google.android.gms.auth.api.signin.b_2 googleSignInClient = com.google.android.gms.auth.api.signin.a_2.b(context, new GoogleSignInOptions.a_2(GoogleSignInOptions.m)
-                    .d(context.getString(R.string.google_server_client_id)).e().b().a());
-            googleSignInClient.s();
-            googleSignInClient.t();
-            com.facebook.login.w_2.i().m();
+            com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(context.getString(R.string.google_server_client_id)).requestEmail().requestProfile().build());
+            googleSignInClient.signOut();
+            googleSignInClient.revokeAccess();
+            com.facebook.login.LoginManager.getInstance().logOut();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1323,10 +1323,10 @@ public abstract class AppHelper {
             if (sendExtra) sendInstallExtra(context, sPrefs);
             return;
         }
-        final InstallReferrerClient referrerClient = InstallReferrerClient.c(context).a();
-        referrerClient.d(new InstallReferrerStateListener() {
+        final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 String referrerUrl = "";
                 long referrerClickTime = 0;
                 long appInstallTime = 0;
@@ -1336,10 +1336,10 @@ public abstract class AppHelper {
                 switch (responseCode) {
                     case 0:
                         try {
-                            ReferrerDetails response = referrerClient.b();
-                            referrerUrl = response.b();
-                            referrerClickTime = response.c();
-                            appInstallTime = response.a();
+                            ReferrerDetails response = referrerClient.getInstallReferrer();
+                            referrerUrl = response.getInstallReferrer();
+                            referrerClickTime = response.getReferrerClickTimestampSeconds();
+                            appInstallTime = response.getInstallBeginTimestampSeconds();
                         } catch (Exception e) {
                             e.printStackTrace();
                             referrerUrl = "ERROR";
@@ -1363,7 +1363,7 @@ public abstract class AppHelper {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
 
             }
         });
@@ -1372,9 +1372,9 @@ public abstract class AppHelper {
     public static void blockUser(final Context context, int blocked_id, final ActionCallback callback) {
         String url = AppHelper.baseUrl + "/doblock.php?blocked_id=" + blocked_id + "&act=1&type=2&bt=2";
         if (debug) Log.i("***BLOCK PROC", "URL:" + url);
-        ((mf.c_2) m_2.s(context).b(url)).n().e(new g_2<String>() {
+        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // The callback runs only when the request succeeded.
                 if (e != null) {
                     AppHelper.showConnectionError(context);
@@ -1444,8 +1444,8 @@ public abstract class AppHelper {
      * Runs from the asynchronous response. It updates the cache and the preference together so
      * that later getSignature calls skip the request. It always returns null.
      */
-    private static t_2 saveSignature(SharedPreferences sharedPrefs, s7.b_2 response) {
-        cachedSignature = response.a();
+    private static Unit saveSignature(SharedPreferences sharedPrefs, com.fingerprintjs.android.fingerprint.DeviceIdResult response) {
+        cachedSignature = response.getDeviceId();
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString("PREF_UNIQUE_SIGNATURE", cachedSignature);
         editor.commit();
@@ -1461,8 +1461,8 @@ public abstract class AppHelper {
             final SharedPreferences sharedPrefs = context.getSharedPreferences("PREF_UNIQUE_SIGNATURE", Context.MODE_PRIVATE);
             cachedSignature = sharedPrefs.getString("PREF_UNIQUE_SIGNATURE", null);
             if (cachedSignature == null) {
-                s7.e_2 client = s7.e_2.c(context);
-                client.c(s7.d_2.b_2.V_5, response -> saveSignature(sharedPrefs, (s7.b_2) response));
+                com.fingerprintjs.android.fingerprint.Fingerprinter client = com.fingerprintjs.android.fingerprint.FingerprinterFactory.create(context);
+                client.getDeviceId(com.fingerprintjs.android.fingerprint.Fingerprinter.Version.V_5, response -> saveSignature(sharedPrefs, (com.fingerprintjs.android.fingerprint.DeviceIdResult) response));
             }
         }
         return (cachedSignature == null ? "" : cachedSignature);
@@ -1501,4 +1501,33 @@ public abstract class AppHelper {
         return ret;
     }
 
+    /**
+     * Shared text containing this host is one of the app's own post links (see
+     * PostActivity.getShareUrl).
+     */
+    static String appLinkMarker = domain;
+    static String savedSettingKey = "KEY_SET_SAVED_SETTING";
+    static String loginModeKey = "KEY_LOGIN_MODE";
+
+    /**
+     * Makes sure the "memes_new" channel exists before an image notification is posted to it,
+     * also when MainActivity has not created the channels yet.
+     */
+    static void prepareNotifications(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
+            android.app.NotificationChannel channel = new android.app.NotificationChannel("memes_new",
+                    context.getString(R.string.channel_new), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(context.getString(R.string.channel_new_description));
+            nm.createNotificationChannel(channel);
+        }
+    }
+
+    // Display size in pixels, read when the class loads; PostActivity sizes its views from it.
+    public static int screenWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    public static int screenHeight = android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+
+    // Flags the dev menu's cache clearing sets in ProfileActivity.
+    static String PREF_CACHE_FLAG_MAIN = "KEY_CACHE_FLAG_MAIN";
+    static String PREF_CACHE_FLAG_LISTS = "KEY_CACHE_FLAG_LISTS";
 }

@@ -25,7 +25,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.net.URLEncoder;
 
-import jf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +45,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
      * failure, so only one add-tag request is in flight at a time.
      */
     boolean tagRequestRunning = false;
-    androidx.appcompat.app.y_2 tagDialog = null;
+    androidx.appcompat.app.AppCompatDialog tagDialog = null;
 
     ProgressBar loadingBar;
     RelativeLayout statsBar;
@@ -130,7 +133,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         this.position = position;
         setPostCount(posts.length());
         recyclerView.setAdapter(postAdapter);
-        recyclerView.q1(this.position);
+        recyclerView.scrollToPosition(this.position);
 
         try {
             post = posts.getJSONObject(this.position);
@@ -163,7 +166,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         tagRequestRunning = true;
         loadingBar.setVisibility(View.VISIBLE);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onResult(Exception e, String result) {
                 Log.i("***TAGS LIST", "LIST: " +result);
                 loadingBar.setVisibility(View.GONE);
@@ -177,7 +180,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
             // Untyped callback entry point; the result is cast to String and handed to onResult.
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResult(e, (String) result);
             }
         });
@@ -205,7 +208,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         Log.i("***DELETE TAG", "URL:" + url);
 
-        ((mf.c_2) ((mf.c_2) m_2.s(this).b(url)).o()).n();
+        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString();
         likePost(post, 1); // Reload tags
     }
 
@@ -235,12 +238,12 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             Log.i("DATA", "URL:" + serverPath +"  NAME:" + filePath);
 
             final File fileContent = new File(filePath);
-            ((mf.c_2) ((mf.c_2) m_2.s(this).b(serverPath)).g(new jf.z_2() {
+            ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(serverPath)).progress(new ProgressCallback() {
                 @Override
-                public void a(long loaded, long total) {
+                public void onProgress(long loaded, long total) {
                     System.out.println(loaded + " / " + total);
                 }
-            })).a(fileContent).e(new ye.g_2() {
+            })).write(fileContent).setCallback(new FutureCallback() {
                 public void onResult(Exception e, File file) {
                     ApproveActivity.this.loadingBar.setVisibility(View.GONE);
 
@@ -290,7 +293,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
                 }
 
                 @Override
-                public void b(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     onResult(e, (File) result);
                 }
             });
@@ -325,8 +328,8 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         // Placeholder until the real menu button is looked up below.
         menuButton = imageView;
 
-        androidx.recyclerview.widget.k_2 helper = new androidx.recyclerview.widget.k_2();
-        helper.b(recyclerView);
+        androidx.recyclerview.widget.PagerSnapHelper helper = new androidx.recyclerview.widget.PagerSnapHelper();
+        helper.attachToRecyclerView(recyclerView);
 
         postAdapter = new PostAdapter(this);
         // For example, a page count of 3 passes 1200 to the layout manager.

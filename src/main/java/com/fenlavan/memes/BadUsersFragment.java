@@ -18,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,11 +80,11 @@ public class BadUsersFragment extends Fragment {
         // runs.
         users = null;
         adapter.notifyDataSetChanged();
-        String url = MediaUtils.baseUrl + "/bad_users.php";
+        String url = AppHelper.baseUrl + "/bad_users.php";
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
-        ((mf.f_2) ((mf.c_2) jf.m_2.s(getContext()).b(url))
-                .l("code", "YOUR_ACCESS_CODE")).n().e(new ye.g_2() {
+        ((Builders.Any.U) ((Builders.Any.B) Ion.with(getContext()).load(url))
+                .setBodyParameter("code", "YOUR_ACCESS_CODE")).asString().setCallback(new FutureCallback() {
             // On failure result is null and nothing changes, so the loading row stays. A parse
             // error also leaves it in place.
             public void onResult(Exception e, String result) {
@@ -88,7 +92,7 @@ public class BadUsersFragment extends Fragment {
                     try {
                         users = new JSONArray(result);
                         adapter.notifyDataSetChanged();
-                        listView.q1(scrollPosition);
+                        listView.scrollToPosition(scrollPosition);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -98,7 +102,7 @@ public class BadUsersFragment extends Fragment {
             // Forwards the untyped callback to onResult. The cast assumes the result is a String
             // and is not inside a try.
             @Override
-            public void b(Exception exception, Object result) {
+            public void onCompleted(Exception exception, Object result) {
                 onResult(exception, (String) result);
             }
         });
@@ -159,7 +163,7 @@ public class BadUsersFragment extends Fragment {
                     if(user.has("ava_tm")) {
                         avaMtime = user.getLong("ava_tm");
                     }
-                    MediaUtils.loadAvatar(((UserViewHolder)viewHolder).avatar,
+                    AppHelper.loadAvatar(((UserViewHolder)viewHolder).avatar,
                             userId, false, avaMtime);
 
                     ((UserViewHolder)viewHolder).nameText.setText(userName);
@@ -172,7 +176,7 @@ public class BadUsersFragment extends Fragment {
                     long publishTime = user.getLong("date");
                     long timeInterval = currentTime - publishTime;
 
-                    ((UserViewHolder)viewHolder).dateText.setText(MediaUtils.formatTimeAgo(context, timeInterval));
+                    ((UserViewHolder)viewHolder).dateText.setText(AppHelper.formatTimeAgo(context, timeInterval));
                     ((UserViewHolder)viewHolder).root.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -21,12 +21,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import jf.m_2;
-import kb.b_2;
-import mf.c_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import ye.g_2;
 
 /**
  * Lists the user's blocked tags or blocked users, one kind at a time as chosen by blockType;
@@ -121,7 +121,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
      * and then reloads.
      */
     void confirmDelete(int id, String name) {
-        b_2 builderSingle = new b_2(getContext());
+        MaterialAlertDialogBuilder builderSingle = new MaterialAlertDialogBuilder(getContext());
 
         String txt = "";
         if(blockType == 1)
@@ -129,15 +129,15 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         else
             txt = String.format(getString(R.string.dlg_delete_user_text), name);
 
-        builderSingle.w(txt);
-        builderSingle.D(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
+        builderSingle.setMessage(txt);
+        builderSingle.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendBlockRequest(0, id, 0);
                 dialog.dismiss();
             }
         });
-        builderSingle.y(getString(R.string.str_no),new DialogInterface.OnClickListener() {
+        builderSingle.setNegativeButton(getString(R.string.str_no),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                dialog.dismiss();
@@ -180,15 +180,15 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
 
-        c_2 httpRequest = (c_2) m_2.s(getContext()).b(url);
-        httpRequest.n().e(new g_2() {
+        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 if (result != null) {
                     try {
                         items = new JSONArray(result);
 
                         adapter.notifyDataSetChanged();
-                        recyclerView.q1(scrollPosition);
+                        recyclerView.scrollToPosition(scrollPosition);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -197,7 +197,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             }
 
             @Override
-            public void b(Exception error, Object result) {
+            public void onCompleted(Exception error, Object result) {
                 onResponse(error, (String) result);
             }
         });
@@ -215,14 +215,14 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        c_2 httpRequest = (c_2) m_2.s(getContext()).b(url);
-        httpRequest.n().e(new g_2() {
+        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 reload();
             }
 
             @Override
-            public void b(Exception error, Object result) {
+            public void onCompleted(Exception error, Object result) {
                 onResponse(error, (String) result);
             }
         });
@@ -248,8 +248,8 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         else
             message = Html.fromHtml(html);
 
-        b_2 alertDialog = new b_2(getContext());
-        alertDialog.w(message);
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(getContext());
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton(R.string.str_menu_unblock,
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -85,10 +85,10 @@ public class BufferFragment extends Fragment {
         String api = AppHelper.baseUrl + "/user_buffer.php";
         Log.i("***URL", "URL:" + api);
 
-         HttpClient.withContext(getContext())
+         Ion.with(getContext())
                 .load(api)
                 .noCache().asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception ex, String res) {
                         // On a failed request res is null and the loading row stays. The exception
@@ -161,9 +161,9 @@ public class BufferFragment extends Fragment {
                     JSONObject row = items.getJSONObject(position);
                     final int postId = row.getInt("post_id");
                     String api = AppHelper.baseUrl + "/thumb.php?id=" + postId;
-                    HttpClient.withImageView(vh.image)
-                            .load(api)
-                            .start();
+                    Ion.with(vh.image)
+                            .load(api);
+
                     int state = row.getInt("state");
                     if(row.has("state_name"))
                     {

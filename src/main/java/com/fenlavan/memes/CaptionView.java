@@ -338,7 +338,7 @@ public class CaptionView extends View {
             public void onFocusChange(View view, boolean b) {
                 if(b){
                     // The slider's 0..50 range stands for sizes 10..60.
-                    sizeSlider.setProgress((int)((EditText)view).getTextSize()-10);
+                    sizeSlider.setProgress((int)(((EditText)view).getTextSize()/getResources().getDisplayMetrics().scaledDensity)-10);
                 }
             }
         });

@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import jf.m_2;
-import jf.z_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import app.picker.StickerSheet;
-import ye.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,22 +122,22 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
     void showCommentMenu(final Comment comment)
     {
         PopupMenu pm=new PopupMenu(this)
-                .add(new PopupMenu.MenuItem2(1, R.string.str_reply_reply, 0))
-                .add(new PopupMenu.MenuItem2(2, R.string.str_reply_profile, 0))
-                .add(new PopupMenu.MenuItem2(12, R.string.str_post_menu_block_user, 0))
-                .add(new PopupMenu.MenuItem2());
+                .addItem(new PopupMenu.MenuItem2(1, R.string.str_reply_reply, 0))
+                .addItem(new PopupMenu.MenuItem2(2, R.string.str_reply_profile, 0))
+                .addItem(new PopupMenu.MenuItem2(12, R.string.str_post_menu_block_user, 0))
+                .addItem(new PopupMenu.MenuItem2());
 
-        if (comment.type==1) { pm.add(new PopupMenu.MenuItem2(6, R.string.menu_share, 0)); }
+        if (comment.type==1) { pm.addItem(new PopupMenu.MenuItem2(6, R.string.menu_share, 0)); }
 
-        pm.add(new PopupMenu.MenuItem2(3, R.string.str_reply_report, 0));
+        pm.addItem(new PopupMenu.MenuItem2(3, R.string.str_reply_report, 0));
 
-        if (comment.authorId==userId || AppHelper.debug) { pm.add(new PopupMenu.MenuItem2(7, R.string.str_reply_edit, 0)); }
+        if (comment.authorId==userId || AppHelper.debug) { pm.addItem(new PopupMenu.MenuItem2(7, R.string.str_reply_edit, 0)); }
 
-        pm.add(new PopupMenu.MenuItem2(4, R.string.str_reply_delete, 0));
+        pm.addItem(new PopupMenu.MenuItem2(4, R.string.str_reply_delete, 0));
 
         // On API 22 and below the menu also gets an explicit cancel entry with id -1, which
         // onItemSelected ignores.
-        if (Build.VERSION.SDK_INT<=22) { pm.add(new PopupMenu.MenuItem2(-1, R.string.str_cancel, 0)); }
+        if (Build.VERSION.SDK_INT<=22) { pm.addItem(new PopupMenu.MenuItem2(-1, R.string.str_cancel, 0)); }
         pm.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int menuID) {
@@ -180,7 +180,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
     void showReportMenu(final Comment comment)
     {
-        PopupMenu pm=new PopupMenu(this).add(new PopupMenu.MenuItem2(1, R.string.str_comment_report1, 0)).add(new PopupMenu.MenuItem2(2, R.string.str_comment_report2, 0)).add(new PopupMenu.MenuItem2(3, R.string.str_comment_report3, 0)).add(new PopupMenu.MenuItem2()).add(new PopupMenu.MenuItem2(-1, R.string.str_menu_cancel, 0));
+        PopupMenu pm=new PopupMenu(this).addItem(new PopupMenu.MenuItem2(1, R.string.str_comment_report1, 0)).addItem(new PopupMenu.MenuItem2(2, R.string.str_comment_report2, 0)).addItem(new PopupMenu.MenuItem2(3, R.string.str_comment_report3, 0)).addItem(new PopupMenu.MenuItem2()).addItem(new PopupMenu.MenuItem2(-1, R.string.str_menu_cancel, 0));
         // Report types are the menu ids 1 to 3. Ids of 0 or below, such as cancel's -1, are
         // ignored.
         pm.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() { @Override public void onItemSelected(int menuID) { if (menuID>0) { reportComment(comment,menuID);} } });
@@ -199,10 +199,10 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy=true;
         progressBar.setVisibility(View.VISIBLE);
 
-        m_2.s(this).b(AppHelper.baseUrl+"/del_comment.php")
-                .l("code", "YOUR_SERVER_CODE")
-                .l("comment_id", ""+comment.commentId)
-                .n().e(new g_2() {
+        Ion.with(this).load(AppHelper.baseUrl+"/del_comment.php")
+                .setBodyParameter("code", "YOUR_SERVER_CODE")
+                .setBodyParameter("comment_id", ""+comment.commentId)
+                .asString().setCallback(new FutureCallback() {
             public void onResult(Exception error, String result) {
                 Log.i("***DELETE RESUL","RES: "+result);
 
@@ -227,7 +227,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void b(Exception error, Object result) { onResult(error, (String) result); }
+            public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
         });
     }
 
@@ -251,11 +251,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy=true;
         progressBar.setVisibility(View.VISIBLE);
 
-        m_2.s(this).b(AppHelper.baseUrl+"/rep_comment.php")
-                .l("code", "YOUR_SERVER_CODE")
-                .l("comment_id", ""+comment.commentId)
-                .l("type", ""+reportType)
-                .n().e(new g_2() {
+        Ion.with(this).load(AppHelper.baseUrl+"/rep_comment.php")
+                .setBodyParameter("code", "YOUR_SERVER_CODE")
+                .setBodyParameter("comment_id", ""+comment.commentId)
+                .setBodyParameter("type", ""+reportType)
+                .asString().setCallback(new FutureCallback() {
                 public void onResult(Exception error, String result) {
                     Log.i("***REPORT RESUL","RES: "+result);
                     busy=false; progressBar.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (String) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
                 });
     }
 
@@ -277,8 +277,8 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         userId=0; loggedIn=false;
         myAvatar.setImageResource(R.drawable.noavatar);
 
-        m_2.s(this).b(AppHelper.baseUrl+"/user.php")
-                .n().e(new g_2() {
+        Ion.with(this).load(AppHelper.baseUrl+"/user.php")
+                .asString().setCallback(new FutureCallback() {
                 public void onResult(Exception error, String result) {
                     if (error!=null) {
                         error.printStackTrace();
@@ -317,7 +317,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (String) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
             });
     }
 
@@ -368,7 +368,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             idx = visibleComments.indexOf(rep);
         }
 
-        layoutManager.O2(idx, 0);
+        layoutManager.scrollToPositionWithOffset(idx, 0);
         // Cleared so a later reload does not try to reopen the same comment.
         openCommentId=0;
         Log.i("***EXPAND","ID:"+comment.commentId+"   NEED:"+openCommentId);
@@ -401,7 +401,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             String url=AppHelper.baseUrl+"/docommentlike.php?id="+comment.commentId+"&act="+action;
             if (AppHelper.debug) { Log.i("***LIKE COMMENT","URL:"+url); }
 
-            m_2.s(this).b(url).n().e(new g_2() {
+            Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
                 public void onResult(Exception error, String result) {
                     if (error!=null) {
                         error.printStackTrace();
@@ -419,7 +419,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (String) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
             });
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -435,7 +435,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         String url=AppHelper.baseUrl+"/comments.php?post_id="+postId+"&cen="+sortMode+"&v=1";
         if (AppHelper.debug) { Log.i("***LOAD COMMENTS","URL:"+url); }
 
-        m_2.s(this).b(url).o().n().e(new g_2() {
+        Ion.with(this).load(url).noCache().asString().setCallback(new FutureCallback() {
                 public void onResult(Exception error, String result) {
                     try {
                         progressBar.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                         if (openCommentId!=0) {
                             Comment c=findCommentById(openCommentId);
                             final Comment root;
-                            if (c.rootId!=0) { root=findCommentById(c.rootId); expandReplies(root,c); } else { int idx = visibleComments.indexOf(c); layoutManager.O2(idx, 0); }
+                            if (c.rootId!=0) { root=findCommentById(c.rootId); expandReplies(root,c); } else { int idx = visibleComments.indexOf(c); layoutManager.scrollToPositionWithOffset(idx, 0); }
 
                             openCommentId=0;
                         }
@@ -471,7 +471,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (String) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
             });
     }
 
@@ -819,15 +819,15 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy=true;
         progressBar.setVisibility(View.VISIBLE);
 
-        m_2.s(this).b(AppHelper.baseUrl+"/post_comment.php")
-                .l("code", "YOUR_SERVER_CODE")
-                .l("text", text)
-                .l("post_id", ""+postId)
-                .l("root_id", ""+rootId)
-                .l("parent_id", ""+parentId)
-                .l("edit_id", ""+editId)
-                .l("type", ""+type)
-                .n().e(new g_2() {
+        Ion.with(this).load(AppHelper.baseUrl+"/post_comment.php")
+                .setBodyParameter("code", "YOUR_SERVER_CODE")
+                .setBodyParameter("text", text)
+                .setBodyParameter("post_id", ""+postId)
+                .setBodyParameter("root_id", ""+rootId)
+                .setBodyParameter("parent_id", ""+parentId)
+                .setBodyParameter("edit_id", ""+editId)
+                .setBodyParameter("type", ""+type)
+                .asString().setCallback(new FutureCallback() {
                 public void onResult(Exception error, String result) {
                     try {
                         if (AppHelper.debug) { Log.i("***POST RESUL STRING","STR: "+result); }
@@ -850,7 +850,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (String) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (String) result); }
             });
     }
 
@@ -875,11 +875,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             int ln=fileName.lastIndexOf("/");
             String dstFile=getCacheDir()+fileName.substring(ln);
             if (AppHelper.debug) { Log.i("***SHARE STICKER","URL:"+fileName+"  NAME:"+dstFile); }
-            m_2.s(this).b(fileName)
-                    .g(new z_2() {
+            Ion.with(this).load(fileName)
+                    .progress(new ProgressCallback() {
                 @Override
-                public void a(long current, long total) { System.out.println(current + " / " + total); }})
-                    .a(new File(dstFile)).e(new g_2() {
+                public void onProgress(long current, long total) { System.out.println(current + " / " + total); }})
+                    .write(new File(dstFile)).setCallback(new FutureCallback() {
                 public void onResult(Exception error, File file) {
                     progressBar.setVisibility(View.GONE);
                     if (file != null) {
@@ -897,7 +897,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b(Exception error, Object result) { onResult(error, (File) result); }
+                public void onCompleted(Exception error, Object result) { onResult(error, (File) result); }
             });
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -928,7 +928,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
     void showSnackbar(String text)
     {
-        Snackbar s=Snackbar.make(inputContainer,text,Snackbar.LENGTH_SHORT); s.V();
+        Snackbar s=Snackbar.make(inputContainer,text,Snackbar.LENGTH_SHORT); s.show();
     }
 
     @Override
@@ -950,7 +950,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_activity);
 
-        ActionBar a=getSupportActionBar(); if (a!=null) { a.v(R.string.str_title_comments); a.s(true); }
+        ActionBar a=getSupportActionBar(); if (a!=null) { a.setTitle(R.string.str_title_comments); a.setDisplayHomeAsUpEnabled(true); }
 
         density= AppHelper.dpToPx(CommentsActivity.this,1);
 
@@ -1008,8 +1008,8 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
         layoutManager=new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
-        DividerItemDecoration decoration = new DividerItemDecoration(CommentsActivity.this, layoutManager.A2());
-        list.h(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(CommentsActivity.this, layoutManager.getOrientation());
+        list.addItemDecoration(decoration);
 
         adapter=new CommentsAdapter(this);
         list.setAdapter(adapter);
@@ -1026,7 +1026,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         if (AppHelper.debug) {
             AppHelper.togglePostState(this, postId, 0, new AppHelper.BlockCallback() {
                 @Override
-                public void onResult(Boolean isBlocked) {
+                public void onBlock(Boolean isBlocked) {
                     blockMenuItem.setVisible(true);
                     blockMenuItem.setIcon(isBlocked ? R.drawable.btn_comments_off : R.drawable.btn_comments);
                 }
@@ -1042,7 +1042,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             if (AppHelper.debug) { Log.i("***COMMENTS","BLOCK BUTTON"); }
             AppHelper.togglePostState(this, postId, 1, new AppHelper.BlockCallback() {
                 @Override
-                public void onResult(Boolean isBlocked) {
+                public void onBlock(Boolean isBlocked) {
                     blockMenuItem.setVisible(true);
                     blockMenuItem.setIcon(isBlocked ? R.drawable.btn_comments_off : R.drawable.btn_comments);
                     String msg=isBlocked ? getString(R.string.str_comments_blocked) : getString(R.string.str_comments_unlocked);

@@ -27,11 +27,11 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import callback.RequestCallback;
-import dialog.AlertDialogBuilder;
-import future.ResponseFuture;
-import http.HttpClient;
-import request.MultipartRequest;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
  * Edits an existing server image by id: downloads it, lets the user crop or blur, and uploads the
@@ -52,8 +52,8 @@ public class EditActivity extends AppCompatActivity {
      * the dialog.
      */
     void showUploadConfirm() {
-        AlertDialogBuilder dlg = new AlertDialogBuilder(this);
-        dlg.setTitleRes(R.string.str_upload_pic_title);
+        MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(this);
+        dlg.setTitle(R.string.str_upload_pic_title);
         dlg.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -132,12 +132,12 @@ public class EditActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.show();
 
-        ResponseFuture request = HttpClient.with(this).load(url).noCache()
-                .uploadProgressDialog(progress)
+        ResponseFuture request = Ion.with(this).load(url).noCache()
+                .uploadProgressBar(progress.progressBar)
                 .write(locFile);
         // The callback ignores the error and always tries the file. A failed download ends as a
         // failed decode and the toast in loadImageFromUri.
-        request.setCallback(new RequestCallback<File>() {
+        request.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 progress.dismiss();
@@ -231,10 +231,10 @@ public class EditActivity extends AppCompatActivity {
         try {
             // PathResolver turns the Uri back into a filesystem path for the multipart body.
             File locFile = new File(PathResolver.getPath(this, file));
-            MultipartRequest rreq = HttpClient.with(this)
-                    .load(url).uploadProgressDialog(progress)
+            Builders.Any.M rreq = Ion.with(this)
+                    .load(url).uploadProgressBar(progress.progressBar)
                     .setMultipartFile("filename", "image/*", locFile);
-            rreq.asString().setCallback(new RequestCallback<String>() {
+            rreq.asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 

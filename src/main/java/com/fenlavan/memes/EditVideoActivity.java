@@ -20,9 +20,9 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 
-import callback.RequestCallback;
-import future.ResponseFuture;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
  * Loads a video by id and URL into the cache and shows one frame in a crop view, with the seek bar
@@ -61,12 +61,12 @@ public class EditVideoActivity extends AppCompatActivity {
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
-        final ResponseFuture d = HttpClient.with(this)
+        final ResponseFuture d = Ion.with(this)
                 .load(url)
-                .progressDialog(progress)
+                .progressBar(progress.progressBar)
                 .write(new File(locName));
 
-        d.setCallback(new RequestCallback<File>() {
+        d.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 progress.dismiss();

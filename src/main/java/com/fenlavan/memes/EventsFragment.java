@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jf.m_2;
-import ye.g_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Paged list of a user's events, held as JSON in items. The view and adapter are built once and
@@ -73,13 +73,13 @@ public class EventsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.m();
-                lastVisibleItem = layoutManager.p2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // A page is requested only when no request is running and the last page was
                     // not empty.
                     if (!loading && firstVisibleItem <= lastVisibleItem + preloadThreshold && hasMore) {
@@ -183,12 +183,12 @@ public class EventsFragment extends Fragment {
         String requestUrl = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + offset + "&dt=" +lastDt;
 
         if(AppHelper.debug) Log.i("***USER EVENTS", "MISSED:" + missedCount + " URL:" + requestUrl);
-        m_2.s(getContext())
-                .b(requestUrl)
-                .o()
-                .n().e(new g_2<String>() {
+        Ion.with(getContext())
+                .load(requestUrl)
+                .noCache()
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // A null result leaves hasMore true, so the next scroll retries the same offset.
                 if(result != null)
                     try {
@@ -196,7 +196,7 @@ public class EventsFragment extends Fragment {
                         if (array.length() > 0) {
                             appendEvents(array);
                             if(scrollOffset != 0)
-                                recyclerView.q1(scrollOffset);
+                                recyclerView.scrollToPosition(scrollOffset);
                         }
                         else {
                             // An empty page stops scroll-triggered loads until a reset.

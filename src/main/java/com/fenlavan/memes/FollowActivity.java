@@ -47,10 +47,10 @@ public class FollowActivity extends BaseLocalizedActivity {
         pagerAdapter.addFragment(new FollowFragment(userId, 2, isMe));
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout.z(0).p(followerCount + " " + getString(R.string.str_info_followers));
-        tabLayout.z(1).p(followingCount + " " + getString(R.string.str_info_followings));
+        tabLayout.getTabAt(0).setText(followerCount + " " + getString(R.string.str_info_followers));
+        tabLayout.getTabAt(1).setText(followingCount + " " + getString(R.string.str_info_followings));
         if (state == 2)
-            tabLayout.z(1).l();
+            tabLayout.getTabAt(1).select();
     }
 
     @Override
@@ -77,8 +77,8 @@ public class FollowActivity extends BaseLocalizedActivity {
         catch (Exception ex) { ex.printStackTrace(); finish(); }
 
         ActionBar aBar = getSupportActionBar();
-        aBar.s(true);
-        aBar.w(userName);
+        aBar.setDisplayHomeAsUpEnabled(true);
+        aBar.setTitle(userName);
 
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -116,7 +116,7 @@ public class FollowActivity extends BaseLocalizedActivity {
     /**
      * Pages come back in the order addFragment was called, so positions match that order.
      */
-    class FollowPagerAdapter extends androidx.fragment.app.x_2 {
+    class FollowPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List fragments = new ArrayList();
 
         public FollowPagerAdapter(FragmentManager fm, int behavior) {

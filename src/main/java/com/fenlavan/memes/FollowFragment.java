@@ -15,14 +15,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import jf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ye.f_2;
-import ye.g_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Paged list of users from user_follow.php for userId. listState and isOwnList choose the request
@@ -101,15 +102,15 @@ public class FollowFragment extends Fragment
         adapter = new FollowUserAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.m();
-                lastVisible = layoutManager.p2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // prefetch logic
                 if (!loading && firstVisible <= lastVisible + prefetchThreshold && hasMore)
@@ -197,20 +198,20 @@ public class FollowFragment extends Fragment
 
         if (AppHelper.debug) Log.i("***USER FOLLOW", "URL:" + url);
 
-        mf.c_2 request = (mf.c_2) m_2.s(getContext()).b(url);
-        request = (mf.c_2) request.o();
-        f_2 pending = request.n();
-        pending.e(new g_2<String>()
+        Builders.Any.B request = (Builders.Any.B) Ion.with(getContext()).load(url);
+        request = (Builders.Any.B) request.noCache();
+        Future pending = request.asString();
+        pending.setCallback(new FutureCallback<String>()
         {
             @Override
-            public void b(Exception error, String response)
+            public void onCompleted(Exception error, String response)
             {
                 if (response != null) {
                     try {
                         JSONArray data = new JSONArray(response);
                         if (data.length() > 0) {
                             appendUsers(data);
-                            if (scrollTarget != 0) recyclerView.q1(scrollTarget);
+                            if (scrollTarget != 0) recyclerView.scrollToPosition(scrollTarget);
                         } else
                             hasMore = false;
 
@@ -267,11 +268,11 @@ public class FollowFragment extends Fragment
             String url = AppHelper.baseUrl + "/dofollow.php?uid=" + uid + "&act=" + action;
 
             Log.i("***FOLLOW USER", "url:" + url);
-            mf.c_2 request = (mf.c_2) m_2.s(context).b(url);
-            request.n().e(new g_2<String>()
+            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
+            request.asString().setCallback(new FutureCallback<String>()
             {
                 @Override
-                public void b(Exception error, String response)
+                public void onCompleted(Exception error, String response)
                 {
                     if (response != null) {
                         if (AppHelper.debug) Log.i("***FOLLOW", "RES:" + response);

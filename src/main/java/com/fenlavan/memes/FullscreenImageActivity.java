@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Shows the image from the "GOURL" extra in a zoomable view.
@@ -66,11 +66,11 @@ public class FullscreenImageActivity extends AppCompatActivity {
         imageView = (TouchImageView) findViewById(R.id.imgMain);
 
         progressBar.setVisibility(View.VISIBLE);
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(imageUrl)
                 .withBitmap()
                 .intoImageView(imageView)
-                .setCallback(new RequestCallback<ImageView>() {
+                .setCallback(new FutureCallback<ImageView>() {
             @Override
             public void onCompleted(Exception e, ImageView result) {
                 progressBar.setVisibility(View.INVISIBLE);

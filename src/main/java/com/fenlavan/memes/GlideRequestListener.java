@@ -5,13 +5,17 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import p6.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Glide listener for showLoading. On failure it wires the retry button, and on success it adjusts
- * k6.c_2 drawables.
+ * GifDrawable drawables.
  */
-class GlideRequestListener implements o6.e_2 {
+class GlideRequestListener implements RequestListener {
     final int postId;
     final ImageView preview;
     final View reload;
@@ -31,7 +35,7 @@ class GlideRequestListener implements o6.e_2 {
      * url and post.
      */
     @Override
-	public boolean a(z5.q_2 loadException, Object model, i_2 target, boolean isFirstResource) {
+	public boolean onLoadFailed(GlideException loadException, Object model, Target target, boolean isFirstResource) {
 	    Log.i("****FAIL LOAD", "POS:");
 
 	    if (reload != null) {
@@ -42,22 +46,22 @@ class GlideRequestListener implements o6.e_2 {
 	}
 
     @Override
-	public boolean b(Object obj, Object obj2, i_2 target, x5.a_2 dataSource, boolean isFirstResource) {
+	public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
 	    return handleReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
 	}
 
     /**
      * Other drawable types are left as they are. false is returned in every case.
      */
-    public boolean handleReady(Drawable drawable, Object model, i_2 target, x5.a_2 dataSource, boolean isFirstResource) {
-        if (drawable instanceof k6.c_2) {
+    public boolean handleReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+        if (drawable instanceof GifDrawable) {
             if(AppHelper.debug){
                 Log.i("****READY","DR:"+drawable);
             }
 
-            k6.c_2 d = (k6.c_2)drawable;
+            GifDrawable d = (GifDrawable)drawable;
             d.stop();
-            d.n(0);
+            d.setLoopCount(0);
         }
 	    return false;
 	}

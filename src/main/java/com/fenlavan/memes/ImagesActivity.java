@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlavan.memes.shorts.PreCachingLayoutManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import callback.RequestCallback;
-import http.HttpClient;
-import utils.ContentTextUtils;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import text.ContentTextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +87,7 @@ public class ImagesActivity extends PostActivity
         int pages = AppHelper.getPageCount(this,prefs);
         // Pre-cache space grows with the page-count setting, e.g. 3 pages give 1200.
         layoutManager = new PreCachingLayoutManager(this, pages*400);
-        layoutManager.setOrientation(verticalScroll? RecyclerView.VERTICAL:RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(verticalMode? RecyclerView.VERTICAL:RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -319,8 +319,8 @@ public class ImagesActivity extends PostActivity
         // Skipped duplicates are added to the offset so the server does not resend them
         url += "&offset=" + (posts.length() + pendingAction) + "&dt=" + lastDate;
         if (AppHelper.debug) Log.i("***LOAD LIST", "MISSED:" + pendingAction + "URL:" + url);
-        HttpClient.with(this).load(url).asString()
-                .setCallback(new RequestCallback<String>() {
+        Ion.with(this).load(url).asString()
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception err, String res) {
                         setLoading(false);

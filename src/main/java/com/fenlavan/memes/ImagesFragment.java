@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jf.m_2;
-import ye.g_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Grid of a user's posts. type 1 shows liked posts, with a switch between likes (state 1) and
@@ -84,12 +84,12 @@ public class ImagesFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.m();
-                lastVisibleItem = layoutManager.p2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // A page is requested only when idle and the last page was not empty.
                 if (!loading && firstVisibleItem <= lastVisibleItem + preloadThreshold && hasMore) {
@@ -237,12 +237,12 @@ public class ImagesFragment extends Fragment {
         String requestUrl = AppHelper.baseUrl + "/" + url + "&filter=" + mediaFlags + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + offset + "&dt=" +lastDt;
 
         if(AppHelper.debug) Log.i("***USER IMAGES", "MISSED:" + missedCount + " TYPE:" + type + " URL:" + requestUrl);
-        m_2.s(getContext())
-                .b(requestUrl)
-                .o()
-                .n().e(new g_2<String>() {
+        Ion.with(getContext())
+                .load(requestUrl)
+                .noCache()
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void b(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // A null result keeps hasMore true, so the next scroll retries. An empty array
                 // ends paging until a reset.
                 if(result != null)
@@ -251,7 +251,7 @@ public class ImagesFragment extends Fragment {
                         if (array.length() > 0) {
                             appendImages(array);
                             if(clickedPosition != 0)
-                                recyclerView.q1(clickedPosition);
+                                recyclerView.scrollToPosition(clickedPosition);
                         }
                         else {
                             hasMore = false;

@@ -35,11 +35,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
 
-import http.HttpClient;
-import dialog.AlertDialogBuilder;
-import request.PostRequestBuilder;
-import callback.RequestCallback;
-import status.StatusCodeException;
+import com.koushikdutta.ion.Ion;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.async.future.FutureCallback;
+import com.google.android.gms.common.api.ApiException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,9 +71,9 @@ public class LoginActivity extends BaseLocalizedActivity {
 
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
-            GoogleSignInAccount signInAccount = task.getResult(StatusCodeException.class);
+            GoogleSignInAccount signInAccount = task.getResult(ApiException.class);
             handleGoogleAccount(signInAccount);
-        } catch (StatusCodeException e) {
+        } catch (ApiException e) {
             Log.w("**GOGGLE", "signInResult:failed code=" + e.getStatusCode());
             handleGoogleAccount(null);
         }
@@ -89,7 +89,7 @@ public class LoginActivity extends BaseLocalizedActivity {
 
 
 
-        final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setView(dialogView);
 
         // Disable logo image for small devises
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseLocalizedActivity {
 
     void showRegisterDialog() {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_register, null);
-        final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -161,15 +161,15 @@ public class LoginActivity extends BaseLocalizedActivity {
     void registerSocialAccount(final int type, final String uid, final String token, final String email) {
         if(AppHelper.debug) Log.i("***SOCIAL REGISTER", "TYPE:" + type + " UID:" + uid + " email:" + email);
 
-        PostRequestBuilder requestBuilder = (PostRequestBuilder) HttpClient.with(this).load(AppHelper.baseUrl + "/add_acc.php");
+        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/add_acc.php");
 
-        requestBuilder.addParam("code", "YOUR_ACCESS_CODE");
-        requestBuilder.addParam("type", "" + type);
-        requestBuilder.addParam("token", token);
-        requestBuilder.addParam("uid", uid);
-        requestBuilder.addParam("email", email);
-        requestBuilder.addParam("meta", "1");
-        requestBuilder.asString().setCallback(new RequestCallback() {
+        requestBuilder.setBodyParameter("code", "YOUR_ACCESS_CODE");
+        requestBuilder.setBodyParameter("type", "" + type);
+        requestBuilder.setBodyParameter("token", token);
+        requestBuilder.setBodyParameter("uid", uid);
+        requestBuilder.setBodyParameter("email", email);
+        requestBuilder.setBodyParameter("meta", "1");
+        requestBuilder.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String response) {
                 if (error != null) {
                     error.printStackTrace();
@@ -229,17 +229,17 @@ public class LoginActivity extends BaseLocalizedActivity {
         if(rulesCheckBox.isChecked()) return false;
 
         View laySpace = findViewById(R.id.bottomSpace);
-        Snackbar.make(laySpace, R.string.str_have_accept_rules, -1).V();
+        Snackbar.make(laySpace, R.string.str_have_accept_rules, -1).show();
         return true;
     }
 
     void doLogin(final AlertDialog dialog) {
-        PostRequestBuilder requestBuilder = (PostRequestBuilder) HttpClient.with(this).load(AppHelper.baseUrl + "/login.php");
+        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/login.php");
 
-        requestBuilder.addParam("submit", "submit");
-        requestBuilder.addParam("login", username);
-        requestBuilder.addParam("password", password);
-        requestBuilder.asString().setCallback(new RequestCallback() {
+        requestBuilder.setBodyParameter("submit", "submit");
+        requestBuilder.setBodyParameter("login", username);
+        requestBuilder.setBodyParameter("password", password);
+        requestBuilder.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String response) {
                 if (error != null) {
                     error.printStackTrace();
@@ -291,13 +291,13 @@ public class LoginActivity extends BaseLocalizedActivity {
     }
 
     void doRegister(final AlertDialog dialog) {
-        PostRequestBuilder requestBuilder = (PostRequestBuilder) HttpClient.with(this).load(AppHelper.baseUrl + "/register.php");
+        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/register.php");
 
-        requestBuilder.addParam("submit", "submit");
-        requestBuilder.addParam("mail", email);
-        requestBuilder.addParam("login", username);
-        requestBuilder.addParam("password", password);
-        requestBuilder.asString().setCallback(new RequestCallback() {
+        requestBuilder.setBodyParameter("submit", "submit");
+        requestBuilder.setBodyParameter("mail", email);
+        requestBuilder.setBodyParameter("login", username);
+        requestBuilder.setBodyParameter("password", password);
+        requestBuilder.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String response) {
                 if (error != null) {
                     error.printStackTrace();
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseLocalizedActivity {
 
     void restoreAccount() {
         try {
-            AppHelper.openUrl(this, AppHelper.baseUrl + "/admin/restore.php");
+            AppHelper.openBrowser(this, AppHelper.baseUrl + "/admin/restore.php");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -386,11 +386,11 @@ public class LoginActivity extends BaseLocalizedActivity {
         Log.i("***GOOGLE", "START");
 
         // Configure sign-in with the server client id.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .d(getString(R.string.google_server_client_id))
-                .e()
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_server_client_id))
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseLocalizedActivity {
             handleGoogleAccount(account);
         } else {
             // account is null start login UI
-            Intent signInIntent = googleSignInClient.r();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, requestCode);
         }
     }
@@ -409,11 +409,11 @@ public class LoginActivity extends BaseLocalizedActivity {
     void handleGoogleAccount(GoogleSignInAccount account) {
         if(account != null) {
             try {
-                String id = account.K();
-                String token = account.O();
+                String id = account.getId();
+                String token = account.getIdToken();
 
                 Log.i("***GOOGLE", "ACCOUNT ID:" + id);
-                registerSocialAccount(4, id, token, account.y());
+                registerSocialAccount(4, id, token, account.getEmail());
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -488,7 +488,7 @@ public class LoginActivity extends BaseLocalizedActivity {
         // Callback registration
         fbCallback = new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.i("***LOGIN FB", "CANCEL");
                 AppHelper.showUnknownError(LoginActivity.this);
             }
@@ -503,10 +503,10 @@ public class LoginActivity extends BaseLocalizedActivity {
             public void onSuccess(LoginResult loginResult) {
                 if(AppHelper.debug) Log.i("***LOGIN FB", "DONE");
 
-                final AccessToken accessToken = AccessToken.d();
+                final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                 if (accessToken != null) {
-                    GraphRequest request = GraphRequest.newMeRequest(AccessToken.d(), new GraphRequest.GraphJSONObjectCallback() {
+                    GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
                             //Log JSON Response
@@ -519,29 +519,29 @@ public class LoginActivity extends BaseLocalizedActivity {
                                 e.printStackTrace();
                             }
 
-                            registerSocialAccount(1, accessToken.u(), accessToken.s(), email);
+                            registerSocialAccount(1, accessToken.getUserId(), accessToken.getToken(), email);
                         }
                     });
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "email");
                     request.setParameters(parameters);
-                    request.l();
+                    request.executeAsync();
                 } else {
                     AppHelper.showUnknownError(LoginActivity.this);
                 }
             }
         };
 
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        LoginManager.i().registerCallback(callbackManager, fbCallback);
+        LoginManager.getInstance().registerCallback(callbackManager, fbCallback);
 
         CardView fbButton = (CardView) findViewById(R.id.fb_button);
         fbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(rulesNotAccepted()) return;
-                LoginManager.i().l(LoginActivity.this, Arrays.asList("email"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("email"));
             }
         });
 

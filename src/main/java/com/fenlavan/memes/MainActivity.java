@@ -29,9 +29,9 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.RequestCallback;
-import dialog.AlertDialogBuilder;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.ion.Ion;
 import text.ContentTextUtils;
 
 import com.fenlavan.memes.add.SearchActivity;
@@ -163,11 +163,11 @@ public class MainActivity extends PostActivity implements
         tv.setText(sNum);
         tv.setVisibility(count==0?View.GONE:View.VISIBLE);
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***NEW NUM", "NUM:"+sNum);
 
         SharedPreferences.Editor editor=prefs.edit();
-        editor.putInt(MediaUtils.newCountKey,count);
+        editor.putInt(AppHelper.newCountKey,count);
         editor.commit();
 
     }
@@ -179,13 +179,13 @@ public class MainActivity extends PostActivity implements
         // guard, whether the request succeeds or fails.
         if (loadingInProgress)
         {
-            if (MediaUtils.debug)
+            if (AppHelper.debug)
                 Log.i("***LOAD LIST","RETURN LOADING");
             return;
         }
 
         setLoading(true);
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             setDevBarVisible(!list.equalsIgnoreCase("approve"));
 
         if (posts==null)
@@ -238,24 +238,24 @@ public class MainActivity extends PostActivity implements
         // stays in step with the server. Example: 40 posts kept plus 3 duplicates dropped gives
         // offset 43.
         int offset=posts.length()+pendingAction;
-        int filter= MediaUtils.getMediaFlags(prefs);
-        String url= MediaUtils.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+defaultType+"&offset="+offset+"&dt="+dt;
+        int filter= AppHelper.getMediaFlags(prefs);
+        String url= AppHelper.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+defaultType+"&offset="+offset+"&dt="+dt;
 
         // The target post is sent only once. Both the field and the saved notification id are
         // cleared, so a later reload does not jump to it again.
         if (targetPostId !=0) {
             url += ("&post_id=" + targetPostId);
             targetPostId =0;
-            MediaUtils.saveNotificationId(prefs,0);
+            AppHelper.saveNotificationId(prefs,0);
         }
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***LOAD LIST","RELOAG:"+reload+" CURRENT_PAGE:"+position+"  URL:"+url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new RequestCallback() {
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception error, String data)
                     {
                         setLoading(false);
@@ -286,7 +286,7 @@ public class MainActivity extends PostActivity implements
                         }
                         catch(Exception e)
                         {
-                            if (MediaUtils.debug)
+                            if (AppHelper.debug)
                                 e.printStackTrace();
                         }
 
@@ -295,7 +295,7 @@ public class MainActivity extends PostActivity implements
                         if (reload)
                         {
                             container.setVisibility(View.VISIBLE);
-                            if (error!=null && MediaUtils.debug)
+                            if (error!=null && AppHelper.debug)
                                 error.printStackTrace();
                         }
                     }
@@ -330,7 +330,7 @@ public class MainActivity extends PostActivity implements
             String action = intent.getAction();
             String type = intent.getType();
 
-            if (MediaUtils.debug)
+            if (AppHelper.debug)
                 Log.i("***HANDLE INTENT", "ACT:" + action+"  TYPE:"+type);
 
             if (Intent.ACTION_VIEW.equals(action)) {
@@ -342,11 +342,11 @@ public class MainActivity extends PostActivity implements
             }
 
             if (intent.hasExtra("TODO")) {
-                MediaUtils.cancelNotifications(this);
+                AppHelper.cancelNotifications(this);
                 int cmd=intent.getIntExtra("TODO",0);
-                if (cmd== MediaUtils.requestCodeSecond)
+                if (cmd== AppHelper.requestCodeSecond)
                 {
-                    targetPostId =MediaUtils.getNotificationId(prefs);
+                    targetPostId =AppHelper.getNotificationId(prefs);
                     Log.i("***NOTIFICATION CLICK", "PARAM:" + targetPostId);
 
                     // check for launch from history
@@ -368,7 +368,7 @@ public class MainActivity extends PostActivity implements
                     }
                 }
 
-                if (cmd== MediaUtils.requestCodeFirst) {
+                if (cmd== AppHelper.requestCodeFirst) {
                     // Opening the info screen is delayed by 800 ms rather than opened immediately.
                     uiHandler.postDelayed(new Runnable() {
                         @Override
@@ -405,12 +405,12 @@ public class MainActivity extends PostActivity implements
                     if (text!=null)
                     {
                         text=text.trim();
-                        if (MediaUtils.debug)
+                        if (AppHelper.debug)
                             Log.i("***START INTENT DATA","TEXT:"+text);
 
                         // Shared text that carries the app link marker opens the linked post and
                         // does not start a share.
-                        if (text.contains(MediaUtils.appLinkMarker)) {
+                        if (text.contains(AppHelper.appLinkMarker)) {
                             handleAppLink(text);
                             return true;
                         }
@@ -427,7 +427,7 @@ public class MainActivity extends PostActivity implements
                 // starts.
                 if (mediaUri!=null)
                 {
-                    if (MediaUtils.debug)
+                    if (AppHelper.debug)
                         Log.i("***INTENT URI", "TYPE:"+actionType+ "  URI:" + mediaUri);
                     result=true;
 
@@ -441,7 +441,7 @@ public class MainActivity extends PostActivity implements
         catch(Exception e)
         {
             e.printStackTrace();
-            MediaUtils.reportError(this,e,"INTENT",0);
+            AppHelper.reportError(this,e,"INTENT",0);
         }
 
         return result;
@@ -464,7 +464,7 @@ public class MainActivity extends PostActivity implements
         if (start<0)
             start=0;
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
         {
             if (list.length()>0)
                 Log.i("***MAIN LIST ","START POS:"+start+" RES:"+list.getJSONObject(0));
@@ -519,9 +519,10 @@ public class MainActivity extends PostActivity implements
     {
         Log.i("***HANDLE APP LINK", "DATA:" + data);
 
-        // The post id is the last segment after '-', or after '/' if there is no '-'. Example:
-        // "x-abc" gives "abc".
-        String parts[] = data.split("-");
+        // The post id is the part after the last '-' of the last path segment, or the whole last
+        // segment if it has no '-'. Example: ".../picture/x-abc" gives "abc". A '-' in the host
+        // does not count.
+        String parts[] = data.substring(data.lastIndexOf('/') + 1).split("-");
         if (parts.length==1)
             parts = data.split("/");
 
@@ -530,11 +531,11 @@ public class MainActivity extends PostActivity implements
             try
             {
                 String param = parts[parts.length - 1];
-                // in case of a query part
+                // in case of a query part, which is dropped
                 if (param.contains("?"))
                 {
-                    String[] str = param.split("/?");
-                    param = str[str.length - 1];
+                    String[] str = param.split("\\?");
+                    param = str[0];
                 }
 
                 Log.i("***HANDLE APP LINK", "PARAM:" + param);
@@ -618,7 +619,7 @@ public class MainActivity extends PostActivity implements
     {
         approveMode=!state;
         devBar.setVisibility(state?View.GONE:View.VISIBLE);
-        loadingHelper.b(state?null:recyclerView);
+        loadingHelper.attachToRecyclerView(state?null:recyclerView);
     }
 
     void onLayoutSizeChanged()
@@ -632,7 +633,7 @@ public class MainActivity extends PostActivity implements
     void saveLastPauseTime()
     {
         SharedPreferences.Editor editor=prefs.edit();
-        editor.putLong(MediaUtils.listTimeKey,System.currentTimeMillis());
+        editor.putLong(AppHelper.listTimeKey,System.currentTimeMillis());
         editor.apply();
     }
 
@@ -660,14 +661,14 @@ public class MainActivity extends PostActivity implements
 
     void updateMessageBadge()
     {
-        int cen=prefs.getInt(MediaUtils.cenKey,1);
-        int showBadge=prefs.getInt(MediaUtils.showUnreadKey,1);
+        int cen=prefs.getInt(AppHelper.cenKey,1);
+        int showBadge=prefs.getInt(AppHelper.showUnreadKey,1);
         // Both settings default to 1 (on). When disabled the badge is GONE. A zero count makes it
         // INVISIBLE, which keeps its space.
         if (cen==1&&showBadge==1)
         {
             messageCountView.setVisibility(View.VISIBLE);
-            int count=prefs.getInt(MediaUtils.unreadMessageCountKey,0);
+            int count=prefs.getInt(AppHelper.unreadMessageCountKey,0);
             // Counts above 99 are shown as "99+".
             if (count>99)
                 messageCountView.setText("99+");
@@ -682,8 +683,8 @@ public class MainActivity extends PostActivity implements
 
     void updateRedDot() {
         try {
-            int eventsCount = prefs.getInt(MediaUtils.eventsCountKey, 0);
-            boolean eventReport = prefs.getBoolean(MediaUtils.eventsReportKey, false);
+            int eventsCount = prefs.getInt(AppHelper.eventsCountKey, 0);
+            boolean eventReport = prefs.getBoolean(AppHelper.eventsReportKey, false);
             View mView = findViewById(R.id.red_dot);
             if (eventsCount > 0 || eventReport) {
                 mView.setVisibility(View.VISIBLE);
@@ -705,7 +706,7 @@ public class MainActivity extends PostActivity implements
     {
         if (((MyApplication)this.getApplication()).recreateNeeded)
             return;
-        int showIntro=prefs.getInt(MediaUtils.showIntroKey,0);
+        int showIntro=prefs.getInt(AppHelper.showIntroKey,0);
         if (showIntro==1)
             return;
 
@@ -752,12 +753,12 @@ public class MainActivity extends PostActivity implements
         progressBar.setVisibility(View.GONE);
         recyclerView.setAdapter(postAdapter);
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***MAKE PAGES", "STARTPOS:"+startPos+"  CURRENT_PAGE:"+position);
         position=startPos;
 
         keepPosition=false;
-        layoutManager.J1(startPos);
+        layoutManager.scrollToPosition(startPos);
 
         // reset
         post=null;
@@ -796,7 +797,7 @@ public class MainActivity extends PostActivity implements
                     if (index<loadedCount)
                     {
                         userScrolled=false;
-                        recyclerView.z1(index);
+                        recyclerView.smoothScrollToPosition(index);
                         JSONObject post=posts.getJSONObject(retryCount+1);
                         likePost(post,8);
                     }
@@ -819,19 +820,19 @@ public class MainActivity extends PostActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***START", "CREATE:");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
         showIntroIfNeeded();
-        savedIntSetting=prefs.getInt(MediaUtils.savedSettingKey,1);
+        savedIntSetting=prefs.getInt(AppHelper.savedSettingKey,1);
         createNotificationChannels();
-        MediaUtils.fetchFcmToken(this);
+        AppHelper.fetchFcmToken(this);
 
         ((MyApplication)this.getApplication()).reportLanguageChange("",
-                prefs.getString(MediaUtils.languageContentKey,MediaUtils.defaultLanguageContent));
+                prefs.getString(AppHelper.languageContentKey,AppHelper.defaultLanguageContent));
 
         imageView=findViewById(R.id.imgVolume);
         dislikeIcon=findViewById(R.id.imgLike);
@@ -937,18 +938,18 @@ public class MainActivity extends PostActivity implements
 
         recyclerView = (RecyclerView) findViewById(R.id.mList);
 
-        popupAnchor=profileButton;
+        menuAnchor=profileButton;
 
-        loadingHelper=new androidx.recyclerview.widget.k_2();
+        loadingHelper=new androidx.recyclerview.widget.PagerSnapHelper();
         postAdapter=new PostAdapter(this);
 
-        int pageCount= MediaUtils.getPageCount(this, prefs);
+        int pageCount= AppHelper.getPageCount(this, prefs);
         layoutManager=new PreCachingLayoutManager(this, pageCount*800);
-        layoutManager.P2(verticalMode ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(verticalMode ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             boolean dragging=false;
 
@@ -966,7 +967,7 @@ public class MainActivity extends PostActivity implements
                 {
                     dragging =false;
 
-                    if (MediaUtils.debug)
+                    if (AppHelper.debug)
                         Log.i("***NEED SE\u0415 POS","POS:"+retryCount+" HASMORE:"+ hasMore);
 
                     // retryCount holds the index last chosen in onScrolled. If that index is out
@@ -1013,19 +1014,19 @@ public class MainActivity extends PostActivity implements
                 int startPos;
 
                 if (dy>0)
-                    startPos=layoutManager.n2();
+                    startPos=layoutManager.findLastCompletelyVisibleItemPosition();
                 else
-                    startPos=layoutManager.i2();
+                    startPos=layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 // -1 means the first lookup found nothing. In that case the item with the larger
                 // visible share wins, and a tie goes to the later one.
                 if (startPos !=-1) return startPos;
 
-                int firstPartiallyVisible=layoutManager.m2();
-                int lastPartiallyVisible = layoutManager.p2();
+                int firstPartiallyVisible=layoutManager.findFirstVisibleItemPosition();
+                int lastPartiallyVisible = layoutManager.findLastVisibleItemPosition();
 
-                int firstIndexPercent = visiblePercent(layoutManager.R(firstPartiallyVisible));
-                int lastIndexPercent = visiblePercent(layoutManager.R(lastPartiallyVisible));
+                int firstIndexPercent = visiblePercent(layoutManager.findViewByPosition(firstPartiallyVisible));
+                int lastIndexPercent = visiblePercent(layoutManager.findViewByPosition(lastPartiallyVisible));
 
 
                 if( firstIndexPercent > lastIndexPercent ) {
@@ -1110,7 +1111,7 @@ public class MainActivity extends PostActivity implements
         });
 
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
         {
             speedButton=findViewById(R.id.btn_speed);
             speedButton.setVisibility(View.VISIBLE);
@@ -1138,7 +1139,7 @@ public class MainActivity extends PostActivity implements
                     rateCheckPending=true;
                     maybeAskRate();
 
-                    MediaUtils.fetchInstallReferrer(MainActivity.this,prefs,false);
+                    AppHelper.fetchInstallReferrer(MainActivity.this,prefs,false);
 
                 }
                 catch (Exception e){e.printStackTrace();}
@@ -1153,7 +1154,7 @@ public class MainActivity extends PostActivity implements
 
                 // Rereads the count that the broadcaster stored; updateNewCount then writes it
                 // back unchanged.
-                newCount=prefs.getInt(MediaUtils.newCountKey,0);
+                newCount=prefs.getInt(AppHelper.newCountKey,0);
                 updateNewCount(newCount);
 
                 updateMessageBadge();
@@ -1166,7 +1167,7 @@ public class MainActivity extends PostActivity implements
         boolean load=true;
         try
         {
-            if (!MediaUtils.debug)
+            if (!AppHelper.debug)
                 approveButton.setVisibility(View.GONE);
 
             // handleIntent decides whether the default load below runs.
@@ -1193,7 +1194,7 @@ public class MainActivity extends PostActivity implements
 
     @Override
     protected void onDestroy() {
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("****DESTROY", "ADAPTER:"+postAdapter);
 
         if (postAdapter!=null)
@@ -1216,7 +1217,7 @@ public class MainActivity extends PostActivity implements
     {
         super.onNewIntent(intent);
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***HANDLE NEW INTENT", "NEW");
 
         handleIntent(intent);
@@ -1225,7 +1226,7 @@ public class MainActivity extends PostActivity implements
     @Override
     public void onPause()
     {
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("****ON PAUSE", "PAUSE");
 
         postAdapter.setPrimaryItem(1,-1);
@@ -1239,7 +1240,7 @@ public class MainActivity extends PostActivity implements
         // Re-arms the back-press window after returning.
         exitPending=true;
 
-        MediaUtils.cancelNotifications(this);
+        AppHelper.cancelNotifications(this);
         updateMessageBadge();
         updateRedDot();
         checkServerStatus();
@@ -1262,7 +1263,7 @@ public class MainActivity extends PostActivity implements
         try
         {
             MyApplication.recreateIfNeeded(this);
-            if (MediaUtils.debug)
+            if (AppHelper.debug)
                 Log.i("****ON START", "START");
             // The receiver is registered here and unregistered in onStop, so badge refreshes only
             // arrive while the activity is started.
@@ -1274,14 +1275,14 @@ public class MainActivity extends PostActivity implements
         }
 
         // A stored value of 2 brings the intro up again on start.
-        if (prefs.getInt(MediaUtils.showIntroKey,0)==2)
+        if (prefs.getInt(AppHelper.showIntroKey,0)==2)
             showIntroIfNeeded();
     }
 
     @Override
     protected void onStop()
     {
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("****ON STOP", "STOP");
         postAdapter.setPrimaryItem(1,-1);
 
@@ -1294,7 +1295,7 @@ public class MainActivity extends PostActivity implements
     @Override
     public void showToast(final String text)
     {
-        Snackbar.make(mainBar, text, Snackbar.LENGTH_SHORT).V();
+        Snackbar.make(mainBar, text, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -1308,7 +1309,7 @@ public class MainActivity extends PostActivity implements
             return;
 
         int askState=getAskRateState();
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***RATE", "STATE:"+askState);
 
         if (askState<0)
@@ -1325,7 +1326,7 @@ public class MainActivity extends PostActivity implements
 
             rateCheckPending=false;
 
-            AlertDialogBuilder dialog=new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder dialog=new MaterialAlertDialogBuilder(this);
             dialog.setTitle(R.string.str_ask_rate_title);
             dialog.setMessage(R.string.str_ask_rate_text);
 
@@ -1360,7 +1361,7 @@ public class MainActivity extends PostActivity implements
     }
 
     void confirmReopenNew() {
-        AlertDialogBuilder dialog=new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialog=new MaterialAlertDialogBuilder(this);
         dialog.setMessage(getString(R.string.dlg_reopen_new));
         dialog.setPositiveButton(getString(R.string.str_open), new DialogInterface.OnClickListener() {
             @Override
@@ -1387,7 +1388,7 @@ public class MainActivity extends PostActivity implements
 
     void requestConsentInfo()
     {
-        ConsentHelper.gatherConsent(this, error -> handleConsentError(error));
+        ConsentManager.getInstance(this).requestConsentInfo(this, error -> handleConsentError(error));
     }
 
     /**
@@ -1400,10 +1401,10 @@ public class MainActivity extends PostActivity implements
             return false;
         }
 
-        long savedTm=prefs.getLong(MediaUtils.listTimeKey,0);
+        long savedTm=prefs.getLong(AppHelper.listTimeKey,0);
         long tm=System.currentTimeMillis()-savedTm;
 
-        if (MediaUtils.debug)
+        if (AppHelper.debug)
             Log.i("***ONSTART RELOAD","TM:"+tm);
 
         // Reloads "new" when more than 10 minutes (600000 ms) have passed since the last onStop.
@@ -1431,20 +1432,20 @@ public class MainActivity extends PostActivity implements
      */
     void checkServerStatus()
     {
-        int filter= MediaUtils.getMediaFlags(prefs);
-        String url = MediaUtils.baseUrl + "/check.php?filter=" + filter +"&first="+ firstPostId +"&lc="+ lastCheck;
-        if (MediaUtils.debug)
+        int filter= AppHelper.getMediaFlags(prefs);
+        String url = AppHelper.baseUrl + "/check.php?filter=" + filter +"&first="+ firstPostId +"&lc="+ lastCheck;
+        if (AppHelper.debug)
             Log.i("***RESUME", "CHECK URL:" + url + " LIST_FIRST:"+ firstPostId);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new RequestCallback() {
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception e, String jsonStr)
                     {
                         try
                         {
-                            if (MediaUtils.debug)
+                            if (AppHelper.debug)
                                 Log.i("***CHECK LIST", "RES:"+jsonStr);
 
                             boolean reloaded=false;
@@ -1482,7 +1483,7 @@ public class MainActivity extends PostActivity implements
                             {
                                 margin =jsn.getInt("margin");
 
-                                if (MediaUtils.debug)
+                                if (AppHelper.debug)
                                     Log.i("***MARGINE", "SET:"+ margin);
                             }
 
@@ -1490,7 +1491,7 @@ public class MainActivity extends PostActivity implements
                             {
                                 int adType=jsn.getInt("ad_type");
                                 SharedPreferences.Editor editor=prefs.edit();
-                                editor.putInt(MediaUtils.adTypeKey,adType);
+                                editor.putInt(AppHelper.adTypeKey,adType);
                                 editor.commit();
                             }
 

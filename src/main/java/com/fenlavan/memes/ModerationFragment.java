@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,10 +244,10 @@ public class ModerationFragment extends Fragment {
         if(AppHelper.debug)
             Log.i("***USER MODERATION", "MISSED:" + missedCount + " URL:" + api);
 
-         HttpClient.withContext(getContext())
+         Ion.with(getContext())
                 .load(api)
                 .noCache().asString()
-                .setCallback(new RequestCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception ex, String res) {
                         // On a failed request, hasMore is unchanged, so further scrolling retries

@@ -23,15 +23,15 @@ import java.util.NavigableSet;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import jf.m_2;
+import com.koushikdutta.ion.Ion;
 
-import m2.u_2;
+import androidx.media3.datasource.cache.SimpleCache;
 
-public class MyApplication extends i4.b_2
+public class MyApplication extends Application
 {
-    gh.x_2 httpClient;
+    okhttp3.OkHttpClient httpClient;
     public SharedPreferences prefs;
-    u_2 mediaCache;
+    SimpleCache mediaCache;
     boolean recreateNeeded = false;
     boolean adsEnabled=true;
     int pendingYear=0;
@@ -45,23 +45,23 @@ public class MyApplication extends i4.b_2
         {
             if(url!=null)
             {
-                u_2 cache = getMediaCache(context);
-                NavigableSet<m2.j_2> ss = cache.r(url);
-                m2.j_2 as = ss.pollFirst();
+                SimpleCache cache = getMediaCache(context);
+                NavigableSet<androidx.media3.datasource.cache.CacheSpan> ss = cache.getCachedSpans(url);
+                androidx.media3.datasource.cache.CacheSpan as = ss.pollFirst();
                 // already fully cached, nothing to download
-                if(as!=null&&as.d&&as.f!=null&&as.f.exists())
+                if(as!=null&&as.isCached&&as.file!=null&&as.file.exists())
                 {
-                    if(AppUtils.DEBUG)Log.i("*****CACHE","HAS:"+pos+" URL:"+url);
+                    if(AppHelper.debug)Log.i("*****CACHE","HAS:"+pos+" URL:"+url);
                     return;
                 }
-                if(AppUtils.DEBUG)Log.i("*****CACHE","NEED PREEE:"+pos+" URL:"+url);
+                if(AppHelper.debug)Log.i("*****CACHE","NEED PREEE:"+pos+" URL:"+url);
                 Uri uri = Uri.parse(url);
-                l2.k_2 build = new l2.k_2.b_2().b(12).i(uri).a();
+                androidx.media3.datasource.DataSpec build = new androidx.media3.datasource.DataSpec.Builder().setFlags(12).setUri(uri).build();
 
-                n2.a_2 dataSourceFactory =new n2.a_2.b_2(getHttpClient(context)).c(AppUtils.USER_AGENT).a();
-                m2.c_2 source = new m2.c_2(cache, dataSourceFactory);
-                m2.k_2 cs = new m2.k_2(source,build,null,null);
-                cs.a();
+                androidx.media3.datasource.okhttp.OkHttpDataSource dataSourceFactory =new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(getHttpClient(context)).setUserAgent(AppHelper.userAgent).createDataSource();
+                androidx.media3.datasource.cache.CacheDataSource source = new androidx.media3.datasource.cache.CacheDataSource(cache, dataSourceFactory);
+                androidx.media3.datasource.cache.CacheWriter cs = new androidx.media3.datasource.cache.CacheWriter(source,build,null,null);
+                cs.cache();
             }
         }
         catch (Exception e)
@@ -76,7 +76,7 @@ public class MyApplication extends i4.b_2
         try
         {
             File dir = getMediaCacheDir(context);
-            u_2.q(dir,new k2.c_2(context));
+            SimpleCache.delete(dir,new androidx.media3.database.StandaloneDatabaseProvider(context));
         }
         catch (Exception e)
         {
@@ -89,7 +89,7 @@ public class MyApplication extends i4.b_2
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.prefs!=null)
-            return application.prefs.getInt(AppUtils.KEY_BORN_YEAR,0);
+            return application.prefs.getInt(AppHelper.bornYearKey,0);
         else
             return 0;
     }
@@ -120,53 +120,53 @@ public class MyApplication extends i4.b_2
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        bc.f_2.q(this);
-        com.google.firebase.crashlytics.a_2.a().d(AppUtils.getDeviceId(this));
+        com.google.firebase.FirebaseApp.initializeApp(this);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(AppHelper.getDeviceId(this));
 
-        if(AppUtils.DEBUG)Log.i("***AD INIT","INIT");
+        if(AppHelper.debug)Log.i("***AD INIT","INIT");
 
         AudienceNetworkAds.initialize(this);
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
-        m_2 client = m_2.l(this);
-        client.j().q(262144000L);
-        client.g().e(AppUtils.USER_AGENT);
+        Ion client = Ion.getDefault(this);
+        client.getCache().setMaxSize(262144000L);
+        client.configure().userAgent(AppHelper.userAgent);
         // adds the app's identification headers to every request
-        client.m().r(new ze.c0_2() {
+        client.getHttpClient().insertMiddleware(new com.koushikdutta.async.http.SimpleMiddleware() {
             @Override
-            public void f(ze.d_2.e_2 request)
+            public void onRequest(com.koushikdutta.async.http.AsyncHttpClientMiddleware.OnRequestData request)
             {
-                request.b.y("signature", AppUtils.getSignature(MyApplication.this));
-                request.b.y("device-id", AppUtils.getDeviceId(MyApplication.this));
-                request.b.y("token", AppUtils.getToken(MyApplication.this));
-                request.b.y("ver", "21");
-                request.b.y("os", "" + Build.VERSION.SDK_INT);
-                request.b.y("lang", getLocale());
-                request.b.y("lc", getContentLanguage());
+                request.request.setHeader("signature", AppHelper.getSignature(MyApplication.this));
+                request.request.setHeader("device-id", AppHelper.getDeviceId(MyApplication.this));
+                request.request.setHeader("token", AppHelper.getToken(MyApplication.this));
+                request.request.setHeader("ver", "21");
+                request.request.setHeader("os", "" + Build.VERSION.SDK_INT);
+                request.request.setHeader("lang", getLocale());
+                request.request.setHeader("lc", getContentLanguage());
 
-                super.f(request);
+                super.onRequest(request);
             }
         });
     }
 
 
-    public static  gh.x_2 getHttpClient(Context context)
+    public static  okhttp3.OkHttpClient getHttpClient(Context context)
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.httpClient==null)
-            application.httpClient = new gh.x_2.a_2().b(5L, TimeUnit.SECONDS).a();
+            application.httpClient = new okhttp3.OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).build();
 
         return application.httpClient;
 
     }
 
-    public static  u_2 getMediaCache(Context context)
+    public static  SimpleCache getMediaCache(Context context)
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.mediaCache==null)
         {
-            m2.s_2 size = new m2.s_2(262144000L);
-            application.mediaCache = new u_2(getMediaCacheDir(context),size,new k2.c_2(context));
+            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor size = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(262144000L);
+            application.mediaCache = new SimpleCache(getMediaCacheDir(context),size,new androidx.media3.database.StandaloneDatabaseProvider(context));
         }
 
         return application.mediaCache;
@@ -192,11 +192,11 @@ public class MyApplication extends i4.b_2
 
             long lastTm = application.prefs.getLong("KEY_FIREBASE_TOKEN_TIME",0);
             long tm = System.currentTimeMillis()-lastTm;
-            if(AppUtils.DEBUG)Log.i("***FIREBASE TOKEN","TM:"+tm);
+            if(AppHelper.debug)Log.i("***FIREBASE TOKEN","TM:"+tm);
             // refresh the token at most once every ten days
             if(tm>10*24*3600*1000)
             {
-                FirebaseMessaging.r().o();
+                FirebaseMessaging.getInstance().deleteToken();
                 SharedPreferences.Editor editor = application.prefs.edit();
                 editor.putLong("KEY_FIREBASE_TOKEN_TIME", System.currentTimeMillis());
                 editor.apply();
@@ -223,9 +223,9 @@ public class MyApplication extends i4.b_2
         MyApplication application = (MyApplication)activity.getApplicationContext();
         if(application.prefs!=null)
         {
-            if(AppUtils.DEBUG)Log.i("***SET BORN YEAR","YEAR:"+year);
+            if(AppHelper.debug)Log.i("***SET BORN YEAR","YEAR:"+year);
             SharedPreferences.Editor editor = application.prefs.edit();
-            editor.putInt(AppUtils.KEY_BORN_YEAR, year);
+            editor.putInt(AppHelper.bornYearKey, year);
             editor.commit();
         }
 
@@ -236,9 +236,9 @@ public class MyApplication extends i4.b_2
         MyApplication application = (MyApplication)activity.getApplicationContext();
         if(application.prefs!=null)
         {
-            if(AppUtils.DEBUG)Log.i("***SET INTRO","FG:"+fg);
+            if(AppHelper.debug)Log.i("***SET INTRO","FG:"+fg);
             SharedPreferences.Editor editor = application.prefs.edit();
-            editor.putInt(AppUtils.KEY_INTRO, fg);
+            editor.putInt(AppHelper.showIntroKey, fg);
             editor.apply();
             if(fg==1)
                 application.recreateNeeded = true;
@@ -251,10 +251,10 @@ public class MyApplication extends i4.b_2
         MyApplication application = (MyApplication)activity.getApplicationContext();
         if(application.prefs!=null)
         {
-            if(AppUtils.DEBUG)Log.i("***SET LANG CONTENT","LANG:"+lang);
-            application.reportLanguageChange(application.prefs.getString(AppUtils.KEY_CONTENT_LANGUAGE, AppUtils.DEFAULT_CONTENT_LANGUAGE),lang);
+            if(AppHelper.debug)Log.i("***SET LANG CONTENT","LANG:"+lang);
+            application.reportLanguageChange(application.prefs.getString(AppHelper.languageContentKey, AppHelper.defaultLanguageContent),lang);
             SharedPreferences.Editor editor = application.prefs.edit();
-            editor.putString(AppUtils.KEY_CONTENT_LANGUAGE, lang);
+            editor.putString(AppHelper.languageContentKey, lang);
             editor.commit();
             if(recreate)
             {
@@ -270,9 +270,9 @@ public class MyApplication extends i4.b_2
         MyApplication application = (MyApplication)activity.getApplicationContext();
         if(application.prefs!=null)
         {
-            if(AppUtils.DEBUG)Log.i("***SET LOCALE","LOCALE:"+lang);
+            if(AppHelper.debug)Log.i("***SET LOCALE","LOCALE:"+lang);
             SharedPreferences.Editor editor = application.prefs.edit();
-            editor.putString(AppUtils.KEY_LOCALE, lang);
+            editor.putString(AppHelper.languageKey, lang);
             editor.commit();
             if(recreate)
             {
@@ -303,16 +303,16 @@ public class MyApplication extends i4.b_2
     String getContentLanguage()
     {
         if(prefs!=null)
-            return prefs.getString(AppUtils.KEY_CONTENT_LANGUAGE, AppUtils.DEFAULT_CONTENT_LANGUAGE);
-        return AppUtils.DEFAULT_CONTENT_LANGUAGE;
+            return prefs.getString(AppHelper.languageContentKey, AppHelper.defaultLanguageContent);
+        return AppHelper.defaultLanguageContent;
     }
 
 
     public String getLocale()
     {
         if(prefs!=null)
-            return prefs.getString(AppUtils.KEY_LOCALE, AppUtils.DEFAULT_LOCALE);
-        return AppUtils.DEFAULT_LOCALE;
+            return prefs.getString(AppHelper.languageKey, AppHelper.defaultLanguage);
+        return AppHelper.defaultLanguage;
 
     }
 
@@ -322,7 +322,7 @@ public class MyApplication extends i4.b_2
         String language = Locale.getDefault().getLanguage();
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.prefs!=null)
-            language = application.prefs.getString(AppUtils.KEY_LOCALE, language);
+            language = application.prefs.getString(AppHelper.languageKey, language);
         return language;
     }
 
@@ -356,15 +356,15 @@ public class MyApplication extends i4.b_2
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
 
-            AppUtils.updateTopic("update",0,lastLanguage);
-            AppUtils.updateTopic("cnt",0,lastLanguage);
+            AppHelper.subscribeTopic("update",0,lastLanguage);
+            AppHelper.subscribeTopic("cnt",0,lastLanguage);
 
-            int nn = prefs.getInt(AppUtils.KEY_NOTIFY_UPDATE,1);
-            AppUtils.updateTopic("update",nn,language);
-            nn = prefs.getInt(AppUtils.KEY_NOTIFY_COUNT,1);
-            AppUtils.updateTopic("cnt",nn,language);
+            int nn = prefs.getInt(AppHelper.notifyUpdateKey,1);
+            AppHelper.subscribeTopic("update",nn,language);
+            nn = prefs.getInt(AppHelper.notifyCountKey,1);
+            AppHelper.subscribeTopic("cnt",nn,language);
 
-            if(AppUtils.DEBUG)FirebaseMessaging.r().R("develop");
+            if(AppHelper.debug)FirebaseMessaging.getInstance().subscribeToTopic("develop");
         }
 
     }

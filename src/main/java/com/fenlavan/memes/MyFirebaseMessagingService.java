@@ -23,15 +23,15 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import jf.m_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import mf.f_2;
-
-import ye.g_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
-    private y0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     SharedPreferences prefs;
     int notifyEnabled,imageNotifyEnabled , commentsNotifyEnabled, answerNotifyEnabled,countNotifyEnabled;
     int notifyParam = 0;
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppUtils.TODO_CHAT,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeFirst,0))
                         .setNumber(count);
 
 
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppUtils.TODO_COUNT,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeThird,0))
                         .setNumber(count);
                 mNotificationManager.notify(0, mBuilder.build());
             }
@@ -117,18 +117,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(data.containsKey("confirmation"))
             {
 
-                if(AppUtils.DEBUG)Log.i("***CONFIRMATION","DATA:"+data.toString());
+                if(AppHelper.debug)Log.i("***CONFIRMATION","DATA:"+data.toString());
                 String hash = (String)data.get("confirmation");
-                String url = AppUtils.SERVER_URL+"/confirmation.php";
-                ((f_2)((mf.c_2)m_2.s(this).b(url)).l("hash",hash)).n().e(new g_2()
+                String url = AppHelper.baseUrl+"/confirmation.php";
+                ((Builders.Any.U)((Builders.Any.B)Ion.with(this).load(url)).setBodyParameter("hash",hash)).asString().setCallback(new FutureCallback()
                 {
                     public void onConfirmationResult(Exception e,String result)
                     {
-                        if(AppUtils.DEBUG)Log.i("***CONFIRMATION","RESULT:"+result);
+                        if(AppHelper.debug)Log.i("***CONFIRMATION","RESULT:"+result);
                     }
 
                     @Override
-                    public void b(Exception e, Object o)
+                    public void onCompleted(Exception e, Object o)
                     {
                         onConfirmationResult(e, (String)o);
                     }
@@ -145,33 +145,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onCreate()
     {
-        broadcastManager = y0.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
 
 
     @Override
-    public void r(RemoteMessage remoteMessage)
+    public void onMessageReceived(RemoteMessage remoteMessage)
     {
-        if(AppUtils.DEBUG)Log.i("***NOTIFYYYY","MESSAGE:"+ remoteMessage);
+        if(AppHelper.debug)Log.i("***NOTIFYYYY","MESSAGE:"+ remoteMessage);
 
-        handleConfirmation(remoteMessage.k());
+        handleConfirmation(remoteMessage.getData());
 
-        notifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY,1);
-        imageNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_UPDATE,1);
-        commentsNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_COMMENTS,1);
-        answerNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_ANSWER,1);
-        countNotifyEnabled = prefs.getInt(AppUtils.KEY_NOTIFY_COUNT,1);
+        notifyEnabled = prefs.getInt(AppHelper.notifyKey,1);
+        imageNotifyEnabled = prefs.getInt(AppHelper.notifyUpdateKey,1);
+        commentsNotifyEnabled = prefs.getInt(AppHelper.notifyPostCommentsKey,1);
+        answerNotifyEnabled = prefs.getInt(AppHelper.notifyAnswerCommentsKey,1);
+        countNotifyEnabled = prefs.getInt(AppHelper.notifyCountKey,1);
 
 
         if(notifyEnabled ==1)
         {
-            handleDataMessage(remoteMessage.k());
-            if(remoteMessage.y()!=null)
+            handleDataMessage(remoteMessage.getData());
+            if(remoteMessage.getNotification()!=null)
             {
                 try
                 {
-                    showNotification(remoteMessage.y().c(),remoteMessage.y().a(),"memes_new");
+                    showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody(),"memes_new");
                 }
                 catch (Exception e)
                 {
@@ -184,10 +184,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
     @Override
-    public void t(String s)
+    public void onNewToken(String s)
     {
-        super.t(s);
-        AppUtils.saveToken(this,s);
+        super.onNewToken(s);
+        AppHelper.sendFcmToken(this,s);
     }
 
 
@@ -213,15 +213,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
         try
         {
-            if(AppUtils.DEBUG)Log.i("***REMOTE","DATA:"+data.toString());
+            if(AppHelper.debug)Log.i("***REMOTE","DATA:"+data.toString());
             if(data.containsKey("log"))
             {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "1");
-                mFirebaseAnalytics.a("set_id", params);
+                mFirebaseAnalytics.logEvent("set_id", params);
 
-                if(AppUtils.DEBUG)Log.i("***LOG EVENT", "SET ID");
+                if(AppHelper.debug)Log.i("***LOG EVENT", "SET ID");
 
             }
             else if(data.containsKey("settings"))
@@ -252,9 +252,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
 
                 int cnt = Integer.parseInt((String)data.get("cnt"));
-                int lastCount = prefs.getInt(AppUtils.KEY_NEW_COUNT,0);
+                int lastCount = prefs.getInt(AppHelper.newCountKey,0);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt(AppUtils.KEY_NEW_COUNT,lastCount+cnt);
+                editor.putInt(AppHelper.newCountKey,lastCount+cnt);
                 editor.commit();
 
                 String title = data.containsKey("title")?(String)data.get("title"):" ";
@@ -262,28 +262,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Log.i("***NEW COUNT","CNT:"+cnt+"  LAST:"+lastCount+" titile:"+title+"  body:"+body);
                 showCountNotification(lastCount+cnt,title,body);
                 Intent intent = new Intent("Events");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             else if(data.containsKey("unread"))
             {
                 int count = Integer.parseInt((String)data.get("unread"));
 
-                if(AppUtils.DEBUG)Log.i("***FCM UNREAD","CNT:"+count+"  HAS MESSAGE:"+data.containsKey("message"));
+                if(AppHelper.debug)Log.i("***FCM UNREAD","CNT:"+count+"  HAS MESSAGE:"+data.containsKey("message"));
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt(AppUtils.KEY_UNREAD,count);
+                editor.putInt(AppHelper.unreadMessageCountKey,count);
                 editor.commit();
 
-                if(prefs.getInt(AppUtils.KEY_CHAT,1)==1)
+                if(prefs.getInt(AppHelper.allowMessagesKey,1)==1)
                 {
                     if(data.containsKey("message"))
                     {
                         String msg = (String)data.get("message");
-                        if(prefs.getInt(AppUtils.KEY_CHAT_NOTIFY,1)==1)
+                        if(prefs.getInt(AppHelper.showMessagesNotificationKey,1)==1)
                             showChatNotification(count,getString(R.string.chat_str_notify_new_message),msg);
 
                     }
                     Intent intent = new Intent("Events");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
             }
@@ -303,18 +303,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 if("2".equals(state))
                 {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(AppUtils.KEY_EVENTS_FLAG,true);
+                    editor.putBoolean(AppHelper.eventsReportKey,true);
                     editor.commit();
                 }
                 else
                 {
-                    int cnt = prefs.getInt(AppUtils.KEY_EVENTS_COUNT,0);
+                    int cnt = prefs.getInt(AppHelper.eventsCountKey,0);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt(AppUtils.KEY_EVENTS_COUNT,cnt+1);
+                    editor.putInt(AppHelper.eventsCountKey,cnt+1);
                     editor.commit();
                 }
                 Intent intent = new Intent("Events");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
         catch (Exception e)
@@ -343,16 +343,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
 
-        mf.c_2 request = (mf.c_2) m_2.s(getApplicationContext()).b(url);
-        request.p().e(new g_2() {
+        Builders.Any.B request = (Builders.Any.B) Ion.with(getApplicationContext()).load(url);
+        request.asBitmap().setCallback(new FutureCallback() {
             public void onBitmapLoaded(Exception e, Bitmap bmp)
             {
                 if(bmp!=null)
                 {
                     try
                     {
-                        AppUtils.prepareNotifications(MyFirebaseMessagingService.this);
-                        AppUtils.saveNotifyParam(prefs, notifyParam);
+                        AppHelper.prepareNotifications(MyFirebaseMessagingService.this);
+                        AppHelper.saveNotificationId(
+prefs, notifyParam);
                         NotificationCompat.Builder notificationBuilder =
                                 new NotificationCompat.Builder(getApplicationContext(),"memes_new")
                                         .setSmallIcon(R.drawable.notification)
@@ -360,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         .setContentText(message)
                                         .setLargeIcon(bmp)
                                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
-                                        .setContentIntent(createPendingIntent(AppUtils.TODO_IMAGE,notifyParam));
+                                        .setContentIntent(createPendingIntent(AppHelper.requestCodeSecond,notifyParam));
 
                         Notification notification = notificationBuilder.build();
                         NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -374,7 +375,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
 
             @Override
-            public void b(Exception e, Object o)
+            public void onCompleted(Exception e, Object o)
             {
                 onBitmapLoaded(e, (Bitmap)o);
             }

@@ -16,6 +16,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,9 +102,9 @@ public class NotifySettingsDialog{
             ChannelViewHolder(View v) {
                 super(v);
                 this.rootView = v;
-                nameView=v.findViewById(R.ResIds.txtName);
-                descView=v.findViewById(R.ResIds.txtDesc);
-                toggle=v.findViewById(R.ResIds.switchV);
+                nameView=v.findViewById(R.id.txtName);
+                descView=v.findViewById(R.id.txtDesc);
+                toggle=v.findViewById(R.id.switchV);
             }
         }
     }
@@ -119,12 +121,12 @@ public class NotifySettingsDialog{
         LayoutInflater inflater=LayoutInflater.from(context);
         View dialogView=inflater.inflate(R.layout.settings_notify_dialog, null);
 
-        View iconView=dialogView.findViewById(R.ResIds.icon);
+        View iconView=dialogView.findViewById(R.id.icon);
         // The header icon is hidden on small screens.
         if(AppHelper.isSmallScreen(context))
             iconView.setVisibility(View.GONE);
 
-        recyclerView=dialogView.findViewById(R.ResIds.mList);
+        recyclerView=dialogView.findViewById(R.id.mList);
         layoutManager=new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -138,7 +140,7 @@ public class NotifySettingsDialog{
         recyclerView.setAdapter(adapter);
 
 
-        kb.b_2 builder=new kb.b_2(context);
+        MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(context);
         builder.setView(dialogView);
 
         final AlertDialog dialog=builder.create();
@@ -146,7 +148,7 @@ public class NotifySettingsDialog{
 
         // Despite the variable name this is the btnCancel view. It only dismisses, because each
         // toggle is already saved.
-        AppCompatButton btnOK=dialogView.findViewById(R.ResIds.btnCancel);
+        AppCompatButton btnOK=dialogView.findViewById(R.id.btnCancel);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

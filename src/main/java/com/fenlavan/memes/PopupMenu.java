@@ -117,8 +117,8 @@ public class PopupMenu {
 
             IconViewHolder(View v) {
                 super(v);
-                this.iconView=v.findViewById(R.ResIds.itemIMG);
-                this.titleView=v.findViewById(R.ResIds.itemText);
+                this.iconView=v.findViewById(R.id.itemIMG);
+                this.titleView=v.findViewById(R.id.itemText);
             }
         }
 
@@ -155,9 +155,9 @@ public class PopupMenu {
         View dialogView = inflater.inflate(R.layout.popup_menu_list, null);
 
         LinearLayoutManager layoutManager=new LinearLayoutManager(context);
-        layoutManager.P2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-        recyclerView=dialogView.findViewById(R.ResIds.mList);
+        recyclerView=dialogView.findViewById(R.id.mList);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new MenuAdapter());
 

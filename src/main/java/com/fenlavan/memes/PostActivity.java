@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o_2;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.google.android.ump.FormError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -55,10 +55,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.NavigableSet;
 import java.util.Random;
 
-import jf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ResponseFuture;
 
-import m2.n_2;
-import m2.u_2;
+import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.ContentMetadata;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,13 +71,13 @@ import org.json.JSONObject;
 import app.picker.AddContentSheet;
 import similar.SimilarPostsSheet;
 
-public abstract class PostActivity extends BaseActivity {
+public abstract class PostActivity extends BaseLocalizedActivity {
 
     public TagAdapter tagList;
     public int pendingAction;
     public int scrollTargetPos;
     File pendingSaveFile;
-    public boolean hasPendingUri;
+    public boolean pendingMedia;
     int actionType;
     Uri mediaUri;
     public ImageView imageView;
@@ -86,11 +90,11 @@ public abstract class PostActivity extends BaseActivity {
     PostAdapter postAdapter;
     LinearLayoutManager layoutManager;
     ProgressBar progressBar;
-    o_2 loadingHelper;
+    SnapHelper loadingHelper;
     public View container;
     public ImageView likeIcon;
     public TextView likeCount, dislikeCount;
-    public ImageView dislikeIconView;
+    public ImageView dislikeIcon;
     TextView commentCount;
     public View menuAnchor;
     public View shareAnchor;
@@ -106,27 +110,33 @@ public abstract class PostActivity extends BaseActivity {
     public int position = 0;
     public JSONObject post = null;
     public int postId = 0;
-    androidx.appcompat.app.y_2 dialog = null;
+    androidx.appcompat.app.AppCompatDialog dialog = null;
     boolean dialogShown = false;
-    androidx.appcompat.app.y_2 reportDialog = null;
+    androidx.appcompat.app.AppCompatDialog reportDialog = null;
     public String listKey = "new";
     public int viewWidth = AppHelper.screenWidth;
-    public boolean loading = false;
+    public boolean loadingInProgress = false;
     public boolean refreshing = false;
     /**
      * Half the screen height, fixed when the activity is built.
      */
     int halfHeight = (int) (AppHelper.screenHeight * 0.5);
-    androidx.appcompat.app.y_2 infoDialog = null;
+    androidx.appcompat.app.AppCompatDialog infoDialog = null;
     boolean pendingDownload = false;
     boolean pendingCreate = false;
     public int retryCount = 0;
     boolean resumed = false;
     int userId = 0;
-    public boolean scrolled = false;
+    public boolean userScrolled = false;
     public boolean checkOnResume = true;
     int lastPosition = 0;
     boolean initialized = false;
+    // State the subclasses and PostAdapter share: limitRatio raises low post ratios to 800,
+    // margin is the ad rows' side margin (dp, from check.php), defaultType the page size sent as
+    // cnt, and flagX holds back scroll states until the first drag (ApproveActivity).
+    public boolean limitRatio = false, videoLooped = false, hasMore = true, verticalMode = true;
+    public int margin = 0, defaultType = AppHelper.minFreeSpaceMb, listState = 0;
+    public boolean approveMode = false, loadDisabled = false, flagX = true, flagY = false, flagH = false;
 
 
     public void removePost(int userId, int id)
@@ -193,10 +203,10 @@ public abstract class PostActivity extends BaseActivity {
             if(AppHelper.debug) Log.i("***EDIT", "POSTID:" + postId  + "  POST" + post);
 
             if ("video".equals(post.getString("type"))) {
-                String url = "https://memes.example/edit.php?id=" + postId;
-                ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2<String>() {
+                String url = AppHelper.baseUrl + "/edit.php?id=" + postId;
+                ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>() {
                     @Override
-                    public void b(Exception e, String s) {
+                    public void onCompleted(Exception e, String s) {
                         // A video edit goes through the server, and its reply is shown as a toast.
                         // A null reply, for example after a failed request, is treated as a login
                         // problem.
@@ -231,9 +241,9 @@ public abstract class PostActivity extends BaseActivity {
             // act is 0 for a download, 1 for a share, and 2 for a save to Downloads, as passed by
             // the callers here.
             final int id = post.getInt("post_id");
-            String u = AppHelper.serverUrl + "/share.php?id=" + id + "&type=" + act;
-            ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-                @Override public void b(Exception e, String s) {
+            String u = AppHelper.baseUrl + "/share.php?id=" + id + "&type=" + act;
+            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+                @Override public void onCompleted(Exception e, String s) {
                     Log.i("***SHARE STATS", "RES:"+s);
                 }
             });
@@ -276,7 +286,7 @@ public abstract class PostActivity extends BaseActivity {
                 if (item.getItemId() == R.id.mn_only_user) { playLikeAnimation(likeIcon, true); approvePost(11); return true; }
                 if (item.getItemId() == R.id.mn_comments_block) {
                     AppHelper.togglePostState(PostActivity.this, postId, 1, new AppHelper.BlockCallback() {
-                        @Override public void onResult(Boolean isBlocked) {
+                        @Override public void onBlock(Boolean isBlocked) {
                             showToast(isBlocked?getString(R.string.str_comments_blocked):getString(R.string.str_comments_unlocked));
                         }
                     });
@@ -400,7 +410,7 @@ public abstract class PostActivity extends BaseActivity {
             @Override
             public void onItemSelected(int itemId)
             {
-                if(itemId==8) { AppHelper.openUrl(PostActivity.this, "https://memes.example/admin/report.php?id="+postId);  }
+                if(itemId==8) { AppHelper.openBrowser(PostActivity.this, AppHelper.baseUrl + "/admin/report.php?id="+postId);  }
                 else
                 {
                     Log.i("***MENU REPORT", "TYPE:" + itemId);
@@ -441,9 +451,9 @@ public abstract class PostActivity extends BaseActivity {
 
     public void checkLogin()
     {
-        String u = AppHelper.serverUrl + "/user.php";
-        ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-            @Override public void b(Exception e, String s) {
+        String u = AppHelper.baseUrl + "/user.php";
+        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            @Override public void onCompleted(Exception e, String s) {
                if(e!=null) { e.printStackTrace(); AppHelper.showConnectionError(PostActivity.this); return; }
                 if(AppHelper.debug) Log.i("***checkLogin", "RESULT:" + s);
                try {
@@ -461,7 +471,7 @@ public abstract class PostActivity extends BaseActivity {
                                 AppHelper.showBanMessage(PostActivity.this,ban);
                                 return ;
                             }
-                            if(hasPendingUri)
+                            if(pendingMedia)
                             {
                                 // A pending incoming URI skips the sheet. Action 7 treats it as a
                                 // link to download; any other action opens it directly.
@@ -590,10 +600,10 @@ public abstract class PostActivity extends BaseActivity {
     void toggleFavorite(final int action)
     {
         if(postId==0) return;
-        final String u = AppHelper.serverUrl + "/dolike.php?id=" + postId + "&act=" + action ;
+        final String u = AppHelper.baseUrl + "/dolike.php?id=" + postId + "&act=" + action ;
         Log.i("***FAVORITE PROC","URL:"+u);
-        ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-            @Override public void b(Exception e, String s) {
+        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            @Override public void onCompleted(Exception e, String s) {
                 if(e!=null) { e.printStackTrace(); return; }
                 // act 5 shows the "added" toast; any other act shows "removed". A post id of 0
                 // never reaches the server.
@@ -605,7 +615,7 @@ public abstract class PostActivity extends BaseActivity {
 
     String getShareUrl()
     {
-        String res = AppHelper.serverUrl;
+        String res = AppHelper.baseUrl;
         try {
             String type = post.getString("type");
             byte[] bytes = ("" + post.getInt("post_id")).getBytes(StandardCharsets.UTF_8);
@@ -665,10 +675,10 @@ public abstract class PostActivity extends BaseActivity {
 
             final int IID = post.getInt("post_id");
             // Only the part of listKey before the first dot is sent, e.g. "new.2" becomes "new".
-            String u = AppHelper.serverUrl + "/dolike.php?id=" + IID + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
+            String u = AppHelper.baseUrl + "/dolike.php?id=" + IID + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
             if (AppHelper.debug)  Log.i("***LIKE PROC", "URL:" + u);
-            ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-                @Override public void b(Exception e, String s) {
+            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+                @Override public void onCompleted(Exception e, String s) {
                     if(e != null) { e.printStackTrace(); return; }
                     try {
                         JSONObject json = new JSONObject(s);
@@ -744,11 +754,11 @@ public abstract class PostActivity extends BaseActivity {
     {
         try {
             if(!checkStoragePermission()) return;
-            if(hasPendingUri) {
+            if(pendingMedia) {
                 String path = null;
                 // The flag is cleared before the copy, so a failing copy does not leave a URI that
                 // keeps reopening this screen.
-                hasPendingUri = false;
+                pendingMedia = false;
                 Uri uri = mediaUri;
                 path = AppHelper.copyUriToCache(this, uri);
                 String type = AppHelper.getMimeType(this, mediaUri);
@@ -805,10 +815,10 @@ public abstract class PostActivity extends BaseActivity {
     void sendReport(final int act, final int type, final int userId)
     {
         if(postId == 0) return;
-        final String u = AppHelper.serverUrl + "/doreport.php?id=" + postId + "&act=" + act + "&type=" + type + "&uid=" + userId;
+        final String u = AppHelper.baseUrl + "/doreport.php?id=" + postId + "&act=" + act + "&type=" + type + "&uid=" + userId;
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + u);
-        ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-        @Override   public void b(Exception e, String s) {
+        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        @Override   public void onCompleted(Exception e, String s) {
                 if(e!=null) { showToast(getString(R.string.str_error_server)); e.printStackTrace(); return; }
                 if(AppHelper.debug) Log.i("***doReport", "RESULT:" + s);
             // Report type 10 gets no toast. Act 1 is a new report and act 0 a repeat one.
@@ -954,13 +964,13 @@ public abstract class PostActivity extends BaseActivity {
 
     void approvePost(final int type)
     {
-        final String u = AppHelper.serverUrl + "/dev.php?img=" + postId + "&act=" + type;
+        final String u = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + type;
         Log.i("APPROVE","URL:"+u);
-        ((mf.c_2) m_2.s(this).b(u)).n().e(new ye.g_2<String>() {
-            @Override public void b(Exception e, String s) {
+        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            @Override public void onCompleted(Exception e, String s) {
                 try {
                     showToast(s);
-                    if (AppHelper.debug) recyclerView.z1(position + 1);
+                    if (AppHelper.debug) recyclerView.smoothScrollToPosition(position + 1);
                 }catch(Exception e1) {
                     e1.printStackTrace();
                 }
@@ -969,7 +979,7 @@ public abstract class PostActivity extends BaseActivity {
     }
 
     public void setLoading(boolean isLoading) {
-        loading = isLoading;
+        loadingInProgress = isLoading;
         // INVISIBLE rather than GONE keeps the bar's space in the layout, so nothing shifts when
         // loading toggles.
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
@@ -986,7 +996,7 @@ public abstract class PostActivity extends BaseActivity {
         if(clicked == 2) playLikeAnimation(likeIcon, is_liked);
         // clicked 2 is a like and 4 is a dislike. The counters always come from json, each
         // defaulting to "0" when the field is absent.
-        if(clicked == 4)  playLikeAnimation(dislikeIconView, is_liked);
+        if(clicked == 4)  playLikeAnimation(dislikeIcon, is_liked);
                 int color_sel;
                 if (is_liked) color_sel = getResources().getColor(R.color.colorGreenSelected);
                 else color_sel = getResources().getColor(R.color.colorGrey);
@@ -998,7 +1008,7 @@ public abstract class PostActivity extends BaseActivity {
 
                 if (is_disliked) color_sel = getResources().getColor(R.color.colorRedSelected);
                 else color_sel = getResources().getColor(R.color.colorGrey);
-                dislikeIconView.setColorFilter(color_sel);
+                dislikeIcon.setColorFilter(color_sel);
                 dislikeCount.setTextColor(color_sel);
                 ls = "0";
                 if (json.has("dis_likes")) ls = json.getString("dis_likes");
@@ -1050,17 +1060,17 @@ public abstract class PostActivity extends BaseActivity {
                 // For pictures, only save-to-Downloads (3) and Save As (4) fetch the file at
                 // post_content. Sharing fetches from img.php instead, while the name and extension
                 // still come from post_content.
-                if (type != 3 && type != 4) url = AppHelper.serverUrl + "/img.php?id=" + postId;
+                if (type != 3 && type != 4) url = AppHelper.baseUrl + "/img.php?id=" + postId;
             } else {
                 // a fully cached video is taken from the player cache instead of downloading it again
                 try {
                     // The player cache is only used when the cache preference is 1, and 1 is also
                     // the default when it was never set.
                     if (prefs.getInt(AppHelper.cacheKey, 1) == 1) {
-                        u_2 cache = MyApplication.getMediaCache(PostActivity.this);
-                        NavigableSet<m2.j_2> mp = cache.r(url);
-                        long lens = cache.g(url, 0L, -1L);
-                        long lenf = n_2.a(cache.b(url));
+                        SimpleCache cache = MyApplication.getMediaCache(PostActivity.this);
+                        NavigableSet<CacheSpan> mp = cache.getCachedSpans(url);
+                        long lens = cache.getCachedBytes(url, 0L, -1L);
+                        long lenf = ContentMetadata.getContentLength(cache.getContentMetadata(url));
                         if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + mp.size() + "LENF:" + lenf + " LENS:" + lens);
                         // The cache is used only when the cached byte count equals the stored
                         // content length, the cache holds exactly one span, and that span's file
@@ -1068,16 +1078,16 @@ public abstract class PostActivity extends BaseActivity {
                         if (lenf == lens) {
                             if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + mp.size());
                             if (mp.size() == 1) {
-                                m2.j_2 seg = mp.pollFirst();
-                                if (seg.d && seg.f != null && seg.f.exists()) {
+                                CacheSpan seg = mp.pollFirst();
+                                if (seg.isCached && seg.file != null && seg.file.exists()) {
                                     if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath);
-                                    if (type == 3) saveToDownloads(url, seg.f, type3, type);
-                                    else if (type == 4) saveAsFile(url, seg.f, type3, type);
+                                    if (type == 3) saveToDownloads(url, seg.file, type3, type);
+                                    else if (type == 4) saveAsFile(url, seg.file, type3, type);
                                     else {
                                         // Sharing gets a copy of the cache file, because shareFile
                                         // marks the file it receives with deleteOnExit.
                                         File tmpAlt = new File(filePath);
-                                        AppHelper.copyStream(new FileInputStream(seg.f), new FileOutputStream(tmpAlt));
+                                        AppHelper.copyStream(new FileInputStream(seg.file), new FileOutputStream(tmpAlt));
                                         shareFile(url, tmpAlt, type3, type);
                                     }
                                     return;
@@ -1089,10 +1099,10 @@ public abstract class PostActivity extends BaseActivity {
             }
 
             if(AppHelper.debug) Log.i("***SHARE DATA DOWNLOAD", "URL:" + url + "  NAME:" + filePath);
-            final pf.b_2 download = ((mf.c_2) ((mf.c_2) m_2.s(this).b(url)).f(progressDialog)).a(new File(filePath));
+            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).progressBar(progressDialog.progressBar)).write(new File(filePath));
             final String url2 = url;
-            download.e(new ye.g_2<File>()  {
-                @Override public void b(Exception e, File tmpFile) {
+            download.setCallback(new FutureCallback<File>()  {
+                @Override public void onCompleted(Exception e, File tmpFile) {
                     progressDialog.dismiss();
                     // A null file covers both a failed and a cancelled transfer; each gets the
                     // same error toast.
@@ -1117,7 +1127,7 @@ public abstract class PostActivity extends BaseActivity {
                         ex.printStackTrace();
                     }
                 }});
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
+            progressDialog.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         download.cancel();
                     }
@@ -1130,9 +1140,9 @@ public abstract class PostActivity extends BaseActivity {
 
     void showNoSpace() { showToast(getString(R.string.str_no_free_space)); }
     void showHistory() {
-         String url = AppHelper.serverUrl + "/history.php?id=" + postId;
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2<String>()  {
-            @Override public void b(Exception e, String s) {
+         String url = AppHelper.baseUrl + "/history.php?id=" + postId;
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>()  {
+            @Override public void onCompleted(Exception e, String s) {
                 if (s != null) {
                     Log.i("***HISTORY","HTML:"+s);
                     SpannableStringBuilder ssb; ssb = new SpannableStringBuilder ( s );
@@ -1217,13 +1227,13 @@ public abstract class PostActivity extends BaseActivity {
             // shared URI, then a create action. pendingCreate is cleared before it is replayed, so
             // a second denial does not replay it again.
             if(pendingDownload) downloadPost(true);
-            else if(hasPendingUri) openCreateScreen(null);
+            else if(pendingMedia) openCreateScreen(null);
             else if(pendingCreate) { pendingCreate = false; handleCreateAction(actionType, null); }
             return;
         }
        } catch(Exception e) { e.printStackTrace();  }
         // A denial, a request code other than 2200 or 101, and an exception all end here. Only the
-        // download and create flags are cleared; hasPendingUri keeps its value, so a later grant
+        // download and create flags are cleared; pendingMedia keeps its value, so a later grant
         // still opens the create screen.
         pendingDownload = pendingCreate = false;
         showToast(getString(R.string.str_permission_error));
@@ -1286,9 +1296,9 @@ public abstract class PostActivity extends BaseActivity {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setCancelable(false);
 
-            final pf.b_2 download = ((mf.c_2) ((mf.c_2) ((mf.c_2) m_2.s(this).b(clip)).o()).f(progressDialog)).j();
-                    download.e(new ye.g_2<InputStream>()  {
-                        @Override public void b(Exception e, InputStream inputStream) {
+            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(clip)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
+                    download.setCallback(new FutureCallback<InputStream>()  {
+                        @Override public void onCompleted(Exception e, InputStream inputStream) {
                             progressDialog.dismiss();
                             if(AppHelper.debug) Log.i("***LOAD LINK", "RES:" + inputStream);
                             if (inputStream != null)
@@ -1338,7 +1348,7 @@ public abstract class PostActivity extends BaseActivity {
                             }
                         }
                     });
-                    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
+                    progressDialog.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             download.cancel();
                         }

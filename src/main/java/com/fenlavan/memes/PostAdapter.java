@@ -35,15 +35,29 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.util.HashMap;
@@ -51,17 +65,15 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l2.g_2;
+import androidx.media3.datasource.DataSource;
 
-import m2.u_2;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.i_2;
-
-import x8.f_2;
+import androidx.media3.exoplayer.DefaultLoadControl;
 
 /**
  * RecyclerView adapter for the post feed. It owns one shared video player, the native ad slots and
@@ -80,16 +92,16 @@ public class PostAdapter extends RecyclerView.Adapter {
     public int primaryPosition=-1;
     public int primaryPostId=-1;
     float imageMinWidth;
-    f_2 adLoader;
-    com.google.android.gms.ads.nativead.a_2 pendingNativeAd;
+    AdLoader adLoader;
+    com.google.android.gms.ads.nativead.NativeAd pendingNativeAd;
 
     ImageView currentPreview;
     ImageView currentLoadingIcon;
     View currentReloadButton;
-    p2.n_2 player;
+    androidx.media3.exoplayer.ExoPlayer player;
     String currentUrl;
     ExecutorService executor;
-    u_2 mediaCache;
+    SimpleCache mediaCache;
     /**
      * Set by markPendingPlay. The next image or video holder that binds clears it and activates
      * position 0.
@@ -133,8 +145,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             Object ad = nativeAds.get("" +position);
             // The instanceof check skips ad rows whose ad has not been stored, instead of failing
             // the cast.
-            if(holder instanceof AdViewHolder && ad instanceof com.google.android.gms.ads.nativead.a_2){
-                ((AdViewHolder)holder).bind((com.google.android.gms.ads.nativead.a_2) ad);
+            if(holder instanceof AdViewHolder && ad instanceof com.google.android.gms.ads.nativead.NativeAd){
+                ((AdViewHolder)holder).bind((com.google.android.gms.ads.nativead.NativeAd) ad);
             }
             JSONObject post = activity.posts.getJSONObject(position);
             holder.bind(post,position);
@@ -200,7 +212,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             // Ads are shown only when the post has ads=true and activity.downloading is set.
             // Without an ad ready, the row falls back to its normal type.
             if(flagAds && activity.downloading){
-                if(nativeAds.get("" + position) instanceof com.google.android.gms.ads.nativead.a_2){
+                if(nativeAds.get("" + position) instanceof com.google.android.gms.ads.nativead.NativeAd){
                     return 101;
                 }
 
@@ -213,7 +225,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
                     pendingNativeAd = null;
                     return 101;
-                }else if(!adLoader.a()){
+                }else if(!adLoader.isLoading()){
                     loadAd();
                 }
 
@@ -426,8 +438,8 @@ public class PostAdapter extends RecyclerView.Adapter {
 
 
         /**
-         * Builds the ratio string "ha:1000" for container. With limitRatio, values below 800 are
-         * raised to 800 first, e.g. 600 gives "800:1000".
+         * Builds the width:height ratio string "1000:ha" for container. With limitRatio, values
+         * below 800 are raised to 800 first, e.g. 600 gives "1000:800".
          */
         private void setRatioHeight(int ha){
             int ratioW=1000;
@@ -438,10 +450,10 @@ public class PostAdapter extends RecyclerView.Adapter {
             if(constraint==null || container==null){
                 return;
             }
-            androidx.constraintlayout.widget.e_2 constraintSet = new androidx.constraintlayout.widget.e_2();
-            constraintSet.f(constraint);
-            constraintSet.s(container.getId(), ha+":"+ratioW);
-            constraintSet.c(constraint);
+            androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            constraintSet.clone(constraint);
+            constraintSet.setDimensionRatio(container.getId(), ratioW+":"+ha);
+            constraintSet.applyTo(constraint);
         }
 
         /**
@@ -456,10 +468,10 @@ public class PostAdapter extends RecyclerView.Adapter {
                 Log.i("***ADD TAG", "URL: "+url);
             }
 
-            jf.m_2.s(activity)
-                    .b(url)
-                    .n()
-                    .e(new ye.g_2(){
+            Ion.with(activity)
+                    .load(url)
+                    .asString()
+                    .setCallback(new FutureCallback(){
 
                 public void onResult(Exception error, String response){
                     if(AppHelper.debug){
@@ -471,7 +483,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void b(Exception error, Object response){
+                public void onCompleted(Exception error, Object response){
                     onResult(error, (String) response);
                 }
 
@@ -505,10 +517,10 @@ public class PostAdapter extends RecyclerView.Adapter {
                 Log.i("***DELETE TAG", "URL:"+url);
             }
 
-            jf.m_2.s(activity)
-                    .b(url)
-                    .o()
-                    .n();
+            Ion.with(activity)
+                    .load(url)
+                    .noCache()
+                    .asString();
             sendLikeAction(1);
 
         }
@@ -687,7 +699,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     Log.i("***LIKE PROC","URL:"+url);
                 }
 
-                jf.m_2.s(activity).b(url).n().e(new ye.g_2(){
+                Ion.with(activity).load(url).asString().setCallback(new FutureCallback(){
 
                         public void onResult(Exception error, String response){
                             if(error != null){
@@ -765,7 +777,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void b(Exception error, Object response){
+                        public void onCompleted(Exception error, Object response){
                             onResult(error, (String) response);
                         }
 
@@ -779,7 +791,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Called from onViewRecycled. It frees this position in holders and nativeAds, calls a()
+         * Called from onViewRecycled. It frees this position in holders and nativeAds, calls destroy()
          * on an ad holder's ad, and removes the nsfw overlay so a reused view starts uncovered.
          */
         public void release(){
@@ -791,9 +803,9 @@ public class PostAdapter extends RecyclerView.Adapter {
             nativeAds.remove("" + position);
             if(this instanceof AdViewHolder){
                 AdViewHolder adViewHolder = (AdViewHolder) this;
-                com.google.android.gms.ads.nativead.a_2 nativeAd = adViewHolder.nativeAd;
+                com.google.android.gms.ads.nativead.NativeAd nativeAd = adViewHolder.nativeAd;
                 if(nativeAd != null){
-                    nativeAd.a();
+                    nativeAd.destroy();
                     if(AppHelper.debug){
                         Log.i("***ADS", "DESTROY POS:"+position+" ADS:"+adViewHolder.nativeAd);
                     }
@@ -972,7 +984,7 @@ public class PostAdapter extends RecyclerView.Adapter {
      */
     public class ImageViewHolder extends PostViewHolder{
         ImageView loadingIcon;
-        n5.j_2.a_2 loader;
+        com.ablanco.zoomy.Zoomy.Builder loader;
 
         public ImageViewHolder(View v){
             super(v);
@@ -987,17 +999,17 @@ public class PostAdapter extends RecyclerView.Adapter {
             preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // The loader's callback sends a like (action 2) for this post.
-            loader = new n5.j_2.a_2(activity)
-                    .d(preview)
-                    .b(new n5.b_2(){
+            loader = new com.ablanco.zoomy.Zoomy.Builder(activity)
+                    .target(preview)
+                    .doubleTapListener(new com.ablanco.zoomy.DoubleTapListener(){
 
                    @Override
-                   public void a(View p1){
+                   public void onDoubleTap(View p1){
                        sendLikeAction(2);
                    }
 
                });
-            loader.c();
+            loader.register();
 
         }
 
@@ -1038,15 +1050,15 @@ public class PostAdapter extends RecyclerView.Adapter {
         objectAnimator.start();
         preview.setVisibility(View.VISIBLE);
         
-        com.bumptech.glide.b_2.u(activity).q(url)
-            .b(new o6.f_2()
-                       .a0(colorDrawable)
-                       .i(R.drawable.error_drawable).d()
+        com.bumptech.glide.Glide.with(activity).load(url)
+            .apply(new com.bumptech.glide.request.RequestOptions()
+                       .placeholder(colorDrawable)
+                       .error(R.drawable.error_drawable).fitCenter()
                        
                )
-               .C0(new GlideRequestListener(this, reloadButton, url, postId, preview))
-                .H0(i6.k_2.i(50))
-               .A0(preview);
+               .listener(new GlideRequestListener(this, reloadButton, url, postId, preview))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(50))
+               .into(preview);
 
     }
     /**
@@ -1054,13 +1066,13 @@ public class PostAdapter extends RecyclerView.Adapter {
      * type-101 check in bind.
      */
     public class AdViewHolder extends PostViewHolder{
-        com.google.android.gms.ads.nativead.a_2 nativeAd;
+        com.google.android.gms.ads.nativead.NativeAd nativeAd;
 
         public AdViewHolder(View view){
             super(view);
         }
 
-        public void bind(com.google.android.gms.ads.nativead.a_2 nativeAd){
+        public void bind(com.google.android.gms.ads.nativead.NativeAd nativeAd){
             this.nativeAd = nativeAd;
             if(AppHelper.debug){
                 Log.i("***ADS"," POS:"+position+" ON BIND ADMOB:"+nativeAd);
@@ -1068,12 +1080,12 @@ public class PostAdapter extends RecyclerView.Adapter {
 
 
             final NativeAdView adView = itemView.findViewById(R.id.ad_view);
-            // 100 dp top margin. Side margins follow activity.sideMargin and are 0 when it is not
+            // 100 dp top margin. Side margins follow activity.margin and are 0 when it is not
             // positive.
             int h=(int) AppHelper.dpToPx(activity, 100);
             int w=0;
-            if(activity.sideMargin>0){
-                w = (int) AppHelper.dpToPx(activity, activity.sideMargin);
+            if(activity.margin>0){
+                w = (int) AppHelper.dpToPx(activity, activity.margin);
             }
             
             AppHelper.setMargins2(adView, w, h, w, 0);
@@ -1206,15 +1218,15 @@ public class PostAdapter extends RecyclerView.Adapter {
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
 
-        ConsentInformation consentInformation = ConsentInformation.e(activity);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
         // The "npa"=1 extra is added when the stored consent status equals NON_PERSONALIZED.
-        if(consentInformation.b().equals(ConsentStatus.NON_PERSONALIZED)){
+        if(consentInformation.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED)){
             extras.putString("npa", "1");
         }
-        x8.g_2 adRequest = new x8.g_2.a_2()
-                .b(AdMobAdapter.class,extras)
-                .g();
-        adLoader.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class,extras)
+                .build();
+        adLoader.loadAd(adRequest);
     }
 
     /**
@@ -1231,10 +1243,10 @@ public class PostAdapter extends RecyclerView.Adapter {
         setMuted(null, muted, false);
         initPlayer();
 
-        adLoader = new f_2.a_2(ma,AppHelper.getAdUnitId(prefs, "native"))
-                .b(new com.google.android.gms.ads.nativead.a_2.c_2(){
+        adLoader = new AdLoader.Builder(ma,AppHelper.getAdUnitId(prefs, "native"))
+                .forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener(){
                     @Override
-                    public void a(com.google.android.gms.ads.nativead.a_2 ad){
+                    public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd ad){
                         // Held until getItemViewType assigns it to the next ad-flagged position.
                         pendingNativeAd = ad;
                         if(AppHelper.debug){
@@ -1243,9 +1255,9 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
 
                 })
-                .c(new x8.d_2(){
+                .withAdListener(new com.google.android.gms.ads.AdListener(){
                     @Override
-                    public void k(x8.m_2 p1){
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError p1){
                         pendingNativeAd = null;
                         if(AppHelper.debug){
                             Log.i("***ADS","ADMOB NATIVE FAILD:"+p1);
@@ -1254,7 +1266,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
 
                 })
-                .a();
+                .build();
 
     }
     /**
@@ -1269,7 +1281,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sets player to null after a() so the null checks elsewhere skip it.
+     * Sets player to null after release() so the null checks elsewhere skip it.
      */
     public void releasePlayer(){
         if(AppHelper.debug){
@@ -1278,7 +1290,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         try{
             if(player != null){
-                player.a();
+                player.release();
             }
             player = null;
         }catch(Exception e){
@@ -1304,7 +1316,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 if(holder.postId == nidx){
                     if(primaryPostId==nidx){
                         if(player!=null){
-                            player.F(false);
+                            player.setPlayWhenReady(false);
                         }
                     }
                     applyNsfwBlur(holder);
@@ -1332,42 +1344,42 @@ public class PostAdapter extends RecyclerView.Adapter {
     void initPlayer(){
         executor = Executors.newFixedThreadPool(5);
         mediaCache = MyApplication.getMediaCache(activity);
-        g_2.a_2 dataSourceFactory;
+        DataSource.Factory dataSourceFactory;
         // Cache preference 1 (the default) wraps the HTTP source in mediaCache. Any other value
         // streams directly.
         if(prefs.getInt(AppHelper.cacheKey,1)==1){
-            dataSourceFactory = (new m2.c_2.c_3())
-                    .d(mediaCache)
-                    .e(2)
-                    .f((new n2.a_2.b_2(MyApplication.getHttpClient(activity)))
-                              .c(AppHelper.userAgent));
+            dataSourceFactory = (new androidx.media3.datasource.cache.CacheDataSource.Factory())
+                    .setCache(mediaCache)
+                    .setFlags(2)
+                    .setUpstreamDataSourceFactory((new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)))
+                              .setUserAgent(AppHelper.userAgent));
         }else{
-            dataSourceFactory=(new n2.a_2.b_2(MyApplication.getHttpClient(activity)))
-                    .c(AppHelper.userAgent);
+            dataSourceFactory=(new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)))
+                    .setUserAgent(AppHelper.userAgent);
         }
 
-        i_2 loadControl = (new i_2.a_2()).b(20000, 20000, 1000, 1000).a();
-        p2.k_2 renderersFactory = (new p2.k_2(activity)).k(true);
-        w2.t0_2.b_2 mediaSourceFactory = new w2.t0_2.b_2(dataSourceFactory);
-        player = (new p2.n_2.b_2(activity))
-                .q(mediaSourceFactory)
-                .p(loadControl)
-                .s(true)
-                .r(renderersFactory)
-                .h();
-        player.y(true);
+        DefaultLoadControl loadControl = (new DefaultLoadControl.Builder()).setBufferDurationsMs(20000, 20000, 1000, 1000).build();
+        androidx.media3.exoplayer.DefaultRenderersFactory renderersFactory = (new androidx.media3.exoplayer.DefaultRenderersFactory(activity)).setEnableDecoderFallback(true);
+        androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory mediaSourceFactory = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(dataSourceFactory);
+        player = (new androidx.media3.exoplayer.ExoPlayer.Builder(activity))
+                .setMediaSourceFactory(mediaSourceFactory)
+                .setLoadControl(loadControl)
+                .setUseLazyPreparation(true)
+                .setRenderersFactory(renderersFactory)
+                .build();
+        player.setHandleAudioBecomingNoisy(true);
 
-        player.d0(new f2.g0_2.d_2(){
+        player.addListener(new Player.Listener(){
 
 
             @Override
-            public void c0(f2.g0_2 var1, f2.g0_2.c_2 var2){
-                f2.h0_2.f(this, var1, var2);
+            public void onEvents(Player var1, Player.Events var2){
+                Player.Listener.super.onEvents(var1, var2);
             }
 
             @Override
-            public void g0(f2.z_2 mediaItem, int reason){
-                f2.h0_2.j(this, mediaItem, reason);
+            public void onMediaItemTransition(MediaItem mediaItem, int reason){
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                 // Reason 0 marks the video as looped and tells the activity its list changed.
                 if(reason == 0){
                     activity.videoLooped = true;
@@ -1377,42 +1389,42 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void Z(int var1, boolean var2){
-                f2.h0_2.e(this, var1, var2);
+            public void onDeviceVolumeChanged(int var1, boolean var2){
+                Player.Listener.super.onDeviceVolumeChanged(var1, var2);
             }
 
             @Override
-            public void p0(f2.g0_2.b_2 var1){
-                f2.h0_2.a(this, var1);
+            public void onAvailableCommandsChanged(Player.Commands var1){
+                Player.Listener.super.onAvailableCommandsChanged(var1);
             }
 
             @Override
-            public void q0(boolean var1){
-                f2.h0_2.h(this, var1);
+            public void onIsPlayingChanged(boolean var1){
+                Player.Listener.super.onIsPlayingChanged(var1);
             }
 
             @Override
-            public void s(boolean var1, int var2){
-                f2.h0_2.s(this, var1, var2);
+            public void onPlayerStateChanged(boolean var1, int var2){
+                Player.Listener.super.onPlayerStateChanged(var1, var2);
             }
 
             @Override
-            public void R(int playbackState){
-                // Screen stays on only while player.p() holds and the state is neither 1 nor 4.
+            public void onPlaybackStateChanged(int playbackState){
+                // Screen stays on only while player.getPlayWhenReady() holds and the state is neither 1 nor 4.
                 if(activePlayerView != null){
-                 if(playbackState != 1  && playbackState != 4 && player.p()){
+                 if(playbackState != 1  && playbackState != 4 && player.getPlayWhenReady()){
                      activePlayerView.setKeepScreenOn(true);
                  }else{
                      activePlayerView.setKeepScreenOn(false);
                  }
                 }
-                // State 4 leaves fullscreen and calls player.C(1) and player.F(false).
+                // State 4 leaves fullscreen and calls player.seekTo(1) and player.setPlayWhenReady(false).
                 if(playbackState == 4){
                     if(fullscreen){
                         exitFullscreen();
                     }
-                    player.C(1);
-                    player.F(false);
+                    player.seekTo(1);
+                    player.setPlayWhenReady(false);
                 }
 
                 // State 3 hides the still preview and the spinner.
@@ -1435,17 +1447,17 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void M(boolean var1){}
+            public void onIsLoadingChanged(boolean var1){}
 
             @Override
-            public void g(boolean var1){
-                f2.h0_2.y(this, var1);
+            public void onSkipSilenceEnabledChanged(boolean var1){
+                Player.Listener.super.onSkipSilenceEnabledChanged(var1);
             }
 
             // On a player error the spinner is stopped and the primary row's reload button is
             // shown. The row may be recycled already, hence the null check.
             @Override
-            public void N(f2.e0_2 error){
+            public void onPlayerError(PlaybackException error){
                 if(AppHelper.debug){
                     Log.i("***PLAYER ERROR", "ERR:"+error);
                 }
@@ -1469,108 +1481,108 @@ public class PostAdapter extends RecyclerView.Adapter {
 
 
             @Override
-            public void X(f2.l0_2 var1, int var2){
-                f2.h0_2.A(this, var1, var2);
+            public void onTimelineChanged(Timeline var1, int var2){
+                Player.Listener.super.onTimelineChanged(var1, var2);
             }
 
             @Override
-            public void W(boolean isLoading){
-                f2.h0_2.x(this, isLoading);
+            public void onShuffleModeEnabledChanged(boolean isLoading){
+                Player.Listener.super.onShuffleModeEnabledChanged(isLoading);
             }
 
             @Override
-            public void o(float var1){
-                f2.h0_2.E(this, var1);
+            public void onVolumeChanged(float var1){
+                Player.Listener.super.onVolumeChanged(var1);
             }
 
             @Override
-            public void Q(f2.o_2 var1){
-                f2.h0_2.d(this, var1);
+            public void onDeviceInfoChanged(DeviceInfo var1){
+                Player.Listener.super.onDeviceInfoChanged(var1);
             }
 
             @Override
-            public void i(f2.t0_2 var1){
-                f2.h0_2.D(this, var1);
+            public void onVideoSizeChanged(VideoSize var1){
+                Player.Listener.super.onVideoSizeChanged(var1);
             }
 
             @Override
-            public void j0(boolean var1, int var2){
-                f2.h0_2.m(this, var1, var2);
+            public void onPlayWhenReadyChanged(boolean var1, int var2){
+                Player.Listener.super.onPlayWhenReadyChanged(var1, var2);
             }
 
             @Override
-            public void b0(androidx.media3.common.b_2 var1){
-                f2.h0_2.k(this, var1);
+            public void onAudioAttributesChanged(AudioAttributes var1){
+                Player.Listener.super.onAudioAttributesChanged(var1);
             }
 
             @Override
-            public void F(int var1, int var2){
-                f2.h0_2.z(this, var1, var2);
+            public void onSurfaceSizeChanged(int var1, int var2){
+                Player.Listener.super.onSurfaceSizeChanged(var1, var2);
             }
 
             @Override
-            public void Y(f2.o0_2 var1){
-                f2.h0_2.B(this, var1);
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters var1){
+                Player.Listener.super.onTrackSelectionParametersChanged(var1);
             }
 
             @Override
-            public void o0(f2.p0_2 var1){
-                f2.h0_2.C(this, var1);
+            public void onTracksChanged(Tracks var1){
+                Player.Listener.super.onTracksChanged(var1);
             }
 
             @Override
-            public void T(f2.e0_2 var1){
-                f2.h0_2.r(this, var1);
+            public void onPlayerErrorChanged(PlaybackException var1){
+                Player.Listener.super.onPlayerErrorChanged(var1);
             }
 
             @Override
-            public void f0(int var1){
-                f2.h0_2.w(this, var1);
+            public void onRepeatModeChanged(int var1){
+                Player.Listener.super.onRepeatModeChanged(var1);
             }
 
             @Override
-            public void v(Metadata var1){
-                f2.h0_2.l(this, var1);
+            public void onMetadata(Metadata var1){
+                Player.Listener.super.onMetadata(var1);
             }
 
             @Override
-            public void a0(f2.g0_2.e_2 var1, f2.g0_2.e_2 var2, int var3){
-                f2.h0_2.u(this, var1, var2, var3);
+            public void onPositionDiscontinuity(Player.PositionInfo var1, Player.PositionInfo var2, int var3){
+                Player.Listener.super.onPositionDiscontinuity(var1, var2, var3);
             }
 
             @Override
-            public void j(boolean var1){
-                f2.h0_2.i(this, var1);
+            public void onLoadingChanged(boolean var1){
+                Player.Listener.super.onLoadingChanged(var1);
             }
 
             @Override
-            public void w(){
-                f2.h0_2.v(this);
+            public void onRenderedFirstFrame(){
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void I(int var1){
-                f2.h0_2.p(this, var1);
+            public void onPlaybackSuppressionReasonChanged(int var1){
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(var1);
             }
 
             @Override
-            public void D(f2.f0_2 var1){
-                f2.h0_2.n(this, var1);
+            public void onPlaybackParametersChanged(PlaybackParameters var1){
+                Player.Listener.super.onPlaybackParametersChanged(var1);
             }
 
             @Override
-            public void k(int var1){
-                f2.h0_2.t(this, var1);
+            public void onPositionDiscontinuity(int var1){
+                Player.Listener.super.onPositionDiscontinuity(var1);
             }
 
             @Override
-            public void y(List var1){
-                f2.h0_2.c(this, var1);
+            public void onCues(List var1){
+                Player.Listener.super.onCues(var1);
             }
 
             @Override
-            public void x(h2.b_2 var1){
-                f2.h0_2.b(this, var1);
+            public void onCues(CueGroup var1){
+                Player.Listener.super.onCues(var1);
             }
         });
         // Reapplies the saved mute flag now that the player exists.
@@ -1603,7 +1615,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             Log.i("***FOLLOW USER","url:"+url);
         }
 
-        jf.m_2.s(activity).b(url).n().e(new ye.g_2(){
+        Ion.with(activity).load(url).asString().setCallback(new FutureCallback(){
 
                 public void onResult(Exception e, String result){
                     if(result != null){
@@ -1641,7 +1653,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void b(Exception e, Object result){
+                public void onCompleted(Exception e, Object result){
                     onResult(e, (String) result);
                 }
 
@@ -1688,7 +1700,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 playbackSpeed = 1;
             }
 
-            player.g(playbackSpeed);
+            player.setPlaybackSpeed(playbackSpeed);
             if(view != null){
                 view.setText(playbackSpeed + ".0x");
             }
@@ -1816,9 +1828,9 @@ public class PostAdapter extends RecyclerView.Adapter {
          * Points the shared player at currentUrl and moves its output to this row's view. It also
          * starts the seek bar loop.
          */
-        void attachPlayer(f2.g0_2 player){
-            f2.z_2 mi = f2.z_2.c(currentUrl);
-            player.B(mi);
+        void attachPlayer(Player player){
+            MediaItem mi = MediaItem.fromUri(currentUrl);
+            player.setMediaItem(mi);
 
             // switchTargetView hands the player from the previous row's view to this one.
             if(activePlayerView != playerView){
@@ -1829,9 +1841,9 @@ public class PostAdapter extends RecyclerView.Adapter {
 
             activePlayerView = playerView;
             
-            player.P(1);
-            player.i();
-            player.F(true);
+            player.setRepeatMode(1);
+            player.prepare();
+            player.setPlayWhenReady(true);
 
             videoContainer.setVisibility(View.VISIBLE);
             preview.setVisibility(View.VISIBLE);
@@ -1860,7 +1872,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                             if (fromUser) {
                                 // Maps the percentage back to time, e.g. 25 of a 60000 ms video
                                 // seeks to 15000 ms.
-                                player.C(progress * player.getDuration() / 100);
+                                player.seekTo(progress * player.getDuration() / 100);
                             }
                         }
 
@@ -1961,7 +1973,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 pendingPlay=false;
 
                 if(player!=null){
-                    player.F(false);
+                    player.setPlayWhenReady(false);
                 }
                 
                 holder = (PostViewHolder) holders.get(position);
@@ -1996,7 +2008,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     Log.i("***NSFW BLOCK","BLOCK PLAY:"+position+" POSTID:"+holder.postId);
                 }
                 if(player != null){
-                    player.F(false);
+                    player.setPlayWhenReady(false);
                 }
                 AppHelper.setAnimated(holder.preview,false);
                 viewI.setVisibility(View.VISIBLE);
@@ -2006,7 +2018,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             // Image rows stop the shared player and animate their preview instead.
             if(holder instanceof ImageViewHolder) {
                 if (player != null) {
-                    player.F(false);
+                    player.setPlayWhenReady(false);
                 }
 
                 AppHelper.setAnimated(holder.preview, true);

@@ -59,7 +59,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import jf.m_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,14 +191,14 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                int selectedColor = getResources().getColor(R.color.colorGreenSelected);
+                int selectedColor = getResources().getColor(R.color.colorGrey);
                 tintTab(tab.getCustomView(), selectedColor);
                 onTabChanged(tab, false);
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                tintTab(tab.getCustomView(), getResources().getColor(R.color.colorGrey));
+                tintTab(tab.getCustomView(), getResources().getColor(R.color.colorGreenSelected));
             }
         });
 
@@ -338,17 +342,17 @@ public class ProfileActivity extends BaseLocalizedActivity {
     }
 
     void confirmDeleteFavorite(final int imageId) {
-        kb.b_2 builder = new kb.b_2(this);
-        builder.w(getString(R.string.dlg_delete_favorite));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(getString(R.string.dlg_delete_favorite));
 
-        builder.D(getString(R.string.str_btn_yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.str_btn_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 removeFavorite(imageId);
                 dialogInterface.dismiss();
             }
         });
-        builder.y(getString(R.string.str_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.str_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -360,17 +364,17 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
     void confirmDeletePost(final int postId, int position) {
         lastPostIndex = position;
-        kb.b_2 builder = new kb.b_2(this);
-        builder.w(getString(R.string.dlg_delete_post_ask));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(getString(R.string.dlg_delete_post_ask));
 
-        builder.D(getString(R.string.str_btn_delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.str_btn_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 setImageState(postId, 2);
                 dialogInterface.dismiss();
             }
         });
-        builder.y(getString(R.string.str_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.str_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -434,7 +438,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         if (AppHelper.isSmallScreen(this))
             logo.setVisibility(View.GONE);
 
-        kb.b_2 builder = new kb.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setView(dialogLayout);
 
         final AlertDialog logoutDialog = builder.create();
@@ -518,18 +522,18 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void showPostReportDialog(View v, final int reportedUserId) {
 
-        final CustomPopupMenu popupMenu = new CustomPopupMenu(this)
-                .addItem(new CustomPopupMenu.MenuItem2(8, R.string.str_post_report8, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(1, R.string.str_post_report1, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(2, R.string.str_post_report2, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(3, R.string.str_post_report3, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(4, R.string.str_post_report4, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(5, R.string.str_post_report5, 0))
-                .addItem(new CustomPopupMenu.MenuItem2(6, R.string.str_post_report6, 0))
-                .addItem(new CustomPopupMenu.MenuItem2())
-                .addItem(new CustomPopupMenu.MenuItem2(-1, R.string.str_menu_cancel, 0));
+        final com.fenlavan.memes.PopupMenu popupMenu = new com.fenlavan.memes.PopupMenu(this)
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(8, R.string.str_post_report8, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(1, R.string.str_post_report1, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(2, R.string.str_post_report2, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(3, R.string.str_post_report3, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(4, R.string.str_post_report4, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(5, R.string.str_post_report5, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(6, R.string.str_post_report6, 0))
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2())
+                .addItem(new com.fenlavan.memes.PopupMenu.MenuItem2(-1, R.string.str_menu_cancel, 0));
 
-        popupMenu.setOnItemSelectedListener(new CustomPopupMenu.OnItemSelectedListener() {
+        popupMenu.setOnItemSelectedListener(new com.fenlavan.memes.PopupMenu.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int id) {
 
@@ -604,10 +608,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
      * commit writes synchronously, so the flag has changed before the menu closes.
      */
     void toggleDevMode() {
-        boolean checkOn = prefs.getBoolean(AppHelper.PREF_SHOW_TAGS, false);
+        boolean checkOn = prefs.getBoolean(AppHelper.tagsBackgroundTransparentKey, false);
 
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean(AppHelper.PREF_SHOW_TAGS, !checkOn);
+        ed.putBoolean(AppHelper.tagsBackgroundTransparentKey, !checkOn);
         ed.commit();
     }
 
@@ -628,7 +632,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
                 return true;
             } else {
 
-                requestPermissions(AppHelper.MEDIA_PERMISSIONS, 2200);
+                requestPermissions(AppHelper.mediaPermissions, 2200);
                 return false;
             }
         }
@@ -651,7 +655,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
                 if (AppHelper.debug) Log.v("***PERMISSION", "SHOULD SHOW");
             } else {
                 if (AppHelper.debug) Log.v("***PERMISSION", "no permission");
-                requestPermissions(AppHelper.STORAGE_PERMISSIONS, 2200);
+                requestPermissions(AppHelper.storagePermissions, 2200);
                 return false;
             }
         }
@@ -669,7 +673,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "URL:" + url);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "RES:" + result);
@@ -679,7 +683,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -692,7 +696,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void loginAs(int id) {
         String url = AppHelper.baseUrl + "/login_as.php";
 
-        ((mf.f_2) ((mf.c_2) m_2.s(this).b(url)).l("uid", id + "")).n().e(new ye.g_2() {
+        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(url)).setBodyParameter("uid", id + "")).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -734,7 +738,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -748,7 +752,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         String url = AppHelper.baseUrl + "/logout.php";
 
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -773,7 +777,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -799,7 +803,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***FAVORITE PROC", "URL:" + url);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -811,7 +815,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -832,7 +836,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         if (AppHelper.debug) Log.i("***PROFILE", "URL:" + url);
 
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -930,7 +934,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -960,17 +964,17 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         SharedPreferences.Editor ed = prefs.edit();
 
-        boolean showReports = prefs.getBoolean(AppHelper.PREF_OPEN_REPORTS, false);
+        boolean showReports = prefs.getBoolean(AppHelper.eventsReportKey, false);
 
         // PREF_OPEN_REPORTS is a one-shot flag: it is cleared and the reports screen opens. Only
         // when it is not set is the new-events counter reset, and the events tab (index 3) is
         // selected if the counter was above 0. Both edits are written by the single commit below.
         if (showReports) {
-            ed.putBoolean(AppHelper.PREF_OPEN_REPORTS, false);
+            ed.putBoolean(AppHelper.eventsReportKey, false);
             openReports();
         } else {
-            int newEvents = prefs.getInt(AppHelper.PREF_NEW_EVENTS, 0);
-            ed.putInt(AppHelper.PREF_NEW_EVENTS, 0);
+            int newEvents = prefs.getInt(AppHelper.eventsCountKey, 0);
+            ed.putInt(AppHelper.eventsCountKey, 0);
 
             if (newEvents > 0) {
                 try {
@@ -1053,7 +1057,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_find_post, null);
         final TextView postIdText = (TextView) dialogView.findViewById(R.id.txtPostID);
 
-        kb.b_2 builder = new kb.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setView(dialogView);
         final AlertDialog findDialog = builder.create();
 
@@ -1174,7 +1178,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + url);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (e != null) {
@@ -1195,7 +1199,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -1240,14 +1244,14 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***BAN PROC", "URL:" + url);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 Toast.makeText(ProfileActivity.this, result, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -1261,7 +1265,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        ((mf.c_2) m_2.s(this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -1290,7 +1294,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -1303,7 +1307,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void setImageState(final int postId, final int state) {
         String url = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + state;
 
-        ((mf.c_2) m_2.s(ProfileActivity.this).b(url)).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(ProfileActivity.this).load(url)).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***SET IMAGE STATE", "RES:" + result);
@@ -1316,7 +1320,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onComplete(e, (String) result);
             }
         });
@@ -1456,7 +1460,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 break;
         }
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1620,7 +1624,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 // PREF_ALLOW_MESSAGES set to 0 stops the chat from opening. The default of 1
                 // allows it.
-                boolean friendsMode = prefs.getInt(AppHelper.PREF_ALLOW_MESSAGES, 1) == 0;
+                boolean friendsMode = prefs.getInt(AppHelper.allowMessagesKey, 1) == 0;
 
                 if (friendsMode) {
                     showSnackbar(getString(R.string.chat_str_do_allow_messages));
@@ -1766,9 +1770,9 @@ public class ProfileActivity extends BaseLocalizedActivity {
         else
             text = Html.fromHtml(commentTxt);
 
-        kb.b_2 builder = new kb.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
-        builder.w(text);
+        builder.setMessage(text);
         builder.setPositiveButton(stringRes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1861,9 +1865,9 @@ public class ProfileActivity extends BaseLocalizedActivity {
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
 
-            final pf.b_2 future = ((mf.c_2) ((mf.c_2) ((mf.c_2) m_2.s(this).b(fileUrl)).o()).f(progressDialog)).j();
+            final ResponseFuture future = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(fileUrl)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
 
-            future.e(new ye.g_2() {
+            future.setCallback(new FutureCallback() {
                 public void onComplete(Exception e, InputStream result) {
 
                     progressDialog.dismiss();
@@ -1930,7 +1934,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
                 }
 
                 @Override
-                public void b(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     onComplete(e, (InputStream) result);
                 }
             });
@@ -1982,7 +1986,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         try {
             File firstFile = new File(PathResolver.getPath(this, imageUri));
 
-            ((mf.e_2) ((mf.c_2) ((mf.c_2) m_2.s(this).b(url)).k(progress)).d("filename", "image/*", firstFile)).n().e(new ye.g_2() {
+            ((Builders.Any.M) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).uploadProgressBar(progress.progressBar)).setMultipartFile("filename", "image/*", firstFile)).asString().setCallback(new FutureCallback() {
                 public void onComplete(Exception e, String result) {
 
                     if (progress != null)
@@ -2006,7 +2010,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
                 }
 
                 @Override
-                public void b(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     onComplete(e, (String) result);
                 }
             });
@@ -2020,7 +2024,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     /**
      * Pages follow addFragment order, and a page's position is its index in this list.
      */
-    class ProfileTabsAdapter extends androidx.fragment.app.x_2 {
+    class ProfileTabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         public ProfileTabsAdapter(FragmentManager fm) {

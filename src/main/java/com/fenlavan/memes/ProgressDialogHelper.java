@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * Wraps an AlertDialog whose only content is a ProgressBar. Nothing appears until show() is
  * called.
@@ -23,7 +25,7 @@ public class ProgressDialogHelper {
         // The root of dlg_progress must itself be a ProgressBar, or this cast throws.
         progressBar = (ProgressBar) progressView;
 
-        kb.b_2 builder = new kb.b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(progressBar);
         dialog = builder.create();
     }

@@ -24,13 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Calendar;
 import java.util.Date;
 
-import jf.m_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ye.f_2;
-import ye.g_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Full-screen dialog that lists reported comments. The constructor shows the dialog and starts the
@@ -44,7 +45,7 @@ public class ReportListDialog
     ProgressBar progressBar;
     ReportAdapter adapter;
     JSONArray reports = new JSONArray();
-    f_2 pendingRequest = null;
+    Future<String> pendingRequest = null;
     /**
      * Set when a delete or a load starts. It is cleared only when the report list response
      * arrives, so a delete blocks further deletes until the reload after it has finished.
@@ -70,12 +71,12 @@ public class ReportListDialog
         progressBar.setVisibility(View.GONE);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(ctx);
-        layoutManager.P2(RecyclerView.VERTICAL);
-        DividerItemDecoration decorator = new DividerItemDecoration(ctx, layoutManager.A2());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        DividerItemDecoration decorator = new DividerItemDecoration(ctx, layoutManager.getOrientation());
 
         recyclerView = root.findViewById(R.id.mList);
 
-        recyclerView.h(decorator);
+        recyclerView.addItemDecoration(decorator);
 
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ReportAdapter();
@@ -130,14 +131,14 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        mf.f_2 builder = (mf.f_2) ((mf.c_2) m_2.s(context).
-                b(AppHelper.baseUrl + "/del_comment.php")).l("code", "YOUR_DELETE_COMMENT_CODE");
+        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
+                load(AppHelper.baseUrl + "/del_comment.php")).setBodyParameter("code", "YOUR_DELETE_COMMENT_CODE");
 
-        builder = (mf.f_2) builder.l("comment_id", "" + cid);
-        builder.n().e(new g_2<String>()
+        builder = (Builders.Any.U) builder.setBodyParameter("comment_id", "" + cid);
+        builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
-            public void b(Exception error, String response)
+            public void onCompleted(Exception error, String response)
             {
                 Log.i("***DELETE RESUL", "RES: " + response);
                 loadReports();
@@ -157,16 +158,16 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        mf.f_2 builder = (mf.f_2) ((mf.c_2) m_2.s(context).
-                b(AppHelper.baseUrl + "/del_report.php")).l("code", "YOUR_DELETE_REPORT_CODE");
+        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
+                load(AppHelper.baseUrl + "/del_report.php")).setBodyParameter("code", "YOUR_DELETE_REPORT_CODE");
 
-        builder = (mf.f_2) builder.l("type", "1");
-        builder = (mf.f_2) builder.l("report_id", "" + rid);
-        builder = (mf.f_2) builder.l("fg", "" + fg);
-        builder.n().e(new g_2<String>()
+        builder = (Builders.Any.U) builder.setBodyParameter("type", "1");
+        builder = (Builders.Any.U) builder.setBodyParameter("report_id", "" + rid);
+        builder = (Builders.Any.U) builder.setBodyParameter("fg", "" + fg);
+        builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
-            public void b(Exception error, String response)
+            public void onCompleted(Exception error, String response)
             {
                 Log.i("***DELETE RESUL", "RES: " + response);
                 loadReports();
@@ -189,13 +190,13 @@ public class ReportListDialog
 
         String url = AppHelper.baseUrl + "/get_report_comment.php";
 
-        mf.c_2 request = (mf.c_2) m_2.s(context).b(url);
-        request = (mf.c_2) request.o();
-        pendingRequest = request.n();
-        pendingRequest.e(new g_2<String>()
+        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
+        request = (Builders.Any.B) request.noCache();
+        pendingRequest = request.asString();
+        pendingRequest.setCallback(new FutureCallback<String>()
         {
             @Override
-            public void b(Exception error, String response)
+            public void onCompleted(Exception error, String response)
             {
                 progressBar.setVisibility(View.GONE);
                 requestPending = false;
@@ -225,8 +226,8 @@ public class ReportListDialog
     void showReportMenu(View anchor, int rid, int cid)
     {
         PopupMenu popup = new PopupMenu(context, anchor, Gravity.END);
-        popup.c(R.menu.report_action_menu);
-        popup.e();
+        popup.inflate(R.menu.report_action_menu);
+        popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -283,7 +284,7 @@ public class ReportListDialog
                 final int imgID = data.getInt("post_id");
                 final String imgUrl = AppHelper.baseUrl + "/thumb.php?id=" + imgID;
 
-                m_2.r(holder.postImage).b(imgUrl).g();
+                Ion.with(holder.postImage).load(imgUrl);
 
                 // ava_tm is optional, and 0 is passed when it is absent.
                 long avaTm = 0;

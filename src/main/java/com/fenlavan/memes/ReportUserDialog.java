@@ -21,13 +21,12 @@ import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.util.Calendar;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
-import request.HttpRequest;
-import request.PostRequestBuilder;
+import com.koushikdutta.ion.builder.Builders;
 
-import callback.RequestCallback;
-import callback.RequestFuture;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.future.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +47,7 @@ public class ReportUserDialog {
     String content;
 
     boolean loading;
-    RequestFuture<String> pendingRequest = null;
+    Future<String> pendingRequest = null;
 
     RecyclerView recyclerView;
     ReportUserAdapter adapter;
@@ -127,12 +126,12 @@ public class ReportUserDialog {
 
         String path = AppHelper.baseUrl + "/get_report_users.php";
 
-        pendingRequest = HttpClient.with(context)
+        pendingRequest = Ion.with(context)
                 .load(path)
                 .noCache()
                 .asString();
 
-        pendingRequest.setCallback(new RequestCallback<String>() {
+        pendingRequest.setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // The spinner and flag are reset before parsing, so a failed reply does not leave
@@ -175,14 +174,14 @@ public class ReportUserDialog {
 
         String path = AppHelper.baseUrl + "/del_report.php";
 
-        HttpRequest request = HttpClient.with(context).load(path);
+        Builders.Any.B request = Ion.with(context).load(path);
 
-        PostRequestBuilder prb = (PostRequestBuilder) request.setBodyParameter("code", "REPORT_DELETE_CODE");
+        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("code", "REPORT_DELETE_CODE");
         // ReportContentDialog posts to the same endpoint with type 2.
-        prb = (PostRequestBuilder) prb.setBodyParameter("type", "3");
-        prb = (PostRequestBuilder) prb.setBodyParameter("report_id", "" + report_id);
+        prb = (Builders.Any.U) prb.setBodyParameter("type", "3");
+        prb = (Builders.Any.U) prb.setBodyParameter("report_id", "" + report_id);
 
-        prb.asString().setCallback(new RequestCallback<String>() {
+        prb.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception error, String result) {
 

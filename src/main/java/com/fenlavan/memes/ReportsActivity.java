@@ -35,6 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -100,16 +103,16 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
     private void deleteComment(Comment comment) {
 
-        if(MediaUtils.debug) Log.i("***DELETE REPORT", "ID:" + comment.commentId);
+        if(AppHelper.debug) Log.i("***DELETE REPORT", "ID:" + comment.commentId);
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((mf.f_2) ((mf.f_2) ((mf.c_2) jf.m_2.s(this)
-                .b(MediaUtils.baseUrl + "/user_reports_del.php"))
-                .l("code", "YOUR_API_CODE"))
-                .l("comment_id", "" + comment.commentId))
-                .n().e(new ye.g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_del.php"))
+                .setBodyParameter("code", "YOUR_API_CODE"))
+                .setBodyParameter("comment_id", "" + comment.commentId))
+                .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
-                if(MediaUtils.debug) Log.i("***DELETE RESUL", "RES: " + res);
+                if(AppHelper.debug) Log.i("***DELETE RESUL", "RES: " + res);
                 pendingOpenId = 0;
                 // After a delete, the neighbour is chosen to open once the list reloads. The next
                 // row is used if the deleted one was first, otherwise the previous row.
@@ -127,7 +130,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
             // Untyped callback entry; forwards the result as a string
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResponse(e, (String) result);
             }
         });
@@ -141,12 +144,12 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((mf.f_2) ((mf.f_2) ((mf.f_2) ((mf.c_2) jf.m_2.s(this)
-                .b(MediaUtils.baseUrl + "/rep_comment.php"))
-                .l("code", "YOUR_API_CODE"))
-                .l("comment_id", "" + comment.commentId))
-                .l("type", "" + reportType))
-                .n().e(new ye.g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+                .load(AppHelper.baseUrl + "/rep_comment.php"))
+                .setBodyParameter("code", "YOUR_API_CODE"))
+                .setBodyParameter("comment_id", "" + comment.commentId))
+                .setBodyParameter("type", "" + reportType))
+                .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***REPORT RESUL", "RES: " + res);
                 loading = false;
@@ -157,7 +160,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResponse(e, (String) result);
             }
         });
@@ -253,13 +256,13 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         userId = 0;
         loggedIn = false;
         avatarView.setImageResource(R.drawable.noavatar);
-        ((mf.c_2) jf.m_2.s(this).b(MediaUtils.baseUrl + "/user.php")).n().e(new ye.g_2() {
+        ((Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/user.php")).asString().setCallback(new FutureCallback() {
             void onResponse(Exception error, String body) {
                 // A transport error shows the connection message and skips the unknown-error
                 // message at the end.
                 if (error != null) {
                     error.printStackTrace();
-                    MediaUtils.showConnectionError(ReportsActivity.this);
+                    AppHelper.showConnectionError(ReportsActivity.this);
                     return;
                 }
                 try {
@@ -272,12 +275,12 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                             if (u.has("ava_tm"))
                                 avaTime = u.getLong("ava_tm");
 
-                            MediaUtils.loadAvatar(avatarView, userId, false, avaTime);
+                            AppHelper.loadAvatar(avatarView, userId, false, avaTime);
                             loggedIn = true;
 
                             if (res.has("ban")) {
                                 ban = res.getJSONObject("ban");
-                                MediaUtils.showBanMessage(ReportsActivity.this, ban);
+                                AppHelper.showBanMessage(ReportsActivity.this, ban);
                             }
                         }
                         // An OK status returns without an error even when state is not 1, which
@@ -288,11 +291,11 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                MediaUtils.showUnknownError(ReportsActivity.this);
+                AppHelper.showUnknownError(ReportsActivity.this);
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResponse(e, (String) result);
             }
         });
@@ -400,11 +403,11 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         expandedComment = null;
 
         progressBar.setVisibility(View.VISIBLE);
-        String url = MediaUtils.baseUrl + "/user_reports.php?uid=" + uid;
-        if (MediaUtils.debug) {
+        String url = AppHelper.baseUrl + "/user_reports.php?uid=" + uid;
+        if (AppHelper.debug) {
             Log.i("***LOAD COMMENTS", "URL:" + url);
         }
-        ((mf.c_2) ((mf.c_2) jf.m_2.s(this).b(url)).o()).n().e(new ye.g_2() {
+        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String body) {
                 try {
                     progressBar.setVisibility(View.GONE);
@@ -416,7 +419,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject o = arr.getJSONObject(i);
                         allComments.add(parseComment(o, 1));
-                        if (MediaUtils.debug && i == 0) {
+                        if (AppHelper.debug && i == 0) {
                             Log.i("***COMMENTS", "RES:" + o);
                         }
                     }
@@ -461,7 +464,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResponse(e, (String) result);
             }
         });
@@ -559,7 +562,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
     void postComment(String text) {
         // A ban received in loadUser blocks posting before any request is made.
         if (ban != null) {
-            MediaUtils.showBanMessage(this, ban);
+            AppHelper.showBanMessage(this, ban);
             return;
         }
 
@@ -579,15 +582,15 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((mf.f_2) ((mf.f_2) ((mf.f_2) ((mf.f_2) ((mf.f_2) ((mf.f_2) ((mf.c_2) jf.m_2.s(this)
-                .b(MediaUtils.baseUrl + "/user_reports_post.php"))
-                .l("code", "YOUR_API_CODE"))
-                .l("text", text))
-                .l("post_id", "" + openCommentId))
-                .l("root_id", "" + rootId))
-                .l("parent_id", "" + parentId))
-                .l("uid", "" + uid))
-                .n().e(new ye.g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_post.php"))
+                .setBodyParameter("code", "YOUR_API_CODE"))
+                .setBodyParameter("text", text))
+                .setBodyParameter("post_id", "" + openCommentId))
+                .setBodyParameter("root_id", "" + rootId))
+                .setBodyParameter("parent_id", "" + parentId))
+                .setBodyParameter("uid", "" + uid))
+                .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***POST RESUL STRING", "STR: " + res);
                 try {
@@ -603,7 +606,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
             }
 
             @Override
-            public void b(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onResponse(e, (String) result);
             }
         });
@@ -693,7 +696,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_activity);
 
-        density = MediaUtils.dpToPx(this, 1);
+        density = AppHelper.dpToPx(this, 1);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -721,7 +724,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
         swipeRefresh = findViewById(R.id.mSwipe);
         // A 250dp pull is needed before refresh fires.
-        swipeRefresh.setDistanceToTriggerSync((int) MediaUtils.dpToPx(this, 250));
+        swipeRefresh.setDistanceToTriggerSync((int) AppHelper.dpToPx(this, 250));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -926,10 +929,10 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
                 // The indent view appears only for replies.
                 shiftView.setVisibility(comment.rootId == 0 ? View.GONE : View.VISIBLE);
-                MediaUtils.loadAvatar(avatarView, comment.authorId, false, comment.avatarTime);
+                AppHelper.loadAvatar(avatarView, comment.authorId, false, comment.avatarTime);
                 menuIcon.setVisibility(View.VISIBLE);
 
-                String s = comment.author + "  \u2022   " + MediaUtils.formatTimeAgo(
+                String s = comment.author + "  \u2022   " + AppHelper.formatTimeAgo(
                         ReportsActivity.CommentAdapter.this.context, comment.timeAgo);
                 dateView.setText(s);
 
@@ -960,7 +963,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                         replyCountView.setText("" + comment.childCount);
 
                         repliesCountView.setVisibility(View.VISIBLE);
-                        String countText = MediaUtils.formatAnswerCount(
+                        String countText = AppHelper.formatAnswerCount(
                                 ReportsActivity.CommentAdapter.this.context, comment.childCount);
                         repliesCountView.setText(countText);
                         // The reply-count label shares this holder's onClick, which expands or
@@ -1057,7 +1060,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
             void bind(Comment comment) {
                 this.comment = comment;
-                MediaUtils.loadAvatar(avatarView, comment.authorId, false, comment.avatarTime);
+                AppHelper.loadAvatar(avatarView, comment.authorId, false, comment.avatarTime);
                 authorView.setText(this.comment.author);
                 textView.setText(this.comment.text);
 

@@ -8,9 +8,9 @@ import android.view.View;
  */
 class RetryClickListener implements View.OnClickListener {
     final GlideRequestListener listener;
-    final z5.q_2 exception;
+    final com.bumptech.glide.load.engine.GlideException exception;
 
-    RetryClickListener(GlideRequestListener listener, z5.q_2 exception) {
+    RetryClickListener(GlideRequestListener listener, com.bumptech.glide.load.engine.GlideException exception) {
         this.listener = listener;
         this.exception = exception;
     }

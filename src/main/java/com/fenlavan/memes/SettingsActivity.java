@@ -22,7 +22,7 @@ import java.util.List;
  * Settings menu. Which rows appear depends on the "STATE" extra, and each row's action code picks
  * the branch in handleClick.
  */
-public class SettingsActivity extends BaseActivity
+public class SettingsActivity extends BaseLocalizedActivity
 {
     SettingsAdapter adapter;
     LinearLayoutManager layoutManager;
@@ -40,7 +40,8 @@ public class SettingsActivity extends BaseActivity
     void deleteAccount()
     {
         try {
-            AppHelper.openUrl(this, AppHelper.baseUrl+"/admin/delete.php");
+            AppHelper.openBrowser(
+this, AppHelper.baseUrl+"/admin/delete.php");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -59,8 +60,8 @@ public class SettingsActivity extends BaseActivity
         setContentView(R.layout.settings_activity);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(R.string.str_title_settings);
-            actionBar.s(true);
+            actionBar.setTitle(R.string.str_title_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent i = getIntent();
@@ -72,7 +73,7 @@ public class SettingsActivity extends BaseActivity
             }
         }
 
-        recyclerView = findViewById(R.ResIds.mList);
+        recyclerView = findViewById(R.id.mList);
         LinearLayoutManager layoutManager = this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // List order is display order. The third argument is the action code, not the position, so
@@ -219,8 +220,8 @@ public class SettingsActivity extends BaseActivity
             SettingsViewHolder(View itemView) {
                 super(itemView);
                 rootView = itemView;
-                titleView = (TextView) itemView.findViewById(R.ResIds.txt);
-                iconView = (ImageView) itemView.findViewById(R.ResIds.img);
+                titleView = (TextView) itemView.findViewById(R.id.txt);
+                iconView = (ImageView) itemView.findViewById(R.id.img);
             }
         }
     }

@@ -24,7 +24,7 @@ import java.util.Objects;
  * Three groups of rows: app language, content language, and on/off preferences for content types
  * and cache.
  */
-public class SettingsLanguageActivity extends BaseActivity
+public class SettingsLanguageActivity extends BaseLocalizedActivity
 {
     MyApplication app;
     LanguageAdapter adapter;
@@ -45,8 +45,8 @@ public class SettingsLanguageActivity extends BaseActivity
         setContentView(R.layout.settings_language_activity);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(R.string.str_settings_lang);
-            actionBar.s(true);
+            actionBar.setTitle(R.string.str_settings_lang);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent i = getIntent();
@@ -57,7 +57,7 @@ public class SettingsLanguageActivity extends BaseActivity
             }
         }
 
-        recyclerView = findViewById(R.ResIds.mList);
+        recyclerView = findViewById(R.id.mList);
         LinearLayoutManager layoutManager = this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ArrayList<LanguageItem> items = new ArrayList<>();
@@ -218,7 +218,7 @@ public class SettingsLanguageActivity extends BaseActivity
             {
                 super(itemView);
                 rootView = itemView;
-                checkBox = (CheckBox) itemView.findViewById(R.ResIds.cbBool);
+                checkBox = (CheckBox) itemView.findViewById(R.id.cbBool);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class SettingsLanguageActivity extends BaseActivity
             {
                 super(itemView);
                 rootView = itemView;
-                label = (TextView)itemView.findViewById(R.ResIds.txt);
+                label = (TextView)itemView.findViewById(R.id.txt);
             }
 
             @Override

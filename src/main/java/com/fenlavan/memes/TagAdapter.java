@@ -46,7 +46,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             super(itemView);
             rootView = itemView;
-            tagText = (TextView)itemView.findViewById(R.ResIds.txtTag);
+            tagText = (TextView)itemView.findViewById(R.id.txtTag);
         }
     }
 
@@ -67,7 +67,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // horizontal orientation
-        layoutManager.P2(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
     }
 

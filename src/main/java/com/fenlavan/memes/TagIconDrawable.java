@@ -29,7 +29,7 @@ public class TagIconDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(MediaUtils.dpToPx(context, 5));
+        paint.setStrokeWidth(AppHelper.dpToPx(context, 5));
     }
 
     @Override
@@ -39,12 +39,12 @@ public class TagIconDrawable extends Drawable {
         if(lastWidth != canvas.getWidth()){
             lastWidth = canvas.getWidth();
 
-            float left = MediaUtils.dpToPx(context, 16);
-            float top = MediaUtils.dpToPx(context, 8);
+            float left = AppHelper.dpToPx(context, 16);
+            float top = AppHelper.dpToPx(context, 8);
             // Leaves 16dp on the left and 54dp on the right (70 - 16). The circle centred at the
             // right edge extends into that margin.
-            float width = canvas.getWidth() - MediaUtils.dpToPx(context, 70);
-            float height = canvas.getHeight() - MediaUtils.dpToPx(context, 16);
+            float width = canvas.getWidth() - AppHelper.dpToPx(context, 70);
+            float height = canvas.getHeight() - AppHelper.dpToPx(context, 16);
 
             outlinePath = new Path();
             outlinePath.moveTo(left, top + (height / 2));
@@ -53,10 +53,10 @@ public class TagIconDrawable extends Drawable {
             outlinePath.close();
             outlinePath.addCircle(left + width, top + (height / 2), (height / 2), Path.Direction.CCW);
 
-            float starty = MediaUtils.dpToPx(context, 15);
+            float starty = AppHelper.dpToPx(context, 15);
             // The line runs from 15dp to the width minus 42dp. At density 1 and width 200, it ends
             // at x = 158.
-            float endy = canvas.getWidth() - starty * 2 - MediaUtils.dpToPx(context, 12);
+            float endy = canvas.getWidth() - starty * 2 - AppHelper.dpToPx(context, 12);
             linePath = new Path();
             linePath.moveTo(starty, canvas.getHeight() / 2);
             linePath.lineTo(endy, canvas.getHeight() / 2);
@@ -65,11 +65,11 @@ public class TagIconDrawable extends Drawable {
         paint.setColor(0xFFFFFFFF);
         // The shared paint's stroke width is set before each path. The line is drawn first so the
         // outline stays on top.
-        paint.setStrokeWidth(MediaUtils.dpToPx(context, 30));
+        paint.setStrokeWidth(AppHelper.dpToPx(context, 30));
         canvas.drawPath(linePath, paint);
 
         paint.setColor(0xFFCCCCCC);
-        paint.setStrokeWidth(MediaUtils.dpToPx(context, 5));
+        paint.setStrokeWidth(AppHelper.dpToPx(context, 5));
         canvas.drawPath(outlinePath, paint);
     }
 

@@ -22,13 +22,13 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Objects;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.RequestCallback;
-import callback.PendingRequest;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.future.Future;
 
 /**
  * Full-screen dialog that searches tags as the text changes and reports the chosen id and name. Id
@@ -49,7 +49,7 @@ public class TagPickerDialog {
     RecyclerView list;
     SearchView searchView;
     JSONArray tags = new JSONArray();
-    PendingRequest searchCall = null;
+    Future<String> searchCall = null;
     TagAdapter adapter;
     boolean active = true;
     boolean translucent = false;
@@ -57,9 +57,9 @@ public class TagPickerDialog {
     TagPickerDialog(Context context, String hint, OnTagPickedListener listener){
         this.context = context;
         this.listener = listener;
-        // This preference only has an effect together with MediaUtils.debug, both here and in each
+        // This preference only has an effect together with AppHelper.debug, both here and in each
         // row's view holder.
-        translucent = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(MediaUtils.tagsBackgroundTransparentKey, false);
+        translucent = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppHelper.tagsBackgroundTransparentKey, false);
 
         View view = LayoutInflater
                 .from(context)
@@ -72,7 +72,7 @@ public class TagPickerDialog {
         searchView.setQueryHint(hint);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 // Text under 3 characters clears query, so onTagsLoaded will not append it as a
                 // new tag. The search still runs with the full text.
                 if (text.length() >= 3) {
@@ -85,7 +85,7 @@ public class TagPickerDialog {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Names under 3 characters are rejected with a snackbar. Longer ones are always
                 // passed with id 0, even if a listed tag has the same name.
                 if (query.length() < 3) {
@@ -98,12 +98,12 @@ public class TagPickerDialog {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.P2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new
-                DividerItemDecoration(context, layoutManager.A2());
+                DividerItemDecoration(context, layoutManager.getOrientation());
 
         list = view.findViewById(R.id.mList);
-        list.h(dividerItemDecoration);
+        list.addItemDecoration(dividerItemDecoration);
         list.setLayoutManager(layoutManager);
 
         adapter = new TagAdapter();
@@ -112,7 +112,7 @@ public class TagPickerDialog {
         int theme;
         // The translucent theme and the tinted list are used only when both the debug flag and the
         // preference are set.
-        if (MediaUtils.debug && translucent) {
+        if (AppHelper.debug && translucent) {
             list.setBackgroundColor(0x20000000);
             theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
         } else {
@@ -143,7 +143,7 @@ public class TagPickerDialog {
 
         // In debug mode the list is filled with fixed tags straight away. The first search
         // response replaces the whole array.
-        if(MediaUtils.debug){
+        if(AppHelper.debug){
             tags = new JSONArray();
             addTag(1914, "norate");
             addTag(1915, "nsfw");
@@ -244,16 +244,16 @@ public class TagPickerDialog {
         loading = true;
         // Uri.encode escapes the text for the URL, for example "dark humor" becomes
         // "dark%20humor".
-        String url = MediaUtils.baseUrl + "/tags.php?search=" + Uri.encode(query);
+        String url = AppHelper.baseUrl + "/tags.php?search=" + Uri.encode(query);
 
-        searchCall = HttpClient
+        searchCall = Ion
                 .with(context)
                 .load(url)
-                .prepare()
+                .noCache()
                 .asString();
 
         searchCall
-            .setCallback(new RequestCallback() {
+            .setCallback(new FutureCallback() {
                 // The exception is not inspected. A null result empties the list through
                 // onTagsLoaded.
                 public void onResult(Exception ex, String result) {
@@ -311,7 +311,7 @@ public class TagPickerDialog {
 
     void    showError(String message){
         Snackbar.make(searchView, message, Snackbar.LENGTH_SHORT)
-                .V();
+                .show();
     }
 
     /**
@@ -349,7 +349,7 @@ public class TagPickerDialog {
                 final String tagName = data.getString("tag_name");
                 holder.tagText.setText("#" + tagName);
 
-                if(MediaUtils.debug){
+                if(AppHelper.debug){
                     // Debug rows also show the id, for example "#cat(7)".
                     holder.tagText.setText("#" + tagName + "("+tagId+")");
                 }
@@ -387,7 +387,7 @@ public class TagPickerDialog {
                 countText = view.findViewById(R.id.txtCnt);
 
                 // Rows get their own tint in translucent debug mode, on top of the list's tint.
-                if(MediaUtils.debug && translucent)
+                if(AppHelper.debug && translucent)
                     view.setBackgroundColor(0x40000000);
             }
         }

@@ -1,5 +1,6 @@
 package com.fenlavan.memes;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,10 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
@@ -99,9 +104,9 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         try {
             // uri must be assigned before the view is created; this class never sets it.
             File file = new File(PathResolver.getPath(activity, uri));
-            mf.c_2 request = (mf.c_2) ((mf.c_2) jf.m_2.s(getContext()).e(file)).o();
-            request.i(imageView);
-            MediaUtils.setAnimated(imageView, true);
+            Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(getContext()).load(file)).noCache();
+            request.intoImageView(imageView);
+            AppHelper.setAnimated(imageView, true);
             tagsBar = view.findViewById(R.id.tagsBar);
             tagAdapter = new TagAdapter(tagsBar, 0);
             tagAdapter.setListener(this);
@@ -121,8 +126,8 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         if (isError) {
             messageId = R.string.str_upload_error1;
         }
-        kb.b_2 builder = new kb.b_2(getContext());
-        builder.e(messageId);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setMessage(messageId);
         builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

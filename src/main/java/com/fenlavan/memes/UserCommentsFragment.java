@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-import jf.m_2;
-import mf.c_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import ye.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 /**
  * Shows a user's comments in pages appended while scrolling. Each row opens the comment thread or
@@ -69,13 +69,13 @@ public class UserCommentsFragment  extends Fragment{
         adapter = new CommentsAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.m();
-                lastVisible = layoutManager.p2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // load the next page when the end of the list comes near
                 if((!loading) && (firstVisible <= (lastVisible + prefetchThreshold)) && hasMore) {
@@ -332,8 +332,8 @@ public class UserCommentsFragment  extends Fragment{
             Log.i("***USER COMMENTS", "URL:" + url2);
         }
 
-        c_2 httpRequest = (c_2) m_2.s(getContext()).b(url2);
-        ((c_2) httpRequest.o()).n().e(new g_2() {
+        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url2);
+        ((Builders.Any.B) httpRequest.noCache()).asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 if (result != null) {
                     try {
@@ -342,7 +342,7 @@ public class UserCommentsFragment  extends Fragment{
                         if (items.length() > 0) {
                             addComments(items);
                             if (selectedPosition != 0)
-                                recyclerView.q1(selectedPosition);
+                                recyclerView.scrollToPosition(selectedPosition);
                         } else {
                             // An empty page ends scroll-driven paging until a reset sets hasMore
                             // again.
@@ -359,7 +359,7 @@ public class UserCommentsFragment  extends Fragment{
             }
 
             @Override
-            public void b(Exception error, Object result) {
+            public void onCompleted(Exception error, Object result) {
                 onResponse(error, (String) result);
             }
         });

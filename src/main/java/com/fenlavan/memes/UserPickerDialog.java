@@ -20,13 +20,13 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.RequestCallback;
-import callback.PendingRequest;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.future.Future;
 
 /**
  * Full-screen user search that reuses the tag picker's layout. Picking a user reports only the id.
@@ -42,7 +42,7 @@ public class UserPickerDialog {
     RecyclerView list;
     SearchView searchView;
     JSONArray users = new JSONArray();
-    PendingRequest searchCall = null;
+    Future<String> searchCall = null;
     UserAdapter adapter;
 
     UserPickerDialog(Context context, String hint, OnUserPickedListener listener){
@@ -60,7 +60,7 @@ public class UserPickerDialog {
         searchView.setQueryHint(hint);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 // A search runs for every text change, whatever its length.
                 if (text.length() >= 3) {
                     query = text;
@@ -72,7 +72,7 @@ public class UserPickerDialog {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting only logs the text. A user can be picked only by tapping a row.
                 Log.i("***USE USER","USER:" + query);
                 return false;
@@ -80,12 +80,12 @@ public class UserPickerDialog {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.P2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new
-                DividerItemDecoration(context, layoutManager.A2());
+                DividerItemDecoration(context, layoutManager.getOrientation());
 
         list = view.findViewById(R.id.mList);
-        list.h(dividerItemDecoration);
+        list.addItemDecoration(dividerItemDecoration);
         list.setLayoutManager(layoutManager);
 
         adapter = new UserAdapter();
@@ -114,7 +114,7 @@ public class UserPickerDialog {
         dialog.show();
 
         // Debug mode runs a search with no text as soon as the dialog opens.
-        if(MediaUtils.debug){
+        if(AppHelper.debug){
             search("");
         }
     }
@@ -133,16 +133,16 @@ public class UserPickerDialog {
 
         loadingBar.setVisibility(View.VISIBLE);
         loading = true;
-        String url = MediaUtils.baseUrl + "/users.php?search=" + Uri.encode(query);
+        String url = AppHelper.baseUrl + "/users.php?search=" + Uri.encode(query);
 
-        searchCall = HttpClient
+        searchCall = Ion
                 .with(context)
                 .load(url)
-                .prepare()
+                .noCache()
                 .asString();
 
         searchCall
-                .setCallback(new RequestCallback() {
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception ex, String result) {
                         loadingBar.setVisibility(View.GONE);
                         loading = false;
@@ -202,7 +202,7 @@ public class UserPickerDialog {
 
                 // ava_tm is optional. When it is missing, 0 is passed to loadAvatar.
                 long ava_tm = data.has("ava_tm") ? data.getLong("ava_tm") : 0;
-                MediaUtils.loadAvatar(holder.avatar, userId, false, ava_tm);
+                AppHelper.loadAvatar(holder.avatar, userId, false, ava_tm);
                 holder.nameText.setText(data.getString("name"));
                 // The date arrives in seconds and DateFormat expects milliseconds, so 1700000000
                 // becomes 1700000000000.

@@ -19,7 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.n_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Upload screen for one video. It previews videoUri, collects tags and blocks upload when the
@@ -27,7 +33,7 @@ import p2.n_2;
  */
 public class VideoUploadFragment extends Fragment implements TagAdapter.TagListener, TagPickerDialog.OnTagPickedListener {
     CreateActivity activity;
-    n_2 player;
+    ExoPlayer player;
     boolean muted = false;
     boolean uploading;
     Uri videoUri;
@@ -102,10 +108,10 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
         // A failure anywhere in this block is only logged. The steps after it are skipped, so
         // tagAdapter or the mute handler may never be set.
         try {
-            w2.p_2 mediaSourceFactory = new w2.p_2(new l2.l_2.a_2(activity));
-            player = new n_2.b_2(activity)
-                    .q(mediaSourceFactory)
-                    .h();
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(activity));
+            player = new ExoPlayer.Builder(activity)
+                    .setMediaSourceFactory(mediaSourceFactory)
+                    .build();
 
             PlayerView playerView = view.findViewById(R.id.videoView);
             playerView.setPlayer(player);
@@ -114,44 +120,44 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
             playerView.setControllerAutoShow(true);
 
             // Build the media item.
-            f2.z_2 mediaItem = f2.z_2.b(videoUri);
+            MediaItem mediaItem = MediaItem.fromUri(videoUri);
             // Set the media item to be played.
-            player.B(mediaItem);
+            player.setMediaItem(mediaItem);
 
-            player.d0(new f2.g0_2.d_2() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void c0(f2.g0_2 player, f2.g0_2.c_2 events) {
-                    f2.g0_2.d_2.super.c0(player, events);
+                public void onEvents(Player player, Player.Events events) {
+                    Player.Listener.super.onEvents(player, events);
                 }
 
                 @Override
-                public void s(boolean playWhenReady, int playbackState) {
-                    f2.g0_2.d_2.super.s(playWhenReady, playbackState);
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                    Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
                 }
 
                 @Override
-                public void R(int state) {
+                public void onPlaybackStateChanged(int state) {
                     // 4: playback ended, rewind and pause
                     if (state == 4) {
-                        player.C(1L);
-                        player.F(false);
+                        player.seekTo(1L);
+                        player.setPlayWhenReady(false);
                     }
                 }
 
                 @Override
-                public void j(boolean isLoading) {
-                    f2.g0_2.d_2.super.j(isLoading);
+                public void onIsLoadingChanged(boolean isLoading) {
+                    Player.Listener.super.onIsLoadingChanged(isLoading);
                 }
 
                 @Override
-                public void g(boolean isPlaying) {
-                    f2.g0_2.d_2.super.g(isPlaying);
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    Player.Listener.super.onIsPlayingChanged(isPlaying);
                 }
             });
 
             // Prepare the player.
-            player.i();
-            player.f();
+            player.prepare();
+            player.play();
             tagsBar = view.findViewById(R.id.tagsBar);
             tagAdapter = new TagAdapter(tagsBar, 0);
             tagAdapter.setListener(this);
@@ -186,7 +192,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
     public void onDestroy() {
         try {
             if (player != null) {
-                player.a();
+                player.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,8 +215,8 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
         if (!hasValidLength) {
             messageId = R.string.str_upload_error4;
         }
-        kb.b_2 builder = new kb.b_2(getContext());
-        builder.e(messageId);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setMessage(messageId);
         if (hasValidLength) {
             builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
                 @Override
@@ -253,7 +259,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
     /**
      * Muted means volume 0; otherwise the volume is 0.3, not full. button must be an ImageView.
      */
-    void updateMuteButton(n_2 player, View button) {
+    void updateMuteButton(ExoPlayer player, View button) {
         float volume = 0.3F;
         if (muted) {
             volume = 0.0F;

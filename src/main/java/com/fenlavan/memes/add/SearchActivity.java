@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenlavan.memes.BaseLocalizedActivity;
 import com.fenlavan.memes.ImagesActivity;
-import com.fenlavan.memes.MediaUtils;
+import com.fenlavan.memes.AppHelper;
 import com.fenlavan.memes.R;
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
@@ -36,10 +36,10 @@ import com.google.android.material.chip.Chip;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import callback.Cancellable;
-import callback.RequestCallback;
-import http.HttpClient;
-import request.HttpRequest;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class SearchActivity extends BaseLocalizedActivity {
     String query = "";
     boolean isLoading = false;
     boolean hasMore = true;
-    int prefetchThreshold = MediaUtils.defaultPageSize;
+    int prefetchThreshold = AppHelper.defaultPageSize;
     int totalItemCount = 0;
     int lastVisible = 0;
     boolean catalogMode = true;
@@ -104,7 +104,7 @@ public class SearchActivity extends BaseLocalizedActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                if (MediaUtils.DEBUG) {
+                if (AppHelper.debug) {
                     Log.i("***SEARCH", "TEXT:" + newText);
                 }
                 // Clearing the text returns to the catalog only when a search or tag is shown, so
@@ -222,15 +222,15 @@ public class SearchActivity extends BaseLocalizedActivity {
         }
         int vnum = getFilter();
         url += "&filter=" + vnum;
-        String requestUrl = MediaUtils.baseUrl + "/" + url + "&offset=" + results.length() +  "&cnt=" + MediaUtils.minFreeSpaceMb+"&dt="+lastDate+"&lpid="+lastPostId;
+        String requestUrl = AppHelper.baseUrl + "/" + url + "&offset=" + results.length() +  "&cnt=" + AppHelper.minFreeSpaceMb+"&dt="+lastDate+"&lpid="+lastPostId;
         if (catalogMode) {
             requestUrl += "&cat=1";
         }
-        if (MediaUtils.DEBUG) {
+        if (AppHelper.debug) {
             Log.i("***SEARCH", "URL:" + requestUrl);
         }
-        final HttpRequest request = (HttpRequest) ((HttpRequest) HttpClient.with(this).load(requestUrl)).noCache();
-        request.asString().setCallback(new RequestCallback() {
+        final Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(requestUrl)).noCache();
+        request.asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception exception, Object o) {
                 onComplete(exception,(String)o);
@@ -241,7 +241,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                     try {
                         JSONArray resp = new JSONArray(o);
                         if (resp.length() > 0) {
-                            if (MediaUtils.DEBUG) {
+                            if (AppHelper.debug) {
                                 Log.i("***SEARCH LIST", "COUNT:" + resp.length() + "LIST: " + resp.getJSONObject(0));
                             }
                             for (int i = 0; i < resp.length(); i++) {
@@ -265,7 +265,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                         }
                         // A reply shorter than the requested cnt is taken as the last page, so
                         // scrolling stops asking for more.
-                        if(resp.length()<MediaUtils.minFreeSpaceMb){
+                        if(resp.length()<AppHelper.minFreeSpaceMb){
                             hasMore = false;
                         }
                     } catch (Exception e) {
@@ -283,7 +283,7 @@ public class SearchActivity extends BaseLocalizedActivity {
 
     void updateSpanCount(Configuration newConfig) {
         try {
-            if (MediaUtils.DEBUG) {
+            if (AppHelper.debug) {
                 Log.i("***SEARCH", "SET LAYOUT");
             }
             int cellSize = catalogMode ? 160 : 120;
@@ -340,10 +340,10 @@ public class SearchActivity extends BaseLocalizedActivity {
         videoChip = findViewById(R.id.btn_chip_vid);
         // Chip icons start from the saved content settings and default to shown when nothing is
         // saved.
-        videoChip.setChipIconVisible(prefs.getInt(MediaUtils.contentVideoKey, 1) == 1);
+        videoChip.setChipIconVisible(prefs.getInt(AppHelper.contentVideoKey, 1) == 1);
         setupChip(videoChip);
         imageChip = findViewById(R.id.btn_chip_img);
-        imageChip.setChipIconVisible(prefs.getInt(MediaUtils.contentGifKey, 1) == 1);
+        imageChip.setChipIconVisible(prefs.getInt(AppHelper.contentGifKey, 1) == 1);
         setupChip(imageChip);
         swipeRefresh = findViewById(R.id.mSwipe);
         swipeRefresh.setEnabled(true);
@@ -536,12 +536,12 @@ public class SearchActivity extends BaseLocalizedActivity {
                     });
                     String iurl = item.has("url") ? item.getString("url") : "";
 
-                    HttpRequest request = (HttpRequest) ((HttpRequest) HttpClient.with(context).load(iurl)).followRedirect(true);
-                    request.asBitmap().intoImageView(holder.thumb);
+                    Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(iurl)).followRedirect(true);
+                    request.withBitmap().intoImageView(holder.thumb);
                 } else {
                     final int id = item.getInt("post_id");
                     final int pos = item.getInt("post_date");
-                    MediaUtils.loadThumb(holder.thumb, id);
+                    AppHelper.loadThumb(holder.thumb, id);
                     String type = item.getString("type");
                     // post_type takes precedence; type is the fallback when it is absent.
                     String postType = item.has("post_type") ? item.getString("post_type") : type;

@@ -48,8 +48,8 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.picker.StickerSheet;
-import callback.RequestCallback;
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,12 +154,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         if(AppHelper.debug) Log.i("***LOAD MESSAGES", "URL:"+url + " IDS:" + ids);
 
-        HttpClient.get(this)
-                .url(url)
-                .param("read_ids", ids)
-                .post().execute(new RequestCallback<String>() {
+        Ion.with(this)
+                .load(url)
+                .setBodyParameter("read_ids", ids)
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void onResponse(Exception e, String text) {
+            public void onCompleted(Exception e, String text) {
                 boolean needUpdate = false;
                 try {
                     loadingBar.setVisibility(View.GONE);
@@ -911,18 +911,18 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         int editedMessageId = editedMessage != null ? editedMessage.id : 0;
         int deletedMessageId = deletedMessage != null ? deletedMessage.id : 0;
 
-        HttpClient.get(this)
-                .url(AppHelper.chatUrl + "/send.php")
-                .param("text", msg)
-                .param("chat_id", chatId + "")
-                .param("second_user_id", otherUserId + "")
-                .param("reply_id", replyMessageId + "")
-                .param("edit_id", editedMessageId + "")
-                .param("delete_id", deletedMessageId + "")
-                .param("type", messageType + "")
-                .post().execute(new RequestCallback<String>() {
+        Ion.with(this)
+                .load(AppHelper.chatUrl + "/send.php")
+                .setBodyParameter("text", msg)
+                .setBodyParameter("chat_id", chatId + "")
+                .setBodyParameter("second_user_id", otherUserId + "")
+                .setBodyParameter("reply_id", replyMessageId + "")
+                .setBodyParameter("edit_id", editedMessageId + "")
+                .setBodyParameter("delete_id", deletedMessageId + "")
+                .setBodyParameter("type", messageType + "")
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void onResponse(Exception e, String html) {
+            public void onCompleted(Exception e, String html) {
                 if(AppHelper.debug) Log.i("***POST MESSAGE", "RES: " + html);
                 try{
                     JSONObject body = new JSONObject(html);

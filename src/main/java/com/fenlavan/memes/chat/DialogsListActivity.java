@@ -24,7 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import jf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,8 +84,8 @@ public class DialogsListActivity extends AppCompatActivity {
         }
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null){
-            actionBar.v(R.string.chat_str_title_dialogs);
-            actionBar.s(true);
+            actionBar.setTitle(R.string.chat_str_title_dialogs);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -93,13 +95,13 @@ public class DialogsListActivity extends AppCompatActivity {
         adapter =new DialogAdapter(this);
         dialogList.setAdapter(adapter);
 
-        dialogList.l(new RecyclerView.OnScrollListener() {
+        dialogList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible= layoutManager.m();
-                lastVisible= layoutManager.p2();
+                firstVisible= layoutManager.getItemCount();
+                lastVisible= layoutManager.findLastVisibleItemPosition();
 
                 // load the next part when the list is scrolled close to its end
                 if(!isLoading && firstVisible<=lastVisible+loadThreshold && hasMore)
@@ -189,10 +191,10 @@ public class DialogsListActivity extends AppCompatActivity {
 
 
 
-        mf.c_2 req= (mf.c_2) ((mf.c_2)
-                m_2.s(this)
-                        .b(url)).o();
-        req.n().e(new ye.g_2() {
+        Builders.Any.B req= (Builders.Any.B) ((Builders.Any.B)
+                Ion.with(this)
+                        .load(url)).noCache();
+        req.asString().setCallback(new FutureCallback() {
             public void handleResult(Exception err, String res) {
 
                 // isLoading is cleared only in this branch. A null response leaves it set and the
@@ -211,7 +213,7 @@ public class DialogsListActivity extends AppCompatActivity {
 
 
                             if(scrollPosition!=0)
-                                dialogList.q1(scrollPosition);
+                                dialogList.scrollToPosition(scrollPosition);
 
                         } else {
                             // An empty array marks the end of the list and stops scroll-triggered
@@ -229,7 +231,8 @@ public class DialogsListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Exception e, Object o) {
+            public void onCompleted(Exception e, Object o) {
+
                 // The result is cast to String, so any other result type throws ClassCastException
                 // here.
                 handleResult(e,(String)o);

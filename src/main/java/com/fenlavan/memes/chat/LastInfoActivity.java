@@ -16,13 +16,17 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.lists.DialogsFragment;
 import app.lists.TodayFragment;
 
-import jf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import com.fenlavan.memes.AppHelper;
 import com.fenlavan.memes.BaseLocalizedActivity;
@@ -57,12 +61,12 @@ public class LastInfoActivity extends BaseLocalizedActivity {
     ViewPager2 pager;
     TabLayout tabLayout;
     TabLayoutMediator tabMediator;
-    TabLayout.d_2 tabListener;
+    TabLayout.OnTabSelectedListener tabListener;
     DialogsFragment dialogsFragment;
 
     private void setTabTitle(TabLayout.Tab tab,int position) {
 
-        tab.o(tabTitles[position]);
+        tab.setText(tabTitles[position]);
     }
 
 
@@ -82,9 +86,9 @@ public class LastInfoActivity extends BaseLocalizedActivity {
 
 
 
-        mf.c_2 request=(mf.c_2) m_2.s(this).b(url);
+        Builders.Any.B request=(Builders.Any.B) Ion.with(this).load(url);
 
-        request.n().e(new ye.g_2() {
+        request.asString().setCallback(new FutureCallback() {
             public void handleResult(Exception err, String res) {
                 // The progress bar is hidden before parsing, so it clears even when the response
                 // is unusable.
@@ -117,7 +121,7 @@ public class LastInfoActivity extends BaseLocalizedActivity {
             }
 
             @Override
-            public void b(Exception e, Object o) {
+            public void onCompleted(Exception e, Object o) {
                 handleResult(e,(String)o);
             }
         });
@@ -154,7 +158,7 @@ public class LastInfoActivity extends BaseLocalizedActivity {
         }
     }
     void refreshOnFirstTab(TabLayout.Tab tab){
-        if(tab.g()==0)
+        if(tab.getPosition()==0)
             dialogsFragment.loadDialogs(false,0);
 
     }
@@ -169,8 +173,8 @@ public class LastInfoActivity extends BaseLocalizedActivity {
         // listeners.
         if(tabMediator!=null){
             pager.setAdapter(null);
-            tabMediator.b();
-            tabLayout.H(tabListener);
+            tabMediator.detach();
+            tabLayout.removeOnTabSelectedListener(tabListener);
         }
 
         // A missing preference counts as allowed (1). When the value is 0, the dialogs page is
@@ -207,25 +211,25 @@ public class LastInfoActivity extends BaseLocalizedActivity {
             tabMediator = new TabLayoutMediator(tabLayout, pager,
                     (tab, position) -> LastInfoActivity.this.setTabTitle(tab,position));
 
-            tabMediator.a();
+            tabMediator.attach();
 
-            tabListener=new TabLayout.d_2() {
+            tabListener=new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     refreshOnFirstTab(tab);
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     refreshOnFirstTab(tab);
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             };
-            tabLayout.h(tabListener);
+            tabLayout.addOnTabSelectedListener(tabListener);
 
             if(AppHelper.debug)
                 Log.i("***UNREAD MESSAGES---","CNT:"+unreadCount);
@@ -259,8 +263,8 @@ public class LastInfoActivity extends BaseLocalizedActivity {
 
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null){
-            actionBar.w("");
-            actionBar.s(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -358,14 +362,14 @@ public class LastInfoActivity extends BaseLocalizedActivity {
     protected void onStart() {
         super.onStart();
 
-        y0.a_2.b(this)
-                .c(eventReceiver, new IntentFilter("Events"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(eventReceiver, new IntentFilter("Events"));
     }
 
     @Override
     protected void onStop() {
         // Unregister since the activity is not visible
-        y0.a_2.b(this).e(eventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
         super.onStop();
     }
 }
