@@ -35,7 +35,8 @@ public abstract class AppIntro2 extends AppCompatActivity {
     private int selectedColor = Color.WHITE;
     private int unselectedColor = Color.GRAY;
 
-    private int containerId;
+    // A fixed id, so that slides restored after a re-creation find their container again.
+    private static final int CONTAINER_ID = 0x00A1F001;
     private Button leftButton;
     private Button nextButton;
     private LinearLayout indicator;
@@ -47,8 +48,7 @@ public abstract class AppIntro2 extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout container = new FrameLayout(this);
-        containerId = View.generateViewId();
-        container.setId(containerId);
+        container.setId(CONTAINER_ID);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bar = new LinearLayout(this);
@@ -73,7 +73,7 @@ public abstract class AppIntro2 extends AppCompatActivity {
         Fragment restored = fm.findFragmentByTag(tag);
         Fragment slide = restored != null ? restored : fragment;
         slides.add(slide);
-        if (restored == null) fm.beginTransaction().add(containerId, slide, tag).hide(slide).commitNow();
+        if (restored == null) fm.beginTransaction().add(CONTAINER_ID, slide, tag).hide(slide).commitNow();
         if (current < 0) showSlide(0);
         else updateBar();
     }

@@ -1274,8 +1274,9 @@ public class MainActivity extends PostActivity implements
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        // A stored value of 2 brings the intro up again on start.
-        if (prefs.getInt(AppHelper.showIntroKey,0)==2)
+        // A stored value of 2 brings the intro up again on start, unless onCreate has just
+        // started it.
+        if (prefs.getInt(AppHelper.showIntroKey,0)==2&&!introShown)
             showIntroIfNeeded();
     }
 

@@ -7,7 +7,8 @@ import android.view.animation.AnimationUtils;
 
 import com.fenlavan.memes.R;
 
-import rating.BaseRatingBar;
+import com.fenlavan.memes.ratingbar.BaseRatingBar;
+
 
 public class RotationRatingBar extends BaseRatingBar {
     public RotationRatingBar( final Context context, final AttributeSet attrs) {
