@@ -100,12 +100,16 @@ final class Feed {
                 "is_followed", follows(me, p.author), "tags", tags(r, p), "fg_add", member(me), "views", p.views, "nsfw", p.nsfw);
     }
 
-    /** check.php?filter=&first=&lc=: how many posts of "new" are newer than the client's first one. */
+    /**
+     * check.php?filter=&first=&lc=: how many posts of "new" are newer than the client's first one (a reload
+     * when there are any), and the server's settings: side margin, ad type, adding and ads on or off, work banner.
+     */
     static Object check(Req r) {
         Post first = r.st.post(r.i("first", 0));
         long n = first == null ? 0 : r.st.posts.stream().filter(p -> inList(p, "new", r.user, r.i("filter", 3)) && p.date > first.date).count();
         return obj("uid", r.user == null ? 0 : r.user.id, "state", n > 0 ? "NEW" : "OK", "new_num", n,
-                "reload", n > 0 ? 1 : null, "last_check", State.now());
+                "reload", n > 0 ? 1 : null, "last_check", State.now(), "margin", r.st.margin > 0 ? r.st.margin : null,
+                "ad_type", r.st.adType, "allow_add", !r.st.addClosed, "hide_ad", r.st.adsOff, "work_info", r.st.workInfo);
     }
 
     /** fcm.php (form code, fcm, year): keeps the device's push token; a guest gets a device account and its token. */

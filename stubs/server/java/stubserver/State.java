@@ -56,4 +56,7 @@ public class State {
     public User byToken(String token) { return token == null || token.isEmpty() ? null : find(users, u -> token.equals(u.token)); }
     public Post post(int id) { return find(posts, p -> p.id == id); }
     public Tag tag(int id) { return find(tags, t -> t.id == id); }
+
+    /** The settings check.php sends: a work banner (none: null), the side margin of rows (dp), the ad type, adding and ads closed. */
+    public String workInfo; public int margin, adType; public boolean addClosed, adsOff;
 }

@@ -316,7 +316,7 @@ public class MainActivity extends PostActivity implements
 
     /**
      * Returns true when the caller should still start the default "new" load. It returns false
-     * only when a notification click has already started a reload of the target post.
+     * when a notification click or an app link has already started a reload of the target post.
      */
     boolean handleIntent(final Intent intent)
     {
@@ -337,7 +337,7 @@ public class MainActivity extends PostActivity implements
                 Uri intentData = intent.getData();
                 if (intentData != null) {
                     handleAppLink(intentData.toString());
-                    return true;
+                    return !loadingInProgress;
                 }
             }
 
@@ -412,7 +412,7 @@ public class MainActivity extends PostActivity implements
                         // does not start a share.
                         if (text.contains(AppHelper.appLinkMarker)) {
                             handleAppLink(text);
-                            return true;
+                            return !loadingInProgress;
                         }
 
                         if (text.startsWith("https://")||text.startsWith("http://"))
