@@ -22,12 +22,14 @@ public class State {
         public int id; public String login, password, token, name, mail, fcm; public long avaTm;
         public boolean moderator, chatOff, chatOnlyFollowing;
         public List<Integer> follows = new ArrayList<>();
+        public List<Integer> favorites = new ArrayList<>(), blockedUsers = new ArrayList<>(), blockedTags = new ArrayList<>();
     }
     public static class Tag { public int id; public String name; }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox. */
     public static class Post {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
         public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
+        public boolean commentsBlocked;
     }
     public static class Comment { public int id, post, author; public long date; public String text; }
     public static class Chat { public int id; public List<Integer> users = new ArrayList<>(); public List<Message> messages = new ArrayList<>(); }
@@ -56,4 +58,10 @@ public class State {
     public User byToken(String token) { return token == null || token.isEmpty() ? null : find(users, u -> token.equals(u.token)); }
     public Post post(int id) { return find(posts, p -> p.id == id); }
     public Tag tag(int id) { return find(tags, t -> t.id == id); }
+
+    /** A report of a post (user 0) or of a user (post 0 when sent from a profile), by the user `from`. */
+    public static class Report { public int id, post, user, type, from; public long date; }
+    public List<Report> reports = new ArrayList<>();
+    /** The forms sent to share.php (id, type), each with the sender's id under "uid". */
+    public List<Map<String, String>> shares = new ArrayList<>();
 }

@@ -1,0 +1,332 @@
+package com.fenlavan.memes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.State;
+
+/** Area B: the actions on a post, from its row in the feed and from the post menu. */
+public class PostActionsTest extends AppTest {
+
+    /** The main feed as this seed user sees it (null: a guest), once its rows have their counters. */
+    MainActivity feed(String token) throws Exception {
+        AppHelper.saveToken(RuntimeEnvironment.getApplication(), token == null ? "" : token);
+        MainActivity main = FeedTest.startMain();
+        assertTrue(waitFor(() -> main.posts.length() > 0 && main.posts.optJSONObject(0).has("likes")));
+        return main;
+    }
+
+    /** The row view at a position; the list is scrolled to it first. */
+    static View row(PostActivity a, int pos) throws Exception {
+        a.recyclerView.scrollToPosition(pos);
+        RecyclerView.ViewHolder[] h = {null};
+        assertTrue(waitFor(() -> (h[0] = a.recyclerView.findViewHolderForAdapterPosition(pos)) != null
+                && a.posts.optJSONObject(pos).has("likes")));
+        return h[0].itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the entry with this text in the last popup menu shown. */
+    static void menu(int textId) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        idle();
+        View v = findByText(popup.getContentView(), RuntimeEnvironment.getApplication().getString(textId));
+        assertNotNull(v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        click(v);
+    }
+
+    /** The last activity of this class that a started, if any. */
+    static Intent started(android.app.Activity a, Class<?> c) {
+        Intent found = null;
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            System.out.println("STARTED " + i);
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found = i;
+        }
+        return found;
+    }
+
+    State.Post post(int id) { return server.state.post(id); }
+    State.User user(int id) { return server.state.user(id); }
+
+    @Test
+    public void likeAndDislikeToggleOnTheServerAndColourTheRow() throws Exception {
+        MainActivity main = feed("token-boris");
+        View row = row(main, 0);
+        assertEquals("2", text(row, R.id.txt_like));
+        click(row.findViewById(R.id.btn_like));
+        assertTrue(waitFor(() -> "3".equals(text(row, R.id.txt_like))));
+        assertTrue(post(8).likes.contains(2));
+        click(row.findViewById(R.id.btn_dislike));
+        assertTrue(waitFor(() -> "1".equals(text(row, R.id.txt_dislike))));
+        assertEquals("2", text(row, R.id.txt_like));
+        assertTrue(post(8).dislikes.contains(2) && !post(8).likes.contains(2));
+        assertEquals(main.getColor(R.color.colorRedSelected), ((TextView) row.findViewById(R.id.txt_dislike)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aGuestsLikeOpensTheLogin() throws Exception {
+        MainActivity main = feed(null);
+        click(row(main, 0).findViewById(R.id.btn_like));
+        assertTrue(waitFor(() -> started(main, LoginActivity.class) != null));
+        assertEquals(2, post(8).likes.size());
+    }
+
+    @Test
+    public void favouriteFromThePostMenu() throws Exception {
+        MainActivity main = feed("token-boris");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_favorite);
+        menu(R.string.str_post_menu_add_favorite);
+        assertTrue(waitFor(() -> user(2).favorites.contains(8)));
+        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_added_favorite)) != null));
+    }
+
+    @Test
+    public void shareSendsThePictureAndTheLinkToTheChooser() throws Exception {
+        MainActivity main = feed("token-boris");
+        click(row(main, 0).findViewById(R.id.btn_share));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/picture/OA"));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(waitFor(() -> server.state.shares.size() == 1));
+        assertEquals("1", server.state.shares.get(0).get("type"));
+    }
+
+    @Test
+    public void anImageRowShowsItsPictureAuthorTagsAndCountsAView() throws Exception {
+        MainActivity main = feed(null);
+        View row = row(main, 0);
+        assertEquals("Boris", text(row, R.id.author_tittle));
+        assertNotNull(findByText(row, "#cats"));
+        assertEquals("0", text(row, R.id.txt_dislike));
+        assertTrue(waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.imgPreview)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        assertEquals(13, post(8).views);
+    }
+
+    @Test
+    public void aVideoRowGetsThePlayerAndATapMutesIt() throws Exception {
+        MainActivity main = feed(null);
+        View row = row(main, 2);
+        main.postAdapter.setPrimaryItem(0, 2);
+        assertEquals(server.baseUrl() + "/media/p6.mp4", main.postAdapter.player.getCurrentMediaItem().localConfiguration.uri.toString());
+        boolean muted = main.postAdapter.muted;
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(!muted, main.postAdapter.muted);
+        assertEquals(!muted, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean(AppHelper.startMuteKey, false));
+    }
+
+    @Test
+    public void aWebRowLoadsThePostsPage() throws Exception {
+        MainActivity main = feed(null);
+        View row = row(main, 3);
+        android.webkit.WebView web = findWebView(row);
+        assertEquals(server.baseUrl() + "/media/p5.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+
+    @Test
+    public void aTagOpensItsPosts() throws Exception {
+        MainActivity main = feed(null);
+        click(findByText(row(main, 0), "#cats"));
+        Intent list = started(main, ImagesActivity.class);
+        assertEquals("find.php?tag_id=1", list.getStringExtra("URL"));
+        assertEquals("#cats", list.getStringExtra("TITLE"));
+    }
+
+    @Test
+    public void aMemberAddsATagFromThePicker() throws Exception {
+        MainActivity main = feed("token-boris");
+        View row = row(main, 0);
+        click(findByText(row, main.getString(R.string.str_tag_add_ask)));
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.widget.SearchView) picker.findViewById(R.id.searchView)).setQuery("gam", false);
+        assertTrue(waitFor(() -> findByText(picker.findViewById(R.id.mList), "#games") != null));
+        View item = findByText(picker.findViewById(R.id.mList), "#games");
+        while (!item.isClickable()) item = (View) item.getParent();
+        click(item);
+        assertTrue(waitFor(() -> findByText(row, "#games") != null));
+        assertEquals(java.util.Arrays.asList(1, 3), post(8).tags);
+    }
+
+    @Test
+    public void aModeratorRemovesATagByALongPress() throws Exception {
+        AppHelper.debug = true;
+        try {
+            MainActivity main = feed("token-anna");
+            View row = row(main, 1);
+            findByText(row, "#work").performLongClick();
+            assertTrue(waitFor(() -> !post(7).tags.contains(2)));
+            assertTrue(waitFor(() -> findByText(row, "#work") == null));
+        } finally {
+            AppHelper.debug = false;
+        }
+    }
+
+    @Test
+    public void followAndUnfollowFromTheAuthorMenu() throws Exception {
+        MainActivity main = feed("token-vera");
+        View row = row(main, 0);
+        click(row.findViewById(R.id.btn_author_menu));
+        menu(R.string.str_btn_unfollow);
+        assertTrue(waitFor(() -> !user(3).follows.contains(2)));
+        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_follow_delete)) != null));
+        click(row.findViewById(R.id.btn_author_menu));
+        menu(R.string.str_btn_follow);
+        assertTrue(waitFor(() -> user(3).follows.contains(2)));
+    }
+
+    @Test
+    public void shareToTheMessengerAndSave() throws Exception {
+        MainActivity main = feed("token-boris");
+        click(row(main, 0).findViewById(R.id.btn_whatsap));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", send.getPackage());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHelper.mediaPermissions);
+        click(row(main, 0).findViewById(R.id.btn_save));
+        assertTrue(waitFor(() -> server.state.shares.size() == 2));
+        assertEquals("2", server.state.shares.get(1).get("type"));
+    }
+
+    @Test
+    public void reportAPostRemovesItFromTheFeed() throws Exception {
+        MainActivity main = feed("token-boris");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_report);
+        menu(R.string.str_post_report1);
+        assertTrue(waitFor(() -> server.state.reports.size() == 1));
+        State.Report r = server.state.reports.get(0);
+        assertEquals(8, r.post);
+        assertEquals(1, r.type);
+        assertEquals(2, r.from);
+        assertTrue(waitFor(() -> main.posts.optJSONObject(0).optInt("post_id") == 7));
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_report);
+        menu(R.string.str_post_report8);
+        Intent web = started(main, BrowserActivity.class);
+        assertEquals(server.baseUrl() + "/admin/report.php?id=7", web.getStringExtra("GOURL"));
+    }
+
+    @Test
+    public void reportTheAuthorFromThePostMenu() throws Exception {
+        MainActivity main = feed("token-anna");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_report_user);
+        menu(R.string.str_post_report2);
+        assertTrue(waitFor(() -> server.state.reports.size() == 1));
+        assertEquals(2, server.state.reports.get(0).user);
+        assertEquals(2, server.state.reports.get(0).type);
+    }
+
+    @Test
+    public void blockTheAuthorAfterConfirming() throws Exception {
+        MainActivity main = feed("token-anna");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_block_user);
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(() -> user(1).blockedUsers.contains(2)));
+        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_block_user_done)) != null));
+        assertEquals(7, main.posts.optJSONObject(0).optInt("post_id"));
+    }
+
+    @Test
+    public void shareTheApp() throws Exception {
+        MainActivity main = feed(null);
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_share_app);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.fenlavan.memes"));
+    }
+
+    @Test
+    public void anNsfwPostIsCoveredUntilShownOrHidden() throws Exception {
+        post(8).nsfw = true;
+        post(7).nsfw = true;
+        MainActivity main = feed("token-boris");
+        View row = row(main, 0);
+        assertTrue(waitFor(() -> row.findViewById(R.id.btnShow) != null));
+        click(row.findViewById(R.id.btnCancel));
+        assertTrue(waitFor(() -> main.posts.optJSONObject(0).optInt("post_id") == 7));
+        View next = row(main, 0);
+        assertTrue(waitFor(() -> next.findViewById(R.id.btnShow) != null));
+        click(next.findViewById(R.id.btnShow));
+        assertTrue(next.findViewById(R.id.btnShow) == null);
+        assertFalse(((MyApplication) main.getApplication()).enabled);
+        ((MyApplication) main.getApplication()).enabled = true;
+    }
+
+    @Test
+    public void anAdSlotWithNoAdShowsItsPost() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagesActivity.class)
+                .putExtra("JSON", "[{\"post_id\":4,\"type\":\"image\",\"post_content\":\"" + server.baseUrl() + "/media/p4.jpg\",\"author\":1,\"author_name\":\"Anna\",\"ads\":true}]")
+                .putExtra("ADS", true).putExtra("TITLE", "Ads");
+        ImagesActivity images = org.robolectric.Robolectric.buildActivity(ImagesActivity.class, intent).setup().visible().get();
+        View row = row(images, 0);
+        assertEquals("Anna", text(row, R.id.author_tittle));
+    }
+
+    @Test
+    public void theModeratorsDevMenu() throws Exception {
+        AppHelper.debug = true;
+        try {
+            MainActivity main = feed("token-anna");
+            click(main.findViewById(R.id.btn_speed));
+            assertEquals(2, main.postAdapter.playbackSpeed);
+            click(row(main, 0).findViewById(R.id.btn_menu));
+            devMenu(R.string.str_menu_can_stay);
+            assertTrue(waitFor(() -> post(8).state == 3));
+            assertTrue(waitFor(() -> findByText(content(main), "#8: in the sandbox") != null));
+            click(row(main, 0).findViewById(R.id.btn_menu));
+            devMenu(R.string.str_menu_comments_block);
+            assertTrue(waitFor(() -> post(8).commentsBlocked));
+            assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_comments_blocked)) != null));
+            click(row(main, 0).findViewById(R.id.btn_menu));
+            devMenu(R.string.str_menu_history);
+            assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                    && findByText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "x") == null));
+        } finally {
+            AppHelper.debug = false;
+        }
+    }
+
+    /** Taps the entry with this text in the last androidx popup menu shown. */
+    static void devMenu(int textId) {
+        menu(textId);
+    }
+}
