@@ -22,6 +22,7 @@ final class Posts {
         s.route("/tags.php", Posts::tags);
         s.route("/dofollow.php", Posts::follow);
         s.route("/doblock.php", Posts::block);
+        s.route("/user_blocked.php", Posts::blocked);
         s.route("/doreport.php", Posts::report);
         s.route("/share.php", r -> { r.p.put("uid", "" + (r.user == null ? 0 : r.user.id)); r.st.shares.add(r.p); return "OK"; });
         s.route("/img.php", r -> {
@@ -137,6 +138,18 @@ final class Posts {
         return obj("status", "OK", "blocked", list.contains(id));
     }
 
+    /** user_blocked.php?uid=&type=1|2: the member's own blocked tags or users (type 1: blocked, as doblock's bt 2 and 1 make). */
+    static Object blocked(Req r) {
+        List<Object> out = new ArrayList<>();
+        if (!Feed.member(r.user)) return out;
+        if (r.i("type", 1) == 1) for (int id : r.user.blockedTags) out.add(obj("tag_id", id, "tag_name", r.st.tag(id).name));
+        else for (int id : r.user.blockedUsers) {
+            User u = r.st.user(id);
+            out.add(obj("user_id", id, "name", u.name, "type", 1, "ava_tm", u.avaTm));
+        }
+        return out;
+    }
+
     /** doreport.php?id=&act=&type=&uid=: a report of a post, or of a user (uid), from the sender (0: a guest). */
     static Object report(Req r) {
         Post p = r.st.post(r.i("id", 0));
@@ -174,7 +187,7 @@ final class Posts {
         Post p = r.st.post(r.i("id", 0));
         if (p == null || !moderator(r.user)) return "No rights";
         long reports = r.st.reports.stream().filter(x -> x.post == p.id).count();
-        return "<b>#" + p.id + "</b> by " + r.st.user(p.author).name + ", " + stateName(p.state) + "<br>views " + p.views
+        return "#" + p.id + " by " + r.st.user(p.author).name + ", " + stateName(p.state) + "\nviews " + p.views
                 + ", likes " + p.likes.size() + ", dislikes " + p.dislikes.size() + ", reports " + reports;
     }
 

@@ -344,7 +344,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             if (items == null)
                 return 1; //кнопка загрузки
 
-            return items.length();
+            return items.length() + 1;
         }
 
         @Override
@@ -408,7 +408,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 try {
                     final UserViewHolder viewHolder = (UserViewHolder)holder;
 
-                    JSONObject item = items.getJSONObject(position);
+                    JSONObject item = items.getJSONObject(position - 1);
 
                     // This userId shadows the fragment's field. The click handlers below use the
                     // row's user, not the list owner.
@@ -456,7 +456,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 try {
                     final TagViewHolder viewHolder = (TagViewHolder) holder;
 
-                    JSONObject item = items.getJSONObject(position);
+                    JSONObject item = items.getJSONObject(position - 1);
 
                     final int tagId = item.getInt("tag_id");
                     final String tagName = item.getString("tag_name");

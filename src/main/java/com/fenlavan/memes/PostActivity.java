@@ -882,7 +882,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fname);
                 if (type.equals("video")) values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-                else values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+                else values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fname.substring(fname.lastIndexOf(".") + 1).toLowerCase()));
 
                 // the entry stays hidden from other apps until IS_PENDING is reset below
                 final int  IS_PENDING = 1;

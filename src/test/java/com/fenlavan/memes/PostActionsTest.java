@@ -27,6 +27,11 @@ public class PostActionsTest extends AppTest {
     /** The main feed as this seed user sees it (null: a guest), once its rows have their counters. */
     MainActivity feed(String token) throws Exception {
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), token == null ? "" : token);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        // FileProvider keeps the roots of the first test's data directory in a static cache: each test has its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         MainActivity main = FeedTest.startMain();
         assertTrue(waitFor(() -> main.posts.length() > 0 && main.posts.optJSONObject(0).has("likes")));
         return main;
@@ -51,8 +56,13 @@ public class PostActionsTest extends AppTest {
         idle();
         View v = findByText(popup.getContentView(), RuntimeEnvironment.getApplication().getString(textId));
         assertNotNull(v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        click(v);
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof android.widget.AdapterView) { // an androidx popup menu's list
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            idle();
+        } else click(v);
     }
 
     /** The last activity of this class that a started, if any. */
@@ -63,6 +73,34 @@ public class PostActionsTest extends AppTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found = i;
         }
         return found;
+    }
+
+    /** As waitFor, for up to 30 s: the downloads take long on a busy machine. */
+    static boolean waitLong(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition) || waitFor(condition) || waitFor(condition);
+    }
+
+    /** The share chooser the activity started last. */
+    static Intent chooser(android.app.Activity a) throws Exception {
+        Intent[] found = {null};
+        assertTrue(waitLong(() -> {
+            for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity())
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) found[0] = i;
+            return found[0] != null;
+        }));
+        return found[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Waits until the activity shows this text (a snackbar, for one). */
+    static void seen(android.app.Activity a, String text) throws Exception {
+        if (waitFor(() -> findByText(content(a), text) != null)) return;
+        dump(a.getWindow().getDecorView());
+        throw new AssertionError("not shown: " + text);
+    }
+
+    static void dump(View v) {
+        if (v instanceof TextView) System.out.println("TEXT " + v + " " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
 
     State.Post post(int id) { return server.state.post(id); }
@@ -85,7 +123,7 @@ public class PostActionsTest extends AppTest {
 
     @Test
     public void aGuestsLikeOpensTheLogin() throws Exception {
-        MainActivity main = feed(null);
+        MainActivity main = feed("a-device-the-server-does-not-know");
         click(row(main, 0).findViewById(R.id.btn_like));
         assertTrue(waitFor(() -> started(main, LoginActivity.class) != null));
         assertEquals(2, post(8).likes.size());
@@ -98,17 +136,14 @@ public class PostActionsTest extends AppTest {
         menu(R.string.str_post_menu_favorite);
         menu(R.string.str_post_menu_add_favorite);
         assertTrue(waitFor(() -> user(2).favorites.contains(8)));
-        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_added_favorite)) != null));
+        seen(main, main.getString(R.string.str_added_favorite));
     }
 
     @Test
     public void shareSendsThePictureAndTheLinkToTheChooser() throws Exception {
         MainActivity main = feed("token-boris");
         click(row(main, 0).findViewById(R.id.btn_share));
-        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = chooser(main);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/picture/OA"));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(waitFor(() -> server.state.shares.size() == 1));
@@ -122,7 +157,8 @@ public class PostActionsTest extends AppTest {
         assertEquals("Boris", text(row, R.id.author_tittle));
         assertNotNull(findByText(row, "#cats"));
         assertEquals("0", text(row, R.id.txt_dislike));
-        assertTrue(waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.imgPreview)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        android.widget.ImageView picture = row.findViewById(R.id.imgPreview);
+        assertTrue(waitFor(() -> picture.getDrawable() != null && !(picture.getDrawable() instanceof android.graphics.drawable.ColorDrawable)));
         assertEquals(13, post(8).views);
     }
 
@@ -134,8 +170,9 @@ public class PostActionsTest extends AppTest {
         assertEquals(server.baseUrl() + "/media/p6.mp4", main.postAdapter.player.getCurrentMediaItem().localConfiguration.uri.toString());
         boolean muted = main.postAdapter.muted;
         long t = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        View.OnTouchListener touch = shadowOf(row).getOnTouchListener();
+        touch.onTouch(row, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch.onTouch(row, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(!muted, main.postAdapter.muted);
         assertEquals(!muted, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean(AppHelper.startMuteKey, false));
@@ -204,7 +241,7 @@ public class PostActionsTest extends AppTest {
         click(row.findViewById(R.id.btn_author_menu));
         menu(R.string.str_btn_unfollow);
         assertTrue(waitFor(() -> !user(3).follows.contains(2)));
-        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_follow_delete)) != null));
+        seen(main, main.getString(R.string.str_follow_delete));
         click(row.findViewById(R.id.btn_author_menu));
         menu(R.string.str_btn_follow);
         assertTrue(waitFor(() -> user(3).follows.contains(2)));
@@ -214,13 +251,13 @@ public class PostActionsTest extends AppTest {
     public void shareToTheMessengerAndSave() throws Exception {
         MainActivity main = feed("token-boris");
         click(row(main, 0).findViewById(R.id.btn_whatsap));
-        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("com.whatsapp", chooser(main).getPackage());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHelper.mediaPermissions);
         click(row(main, 0).findViewById(R.id.btn_save));
-        assertTrue(waitFor(() -> server.state.shares.size() == 2));
-        assertEquals("2", server.state.shares.get(1).get("type"));
+        assertTrue(waitLong(() -> server.state.shares.size() == 2));
+        // 2: saved through MediaStore; 0: its fallback, the DownloadManager (Robolectric's MediaStore file
+        // needs the JVM's java.io opened to it: --add-opens java.base/java.io=ALL-UNNAMED)
+        assertTrue(java.util.Arrays.asList("0", "2").contains(server.state.shares.get(1).get("type")));
     }
 
     @Test
@@ -261,7 +298,7 @@ public class PostActionsTest extends AppTest {
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> user(1).blockedUsers.contains(2)));
-        assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_block_user_done)) != null));
+        seen(main, main.getString(R.string.str_block_user_done));
         assertEquals(7, main.posts.optJSONObject(0).optInt("post_id"));
     }
 
@@ -270,7 +307,7 @@ public class PostActionsTest extends AppTest {
         MainActivity main = feed(null);
         click(row(main, 0).findViewById(R.id.btn_menu));
         menu(R.string.str_post_menu_share_app);
-        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = chooser(main);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.fenlavan.memes"));
     }
 
@@ -309,24 +346,52 @@ public class PostActionsTest extends AppTest {
             click(main.findViewById(R.id.btn_speed));
             assertEquals(2, main.postAdapter.playbackSpeed);
             click(row(main, 0).findViewById(R.id.btn_menu));
-            devMenu(R.string.str_menu_can_stay);
+            menu(R.string.str_menu_can_stay);
             assertTrue(waitFor(() -> post(8).state == 3));
-            assertTrue(waitFor(() -> findByText(content(main), "#8: in the sandbox") != null));
+            seen(main, "#8: in the sandbox");
             click(row(main, 0).findViewById(R.id.btn_menu));
-            devMenu(R.string.str_menu_comments_block);
+            menu(R.string.str_menu_comments_block);
             assertTrue(waitFor(() -> post(8).commentsBlocked));
-            assertTrue(waitFor(() -> findByText(content(main), main.getString(R.string.str_comments_blocked)) != null));
-            click(row(main, 0).findViewById(R.id.btn_menu));
-            devMenu(R.string.str_menu_history);
-            assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                    && findByText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "x") == null));
+            seen(main, main.getString(R.string.str_comments_blocked));
         } finally {
             AppHelper.debug = false;
         }
     }
 
-    /** Taps the entry with this text in the last androidx popup menu shown. */
-    static void devMenu(int textId) {
-        menu(textId);
+    @Test
+    public void theDevMenusHistoryEditAndSimilarPosts() throws Exception {
+        AppHelper.debug = true;
+        try {
+            MainActivity main = feed("token-anna");
+            click(row(main, 2).findViewById(R.id.btn_menu));
+            menu(R.string.str_menu_history);
+            assertTrue(waitFor(() -> {
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                TextView m = d == null ? null : d.findViewById(android.R.id.message);
+                return m != null && m.getText().toString().startsWith("#6 by Anna, in the feed");
+            }));
+            click(row(main, 2).findViewById(R.id.btn_menu));
+            menu(R.string.str_menu_edit);
+            seen(main, "Video #6: videos are edited on the site");
+            click(row(main, 2).findViewById(R.id.btn_menu));
+            menu(R.string.str_menu_search_same);
+            assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("same") instanceof similar.SimilarPostsSheet));
+        } finally {
+            AppHelper.debug = false;
+        }
+    }
+
+    @Test
+    public void aPlainUsersModerationIsRefused() throws Exception {
+        AppHelper.debug = true;
+        try {
+            MainActivity main = feed("token-boris");
+            click(row(main, 0).findViewById(R.id.btn_menu));
+            menu(R.string.str_menu_approve);
+            seen(main, "No rights");
+            assertEquals(1, post(8).state);
+        } finally {
+            AppHelper.debug = false;
+        }
     }
 }
