@@ -22,6 +22,9 @@ public class State {
         public int id; public String login, password, token, name, mail, fcm; public long avaTm;
         public boolean moderator, chatOff, chatOnlyFollowing;
         public List<Integer> follows = new ArrayList<>();
+        /** Account: a ban runs from banDate for banFree seconds; verify asks for a check of the person; "type:uid" of social accounts. */
+        public int notify = 1; public long banDate, banFree; public String banReason; public boolean verify, deleted;
+        public List<String> socials = new ArrayList<>();
     }
     public static class Tag { public int id; public String name; }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox. */

@@ -1,0 +1,322 @@
+package com.fenlavan.memes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.State;
+
+public class AccountTest extends AppTest {
+    Application app;
+
+    @Before
+    public void loggedOut() {
+        app = RuntimeEnvironment.getApplication();
+        AppHelper.saveToken(app, ""); // the token is cached in a static field, which outlives a test
+        // the host's part: Android starts the providers of the manifest, Robolectric doesn't
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.fenlavan.memes.FacebookInitProvider");
+    }
+
+    /**
+     * A push token in the push SDK's own store, as an earlier registration on this device left it (no
+     * registration can be made here); the members for it are the SDK's own, not public.
+     */
+    void pushTokenHeld(String token) throws Exception {
+        Class<?> messaging = com.google.firebase.messaging.FirebaseMessaging.class;
+        java.lang.reflect.Method m = messaging.getDeclaredMethod("clearStoreForTest"); // its store outlives a test
+        m.setAccessible(true);
+        m.invoke(null);
+        m = messaging.getDeclaredMethod("getStore", android.content.Context.class);
+        m.setAccessible(true);
+        Object store = m.invoke(null, app);
+        m = Class.forName("com.google.firebase.messaging.Metadata").getDeclaredMethod("getDefaultSenderId", com.google.firebase.FirebaseApp.class);
+        m.setAccessible(true);
+        String sender = (String) m.invoke(null, com.google.firebase.FirebaseApp.getInstance());
+        String version = "" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        m = store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(store, "", sender, token, version);
+    }
+
+    /** The activity that the given one started last, built from its intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** The login screen as AppHelper.openLogin opens it, rules accepted. */
+    LoginActivity login() {
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("FG", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().visible().get();
+        click(login.findViewById(R.id.cbRules));
+        return login;
+    }
+
+    static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    static void type(int id, String text) {
+        ((TextView) dialogView(id)).setText(text);
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next activity that `from` started to a component of this app (a permission request has none). */
+    static Intent started(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null && intent.getComponent() == null) { }
+        return intent;
+    }
+
+    /** Logs a seed user in the way the app keeps a login. */
+    void as(String token) {
+        AppHelper.saveToken(app, token);
+    }
+
+    /** The settings screen as the own profile opens it (AppHelper.openSettings, STATE 0), and a click on a row. */
+    SettingsActivity settingsRow(int title) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("STATE", 0)).setup().visible().get();
+        ((androidx.recyclerview.widget.RecyclerView) settings.findViewById(R.id.mList)).scrollToPosition(7);
+        idle();
+        click((View) findByText(content(settings), app.getString(title)).getParent());
+        return settings;
+    }
+
+    static long t0 = System.currentTimeMillis();
+    static void time(String what) { System.out.println("TIME " + what + " " + (System.currentTimeMillis() - t0)); }
+
+    @Test
+    public void loginFromTheCreateButtonOfAGuest() throws Exception {
+        time("C1 start");
+        MainActivity main = FeedTest.startMain();
+        time("C1 main");
+        click(main.findViewById(R.id.btn_create));
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) { waitFor(() -> true); intent = started(main); }
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().visible().get();
+        click(login.findViewById(R.id.cbRules));
+        click(login.findViewById(R.id.login_button));
+        type(R.id.txtLogin, "anna");
+        type(R.id.txtPass, "anna-pass");
+        click(dialogView(R.id.login_button));
+        assertTrue(waitFor(login::isFinishing));
+        assertEquals("token-anna", AppHelper.getToken(app));
+        assertEquals("Anna", PreferenceManager.getDefaultSharedPreferences(app).getString(AppHelper.userNameKey, ""));
+        assertEquals(ProfileActivity.class.getName(), started(login).getComponent().getClassName());
+        time("C1 end");
+    }
+
+    @Test
+    public void loginNeedsTheRulesAndTheRightPassword() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        click(login.findViewById(R.id.login_button));
+        assertNull(ShadowDialog.getLatestDialog());
+        click(login.findViewById(R.id.cbRules));
+        click(login.findViewById(R.id.login_button));
+        type(R.id.txtLogin, "anna");
+        type(R.id.txtPass, "wrong");
+        click(dialogView(R.id.login_button));
+        assertTrue(waitFor(() -> app.getString(R.string.str_error_login_pass).equals(toast())));
+        assertEquals("", AppHelper.getToken(app));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        time("C1e end");
+    }
+
+    @Test
+    public void registerMakesAMemberAndLogsIn() throws Exception {
+        LoginActivity login = login();
+        click(login.findViewById(R.id.reg_button));
+        type(R.id.txtMail, "dasha@example.com");
+        type(R.id.txtLogin, "dasha");
+        type(R.id.txtPass, "dasha-pass");
+        click(dialogView(R.id.reg_button));
+        assertTrue(waitFor(login::isFinishing));
+        State.User dasha = server.state.users.get(server.state.users.size() - 1);
+        assertEquals("dasha@example.com", dasha.mail);
+        assertEquals(dasha.token, AppHelper.getToken(app));
+        time("C2 end");
+    }
+
+    @Test
+    public void registerRefusesATakenLoginAShortPasswordAndABadMail() throws Exception {
+        LoginActivity login = login();
+        click(login.findViewById(R.id.reg_button));
+        String[][] cases = {{"x@example.com", "anna", "long-pass", "str_error_login_same"},
+                {"x@example.com", "xenia", "123", "str_error_pass_short"}, {"no-mail", "xenia", "long-pass", "str_error_email_symbols"}};
+        for (String[] c : cases) {
+            type(R.id.txtMail, c[0]);
+            type(R.id.txtLogin, c[1]);
+            type(R.id.txtPass, c[2]);
+            click(dialogView(R.id.reg_button));
+            int id = app.getResources().getIdentifier(c[3], "string", app.getPackageName());
+            assertTrue(c[3], waitFor(() -> app.getString(id).equals(toast())));
+        }
+        assertEquals(3, server.state.users.size());
+        assertEquals("", AppHelper.getToken(app));
+        time("C2e end");
+    }
+
+    @Test
+    public void googleSignInResultLogsInANewAccount() throws Exception {
+        LoginActivity login = login();
+        click(login.findViewById(R.id.google_button));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(1288, request.requestCode);
+        // the sign-in result as the provider's SDK hands it back (its factory of accounts is obfuscated)
+        com.google.android.gms.auth.api.signin.GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(
+                "g-77", "id-token-77", "gleb@example.com", "Gleb", "Gleb", null, null, 4_000_000_000L, "g-77", new java.util.HashSet<>());
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        assertTrue(waitFor(login::isFinishing));
+        State.User gleb = server.state.users.get(server.state.users.size() - 1);
+        assertEquals("gleb@example.com", gleb.mail);
+        assertTrue(gleb.socials.contains("4:g-77"));
+        assertEquals(gleb.token, AppHelper.getToken(app));
+        time("C3g end");
+    }
+
+    @Test
+    public void facebookResultLogsInTheJoinedAccount() throws Exception {
+        server.state.user(2).socials.add("1:fb-2");
+        LoginActivity login = login();
+        com.facebook.AccessToken token = new com.facebook.AccessToken("fb-token", app.getString(R.string.facebook_app_id), "fb-2",
+                null, null, null, null, null, null, null);
+        com.facebook.AccessToken.setCurrentAccessToken(token);
+        login.fbCallback.onSuccess(new com.facebook.login.LoginResult(token, new java.util.HashSet<>(), new java.util.HashSet<>()));
+        assertTrue(waitFor(login::isFinishing));
+        assertEquals("token-boris", AppHelper.getToken(app));
+        time("C3f end");
+    }
+
+    @Test
+    public void restoreOpensItsPageInTheAppBrowser() throws Exception {
+        LoginActivity login = login();
+        click(login.findViewById(R.id.btnRestore));
+        BrowserActivity browser = next(login, BrowserActivity.class);
+        android.webkit.WebView web = browser.findViewById(R.id.wbContent);
+        assertEquals(server.baseUrl() + "/admin/restore.php", shadowOf(web).getLastLoadedUrl());
+        time("C4 end");
+    }
+
+    @Test
+    public void logoutFromSettings() throws Exception {
+        as("token-anna");
+        settingsRow(R.string.str_settings_logout);
+        click(dialogView(R.id.logout_button));
+        assertTrue(waitFor(() -> "".equals(AppHelper.getToken(app))));
+        assertNull(server.state.user(1).token);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        time("C5 end");
+    }
+
+    @Test
+    public void accountSettingsSaveTheNameAndMail() throws Exception {
+        as("token-vera");
+        settingsRow(R.string.str_settings_account);
+        type(R.id.txtLogin, "Vera V.");
+        type(R.id.txtMail, "anna@example.com");
+        click(dialogView(R.id.btnSave));
+        assertTrue(waitFor(() -> app.getString(R.string.str_error_email_same).equals(toast())));
+        type(R.id.txtMail, "vv@example.com");
+        click(dialogView(R.id.btnSave));
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Vera V.", server.state.user(3).name);
+        assertEquals("vv@example.com", server.state.user(3).mail);
+        assertEquals("Vera V.", PreferenceManager.getDefaultSharedPreferences(app).getString(AppHelper.userNameKey, ""));
+        time("C6 end");
+    }
+
+    @Test
+    public void deleteOpensItsPageWithTheLogin() throws Exception {
+        as("token-boris");
+        SettingsActivity settings = settingsRow(R.string.str_settings_delete);
+        BrowserActivity browser = next(settings, BrowserActivity.class);
+        android.webkit.WebView web = browser.findViewById(R.id.wbContent);
+        assertEquals(server.baseUrl() + "/admin/delete.php", shadowOf(web).getLastLoadedUrl());
+        assertEquals("token-boris", shadowOf(web).getLastAdditionalHttpHeaders().get("token"));
+        time("C7 end");
+    }
+
+    /** The comments of post 8 as AppHelper.openComments opens them, once user.php has answered. */
+    CommentsActivity comments() throws Exception {
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(app, CommentsActivity.class).putExtra("postID", 8).putExtra("commentID", 0)).setup().visible().get();
+        assertTrue(waitFor(() -> comments.loggedIn));
+        comments.input.setText("Hello");
+        click(comments.findViewById(R.id.btn_send));
+        return comments;
+    }
+
+    @Test
+    public void aBannedMemberGetsTheBanInsteadOfTheCreateSheet() throws Exception {
+        State.User boris = server.state.user(2);
+        boris.banDate = State.now();
+        boris.banFree = 3 * 86400;
+        boris.banReason = "Spam";
+        as("token-boris");
+        MainActivity main = FeedTest.startMain();
+        click(main.findViewById(R.id.btn_create));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.startsWith(app.getString(R.string.str_ban_account_till_time)) && text.endsWith("Spam"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("add"));
+        time("C8 end");
+    }
+    
+    @Test
+    public void verifyPromptOpensTheVerifyPage() throws Exception {
+        server.state.user(3).verify = true;
+        as("token-vera");
+        CommentsActivity comments = comments();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        BrowserActivity browser = next(comments, BrowserActivity.class);
+        android.webkit.WebView web = browser.findViewById(R.id.wbContent);
+        assertEquals(server.baseUrl() + "/admin/verify.php", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/admin/verify.php?confirm=1#action.finish");
+        assertTrue(browser.isFinishing());
+        time("C9 end");
+    }
+
+    @Test
+    public void theStartSendsThePushTokenAndTheInstallReport() throws Exception {
+        pushTokenHeld("fcm-1");
+        MainActivity main = FeedTest.startMain();
+        time("C10 main");
+        assertTrue(waitFor(() -> server.state.users.size() == 4));
+        State.User device = server.state.users.get(3);
+        assertEquals("fcm-1", device.fcm);
+        assertTrue(waitFor(() -> device.token.equals(AppHelper.getToken(app))));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-2");
+        assertTrue(waitFor(() -> "fcm-2".equals(device.fcm)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertTrue(waitFor(() -> !server.state.extras.isEmpty()));
+        assertEquals("FEATURE_NOT_SUPPORTED", server.state.extras.get(0).get("extra"));
+        time("C10 end");
+    }
+}
