@@ -70,6 +70,7 @@ public class StubServer {
         ChatHost.register(this);
         Media.register(this);
         Posts.register(this);
+        Account.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }
