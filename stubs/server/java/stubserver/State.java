@@ -22,6 +22,7 @@ public class State {
         public int id; public String login, password, token, name, mail, fcm; public long avaTm;
         public boolean moderator, chatOff, chatOnlyFollowing;
         public List<Integer> follows = new ArrayList<>();
+        public List<Integer> favorites = new ArrayList<>(), blockedUsers = new ArrayList<>(), blockedTags = new ArrayList<>();
     }
     public static class Tag { public int id; public String name; }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox. */
@@ -56,4 +57,10 @@ public class State {
     public User byToken(String token) { return token == null || token.isEmpty() ? null : find(users, u -> token.equals(u.token)); }
     public Post post(int id) { return find(posts, p -> p.id == id); }
     public Tag tag(int id) { return find(tags, t -> t.id == id); }
+
+    /** A member's visit to another's profile (an event of the visited user). */
+    public static class Visit { public int id, user, guest; public long date; }
+    public List<Visit> visits = new ArrayList<>();
+    /** Uploaded avatars and backgrounds by user id; an empty one was deleted. */
+    public Map<Integer, byte[]> avatars = new java.util.HashMap<>(), backgrounds = new java.util.HashMap<>();
 }
