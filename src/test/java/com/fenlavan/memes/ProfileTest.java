@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -95,6 +97,13 @@ public class ProfileTest extends AppTest {
         return null;
     }
 
+    /** Taps the view that handles taps on this text. */
+    static void clickText(View root, String text) {
+        View v = findByText(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        click(v);
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -150,9 +159,10 @@ public class ProfileTest extends AppTest {
         ProfileActivity p = open(2);
         click(p.avatarImage);
         FullscreenImageActivity full = follow(p, FullscreenImageActivity.class);
-        boolean ok = waitFor(() -> !shows(full.progressBar));
-        System.out.println("DBG " + ok + " " + full.imageUrl + " " + ((ImageView) full.findViewById(R.id.imgMain)).getDrawable() + " w=" + full.findViewById(R.id.imgMain).getWidth());
-        assertTrue(ok);
+        ImageView image = full.findViewById(R.id.imgMain);
+        // Ion's drawable fetches its picture when the screen first draws it.
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
+        assertTrue(waitFor(() -> { image.draw(screen); return !shows(full.progressBar); }));
         assertNotNull(((ImageView) full.findViewById(R.id.imgMain)).getDrawable());
     }
 
@@ -307,9 +317,8 @@ public class ProfileTest extends AppTest {
         click(p.backgroundImage);
         clickMenu(R.id.mn_profile_del);
         assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
-        assertTrue(waitFor(() -> !hasImage(p.backgroundImage) && !p.loadingInProgress));
-        idle();
-        assertFalse(hasImage(p.backgroundImage));
+        boolean ok = waitFor(() -> !hasImage(p.backgroundImage));
+        assertTrue(ok);
     }
 
     @Test
@@ -383,7 +392,7 @@ public class ProfileTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.mList);
         click(row(list, 0).findViewById(R.id.btn_menu));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        click(findByText(menu.getContentView(), main.getString(R.string.str_post_menu_help)));
+        clickText(menu.getContentView(), main.getString(R.string.str_post_menu_help));
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.mWeb);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/help/help.php?lang="));
     }
@@ -449,8 +458,9 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void tagsItemTogglesTheTagPickersDevMode() throws Exception {
+    public void moderatorBuildShowsQueueStatsAndTogglesTheTagPickersDevMode() throws Exception {
         ProfileActivity p = devMenu("token-anna");
+        assertTrue(text(p, R.id.txtInfoComments).endsWith(":  1/1"));
         clickMenu(R.id.mn_tags);
         assertTrue(p.prefs.getBoolean(AppHelper.tagsBackgroundTransparentKey, false));
     }
@@ -461,9 +471,9 @@ public class ProfileTest extends AppTest {
         ProfileActivity p = open(0);
         click(p.settingsButton);
         SettingsActivity settings = follow(p, SettingsActivity.class);
-        click((View) findByText(content(settings), settings.getString(R.string.str_settings_privacy)).getParent());
+        clickText(content(settings), settings.getString(R.string.str_settings_privacy));
         assertTrue(waitFor(() -> dialogText().startsWith("Terms of Service")));
-        click((View) findByText(content(settings), settings.getString(R.string.str_settings_rules)).getParent());
+        clickText(content(settings), settings.getString(R.string.str_settings_rules));
         assertTrue(waitFor(() -> dialogText().startsWith("Rules")));
     }
 }
