@@ -69,4 +69,9 @@ public class State {
     public List<Report> reports = new ArrayList<>();
     /** The forms sent to share.php (id, type), each with the sender's id under "uid". */
     public List<Map<String, String>> shares = new ArrayList<>();
+    /** A member's visit to another's profile (an event of the visited user). */
+    public static class Visit { public int id, user, guest; public long date; }
+    public List<Visit> visits = new ArrayList<>();
+    /** Uploaded avatars and backgrounds by user id; an empty one was deleted. */
+    public Map<Integer, byte[]> avatars = new java.util.HashMap<>(), backgrounds = new java.util.HashMap<>();
 }

@@ -71,6 +71,7 @@ public class StubServer {
         Media.register(this);
         Posts.register(this);
         Account.register(this);
+        Profiles.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }
