@@ -29,7 +29,13 @@ public class State {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
         public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
     }
-    public static class Comment { public int id, post, author; public long date; public String text; }
+    public static class Comment { public int id, post, author; public long date; public String text;
+        /** root: the top-level comment of its thread (0: it is one); parent: the one it answers; type 1: a sticker (text is its URL); state 0: deleted. */
+        public int root, parent, type, state = 1;
+        public List<Integer> likes = new ArrayList<>(), dislikes = new ArrayList<>();
+        /** user id to report type (1..3) */
+        public Map<Integer, Integer> reports = new java.util.HashMap<>();
+    }
     public static class Chat { public int id; public List<Integer> users = new ArrayList<>(); public List<Message> messages = new ArrayList<>(); }
     public static class Message { public int id, from; public long date; public String text; public boolean read; }
 

@@ -129,6 +129,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
         if (comment.type==1) { pm.addItem(new PopupMenu.MenuItem2(6, R.string.menu_share, 0)); }
 
+        pm.addItem(new PopupMenu.MenuItem2(5, R.string.chat_str_menu_copy, 0));
         pm.addItem(new PopupMenu.MenuItem2(3, R.string.str_reply_report, 0));
 
         if (comment.authorId==userId || AppHelper.debug) { pm.addItem(new PopupMenu.MenuItem2(7, R.string.str_reply_edit, 0)); }

@@ -192,6 +192,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 .addItem(new PopupMenu.MenuItem2(1, R.string.str_reply_reply, 0))
                 .addItem(new PopupMenu.MenuItem2(2, R.string.str_reply_profile, 0))
                 .addItem(new PopupMenu.MenuItem2())
+                .addItem(new PopupMenu.MenuItem2(5, R.string.chat_str_menu_copy, 0))
                 .addItem(new PopupMenu.MenuItem2(3, R.string.str_reply_report, 0))
                 .addItem(new PopupMenu.MenuItem2(4, R.string.str_reply_delete, 0));
         // On API 22 and below an explicit cancel entry is added. Its id of -1 matches no branch
