@@ -72,6 +72,7 @@ public class StubServer {
         Posts.register(this);
         Account.register(this);
         Profiles.register(this);
+        Comments.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }
