@@ -69,6 +69,7 @@ public class StubServer {
         Feed.register(this);
         ChatHost.register(this);
         Media.register(this);
+        Create.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }
