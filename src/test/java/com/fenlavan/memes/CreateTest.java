@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,9 +84,7 @@ public class CreateTest extends AppTest {
         Uri uri = Uri.parse("content://media/external/file/" + option);
         shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Intent create = shadowOf(main).getNextStartedActivity();
-        assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
-        return create;
+        return started(main, CreateActivity.class);
     }
 
     /** Presses the create screen's next button until the upload confirmation shows, confirms it and waits for the end. */
@@ -104,6 +103,17 @@ public class CreateTest extends AppTest {
             assertNotNull(sheet.getView().findViewById(id));
         click(sheet.getView().findViewById(R.id.btnClose));
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add") == null));
+    }
+
+    /** The next activity that this one starts of the given class, once it has (30 s at most); others are skipped. */
+    static Intent started(Activity from, Class<?> cls) throws Exception {
+        Intent[] found = {null};
+        for (int i = 0; i < 3 && found[0] == null; i++) waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Puts text on the clipboard, as a user copying a link or a joke. */
@@ -134,10 +144,7 @@ public class CreateTest extends AppTest {
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
         MainActivity main = FeedTest.startMain();
         click(main.findViewById(R.id.btn_create));
-        assertTrue(waitFor(() -> {
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
-        }));
+        assertNotNull(started(main, LoginActivity.class));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("add"));
     }
 
@@ -186,6 +193,24 @@ public class CreateTest extends AppTest {
         assertTrue(post.content.endsWith(".gif"));
         assertEquals(1, post.tags.size());
         assertEquals("ducks", server.state.tag(post.tags.get(0)).name);
+    }
+
+    /** F9's error path: an upload the server refuses (the session has ended) offers a retry, which then goes through. */
+    @Test
+    public void f9_refusedUploadOffersRetry() throws Exception {
+        MainActivity main = FeedTest.startMain();
+        CreateActivity create = Robolectric.buildActivity(CreateActivity.class, pick(main, R.id.btn_add3, fetch("/media/p7.gif"))).setup().visible().get();
+        int before = server.state.posts.size();
+        AppHelper.saveToken(create, "");
+        click(create.findViewById(R.id.btnNext));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(() -> findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), create.getString(R.string.str_upload_error1)) != null));
+        assertEquals(before, server.state.posts.size());
+        assertFalse(create.isFinishing());
+        AppHelper.saveToken(create, "token-anna");
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(create::isFinishing));
+        assertEquals(before + 1, server.state.posts.size());
     }
 
     /** Opens the tag picker from the add chip, types, and picks the listed row or submits the typed name. */
@@ -237,13 +262,14 @@ public class CreateTest extends AppTest {
         copy("Monday again");
         MainActivity main = FeedTest.startMain();
         click(openSheet(main).getView().findViewById(R.id.btn_add1));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = started(main, CreateActivity.class);
         assertEquals("Monday again", intent.getStringExtra("TEXT"));
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class, intent).setup().visible().get();
         assertTrue(create.currentStep() instanceof CaptionFragment);
         EditText top = create.findViewById(R.id.topText);
         assertEquals("Monday again", top.getText().toString());
         assertNotNull(top.getTypeface());
+        assertSame(((CaptionView) create.findViewById(R.id.imgView)).typeface, top.getTypeface()); // fonts/font005.ttf
         click(create.findViewById(R.id.btnNext));
         uploadThrough(create);
         Bitmap card = picture(lastPost());
@@ -256,11 +282,10 @@ public class CreateTest extends AppTest {
         MainActivity main = FeedTest.startMain();
         copy("");
         click(openSheet(main).getView().findViewById(R.id.btn_add7));
-        assertEquals(main.getString(R.string.str_error_buffer), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> findByText(main.getWindow().getDecorView(), main.getString(R.string.str_error_buffer)) != null));
         copy(server.baseUrl() + "/media/p8.jpg");
         click(openSheet(main).getView().findViewById(R.id.btn_add7));
-        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = started(main, CreateActivity.class);
         assertEquals(2, intent.getIntExtra("BOOM", -1));
         assertArrayEquals(fetch("/media/p8.jpg"), Files.readAllBytes(Paths.get(((Uri) intent.getParcelableExtra("IMG")).getPath())));
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class, intent).setup().visible().get();
@@ -282,8 +307,7 @@ public class CreateTest extends AppTest {
             assertEquals(main.getString(R.string.str_instagram_link_error), ShadowToast.getTextOfLatestToast());
             copy("https://www.instagram.com/p/6/");
             click(openSheet(main).getView().findViewById(R.id.btn_add6));
-            assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-            Intent intent = shadowOf(main).getNextStartedActivity();
+            Intent intent = started(main, CreateActivity.class);
             assertEquals("video", intent.getStringExtra("TEXT"));
             assertArrayEquals(fetch("/media/p6.mp4"), Files.readAllBytes(Paths.get(((Uri) intent.getParcelableExtra("IMG")).getPath())));
             CreateActivity create = Robolectric.buildActivity(CreateActivity.class, intent).setup().visible().get();
@@ -301,7 +325,7 @@ public class CreateTest extends AppTest {
             MainActivity main = FeedTest.startMain();
             assertTrue(waitFor(() -> main.postId == 8));
             click(main.findViewById(R.id.btn_fast_edit));
-            Intent intent = shadowOf(main).getNextStartedActivity();
+            Intent intent = started(main, EditActivity.class);
             assertEquals(8, intent.getIntExtra("ID", 0));
             EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().visible().get();
             CropImageView crop = edit.findViewById(R.id.imgCropView);
