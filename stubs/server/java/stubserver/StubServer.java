@@ -73,6 +73,7 @@ public class StubServer {
         Account.register(this);
         Profiles.register(this);
         Comments.register(this);
+        Create.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }
