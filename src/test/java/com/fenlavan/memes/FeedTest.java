@@ -245,32 +245,24 @@ public class FeedTest extends AppTest {
         assertTrue(waitFor(() -> ads.findViewWithTag(334455) == null));
     }
 
-    @Test // A12
-    public void theUnreadChatBadgeFollowsTheStoredCount() throws Exception {
+    @Test // A12, A13
+    public void theChatBadgeAndTheRedDotFollowTheStoredCounts() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt(AppHelper.unreadMessageCountKey, 3).commit();
         MainActivity main = startMain();
         TextView count = main.findViewById(R.id.messageCount);
+        View dot = main.findViewById(R.id.red_dot);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
-        main.prefs.edit().putInt(AppHelper.unreadMessageCountKey, 150).commit();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Events"));
+        assertEquals(View.GONE, dot.getVisibility());
+        main.prefs.edit().putInt(AppHelper.unreadMessageCountKey, 150).putBoolean(AppHelper.eventsReportKey, true).commit();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Events")); // as the push service does
         idle();
         assertEquals("99+", count.getText().toString());
+        assertEquals(View.VISIBLE, dot.getVisibility());
         main.prefs.edit().putInt(AppHelper.showUnreadKey, 0).commit();
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Events"));
         idle();
         assertEquals(View.GONE, count.getVisibility());
-    }
-
-    @Test // A13
-    public void theRedDotShowsForUnseenEventsOrAReport() throws Exception {
-        MainActivity main = startMain();
-        View dot = main.findViewById(R.id.red_dot);
-        assertEquals(View.GONE, dot.getVisibility());
-        main.prefs.edit().putBoolean(AppHelper.eventsReportKey, true).commit();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Events"));
-        idle();
-        assertEquals(View.VISIBLE, dot.getVisibility());
     }
 
     @Test // A14
