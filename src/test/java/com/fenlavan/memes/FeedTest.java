@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +78,7 @@ public class FeedTest extends AppTest {
     }
 
     @Before
+    @After
     public void guest() {
         login(""); // the app keeps the token in a static cache, which outlives one test
     }
@@ -287,14 +289,13 @@ public class FeedTest extends AppTest {
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), Files.readAllBytes(new File("stubs/server/clip.mp4").toPath()));
         Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
-        ActivityController<MainActivity> c = start(new Intent(send).setClass(app(), MainActivity.class));
-        assertTrue(waitFor(() -> started(c.get(), LoginActivity.class) != null)); // a guest logs in first
         login("token-vera");
-        c.newIntent(send);
+        MainActivity main = start(send.setClass(app(), MainActivity.class)).get();
         Intent[] create = new Intent[1];
-        assertTrue(waitFor(() -> (create[0] = started(c.get(), CreateActivity.class)) != null));
+        assertTrue(waitFor(() -> (create[0] = started(main, CreateActivity.class)) != null));
         assertEquals(4, create[0].getIntExtra("BOOM", 0));
-        assertNotNull(create[0].getParcelableExtra("IMG"));
+        Uri copy = create[0].getParcelableExtra("IMG"); // the shared file, copied into the cache
+        assertEquals(video.length(), new File(copy.getPath()).length());
     }
 
     @Test // A16
