@@ -40,6 +40,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Before;
@@ -141,7 +144,11 @@ public class CreateTest extends AppTest {
 
     @Test
     public void f1_guestIsSentToLogin() throws Exception {
-        AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
+        State.User device = new State.User(); // a device account, as fcm.php makes for a guest
+        device.id = 99;
+        device.token = "token-device";
+        server.state.users.add(device);
+        AppHelper.saveToken(RuntimeEnvironment.getApplication(), device.token);
         MainActivity main = FeedTest.startMain();
         click(main.findViewById(R.id.btn_create));
         assertNotNull(started(main, LoginActivity.class));
@@ -201,7 +208,7 @@ public class CreateTest extends AppTest {
         MainActivity main = FeedTest.startMain();
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class, pick(main, R.id.btn_add3, fetch("/media/p7.gif"))).setup().visible().get();
         int before = server.state.posts.size();
-        AppHelper.saveToken(create, "");
+        AppHelper.saveToken(create, "token-expired"); // a token the server no longer knows
         click(create.findViewById(R.id.btnNext));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), create.getString(R.string.str_upload_error1)) != null));
@@ -381,5 +388,24 @@ public class CreateTest extends AppTest {
         assertEquals(new Rect(0, 0, 32, 32), crop.getWholeImageRect());
         click(edit.findViewById(R.id.btn_select));
         assertEquals(new Rect(0, 0, 64, 64), crop.getWholeImageRect());
+    }
+
+    /** F12's cancel: the download dialog's cancel button stops the transfer, and no frame is shown. */
+    @Test
+    public void f12_downloadIsCancelled() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10_000);
+            EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, new Intent().putExtra("ID", 6)
+                    .putExtra("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/media/p6.mp4")).setup().visible().get();
+            try (Socket peer = silent.accept()) { // a host that never answers
+                AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+                click(progress.getButton(DialogInterface.BUTTON_NEGATIVE));
+                assertFalse(progress.isShowing());
+                peer.setSoTimeout(10_000);
+                while (peer.getInputStream().read() >= 0) { } // the request, then the end of the cancelled connection
+            }
+            idle();
+            assertNull(((CropImageView) edit.findViewById(R.id.imgCropView)).getWholeImageRect());
+        }
     }
 }
