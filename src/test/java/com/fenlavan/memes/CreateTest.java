@@ -90,7 +90,7 @@ public class CreateTest extends AppTest {
         return started(main, CreateActivity.class);
     }
 
-    /** Presses the create screen's next button until the upload confirmation shows, confirms it and waits for the end. */
+    /** On the upload step: presses upload, confirms, and waits until the create screen closes. */
     void uploadThrough(CreateActivity create) throws Exception {
         click(create.findViewById(R.id.btnNext));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
