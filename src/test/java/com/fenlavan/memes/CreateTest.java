@@ -3,6 +3,7 @@ package com.fenlavan.memes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -180,6 +182,18 @@ public class CreateTest extends AppTest {
         Bitmap uploaded = picture(post);
         assertTrue(uploaded.getHeight() > uploaded.getWidth()); // turned from 400x200
         assertEquals(create.getString(R.string.str_upload_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** F2's error path: a cancelled gallery pick is reported to post_error.php and opens no create screen. */
+    @Test
+    public void f2_cancelledPickIsReported() throws Exception {
+        MainActivity main = FeedTest.startMain();
+        click(openSheet(main).getView().findViewById(R.id.btn_add2));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(waitFor(() -> server.state.errors.stream().anyMatch(e -> "ERR_PICK_IMAGE".equals(e.get("url")))));
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            assertNotEquals(new ComponentName(main, CreateActivity.class), next.getComponent());
     }
 
     /** F9's tags: picked from tags.php's list, typed as a new one, one removed by a tap; a GIF skips crop and caption. */
