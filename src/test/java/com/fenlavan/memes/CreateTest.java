@@ -3,6 +3,7 @@ package com.fenlavan.memes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,6 +42,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Before;
@@ -87,7 +92,7 @@ public class CreateTest extends AppTest {
         return started(main, CreateActivity.class);
     }
 
-    /** Presses the create screen's next button until the upload confirmation shows, confirms it and waits for the end. */
+    /** On the upload step: presses upload, confirms, and waits until the create screen closes. */
     void uploadThrough(CreateActivity create) throws Exception {
         click(create.findViewById(R.id.btnNext));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -141,7 +146,11 @@ public class CreateTest extends AppTest {
 
     @Test
     public void f1_guestIsSentToLogin() throws Exception {
-        AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
+        State.User device = new State.User(); // a device account, as fcm.php makes for a guest
+        device.id = 99;
+        device.token = "token-device";
+        server.state.users.add(device);
+        AppHelper.saveToken(RuntimeEnvironment.getApplication(), device.token);
         MainActivity main = FeedTest.startMain();
         click(main.findViewById(R.id.btn_create));
         assertNotNull(started(main, LoginActivity.class));
@@ -175,6 +184,18 @@ public class CreateTest extends AppTest {
         assertEquals(create.getString(R.string.str_upload_done), ShadowToast.getTextOfLatestToast());
     }
 
+    /** F2's error path: a cancelled gallery pick is reported to post_error.php and opens no create screen. */
+    @Test
+    public void f2_cancelledPickIsReported() throws Exception {
+        MainActivity main = FeedTest.startMain();
+        click(openSheet(main).getView().findViewById(R.id.btn_add2));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(waitFor(() -> server.state.errors.stream().anyMatch(e -> "ERR_PICK_IMAGE".equals(e.get("url")))));
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            assertNotEquals(new ComponentName(main, CreateActivity.class), next.getComponent());
+    }
+
     /** F9's tags: picked from tags.php's list, typed as a new one, one removed by a tap; a GIF skips crop and caption. */
     @Test
     public void f9_gifUploadCarriesTheTagsKept() throws Exception {
@@ -201,7 +222,7 @@ public class CreateTest extends AppTest {
         MainActivity main = FeedTest.startMain();
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class, pick(main, R.id.btn_add3, fetch("/media/p7.gif"))).setup().visible().get();
         int before = server.state.posts.size();
-        AppHelper.saveToken(create, "");
+        AppHelper.saveToken(create, "token-expired"); // a token the server no longer knows
         click(create.findViewById(R.id.btnNext));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), create.getString(R.string.str_upload_error1)) != null));
@@ -381,5 +402,24 @@ public class CreateTest extends AppTest {
         assertEquals(new Rect(0, 0, 32, 32), crop.getWholeImageRect());
         click(edit.findViewById(R.id.btn_select));
         assertEquals(new Rect(0, 0, 64, 64), crop.getWholeImageRect());
+    }
+
+    /** F12's cancel: the download dialog's cancel button stops the transfer, and no frame is shown. */
+    @Test
+    public void f12_downloadIsCancelled() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10_000);
+            EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, new Intent().putExtra("ID", 6)
+                    .putExtra("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/media/p6.mp4")).setup().visible().get();
+            try (Socket peer = silent.accept()) { // a host that never answers
+                AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+                click(progress.getButton(DialogInterface.BUTTON_NEGATIVE));
+                assertFalse(progress.isShowing());
+                peer.setSoTimeout(10_000);
+                while (peer.getInputStream().read() >= 0) { } // the request, then the end of the cancelled connection
+            }
+            idle();
+            assertNull(((CropImageView) edit.findViewById(R.id.imgCropView)).getWholeImageRect());
+        }
     }
 }
