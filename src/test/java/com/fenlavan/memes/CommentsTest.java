@@ -36,17 +36,17 @@ import stubserver.State;
 
 /** Area E: comments and stickers (E1-E12), run from the screens that lead to them, against the server. */
 public class CommentsTest extends AppTest {
-    static final Application APP = RuntimeEnvironment.getApplication();
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     @Before
     public void loggedOut() {
-        AppHelper.saveToken(APP, "");
+        AppHelper.saveToken(app(), "");
     }
 
     /** The comments of a post, opened by the intent AppHelper.openComments makes, once its list and the user are loaded. */
     CommentsActivity open(String token, int postId, int commentId) throws Exception {
-        AppHelper.saveToken(APP, token);
-        Intent intent = new Intent(APP, CommentsActivity.class).putExtra("postID", postId).putExtra("commentID", commentId);
+        AppHelper.saveToken(app(), token);
+        Intent intent = new Intent(app(), CommentsActivity.class).putExtra("postID", postId).putExtra("commentID", commentId);
         return started(Robolectric.buildActivity(CommentsActivity.class, intent).setup().visible().get());
     }
 
@@ -80,7 +80,7 @@ public class CommentsTest extends AppTest {
 
     /** Taps the item with this title in the popup menu on the screen. */
     static void choose(String title) throws Exception {
-        View content = shadowOf(APP).getLatestPopupWindow().getContentView();
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
         RecyclerView items = content.findViewById(R.id.mList);
         assertTrue(waitFor(() -> {
             items.scrollBy(0, 100); // the rows below the window's height are laid out once scrolled into it
@@ -251,7 +251,7 @@ public class CommentsTest extends AppTest {
         CommentsActivity a = open("", 8, 0);
         menu(a, 2, "Копировать");
         assertTrue(snackbar(a, "Комментарий скопирован"));
-        ClipboardManager clipboard = (ClipboardManager) APP.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Mine does the same.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -292,7 +292,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e12TodayShowsLikedOrAllCommentsAndLeadsToThem() throws Exception {
-        AppHelper.saveToken(APP, "token-vera");
+        AppHelper.saveToken(app(), "token-vera");
         for (State.Comment c : server.state.comments) c.date = State.now() - 600 + c.id;
         stored(this, 2).likes.add(1);
         LastInfoActivity hub = Robolectric.buildActivity(LastInfoActivity.class).setup().visible().get();
