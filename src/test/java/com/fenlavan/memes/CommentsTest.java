@@ -36,11 +36,17 @@ import stubserver.State;
 
 /** Area E: comments and stickers (E1-E12), run from the screens that lead to them, against the server. */
 public class CommentsTest extends AppTest {
+    /**
+     * A guest: a token that names nobody. An empty one would make AppHelper.getToken read the preferences of the
+     * application that Ion's default instance was made with, which an earlier test may have logged in.
+     */
+    static final String GUEST = "nobody";
+
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     @Before
     public void loggedOut() {
-        AppHelper.saveToken(app(), "");
+        AppHelper.saveToken(app(), GUEST);
     }
 
     /** The comments of a post, opened by the intent AppHelper.openComments makes, once its list and the user are loaded. */
@@ -124,11 +130,11 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e1TheTargetCommentOpensItsThreadAndAPostWithoutCommentsSaysSo() throws Exception {
-        CommentsActivity a = open("", 8, 5);
+        CommentsActivity a = open(GUEST, 8, 5);
         assertEquals(4, a.visibleComments.size());
         assertTrue(text(row(a, 5)).contains("They do."));
         assertEquals(View.INVISIBLE, a.noCommentsText.getVisibility());
-        CommentsActivity empty = open("", 1, 0);
+        CommentsActivity empty = open(GUEST, 1, 0);
         assertEquals(0, empty.visibleComments.size());
         assertEquals(View.VISIBLE, empty.noCommentsText.getVisibility());
     }
@@ -146,7 +152,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e2LoggedOutSendingOpensTheLoginAndABlankCommentIsRefused() throws Exception {
-        CommentsActivity guest = open("", 6, 0);
+        CommentsActivity guest = open(GUEST, 6, 0);
         guest.input.setText("Hello");
         click(guest.sendButton);
         Intent login = shadowOf(guest).getNextStartedActivity();
@@ -207,7 +213,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e5AGuestsLikeIsRefused() throws Exception {
-        CommentsActivity a = open("", 8, 0);
+        CommentsActivity a = open(GUEST, 8, 0);
         click(row(a, 2).findViewById(R.id.btn_like));
         idle();
         Thread.sleep(300);
@@ -248,7 +254,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e9CopyAComment() throws Exception {
-        CommentsActivity a = open("", 8, 0);
+        CommentsActivity a = open(GUEST, 8, 0);
         menu(a, 2, "Копировать");
         assertTrue(snackbar(a, "Комментарий скопирован"));
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -260,7 +266,7 @@ public class CommentsTest extends AppTest {
         State.Comment c = stored(this, 3);
         c.type = 1;
         c.text = server.baseUrl() + "/stickers/cat.png";
-        CommentsActivity a = open("", 6, 0);
+        CommentsActivity a = open(GUEST, 6, 0);
         assertEquals(View.VISIBLE, row(a, 3).findViewById(R.id.mediaView).getVisibility());
         menu(a, 3, "Поделиться");
         Intent[] chooser = {null};
