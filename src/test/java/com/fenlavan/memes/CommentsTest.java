@@ -3,7 +3,6 @@ package com.fenlavan.memes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +109,7 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void e1ReadFromTheFeedRowThreadsOpenOneAtATime() throws Exception {
+    public void e1ReadFromTheFeedRowAndOpenAThread() throws Exception {
         MainActivity main = FeedTest.startMain();
         RecyclerView feed = main.findViewById(R.id.mList);
         assertTrue(waitFor(() -> feed.findViewHolderForAdapterPosition(0) != null));
