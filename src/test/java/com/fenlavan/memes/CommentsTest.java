@@ -3,7 +3,6 @@ package com.fenlavan.memes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +35,23 @@ import stubserver.State;
 
 /** Area E: comments and stickers (E1-E12), run from the screens that lead to them, against the server. */
 public class CommentsTest extends AppTest {
-    static final Application APP = RuntimeEnvironment.getApplication();
+    /**
+     * A guest: a token that names nobody. An empty one would make AppHelper.getToken read the preferences of the
+     * application that Ion's default instance was made with, which an earlier test may have logged in.
+     */
+    static final String GUEST = "nobody";
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     @Before
     public void loggedOut() {
-        AppHelper.saveToken(APP, "");
+        AppHelper.saveToken(app(), GUEST);
     }
 
     /** The comments of a post, opened by the intent AppHelper.openComments makes, once its list and the user are loaded. */
     CommentsActivity open(String token, int postId, int commentId) throws Exception {
-        AppHelper.saveToken(APP, token);
-        Intent intent = new Intent(APP, CommentsActivity.class).putExtra("postID", postId).putExtra("commentID", commentId);
+        AppHelper.saveToken(app(), token);
+        Intent intent = new Intent(app(), CommentsActivity.class).putExtra("postID", postId).putExtra("commentID", commentId);
         return started(Robolectric.buildActivity(CommentsActivity.class, intent).setup().visible().get());
     }
 
@@ -80,7 +85,7 @@ public class CommentsTest extends AppTest {
 
     /** Taps the item with this title in the popup menu on the screen. */
     static void choose(String title) throws Exception {
-        View content = shadowOf(APP).getLatestPopupWindow().getContentView();
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
         RecyclerView items = content.findViewById(R.id.mList);
         assertTrue(waitFor(() -> {
             items.scrollBy(0, 100); // the rows below the window's height are laid out once scrolled into it
@@ -104,7 +109,7 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void e1ReadFromTheFeedRowThreadsOpenOneAtATime() throws Exception {
+    public void e1ReadFromTheFeedRowAndOpenAThread() throws Exception {
         MainActivity main = FeedTest.startMain();
         RecyclerView feed = main.findViewById(R.id.mList);
         assertTrue(waitFor(() -> feed.findViewHolderForAdapterPosition(0) != null));
@@ -124,11 +129,11 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e1TheTargetCommentOpensItsThreadAndAPostWithoutCommentsSaysSo() throws Exception {
-        CommentsActivity a = open("", 8, 5);
+        CommentsActivity a = open(GUEST, 8, 5);
         assertEquals(4, a.visibleComments.size());
         assertTrue(text(row(a, 5)).contains("They do."));
         assertEquals(View.INVISIBLE, a.noCommentsText.getVisibility());
-        CommentsActivity empty = open("", 1, 0);
+        CommentsActivity empty = open(GUEST, 1, 0);
         assertEquals(0, empty.visibleComments.size());
         assertEquals(View.VISIBLE, empty.noCommentsText.getVisibility());
     }
@@ -146,7 +151,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e2LoggedOutSendingOpensTheLoginAndABlankCommentIsRefused() throws Exception {
-        CommentsActivity guest = open("", 6, 0);
+        CommentsActivity guest = open(GUEST, 6, 0);
         guest.input.setText("Hello");
         click(guest.sendButton);
         Intent login = shadowOf(guest).getNextStartedActivity();
@@ -207,7 +212,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e5AGuestsLikeIsRefused() throws Exception {
-        CommentsActivity a = open("", 8, 0);
+        CommentsActivity a = open(GUEST, 8, 0);
         click(row(a, 2).findViewById(R.id.btn_like));
         idle();
         Thread.sleep(300);
@@ -248,10 +253,10 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e9CopyAComment() throws Exception {
-        CommentsActivity a = open("", 8, 0);
+        CommentsActivity a = open(GUEST, 8, 0);
         menu(a, 2, "Копировать");
         assertTrue(snackbar(a, "Комментарий скопирован"));
-        ClipboardManager clipboard = (ClipboardManager) APP.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Mine does the same.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -260,7 +265,7 @@ public class CommentsTest extends AppTest {
         State.Comment c = stored(this, 3);
         c.type = 1;
         c.text = server.baseUrl() + "/stickers/cat.png";
-        CommentsActivity a = open("", 6, 0);
+        CommentsActivity a = open(GUEST, 6, 0);
         assertEquals(View.VISIBLE, row(a, 3).findViewById(R.id.mediaView).getVisibility());
         menu(a, 3, "Поделиться");
         Intent[] chooser = {null};
@@ -292,7 +297,7 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void e12TodayShowsLikedOrAllCommentsAndLeadsToThem() throws Exception {
-        AppHelper.saveToken(APP, "token-vera");
+        AppHelper.saveToken(app(), "token-vera");
         for (State.Comment c : server.state.comments) c.date = State.now() - 600 + c.id;
         stored(this, 2).likes.add(1);
         LastInfoActivity hub = Robolectric.buildActivity(LastInfoActivity.class).setup().visible().get();
