@@ -22,7 +22,6 @@ import static stubserver.StubServer.obj;
 final class Create {
     static void register(StubServer s) {
         s.route("/upload.php", Create::upload);
-        s.route("/tags.php", Create::tags);
         s.route("/edit.php", Create::edit);
         for (Post p : s.state.posts) s.route("/p/" + p.id + "/", r -> shortcode(r, p));
     }
@@ -69,16 +68,6 @@ final class Create {
         if (image != null) p.ratio = image.getHeight() * 1000 / image.getWidth();
         Reply y = new Reply(200, ext.equals("mp4") ? "video/mp4" : "image/" + (ext.equals("gif") ? "gif" : "jpeg"), file);
         r.srv.route("/" + p.content, x -> y);
-    }
-
-    /** tags.php?search=: the tags whose name holds the text, with how many posts carry each. */
-    static Object tags(Req r) {
-        String q = r.s("search") == null ? "" : r.s("search").toLowerCase();
-        List<Object> out = new ArrayList<>();
-        for (Tag t : r.st.tags)
-            if (t.name.toLowerCase().contains(q))
-                out.add(obj("tag_id", t.id, "tag_name", t.name, "cnt", r.st.posts.stream().filter(p -> p.tags.contains(t.id)).count()));
-        return out;
     }
 
     /** The photo site's post description for one of this server's posts. */

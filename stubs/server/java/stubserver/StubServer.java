@@ -69,11 +69,11 @@ public class StubServer {
         Feed.register(this);
         ChatHost.register(this);
         Media.register(this);
+        Create.register(this);
         Posts.register(this);
         Account.register(this);
         Profiles.register(this);
         Comments.register(this);
-        Create.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }

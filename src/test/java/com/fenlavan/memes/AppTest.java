@@ -16,6 +16,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.koushikdutta.ion.Ion;
 
 import stubserver.StubServer;
 
@@ -43,6 +46,10 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // The next test is a new process: no token cached, and Ion's shared instance without this app's headers.
+        AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
+        Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getMiddleware()
+                .removeIf(m -> m.getClass().getName().startsWith(MyApplication.class.getName()));
     }
 
     /** Lets the main looper run what is due now. */
