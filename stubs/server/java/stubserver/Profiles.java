@@ -32,8 +32,9 @@ final class Profiles {
         s.route("/user_data/up_ava.php", r -> upload(r, r.st.avatars));
         s.route("/user_data/up_bg.php", r -> upload(r, r.st.backgrounds));
         s.route("/user_data/del.php", r -> {
-            if (!Feed.member(r.user)) return "ERROR";
-            (r.i("type", 0) == 3 ? r.st.backgrounds : r.st.avatars).put(r.user.id, new byte[0]);
+            int type = r.i("type", 0);
+            if (!Feed.member(r.user) || type != 2 && type != 3) return "ERROR";
+            (type == 3 ? r.st.backgrounds : r.st.avatars).put(r.user.id, new byte[0]);
             r.user.avaTm = State.now();
             return "OK";
         });
@@ -110,7 +111,7 @@ final class Profiles {
             Map<String, Object> o = Feed.post(r, p);
             o.put("state", p.state);
             if (p.state != 1) {
-                o.put("state_name", new String[]{"on review", "", "blocked", "sandbox"}[Math.min(p.state, 3)]);
+                o.put("state_name", new String[]{"on review", "", "blocked", "sandbox", "profile only"}[Math.min(p.state, 4)]);
                 o.put("state_color", p.state == 2 ? "#E53935" : "#43A047");
             }
             out.add(o);

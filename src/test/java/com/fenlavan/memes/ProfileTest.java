@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,6 +37,7 @@ import com.fenlavan.memes.chat.ChatActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import javax.imageio.ImageIO;
 
@@ -89,9 +91,9 @@ public class ProfileTest extends AppTest {
 
     static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
                 if (l != null) return l;
             }
         return null;
@@ -130,6 +132,7 @@ public class ProfileTest extends AppTest {
         assertTrue(text(p, R.id.txtInfoPosts).endsWith(":  2"));
         assertTrue(shows(p.settingsButton) && shows(p.changeAvatarButton) && shows(p.reportButton));
         assertFalse(shows(p.blockedButton) || shows(p.chatButton));
+        assertEquals(5, ((TabLayout) p.findViewById(R.id.tabs)).getTabCount());
         assertTrue(waitFor(() -> hasImage(p.avatarImage) && hasImage(p.backgroundImage)));
     }
 
@@ -148,6 +151,8 @@ public class ProfileTest extends AppTest {
         assertFalse(p.isOwnProfile);
         assertTrue(shows(p.blockedButton) && shows(p.chatButton));
         assertFalse(shows(p.settingsButton) || shows(p.changeAvatarButton));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) p.findViewById(R.id.tabs)).getChildAt(0);
+        assertFalse(shows(tabs.getChildAt(3)) || shows(tabs.getChildAt(4)));
         assertTrue(text(p, R.id.txtInfoPosts).endsWith(":  3"));
         assertEquals(1, server.state.visits.size());
         assertEquals(1, server.state.visits.get(0).guest);
@@ -310,6 +315,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a reply that is no picture decodes to none, as on a device
     public void deletingTheBackgroundClearsIt() throws Exception {
         loginAs("token-anna");
         ProfileActivity p = open(0);
@@ -317,8 +323,11 @@ public class ProfileTest extends AppTest {
         click(p.backgroundImage);
         clickMenu(R.id.mn_profile_del);
         assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
-        boolean ok = waitFor(() -> !hasImage(p.backgroundImage));
-        assertTrue(ok);
+        assertTrue(waitFor(() -> !hasImage(p.backgroundImage)));
+        int[] frames = {0};
+        waitFor(() -> ++frames[0] > 50);
+        assertFalse(hasImage(p.backgroundImage));
+        assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "/bg.php?uid=1").openConnection()).getResponseCode());
     }
 
     @Test
