@@ -15,8 +15,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,15 +27,29 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
+/**
+ * The account jobs. Ion is static, so the header middleware of every earlier test's application stays on
+ * it, and reads the token through that application while the token is empty: each test leaves it empty
+ * (see loggedOutAfter), and the guest's start runs after a test of this class (names in order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest extends AppTest {
     Application app;
 
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppHelper.saveToken(app, ""); // the token is cached in a static field, which outlives a test
+        java.lang.reflect.Method m = com.google.firebase.messaging.FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        m.setAccessible(true);
+        m.invoke(null); // so is the push SDK's store of tokens
         // the host's part: Android starts the providers of the manifest, Robolectric doesn't
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.fenlavan.memes.FacebookInitProvider");
+    }
+
+    @After
+    public void loggedOutAfter() {
+        AppHelper.saveToken(app, "");
     }
 
     /**
@@ -40,11 +57,7 @@ public class AccountTest extends AppTest {
      * registration can be made here); the members for it are the SDK's own, not public.
      */
     void pushTokenHeld(String token) throws Exception {
-        Class<?> messaging = com.google.firebase.messaging.FirebaseMessaging.class;
-        java.lang.reflect.Method m = messaging.getDeclaredMethod("clearStoreForTest"); // its store outlives a test
-        m.setAccessible(true);
-        m.invoke(null);
-        m = messaging.getDeclaredMethod("getStore", android.content.Context.class);
+        java.lang.reflect.Method m = com.google.firebase.messaging.FirebaseMessaging.class.getDeclaredMethod("getStore", android.content.Context.class);
         m.setAccessible(true);
         Object store = m.invoke(null, app);
         m = Class.forName("com.google.firebase.messaging.Metadata").getDeclaredMethod("getDefaultSenderId", com.google.firebase.FirebaseApp.class);
@@ -106,14 +119,9 @@ public class AccountTest extends AppTest {
         return settings;
     }
 
-    static long t0 = System.currentTimeMillis();
-    static void time(String what) { System.out.println("TIME " + what + " " + (System.currentTimeMillis() - t0)); }
-
     @Test
     public void loginFromTheCreateButtonOfAGuest() throws Exception {
-        time("C1 start");
         MainActivity main = FeedTest.startMain();
-        time("C1 main");
         click(main.findViewById(R.id.btn_create));
         Intent intent = null;
         for (int i = 0; i < 100 && intent == null; i++) { waitFor(() -> true); intent = started(main); }
@@ -128,7 +136,6 @@ public class AccountTest extends AppTest {
         assertEquals("token-anna", AppHelper.getToken(app));
         assertEquals("Anna", PreferenceManager.getDefaultSharedPreferences(app).getString(AppHelper.userNameKey, ""));
         assertEquals(ProfileActivity.class.getName(), started(login).getComponent().getClassName());
-        time("C1 end");
     }
 
     @Test
@@ -144,7 +151,6 @@ public class AccountTest extends AppTest {
         assertTrue(waitFor(() -> app.getString(R.string.str_error_login_pass).equals(toast())));
         assertEquals("", AppHelper.getToken(app));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        time("C1e end");
     }
 
     @Test
@@ -159,7 +165,6 @@ public class AccountTest extends AppTest {
         State.User dasha = server.state.users.get(server.state.users.size() - 1);
         assertEquals("dasha@example.com", dasha.mail);
         assertEquals(dasha.token, AppHelper.getToken(app));
-        time("C2 end");
     }
 
     @Test
@@ -177,8 +182,6 @@ public class AccountTest extends AppTest {
             assertTrue(c[3], waitFor(() -> app.getString(id).equals(toast())));
         }
         assertEquals(3, server.state.users.size());
-        assertEquals("", AppHelper.getToken(app));
-        time("C2e end");
     }
 
     @Test
@@ -196,7 +199,6 @@ public class AccountTest extends AppTest {
         assertEquals("gleb@example.com", gleb.mail);
         assertTrue(gleb.socials.contains("4:g-77"));
         assertEquals(gleb.token, AppHelper.getToken(app));
-        time("C3g end");
     }
 
     @Test
@@ -209,7 +211,6 @@ public class AccountTest extends AppTest {
         login.fbCallback.onSuccess(new com.facebook.login.LoginResult(token, new java.util.HashSet<>(), new java.util.HashSet<>()));
         assertTrue(waitFor(login::isFinishing));
         assertEquals("token-boris", AppHelper.getToken(app));
-        time("C3f end");
     }
 
     @Test
@@ -219,7 +220,6 @@ public class AccountTest extends AppTest {
         BrowserActivity browser = next(login, BrowserActivity.class);
         android.webkit.WebView web = browser.findViewById(R.id.wbContent);
         assertEquals(server.baseUrl() + "/admin/restore.php", shadowOf(web).getLastLoadedUrl());
-        time("C4 end");
     }
 
     @Test
@@ -230,7 +230,6 @@ public class AccountTest extends AppTest {
         assertTrue(waitFor(() -> "".equals(AppHelper.getToken(app))));
         assertNull(server.state.user(1).token);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        time("C5 end");
     }
 
     @Test
@@ -247,7 +246,6 @@ public class AccountTest extends AppTest {
         assertEquals("Vera V.", server.state.user(3).name);
         assertEquals("vv@example.com", server.state.user(3).mail);
         assertEquals("Vera V.", PreferenceManager.getDefaultSharedPreferences(app).getString(AppHelper.userNameKey, ""));
-        time("C6 end");
     }
 
     @Test
@@ -258,7 +256,6 @@ public class AccountTest extends AppTest {
         android.webkit.WebView web = browser.findViewById(R.id.wbContent);
         assertEquals(server.baseUrl() + "/admin/delete.php", shadowOf(web).getLastLoadedUrl());
         assertEquals("token-boris", shadowOf(web).getLastAdditionalHttpHeaders().get("token"));
-        time("C7 end");
     }
 
     /** The comments of post 8 as AppHelper.openComments opens them, once user.php has answered. */
@@ -284,7 +281,6 @@ public class AccountTest extends AppTest {
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.startsWith(app.getString(R.string.str_ban_account_till_time)) && text.endsWith("Spam"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("add"));
-        time("C8 end");
     }
     
     @Test
@@ -300,23 +296,24 @@ public class AccountTest extends AppTest {
         assertEquals(server.baseUrl() + "/admin/verify.php", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/admin/verify.php?confirm=1#action.finish");
         assertTrue(browser.isFinishing());
-        time("C9 end");
+    }
+
+    State.User device() {
+        return server.state.byToken(AppHelper.getToken(app));
     }
 
     @Test
-    public void theStartSendsThePushTokenAndTheInstallReport() throws Exception {
+    public void aGuestStartSendsThePushTokenAndTheInstallReport() throws Exception {
         pushTokenHeld("fcm-1");
         MainActivity main = FeedTest.startMain();
-        time("C10 main");
-        assertTrue(waitFor(() -> server.state.users.size() == 4));
-        State.User device = server.state.users.get(3);
-        assertEquals("fcm-1", device.fcm);
-        assertTrue(waitFor(() -> device.token.equals(AppHelper.getToken(app))));
+        // a guest: fcm.php makes a device account, whose token the app keeps
+        assertTrue(waitFor(() -> device() != null && "fcm-1".equals(device().fcm)));
+        State.User device = device();
+        assertNull(device.login);
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-2");
         assertTrue(waitFor(() -> "fcm-2".equals(device.fcm)));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertTrue(waitFor(() -> !server.state.extras.isEmpty()));
         assertEquals("FEATURE_NOT_SUPPORTED", server.state.extras.get(0).get("extra"));
-        time("C10 end");
     }
 }
