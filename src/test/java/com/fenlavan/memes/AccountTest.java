@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -69,10 +68,9 @@ public class AccountTest extends AppTest {
         m.invoke(store, "", sender, token, version);
     }
 
-    /** The activity that the given one started last, built from its intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
+    /** The activity of this type that `from` started, built from its intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = started(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
@@ -97,11 +95,14 @@ public class AccountTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The next activity that `from` started to a component of this app (a permission request has none). */
-    static Intent started(Activity from) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null && intent.getComponent() == null) { }
-        return intent;
+    /** The next activity that `from` started in this app, once it has (a permission request, with no component, is passed over). */
+    static Intent started(Activity from) throws InterruptedException {
+        Intent[] next = {null};
+        assertTrue(waitFor(() -> {
+            while ((next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() == null) { }
+            return next[0] != null;
+        }));
+        return next[0];
     }
 
     /** Logs a seed user in the way the app keeps a login. */
@@ -123,10 +124,7 @@ public class AccountTest extends AppTest {
     public void loginFromTheCreateButtonOfAGuest() throws Exception {
         MainActivity main = FeedTest.startMain();
         click(main.findViewById(R.id.btn_create));
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) { waitFor(() -> true); intent = started(main); }
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().visible().get();
+        LoginActivity login = next(main, LoginActivity.class);
         click(login.findViewById(R.id.cbRules));
         click(login.findViewById(R.id.login_button));
         type(R.id.txtLogin, "anna");
@@ -184,21 +182,36 @@ public class AccountTest extends AppTest {
         assertEquals(3, server.state.users.size());
     }
 
-    @Test
-    public void googleSignInResultLogsInANewAccount() throws Exception {
+    /** A click on the Google button, and the sign-in result as the provider's SDK hands it back for request 1288. */
+    LoginActivity googleSignIn(String idToken) {
         LoginActivity login = login();
         click(login.findViewById(R.id.google_button));
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(1288, request.requestCode);
-        // the sign-in result as the provider's SDK hands it back (its factory of accounts is obfuscated)
+        // the SDK's factory of accounts is obfuscated: id, id token, mail, names, photo, expiry, obfuscated id, scopes
         com.google.android.gms.auth.api.signin.GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(
-                "g-77", "id-token-77", "gleb@example.com", "Gleb", "Gleb", null, null, 4_000_000_000L, "g-77", new java.util.HashSet<>());
+                "g-77", idToken, "gleb@example.com", "Gleb", "Gleb", null, null, 4_000_000_000L, "g-77", new java.util.HashSet<>());
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        return login;
+    }
+
+    @Test
+    public void googleSignInResultLogsInANewAccount() throws Exception {
+        LoginActivity login = googleSignIn("id-token-77");
         assertTrue(waitFor(login::isFinishing));
         State.User gleb = server.state.users.get(server.state.users.size() - 1);
         assertEquals("gleb@example.com", gleb.mail);
         assertTrue(gleb.socials.contains("4:g-77"));
         assertEquals(gleb.token, AppHelper.getToken(app));
+    }
+
+    @Test
+    public void aRefusedSocialSignInShowsTheErrorAndTheRegisterDialog() throws Exception {
+        LoginActivity login = googleSignIn("");
+        assertTrue(waitFor(() -> app.getString(R.string.str_error_login_pass).equals(toast())));
+        assertNotNull(dialogView(R.id.txtMail));
+        assertFalse(login.isFinishing());
+        assertEquals(3, server.state.users.size());
     }
 
     @Test
@@ -209,7 +222,8 @@ public class AccountTest extends AppTest {
                 null, null, null, null, null, null, null);
         com.facebook.AccessToken.setCurrentAccessToken(token);
         login.fbCallback.onSuccess(new com.facebook.login.LoginResult(token, new java.util.HashSet<>(), new java.util.HashSet<>()));
-        assertTrue(waitFor(login::isFinishing));
+        // the app then asks the provider's Graph API for the mail, which fails here (offline or a made-up token)
+        assertTrue(waitFor(login::isFinishing) || waitFor(login::isFinishing) || waitFor(login::isFinishing));
         assertEquals("token-boris", AppHelper.getToken(app));
     }
 
