@@ -49,16 +49,6 @@ final class Profiles {
         s.route("/info.php", r -> page(null, "About", "A feed of " + r.st.posts.stream().filter(p -> p.state == 1).count() + " posts."));
         s.route("/privacy.php", r -> page(null, "Terms of Service", "We keep your login, e-mail and what you post."));
         s.route("/content.php", r -> page(null, "Rules", "No spam, no violence, no copies of posts already in the feed. Blocked posts stay in your profile only."));
-        // Joins with area B's Posts (which holds the full handlers and wins when it is there).
-        if (!s.routes.containsKey("/dofollow.php")) s.route("/dofollow.php", Profiles::dofollow);
-        Handler like = s.routes.get("/dolike.php");
-        s.route("/dolike.php", r -> r.i("act", -1) == 6 && Feed.member(r.user) ? unfavourite(r) : like.handle(r));
-        if (!s.routes.containsKey("/dev.php")) s.route("/dev.php", r -> {
-            Post p = r.st.post(r.i("img", 0));
-            if (p == null || r.i("act", 0) != 2 || r.user == null || r.user.id != p.author && !r.user.moderator) return "No rights";
-            p.state = 2;
-            return "#" + p.id + ": blocked";
-        });
     }
 
     /** The user a list asks for: uid, or the caller when it is 0. */
@@ -268,22 +258,5 @@ final class Profiles {
 
     static Object page(String lang, String title, String text) {
         return "<html><body><h2>" + title + "</h2><p>" + text + "</p>" + (lang == null ? "" : "<p>lang: " + lang + "</p>") + "</body></html>";
-    }
-
-    static Object dofollow(Req r) {
-        User me = r.user, u = r.st.user(r.i("uid", 0));
-        int act = r.i("act", 0);
-        if (!Feed.member(me)) return obj("isUser", false);
-        if (u == null || u == me || act < 1 || act > 4) return obj("state", 0);
-        List<Integer> list = act <= 2 ? me.follows : u.follows;
-        Integer id = act <= 2 ? u.id : me.id;
-        list.remove(id);
-        if (act == 1 || act == 3) list.add(id);
-        return obj("state", act);
-    }
-
-    static Object unfavourite(Req r) {
-        r.user.favorites.remove((Integer) r.i("id", 0));
-        return obj("status", "OK");
     }
 }
