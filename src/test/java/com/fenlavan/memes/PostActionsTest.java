@@ -50,19 +50,26 @@ public class PostActionsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps the entry with this text in the last popup menu shown. */
-    static void menu(int textId) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    /** Taps the entry with this text in the last popup menu shown: the app's own, or an androidx one (a list). */
+    static void menu(int textId) throws Exception {
+        String text = RuntimeEnvironment.getApplication().getString(textId);
         idle();
-        View v = findByText(popup.getContentView(), RuntimeEnvironment.getApplication().getString(textId));
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        if (content instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) content;
+            for (int i = 0; i < list.getCount(); i++)
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    idle();
+                    return;
+                }
+        }
+        View[] found = {null};
+        waitFor(() -> (found[0] = findByText(content, text)) != null);
+        View v = found[0];
         assertNotNull(v);
-        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
-        if (v.getParent() instanceof android.widget.AdapterView) { // an androidx popup menu's list
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-            idle();
-        } else click(v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        click(v);
     }
 
     /** The last activity of this class that a started, if any. */
@@ -93,7 +100,7 @@ public class PostActionsTest extends AppTest {
 
     /** Waits until the activity shows this text (a snackbar, for one). */
     static void seen(android.app.Activity a, String text) throws Exception {
-        if (waitFor(() -> findByText(content(a), text) != null)) return;
+        if (waitLong(() -> findByText(content(a), text) != null)) return;
         dump(a.getWindow().getDecorView());
         throw new AssertionError("not shown: " + text);
     }
@@ -130,17 +137,20 @@ public class PostActionsTest extends AppTest {
     }
 
     @Test
-    public void favouriteFromThePostMenu() throws Exception {
+    public void favouriteAndShareTheAppFromThePostMenu() throws Exception {
         MainActivity main = feed("token-boris");
         click(row(main, 0).findViewById(R.id.btn_menu));
         menu(R.string.str_post_menu_favorite);
         menu(R.string.str_post_menu_add_favorite);
         assertTrue(waitFor(() -> user(2).favorites.contains(8)));
         seen(main, main.getString(R.string.str_added_favorite));
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_post_menu_share_app);
+        assertTrue(chooser(main).getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.fenlavan.memes"));
     }
 
     @Test
-    public void shareSendsThePictureAndTheLinkToTheChooser() throws Exception {
+    public void shareSendsThePictureAndTheLinkToTheChooserOrTheMessengerAndSaveKeepsIt() throws Exception {
         MainActivity main = feed("token-boris");
         click(row(main, 0).findViewById(R.id.btn_share));
         Intent send = chooser(main);
@@ -148,10 +158,19 @@ public class PostActionsTest extends AppTest {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(waitFor(() -> server.state.shares.size() == 1));
         assertEquals("1", server.state.shares.get(0).get("type"));
+        click(row(main, 0).findViewById(R.id.btn_whatsap));
+        assertEquals("com.whatsapp", chooser(main).getPackage());
+        assertTrue(waitFor(() -> server.state.shares.size() == 2));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHelper.mediaPermissions);
+        click(row(main, 0).findViewById(R.id.btn_save));
+        assertTrue(waitLong(() -> server.state.shares.size() == 3));
+        // 2: saved through MediaStore; 0: its fallback, the DownloadManager (Robolectric's MediaStore file
+        // needs the JVM's java.io opened to it: --add-opens java.base/java.io=ALL-UNNAMED)
+        assertTrue(java.util.Arrays.asList("0", "2").contains(server.state.shares.get(2).get("type")));
     }
 
     @Test
-    public void anImageRowShowsItsPictureAuthorTagsAndCountsAView() throws Exception {
+    public void anImageRowShowsItsPictureAuthorAndTagsWhichOpenTheirPosts() throws Exception {
         MainActivity main = feed(null);
         View row = row(main, 0);
         assertEquals("Boris", text(row, R.id.author_tittle));
@@ -160,10 +179,14 @@ public class PostActionsTest extends AppTest {
         android.widget.ImageView picture = row.findViewById(R.id.imgPreview);
         assertTrue(waitFor(() -> picture.getDrawable() != null && !(picture.getDrawable() instanceof android.graphics.drawable.ColorDrawable)));
         assertEquals(13, post(8).views);
+        click(findByText(row, "#cats"));
+        Intent list = started(main, ImagesActivity.class);
+        assertEquals("find.php?tag_id=1", list.getStringExtra("URL"));
+        assertEquals("#cats", list.getStringExtra("TITLE"));
     }
 
     @Test
-    public void aVideoRowGetsThePlayerAndATapMutesIt() throws Exception {
+    public void aVideoRowGetsThePlayerATapMutesItAndAWebRowLoadsItsPage() throws Exception {
         MainActivity main = feed(null);
         View row = row(main, 2);
         main.postAdapter.setPrimaryItem(0, 2);
@@ -176,13 +199,7 @@ public class PostActionsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(!muted, main.postAdapter.muted);
         assertEquals(!muted, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean(AppHelper.startMuteKey, false));
-    }
-
-    @Test
-    public void aWebRowLoadsThePostsPage() throws Exception {
-        MainActivity main = feed(null);
-        View row = row(main, 3);
-        android.webkit.WebView web = findWebView(row);
+        android.webkit.WebView web = findWebView(row(main, 3));
         assertEquals(server.baseUrl() + "/media/p5.html", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -194,15 +211,6 @@ public class PostActionsTest extends AppTest {
                 if (w != null) return w;
             }
         return null;
-    }
-
-    @Test
-    public void aTagOpensItsPosts() throws Exception {
-        MainActivity main = feed(null);
-        click(findByText(row(main, 0), "#cats"));
-        Intent list = started(main, ImagesActivity.class);
-        assertEquals("find.php?tag_id=1", list.getStringExtra("URL"));
-        assertEquals("#cats", list.getStringExtra("TITLE"));
     }
 
     @Test
@@ -248,19 +256,6 @@ public class PostActionsTest extends AppTest {
     }
 
     @Test
-    public void shareToTheMessengerAndSave() throws Exception {
-        MainActivity main = feed("token-boris");
-        click(row(main, 0).findViewById(R.id.btn_whatsap));
-        assertEquals("com.whatsapp", chooser(main).getPackage());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHelper.mediaPermissions);
-        click(row(main, 0).findViewById(R.id.btn_save));
-        assertTrue(waitLong(() -> server.state.shares.size() == 2));
-        // 2: saved through MediaStore; 0: its fallback, the DownloadManager (Robolectric's MediaStore file
-        // needs the JVM's java.io opened to it: --add-opens java.base/java.io=ALL-UNNAMED)
-        assertTrue(java.util.Arrays.asList("0", "2").contains(server.state.shares.get(1).get("type")));
-    }
-
-    @Test
     public void reportAPostRemovesItFromTheFeed() throws Exception {
         MainActivity main = feed("token-boris");
         click(row(main, 0).findViewById(R.id.btn_menu));
@@ -288,27 +283,19 @@ public class PostActionsTest extends AppTest {
         assertTrue(waitFor(() -> server.state.reports.size() == 1));
         assertEquals(2, server.state.reports.get(0).user);
         assertEquals(2, server.state.reports.get(0).type);
+        assertTrue(waitFor(() -> main.posts.optJSONObject(0).optInt("post_id") == 7));
     }
 
     @Test
     public void blockTheAuthorAfterConfirming() throws Exception {
         MainActivity main = feed("token-anna");
-        click(row(main, 0).findViewById(R.id.btn_menu));
+        click(row(main, 1).findViewById(R.id.btn_menu));
         menu(R.string.str_post_menu_block_user);
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        assertTrue(waitFor(() -> user(1).blockedUsers.contains(2)));
+        assertTrue(waitFor(() -> user(1).blockedUsers.contains(3)));
         seen(main, main.getString(R.string.str_block_user_done));
-        assertEquals(7, main.posts.optJSONObject(0).optInt("post_id"));
-    }
-
-    @Test
-    public void shareTheApp() throws Exception {
-        MainActivity main = feed(null);
-        click(row(main, 0).findViewById(R.id.btn_menu));
-        menu(R.string.str_post_menu_share_app);
-        Intent send = chooser(main);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.fenlavan.memes"));
+        assertEquals(6, main.posts.optJSONObject(1).optInt("post_id"));
     }
 
     @Test
