@@ -9,22 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
 /** Area B: the actions on a post, from its row in the feed and from the post menu. */
 public class PostActionsTest extends AppTest {
 
-    /** The main feed as this seed user sees it (null: a guest), once its rows have their counters. */
+    /**
+     * The main feed as this seed user sees it, once its rows have their counters. null: no token (a guest's device;
+     * the tests that need a guest for sure pass a token the server doesn't know, since Ion's header middlewares of
+     * earlier tests read their own preferences while the token is empty).
+     */
     MainActivity feed(String token) throws Exception {
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), token == null ? "" : token);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -76,7 +77,6 @@ public class PostActionsTest extends AppTest {
     static Intent started(android.app.Activity a, Class<?> c) {
         Intent found = null;
         for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
-            System.out.println("STARTED " + i);
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found = i;
         }
         return found;
@@ -99,15 +99,8 @@ public class PostActionsTest extends AppTest {
     }
 
     /** Waits until the activity shows this text (a snackbar, for one). */
-    static void seen(android.app.Activity a, String text) throws Exception {
-        if (waitLong(() -> findByText(content(a), text) != null)) return;
-        dump(a.getWindow().getDecorView());
-        throw new AssertionError("not shown: " + text);
-    }
-
-    static void dump(View v) {
-        if (v instanceof TextView) System.out.println("TEXT " + v + " " + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+    static void seen(android.app.Activity a, String text) throws InterruptedException {
+        assertTrue("not shown: " + text, waitLong(() -> findByText(content(a), text) != null));
     }
 
     State.Post post(int id) { return server.state.post(id); }
@@ -312,7 +305,6 @@ public class PostActionsTest extends AppTest {
         click(next.findViewById(R.id.btnShow));
         assertTrue(next.findViewById(R.id.btnShow) == null);
         assertFalse(((MyApplication) main.getApplication()).enabled);
-        ((MyApplication) main.getApplication()).enabled = true;
     }
 
     @Test
