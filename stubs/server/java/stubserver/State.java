@@ -25,7 +25,7 @@ public class State {
         public List<Integer> favorites = new ArrayList<>(), blockedUsers = new ArrayList<>(), blockedTags = new ArrayList<>();
     }
     public static class Tag { public int id; public String name; }
-    /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox. */
+    /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox, 4 in its author's profile only. */
     public static class Post {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
         public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
@@ -59,7 +59,7 @@ public class State {
     public Post post(int id) { return find(posts, p -> p.id == id); }
     public Tag tag(int id) { return find(tags, t -> t.id == id); }
 
-    /** A report of a post (user 0) or of a user (post 0 when sent from a profile), by the user `from`. */
+    /** A report of a post (user 0) or of its author, or of a user from a profile (post 0), by the user `from` (0: a guest). */
     public static class Report { public int id, post, user, type, from; public long date; }
     public List<Report> reports = new ArrayList<>();
     /** The forms sent to share.php (id, type), each with the sender's id under "uid". */

@@ -520,8 +520,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             Ion.with(activity)
                     .load(url)
                     .noCache()
-                    .asString();
-            sendLikeAction(1);
+                    .asString().setCallback((e, result) -> sendLikeAction(1));
 
         }
 
