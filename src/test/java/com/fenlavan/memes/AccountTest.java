@@ -167,6 +167,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerRefusesATakenLoginAShortPasswordAndABadMail() throws Exception {
+        int users = server.state.users.size();
         LoginActivity login = login();
         click(login.findViewById(R.id.reg_button));
         String[][] cases = {{"x@example.com", "anna", "long-pass", "str_error_login_same"},
@@ -179,7 +180,7 @@ public class AccountTest extends AppTest {
             int id = app.getResources().getIdentifier(c[3], "string", app.getPackageName());
             assertTrue(c[3], waitFor(() -> app.getString(id).equals(toast())));
         }
-        assertEquals(3, server.state.users.size());
+        assertEquals(users, server.state.users.size());
     }
 
     /** A click on the Google button, and the sign-in result as the provider's SDK hands it back for request 1288. */
@@ -207,11 +208,12 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aRefusedSocialSignInShowsTheErrorAndTheRegisterDialog() throws Exception {
+        int users = server.state.users.size();
         LoginActivity login = googleSignIn("");
         assertTrue(waitFor(() -> app.getString(R.string.str_error_login_pass).equals(toast())));
         assertNotNull(dialogView(R.id.txtMail));
         assertFalse(login.isFinishing());
-        assertEquals(3, server.state.users.size());
+        assertEquals(users, server.state.users.size());
     }
 
     @Test

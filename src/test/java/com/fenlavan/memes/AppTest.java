@@ -18,8 +18,6 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.koushikdutta.ion.Ion;
-
 import stubserver.StubServer;
 
 /** What every test shares: the backend replacement with a fresh state, the app pointed at it, looper helpers. */
@@ -46,10 +44,8 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
-        // The next test is a new process: no token cached, and Ion's shared instance without this app's headers.
+        // The next test is a new process: no token cached.
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
-        Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getMiddleware()
-                .removeIf(m -> m.getClass().getName().startsWith(MyApplication.class.getName()));
     }
 
     /** Lets the main looper run what is due now. */

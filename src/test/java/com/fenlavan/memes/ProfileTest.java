@@ -255,8 +255,8 @@ public class ProfileTest extends AppTest {
         ProfileActivity p = ownTab("token-anna", 1);
         UserCommentsFragment tab = (UserCommentsFragment) p.tabsAdapter.getItem(1);
         View first = row(tab.recyclerView, 0);
-        assertEquals(1, tab.comments.length());
-        assertTrue(((TextView) first.findViewById(R.id.txt_comment_content)).getText().toString().contains("What a cat!"));
+        assertEquals(2, tab.comments.length());
+        assertTrue(((TextView) first.findViewById(R.id.txt_comment_content)).getText().toString().contains("They do."));
         click(first);
         assertEquals(8, shadowOf(p).getNextStartedActivity().getIntExtra("postID", 0));
         click(first.findViewById(R.id.img_item));
@@ -273,9 +273,9 @@ public class ProfileTest extends AppTest {
         ProfileActivity p = open(0);
         assertTrue(waitFor(() -> ((TabLayout) p.findViewById(R.id.tabs)).getSelectedTabPosition() == 3));
         EventsFragment events = (EventsFragment) p.tabsAdapter.getItem(3);
-        assertTrue(waitFor(() -> events.items.length() == 3));
+        assertTrue(waitFor(() -> events.items.length() == 4));
         assertEquals(1, events.items.getJSONObject(0).getInt("type"));
-        View comment = row(events.recyclerView, 1);
+        View comment = row(events.recyclerView, 2);
         assertTrue(((TextView) comment.findViewById(R.id.txt_comment_content)).getText().toString().endsWith("Mine does the same."));
         click(comment);
         Intent open = shadowOf(p).getNextStartedActivity();
@@ -469,7 +469,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void moderatorBuildShowsQueueStatsAndTogglesTheTagPickersDevMode() throws Exception {
         ProfileActivity p = devMenu("token-anna");
-        assertTrue(text(p, R.id.txtInfoComments).endsWith(":  1/1"));
+        assertTrue(text(p, R.id.txtInfoComments).endsWith(":  2/1"));
         clickMenu(R.id.mn_tags);
         assertTrue(p.prefs.getBoolean(AppHelper.tagsBackgroundTransparentKey, false));
     }
