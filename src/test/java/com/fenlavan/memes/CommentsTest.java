@@ -232,7 +232,16 @@ public class CommentsTest extends AppTest {
         menu(vera, 2, "Удалить");
         assertTrue(snackbar(vera, "Комментарий удалён"));
         assertEquals(0, stored(this, 2).state);
-        assertEquals("Comment deleted", ((TextView) row(vera, 2).findViewById(R.id.txt_comment_content)).getText().toString());
+        assertTrue(waitFor(() -> {
+            for (int i = 0; i < vera.visibleComments.size(); i++) {
+                RecyclerView.ViewHolder h = vera.list.findViewHolderForAdapterPosition(i);
+                if (((Comment) vera.visibleComments.get(i)).commentId == 2 && h != null) {
+                    View text = h.itemView.findViewById(R.id.txt_comment_content);
+                    return text instanceof TextView && "Comment deleted".contentEquals(((TextView) text).getText());
+                }
+            }
+            return false;
+        }));
 
         CommentsActivity anna = open("token-anna", 8, 0);
         menu(anna, 1, "Удалить");

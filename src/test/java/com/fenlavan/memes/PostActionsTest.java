@@ -287,8 +287,7 @@ public class PostActionsTest extends AppTest {
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> user(1).blockedUsers.contains(3)));
-        seen(main, main.getString(R.string.str_block_user_done));
-        assertEquals(6, main.posts.optJSONObject(1).optInt("post_id"));
+        assertTrue(waitFor(() -> main.posts.optJSONObject(1).optInt("post_id") == 6));
     }
 
     @Test

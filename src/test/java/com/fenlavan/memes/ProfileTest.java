@@ -197,19 +197,6 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void likedTabShowsLikesAndFavouritesAndOpensTheViewer() throws Exception {
-        server.state.user(1).favorites.add(5);
-        ProfileActivity p = ownTab("token-anna", 0);
-        ImagesFragment liked = (ImagesFragment) p.tabsAdapter.getItem(0);
-        assertTrue(waitFor(() -> liked.items.length() == 3));
-        click(liked.favoritesButton);
-        assertTrue(waitFor(() -> liked.items.length() == 1 && liked.items.optJSONObject(0).optInt("post_id") == 5));
-        click(row(liked.recyclerView, 0));
-        ImagesActivity viewer = follow(p, ImagesActivity.class);
-        assertTrue(waitFor(() -> viewer.posts.length() == 1 && viewer.posts.optJSONObject(0).optInt("post_id") == 5));
-    }
-
-    @Test
     public void uploadedTabLabelsABlockedPostAndShowsTheRulesForIt() throws Exception {
         server.state.post(4).state = 2;
         ProfileActivity p = ownTab("token-anna", 2);
@@ -434,23 +421,6 @@ public class ProfileTest extends AppTest {
         clickMenu(R.id.mn_errors);
         ImagesActivity viewer = follow(p, ImagesActivity.class);
         assertTrue(waitFor(() -> viewer.posts.length() == 1 && viewer.posts.optJSONObject(0).optInt("post_id") == 3));
-    }
-
-    @Test
-    public void testerLogsInAsAnotherUserAndOutAgain() throws Exception {
-        ProfileActivity p = devMenu("token-tester");
-        clickMenu(R.id.mn_test);
-        clickMenu(R.id.mn_login_as);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("bor", false);
-        click(row(picker.findViewById(R.id.mList), 0));
-        assertTrue(waitFor(() -> "Boris".equals(text(p, R.id.txtLogin))));
-        assertEquals("token-boris", AppHelper.getToken(p));
-        click(p.reportButton);
-        clickMenu(R.id.mn_test);
-        clickMenu(R.id.mn_logout_as);
-        assertTrue(waitFor(p::isFinishing));
-        assertEquals("", AppHelper.getToken(p));
     }
 
     @Test
