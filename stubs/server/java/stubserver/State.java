@@ -26,6 +26,8 @@ public class State {
         /** Account: a ban runs from banDate for banFree seconds; verify asks for a check of the person; "type:uid" of social accounts. */
         public int notify = 1; public long banDate, banFree; public String banReason; public boolean verify, deleted;
         public List<String> socials = new ArrayList<>();
+        /** The last ban_user.php on the account (1 blocked, 2 banned, 4 a timeout, 5 confirmed; 0 free) and the moderator who made it. */
+        public int ban, banBy;
     }
     public static class Tag { public int id; public String name; }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox, 4 in its author's profile only. */
@@ -71,7 +73,9 @@ public class State {
     /** The settings check.php sends: a work banner (none: null), the side margin of rows (dp), the ad type, adding and ads closed. */
     public String workInfo; public int margin, adType; public boolean addClosed, adsOff;
     /** A report of a post (user 0) or of its author, or of a user from a profile (post 0), by the user `from` (0: a guest). */
-    public static class Report { public int id, post, user, type, from; public long date; }
+    public static class Report { public int id, post, user, type, from; public long date;
+        /** A report of a comment (rep_comment.php): the comment's id, post and user 0. */
+        public int comment; }
     public List<Report> reports = new ArrayList<>();
     /** The forms sent to share.php (id, type), each with the sender's id under "uid". */
     public List<Map<String, String>> shares = new ArrayList<>();
@@ -80,4 +84,10 @@ public class State {
     public List<Visit> visits = new ArrayList<>();
     /** Uploaded avatars and backgrounds by user id; an empty one was deleted. */
     public Map<Integer, byte[]> avatars = new java.util.HashMap<>(), backgrounds = new java.util.HashMap<>();
+    /** A message of a user's support thread (owner); its ids lie apart from the comments', as rep_comment.php takes both. */
+    public static class Support extends Comment { public int owner; }
+    public List<Support> support = new ArrayList<>();
+    /** A moderator's act on a post through dev.php (its act code). */
+    public static class Act { public int id, post, moderator, act; public long date; }
+    public List<Act> acts = new ArrayList<>();
 }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -324,6 +325,12 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         statsBar = (RelativeLayout) findViewById(R.id.statsBar);
         imageView = (ImageView) findViewById(R.id.imgVolume);
         dislikeIcon = (ImageView) findViewById(R.id.imgLike);
+        likeIcon = (ImageView) findViewById(R.id.img_like);
+        likeCount = (TextView) findViewById(R.id.txt_like);
+        dislikeCount = (TextView) findViewById(R.id.txt_dislike);
+        commentCount = (TextView) findViewById(R.id.txt_comment);
+        tagList = new TagAdapter((RecyclerView) findViewById(R.id.tagsBar), 1);
+        tagList.setListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.mList);
         // Placeholder until the real menu button is looked up below.
         menuButton = imageView;
