@@ -125,9 +125,9 @@ final class Posts {
         return obj("state", act);
     }
 
-    /** doblock.php?blocked_id=&act=1|0&type=1 (a tag) or 2 (a user)&bt=: blocks or unblocks for the member. */
+    /** doblock.php?blocked_id=&act=1|0&type=1 (a tag) or 2 (a user)&bt=[&uid=]: blocks or unblocks for the member (a moderator: for uid). */
     static Object block(Req r) {
-        User me = r.user;
+        User me = listOwner(r);
         int id = r.i("blocked_id", 0), type = r.i("type", 2);
         if (!Feed.member(me)) return obj("status", "ERROR", "need_login", true);
         boolean known = type == 1 ? r.st.tag(id) != null : r.st.user(id) != null && id != me.id;
@@ -138,12 +138,16 @@ final class Posts {
         return obj("status", "OK", "blocked", list.contains(id));
     }
 
-    /** user_blocked.php?uid=&type=1|2: the member's own blocked tags or users (type 1: blocked, as doblock's bt 2 and 1 make). */
+    /** Whose blocked lists a request names: uid's for a moderator, else the member's own. */
+    static User listOwner(Req r) { User u = r.st.user(r.i("uid", 0)); return moderator(r.user) && u != null ? u : r.user; }
+
+    /** user_blocked.php?uid=&type=1|2: the member's own blocked tags or users (type 1: blocked, as doblock's bt 2 and 1 make); a moderator's uid's. */
     static Object blocked(Req r) {
         List<Object> out = new ArrayList<>();
-        if (!Feed.member(r.user)) return out;
-        if (r.i("type", 1) == 1) for (int id : r.user.blockedTags) out.add(obj("tag_id", id, "tag_name", r.st.tag(id).name));
-        else for (int id : r.user.blockedUsers) {
+        User me = listOwner(r);
+        if (!Feed.member(me)) return out;
+        if (r.i("type", 1) == 1) for (int id : me.blockedTags) out.add(obj("tag_id", id, "tag_name", r.st.tag(id).name));
+        else for (int id : me.blockedUsers) {
             User u = r.st.user(id);
             out.add(obj("user_id", id, "name", u.name, "type", 1, "ava_tm", u.avaTm));
         }

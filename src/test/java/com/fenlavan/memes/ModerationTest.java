@@ -333,6 +333,9 @@ public class ModerationTest extends AppTest {
         ProfileTest.clickText(found, "#cats(1)");
         assertTrue(waitFor(() -> server.state.post(10).tags.contains(1)));
         assertTrue(waitFor(() -> findByText(tags, "#cats") != null));
+        ProfileTest.clickText(tags, "#cats");
+        ImagesActivity tagged = follow(a, ImagesActivity.class);
+        assertTrue(waitFor(() -> tagged.posts.length() == 4 && tagged.posts.optJSONObject(0).optInt("post_id") == 10));
         click(a.findViewById(R.id.btn_do_hot));
         assertTrue(waitFor(() -> server.state.post(10).state == 1 && server.state.acts.size() == 3));
         assertEquals(8, server.state.acts.get(2).act);
@@ -387,6 +390,20 @@ public class ModerationTest extends AppTest {
         click(vera.findViewById(R.id.btnDel));
         ProfileTest.confirm();
         assertTrue(waitFor(() -> server.state.user(2).blockedUsers.isEmpty()));
+    }
+
+    @Test
+    public void moderatorSeesAndEditsAnotherUsersBlockedList() throws Exception {
+        server.state.user(2).blockedTags.add(3);
+        AppHelper.debug = true;
+        loginAs("token-anna");
+        ProfileActivity p = ProfileTest.open(2);
+        ((com.google.android.material.tabs.TabLayout) p.findViewById(R.id.tabs)).getTabAt(4).select();
+        BlockedUsersFragment tab = (BlockedUsersFragment) p.tabsAdapter.getItem(4);
+        assertTrue(waitFor(() -> tab.items != null && tab.items.length() == 1));
+        click(row(tab.recyclerView, 1).findViewById(R.id.btnDel));
+        ProfileTest.confirm();
+        assertTrue(waitFor(() -> server.state.user(2).blockedTags.isEmpty()));
     }
 
     @Test
