@@ -41,8 +41,11 @@ public class State {
         /** user id to report type (1..3) */
         public Map<Integer, Integer> reports = new java.util.HashMap<>();
     }
-    public static class Chat { public int id; public List<Integer> users = new ArrayList<>(); public List<Message> messages = new ArrayList<>(); }
-    public static class Message { public int id, from; public long date; public String text; public boolean read; }
+    public static class Chat { public int id; public List<Integer> users = new ArrayList<>(); public List<Message> messages = new ArrayList<>();
+        /** user id to that user's state of the chat (1 muted, 2 blocked), and to when the user last read it (seconds). */
+        public Map<Integer, Integer> states = new java.util.HashMap<>(); public Map<Integer, Long> seen = new java.util.HashMap<>(); }
+    /** type 1: a sticker (text is its picture's URL); replyTo: the message it answers (0: none). */
+    public static class Message { public int id, from, type, replyTo; public long date; public String text; public boolean read; }
 
     public List<User> users; public List<Tag> tags; public List<Post> posts; public List<Comment> comments; public List<Chat> chats;
     /** The forms sent to post_error.php and extra.php. */

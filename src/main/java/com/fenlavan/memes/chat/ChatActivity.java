@@ -981,6 +981,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 catch (Exception error) {
                     error.printStackTrace();
                 }
+                deletedMessage = null;
 
             }
         });
@@ -1137,7 +1138,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         //set toolbar
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setTitle(R.string.str_title_comments);
+            supportActionBar.setTitle("");
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             View customActionBarView = LayoutInflater.from(this).inflate(R.layout.chat_toolbar, null);
             supportActionBar.setCustomView(customActionBarView);
