@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -157,9 +158,9 @@ public class ChatTest extends AppTest {
         return list;
     }
 
-    static android.widget.Switch toggle(RecyclerView switches, int row) throws Exception {
+    static Switch toggle(RecyclerView switches, int row) throws Exception {
         switches.scrollToPosition(row);
-        android.widget.Switch s = ProfileTest.row(switches, row).findViewById(R.id.switchV);
+        Switch s = ProfileTest.row(switches, row).findViewById(R.id.switchV);
         click(s);
         return s;
     }
@@ -300,7 +301,7 @@ public class ChatTest extends AppTest {
         ChatActivity a = annaWithBoris();
         RecyclerView list = a.findViewById(R.id.mList);
         bubble(a, "Message 25");
-        assertNull(findByText(list, "Message 5"));
+        assertTrue(list.getAdapter().getItemCount() < 25); // a page, not all 26
         assertTrue(waitFor(() -> { // up to the top, where the older page comes in
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return findByText(list, "Hi Anna, seen my last post?") != null;
@@ -433,14 +434,16 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void i14TheHubMenuLeadsToTheChatSettings() throws Exception {
-        LastInfoActivity hub = hub("token-anna").get();
-        dialogs(hub, 1);
-        hubMenu(hub, R.id.chat_menu_settings);
-        SettingsActivity settings = ProfileTest.follow(hub, SettingsActivity.class);
+    public void i14MessagesOffFromSettingsDropTheDialogsTab() throws Exception {
+        ActivityController<LastInfoActivity> c = hub("token-anna");
+        dialogs(c.get(), 1);
+        hubMenu(c.get(), R.id.chat_menu_settings);
+        SettingsActivity settings = ProfileTest.follow(c.get(), SettingsActivity.class);
         toggle(chatSettings(settings), 0);
         assertEquals(0, pref(AppHelper.allowMessagesKey));
         assertTrue(waitFor(() -> server.state.user(1).chatOff));
+        c.pause().resume();
+        assertTrue(waitFor(() -> tabs(c.get()).getVisibility() == View.GONE));
     }
 
     @Test
