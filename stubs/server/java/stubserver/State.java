@@ -27,7 +27,8 @@ public class State {
         public int notify = 1; public long banDate, banFree; public String banReason; public boolean verify, deleted;
         public List<String> socials = new ArrayList<>();
     }
-    public static class Tag { public int id; public String name; }
+    /** A tag; a group's tags (sub) open from its search tile as a catalog of their own. */
+    public static class Tag { public int id; public String name; public List<Integer> sub = new ArrayList<>(); }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox, 4 in its author's profile only. */
     public static class Post {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;

@@ -312,8 +312,8 @@ public class SearchActivity extends BaseLocalizedActivity {
     public void onBackPressed() {
         Log.i("***ON BACK", "FG:" + catalogMode);
         // Back first leaves a search or tag view for the catalog, and only closes the activity
-        // from the catalog.
-        if (!catalogMode) {
+        // from the root catalog.
+        if (!catalogMode || tagId != 0) {
             searchView.setQuery("", false);
             catalogMode = true;
             tagId = 0;
