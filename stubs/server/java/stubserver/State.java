@@ -29,7 +29,8 @@ public class State {
         /** The last ban_user.php on the account (1 blocked, 2 banned, 4 a timeout, 5 confirmed; 0 free) and the moderator who made it. */
         public int ban, banBy;
     }
-    public static class Tag { public int id; public String name; }
+    /** A tag; a group's tags (sub) open from its search tile as a catalog of their own. */
+    public static class Tag { public int id; public String name; public List<Integer> sub = new ArrayList<>(); }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox, 4 in its author's profile only. */
     public static class Post {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;

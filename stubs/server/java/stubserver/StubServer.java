@@ -74,6 +74,7 @@ public class StubServer {
         Account.register(this);
         Profiles.register(this);
         Comments.register(this);
+        Search.register(this);
         Moderation.register(this);
     }
 
