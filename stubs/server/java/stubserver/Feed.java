@@ -68,6 +68,7 @@ final class Feed {
         for (Post p : posts) {
             if (out.size() >= (cnt > 0 ? cnt : PAGE)) break;
             if (p == target || !inList(p, list, r.user, filter) || dt > 0 && p.date >= dt) continue;
+            if (p.lang != null && !p.lang.equals(r.ex.getRequestHeaders().getFirst("lc"))) continue;
             if (dt == 0 && skip-- > 0) continue;
             out.add(post(r, p));
         }

@@ -26,6 +26,8 @@ public class State {
         /** Account: a ban runs from banDate for banFree seconds; verify asks for a check of the person; "type:uid" of social accounts. */
         public int notify = 1; public long banDate, banFree; public String banReason; public boolean verify, deleted;
         public List<String> socials = new ArrayList<>();
+        /** The hash of the confirmation push sent to the user's device, and whether the device sent it back. */
+        public String confirmation; public boolean confirmed;
     }
     public static class Tag { public int id; public String name; }
     /** A post; state 0 waits for moderation, 1 is in the feed, 2 blocked, 3 in the sandbox, 4 in its author's profile only. */
@@ -33,6 +35,8 @@ public class State {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
         public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
         public boolean commentsBlocked;
+        /** Its content language (null: any), matched with the lc header of list requests. */
+        public String lang;
     }
     public static class Comment { public int id, post, author; public long date; public String text;
         /** root: the top-level comment of its thread (0: it is one); parent: the one it answers; type 1: a sticker (text is its URL); state 0: deleted. */

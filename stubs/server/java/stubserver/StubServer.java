@@ -74,6 +74,7 @@ public class StubServer {
         Account.register(this);
         Profiles.register(this);
         Comments.register(this);
+        Push.register(this);
     }
 
     public void route(String path, Handler h) { routes.put(path, h); }

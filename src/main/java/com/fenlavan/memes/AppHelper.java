@@ -1510,17 +1510,11 @@ public abstract class AppHelper {
     static String loginModeKey = "KEY_LOGIN_MODE";
 
     /**
-     * Makes sure the "memes_new" channel exists before an image notification is posted to it,
-     * also when MainActivity has not created the channels yet.
+     * Makes sure the channels exist before the push service posts to them, also when MainActivity
+     * has not created them yet.
      */
     static void prepareNotifications(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = context.getSystemService(NotificationManager.class);
-            android.app.NotificationChannel channel = new android.app.NotificationChannel("memes_new",
-                    context.getString(R.string.channel_new), NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(R.string.channel_new_description));
-            nm.createNotificationChannel(channel);
-        }
+        MainActivity.createNotificationChannels(context);
     }
 
     // Display size in pixels, read when the class loads; PostActivity sizes its views from it.

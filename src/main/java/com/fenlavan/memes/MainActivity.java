@@ -100,45 +100,45 @@ public class MainActivity extends PostActivity implements
      * existing channel again only updates its name and description. A failure stops the channels
      * that come after it.
      */
-    private void createNotificationChannels() {
+    static void createNotificationChannels(Context context) {
         // Create the NotificationChannel
         if (Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.O) {
             try {
-                NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
-                CharSequence name = getString(R.string.channel_new);
+                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+                CharSequence name = context.getString(R.string.channel_new);
                 String id = "memes_new";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
-                mChannel.setDescription(getString(R.string.channel_new_description));
+                mChannel.setDescription(context.getString(R.string.channel_new_description));
                 notificationManager.createNotificationChannel(mChannel);
 
-                name = getString(R.string.channel_comments);
+                name = context.getString(R.string.channel_comments);
                 importance = NotificationManager.IMPORTANCE_DEFAULT;
                 id = "memes_comments";
                 mChannel = new NotificationChannel(id, name, importance);
-                mChannel.setDescription(getString(R.string.channel_comments_description));
+                mChannel.setDescription(context.getString(R.string.channel_comments_description));
                 notificationManager.createNotificationChannel(mChannel);
 
-                name = getString(R.string.channel_answer);
+                name = context.getString(R.string.channel_answer);
                 importance = NotificationManager.IMPORTANCE_DEFAULT;
                 id = "memes_answer";
                 mChannel = new NotificationChannel(id, name, importance);
-                mChannel.setDescription(getString(R.string.channel_answer_description));
+                mChannel.setDescription(context.getString(R.string.channel_answer_description));
                 notificationManager.createNotificationChannel(mChannel);
 
-                name = getString(R.string.channel_cnt);
+                name = context.getString(R.string.channel_cnt);
                 // The counter channel uses minimal importance.
                 importance = NotificationManager.IMPORTANCE_MIN;
                 id = "memes_cnt";
                 mChannel = new NotificationChannel(id, name, importance);
-                mChannel.setDescription(getString(R.string.channel_cnt_description));
+                mChannel.setDescription(context.getString(R.string.channel_cnt_description));
                 notificationManager.createNotificationChannel(mChannel);
 
-                name = getString(R.string.chat_notification_channel);
+                name = context.getString(R.string.chat_notification_channel);
                 importance = NotificationManager.IMPORTANCE_DEFAULT;
                 id = "memes_chat";
                 mChannel = new NotificationChannel(id, name, importance);
-                mChannel.setDescription(getString(R.string.chat_notification_channel_description));
+                mChannel.setDescription(context.getString(R.string.chat_notification_channel_description));
                 notificationManager.createNotificationChannel(mChannel);
             }
             catch (Exception e) {e.printStackTrace();}
@@ -828,7 +828,7 @@ public class MainActivity extends PostActivity implements
 
         showIntroIfNeeded();
         savedIntSetting=prefs.getInt(AppHelper.savedSettingKey,1);
-        createNotificationChannels();
+        createNotificationChannels(this);
         AppHelper.fetchFcmToken(this);
 
         ((MyApplication)this.getApplication()).reportLanguageChange("",

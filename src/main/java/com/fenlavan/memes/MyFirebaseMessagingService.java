@@ -202,9 +202,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             intent.putExtra("PARAM",param);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+            return PendingIntent.getActivity(this, todo, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
         else
-            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+            return PendingIntent.getActivity(this, todo, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
 
     }
 
@@ -240,16 +240,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Log.i("***REMOTE SETTINGS","KEY:"+key+" TYPE:"+(String)data.get("type")+" VAL:"+(String)data.get("val"));
                 editor.commit();
             }
-            else if(data.containsKey("url")&&imageNotifyEnabled ==1)
+            else if(data.containsKey("url"))
             {
+                if(imageNotifyEnabled !=1) return;
                 String url = (String)data.get("url");
                 String title = data.containsKey("title")?(String)data.get("title"):" ";
                 String body = data.containsKey("body")?(String)data.get("body"):" ";
                 Log.i("***IMG NOTIFY","titile:"+title+"  body:"+body+" URL:"+url);
                 showImageNotification(title,body,url);
             }
-            else if(data.containsKey("cnt")&&countNotifyEnabled ==1)
+            else if(data.containsKey("cnt"))
             {
+                if(countNotifyEnabled !=1) return;
 
                 int cnt = Integer.parseInt((String)data.get("cnt"));
                 int lastCount = prefs.getInt(AppHelper.newCountKey,0);
