@@ -3,13 +3,11 @@ package com.fenlavan.memes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -48,13 +46,13 @@ public class PushSettingsTest extends AppTest {
     static SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app()); }
 
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         FeedTest.login("");
         // Ion is static: each earlier test's application left its header middleware on it (newest first), reading its own settings
         java.util.Collection<?> all = com.koushikdutta.ion.Ion.getDefault(app()).getHttpClient().getMiddleware();
         Object newest = all.stream().filter(PushSettingsTest::headers).findFirst().orElse(null);
         all.removeIf(m -> m != newest && headers(m));
-        topicStore("clearTopicOperations"); // the push SDK and its store outlive a test
+        call(topicStore(), "clearTopicOperations"); // the push SDK and its store outlive a test
     }
 
     @After
@@ -94,23 +92,32 @@ public class PushSettingsTest extends AppTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Calls a method of the push SDK's store of topic operations, which it keeps until its server takes them. */
-    static Object topicStore(String method) throws Exception {
-        Class<?> c = Class.forName("com.google.firebase.messaging.TopicsStore");
-        Method get = c.getDeclaredMethod("getInstance", Context.class, Executor.class), m = c.getDeclaredMethod(method);
-        get.setAccessible(true);
-        m.setAccessible(true);
-        return m.invoke(get.invoke(null, app(), (Executor) Runnable::run));
+    /** Calls a method of the push SDK's own, which is not public. */
+    static Object call(Object target, String method) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The push SDK's store of topic operations, which it keeps until its server takes them. */
+    static Object topicStore() {
+        try {
+            Method get = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("getInstance", Context.class, Executor.class);
+            get.setAccessible(true);
+            return get.invoke(null, app(), (Executor) Runnable::run);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The topic operations asked for since the test began, e.g. "S!update_en,U!cnt_en,". */
-    static String topics() throws Exception {
+    static String topics() {
         StringBuilder s = new StringBuilder();
-        for (Object op : (List<?>) topicStore("getOperations")) {
-            Method m = op.getClass().getDeclaredMethod("serialize");
-            m.setAccessible(true);
-            s.append(m.invoke(op)).append(',');
-        }
+        for (Object op : (List<?>) call(topicStore(), "getOperations")) s.append(call(op, "serialize")).append(',');
         return s.toString();
     }
 
@@ -217,7 +224,7 @@ public class PushSettingsTest extends AppTest {
         ru.date = 1765700000; // the oldest
         ActivityController<MainActivity> c = FeedTest.start(new Intent(app(), MainActivity.class));
         assertTrue(waitFor(() -> c.get().posts.length() == 8));
-        topicStore("clearTopicOperations");
+        call(topicStore(), "clearTopicOperations");
         MainActivity main = restartFromLanguageRow(c, 5);
         assertEquals("ru", prefs().getString(AppHelper.languageContentKey, ""));
         assertTrue(topics().startsWith("U!update_en,U!cnt_en,S!update_ru,S!cnt_ru,"));
@@ -347,7 +354,7 @@ public class PushSettingsTest extends AppTest {
     @Test // J13
     public void startSubscribesTheTopicsOfTheContentLanguage() throws Exception {
         FeedTest.startMain();
-        assertTrue(waitFor(() -> { try { return topics().equals("U!update,U!cnt,S!update_en,S!cnt_en,"); } catch (Exception e) { return false; } }));
+        assertTrue(waitFor(() -> topics().equals("U!update,U!cnt,S!update_en,S!cnt_en,")));
     }
 
     @Test // J13: a switched-off channel is unsubscribed at each start, and the moderator build takes "develop"
@@ -355,7 +362,7 @@ public class PushSettingsTest extends AppTest {
         AppHelper.debug = true;
         prefs().edit().putInt(AppHelper.notifyCountKey, 0).commit();
         FeedTest.startMain();
-        assertTrue(waitFor(() -> { try { return topics().equals("U!update,U!cnt,S!update_en,U!cnt_en,S!develop,"); } catch (Exception e) { return false; } }));
+        assertTrue(waitFor(() -> topics().equals("U!update,U!cnt,S!update_en,U!cnt_en,S!develop,")));
     }
 
     @Test // J14
