@@ -28,6 +28,8 @@ public class State {
         public List<String> socials = new ArrayList<>();
         /** The last ban_user.php on the account (1 blocked, 2 banned, 4 a timeout, 5 confirmed; 0 free) and the moderator who made it. */
         public int ban, banBy;
+        /** The hash of the confirmation push sent to the user's device, and whether the device sent it back. */
+        public String confirmation; public boolean confirmed;
     }
     /** A tag; a group's tags (sub) open from its search tile as a catalog of their own. */
     public static class Tag { public int id; public String name; public List<Integer> sub = new ArrayList<>(); }
@@ -36,6 +38,8 @@ public class State {
         public int id, author, state, views, ratio = 1000; public long date; public String type, content; public boolean nsfw;
         public List<Integer> tags = new ArrayList<>(), likes = new ArrayList<>(), dislikes = new ArrayList<>();
         public boolean commentsBlocked;
+        /** Its content language (null: any), matched with the lc header of list requests. */
+        public String lang;
     }
     public static class Comment { public int id, post, author; public long date; public String text;
         /** root: the top-level comment of its thread (0: it is one); parent: the one it answers; type 1: a sticker (text is its URL); state 0: deleted. */

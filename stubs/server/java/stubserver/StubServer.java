@@ -75,6 +75,7 @@ public class StubServer {
         Profiles.register(this);
         Comments.register(this);
         Search.register(this);
+        Push.register(this);
         Moderation.register(this);
     }
 
