@@ -135,7 +135,7 @@ final class Posts {
         List<Integer> list = type == 1 ? me.blockedTags : me.blockedUsers;
         list.remove((Integer) id);
         if (r.i("act", 1) == 1) list.add(id);
-        return obj("status", "OK", "blocked", list.contains(id));
+        return obj("status", "OK", "blocked", list.contains(id), "state", list.contains(id) ? 1 : 0);
     }
 
     /** user_blocked.php?uid=&type=1|2: the member's own blocked tags or users (type 1: blocked, as doblock's bt 2 and 1 make). */

@@ -249,6 +249,20 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void logoutFromTheOwnProfilesNameSignsOutOfTheProvidersAndCloses() throws Exception {
+        as("token-anna");
+        com.facebook.AccessToken.setCurrentAccessToken(new com.facebook.AccessToken("fb-token", app.getString(R.string.facebook_app_id), "fb-1",
+                null, null, null, null, null, null, null));
+        ProfileActivity profile = ProfileTest.open(0);
+        click(profile.findViewById(R.id.txtLogin));
+        click(dialogView(R.id.logout_button));
+        assertTrue(waitFor(profile::isFinishing));
+        assertEquals("", AppHelper.getToken(app));
+        assertNull(server.state.user(1).token);
+        assertNull(com.facebook.AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
     public void accountSettingsSaveTheNameAndMail() throws Exception {
         as("token-vera");
         settingsRow(R.string.str_settings_account);

@@ -18,6 +18,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.koushikdutta.ion.Ion;
+
 import stubserver.StubServer;
 
 /** What every test shares: the backend replacement with a fresh state, the app pointed at it, looper helpers. */
@@ -43,9 +45,11 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // The next test is a new process: no answer of this test's requests, no token cached, no moderator build.
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         server.stop();
-        // The next test is a new process: no token cached.
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
+        AppHelper.debug = false;
     }
 
     /** Lets the main looper run what is due now. */

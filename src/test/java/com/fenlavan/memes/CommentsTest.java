@@ -187,15 +187,11 @@ public class CommentsTest extends AppTest {
         assertTrue(text(row(a, 2)).contains("Mine does it too."));
 
         AppHelper.debug = true;
-        try {
-            CommentsActivity boris = open("token-boris", 8, 0);
-            menu(boris, 2, "Изменить");
-            send(boris, "Boris was here");
-            assertTrue(snackbar(boris, "Only your own comments can be changed"));
-            assertEquals("Mine does it too.", stored(this, 2).text);
-        } finally {
-            AppHelper.debug = false;
-        }
+        CommentsActivity boris = open("token-boris", 8, 0);
+        menu(boris, 2, "Изменить");
+        send(boris, "Boris was here");
+        assertTrue(snackbar(boris, "Only your own comments can be changed"));
+        assertEquals("Mine does it too.", stored(this, 2).text);
     }
 
     @Test

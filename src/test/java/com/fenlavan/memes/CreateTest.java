@@ -342,27 +342,23 @@ public class CreateTest extends AppTest {
     @Test
     public void f11_postPictureIsCroppedAndReplaced() throws Exception {
         AppHelper.debug = true;
-        try {
-            MainActivity main = FeedTest.startMain();
-            assertTrue(waitFor(() -> main.postId == 8));
-            click(main.findViewById(R.id.btn_fast_edit));
-            Intent intent = started(main, EditActivity.class);
-            assertEquals(8, intent.getIntExtra("ID", 0));
-            EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().visible().get();
-            CropImageView crop = edit.findViewById(R.id.imgCropView);
-            assertTrue(waitFor(() -> crop.getWholeImageRect() != null));
-            crop.setCropRect(new Rect(0, 0, 320, 160));
-            click(edit.findViewById(R.id.btn_crop));
-            assertEquals(new Rect(0, 0, 320, 160), crop.getWholeImageRect());
-            click(edit.findViewById(R.id.btnNext));
-            click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-            assertTrue(waitFor(edit::isFinishing));
-            Bitmap replaced = picture(server.state.post(8));
-            assertEquals(320, replaced.getWidth());
-            assertEquals(160, replaced.getHeight());
-        } finally {
-            AppHelper.debug = false;
-        }
+        MainActivity main = FeedTest.startMain();
+        assertTrue(waitFor(() -> main.postId == 8));
+        click(main.findViewById(R.id.btn_fast_edit));
+        Intent intent = started(main, EditActivity.class);
+        assertEquals(8, intent.getIntExtra("ID", 0));
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().visible().get();
+        CropImageView crop = edit.findViewById(R.id.imgCropView);
+        assertTrue(waitFor(() -> crop.getWholeImageRect() != null));
+        crop.setCropRect(new Rect(0, 0, 320, 160));
+        click(edit.findViewById(R.id.btn_crop));
+        assertEquals(new Rect(0, 0, 320, 160), crop.getWholeImageRect());
+        click(edit.findViewById(R.id.btnNext));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(edit::isFinishing));
+        Bitmap replaced = picture(server.state.post(8));
+        assertEquals(320, replaced.getWidth());
+        assertEquals(160, replaced.getHeight());
     }
 
     /** F11's rights: a user who neither wrote the post nor moderates is refused, and cancel drops the edit. */

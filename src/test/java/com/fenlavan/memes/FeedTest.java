@@ -134,23 +134,19 @@ public class FeedTest extends AppTest {
     @Test // A6
     public void debugApproveTabShowsTheModerationQueueToModeratorsOnly() throws Exception {
         AppHelper.debug = true;
-        try {
-            login("token-boris");
-            MainActivity main = startMain();
-            assertTrue(waitFor(() -> main.posts.length() == 8));
-            View approve = main.findViewById(R.id.btn_approve);
-            assertEquals(View.VISIBLE, approve.getVisibility());
-            click(approve);
-            assertTrue(waitFor(() -> !main.loadingInProgress && !main.hasMore));
-            assertEquals(0, main.posts.length());
-            login("token-anna");
-            click(approve);
-            assertTrue(waitFor(() -> main.posts.length() == 1));
-            assertEquals(10, id(main, 0));
-            assertEquals(View.VISIBLE, main.findViewById(R.id.devBar).getVisibility());
-        } finally {
-            AppHelper.debug = false;
-        }
+        login("token-boris");
+        MainActivity main = startMain();
+        assertTrue(waitFor(() -> main.posts.length() == 8));
+        View approve = main.findViewById(R.id.btn_approve);
+        assertEquals(View.VISIBLE, approve.getVisibility());
+        click(approve);
+        assertTrue(waitFor(() -> !main.loadingInProgress && !main.hasMore));
+        assertEquals(0, main.posts.length());
+        login("token-anna");
+        click(approve);
+        assertTrue(waitFor(() -> main.posts.length() == 1));
+        assertEquals(10, id(main, 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.devBar).getVisibility());
     }
 
     @Test // A7

@@ -224,15 +224,11 @@ public class PostActionsTest extends AppTest {
     @Test
     public void aModeratorRemovesATagByALongPress() throws Exception {
         AppHelper.debug = true;
-        try {
-            MainActivity main = feed("token-anna");
-            View row = row(main, 1);
-            findByText(row, "#work").performLongClick();
-            assertTrue(waitFor(() -> !post(7).tags.contains(2)));
-            assertTrue(waitFor(() -> findByText(row, "#work") == null));
-        } finally {
-            AppHelper.debug = false;
-        }
+        MainActivity main = feed("token-anna");
+        View row = row(main, 1);
+        findByText(row, "#work").performLongClick();
+        assertTrue(waitFor(() -> !post(7).tags.contains(2)));
+        assertTrue(waitFor(() -> findByText(row, "#work") == null));
     }
 
     @Test
@@ -287,6 +283,7 @@ public class PostActionsTest extends AppTest {
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> user(1).blockedUsers.contains(3)));
+        seen(main, main.getString(R.string.str_block_user_done));
         assertTrue(waitFor(() -> main.posts.optJSONObject(1).optInt("post_id") == 6));
     }
 
@@ -319,57 +316,57 @@ public class PostActionsTest extends AppTest {
     @Test
     public void theModeratorsDevMenu() throws Exception {
         AppHelper.debug = true;
-        try {
-            MainActivity main = feed("token-anna");
-            click(main.findViewById(R.id.btn_speed));
-            assertEquals(2, main.postAdapter.playbackSpeed);
-            click(row(main, 0).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_can_stay);
-            assertTrue(waitFor(() -> post(8).state == 3));
-            seen(main, "#8: in the sandbox");
-            click(row(main, 0).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_comments_block);
-            assertTrue(waitFor(() -> post(8).commentsBlocked));
-            seen(main, main.getString(R.string.str_comments_blocked));
-        } finally {
-            AppHelper.debug = false;
-        }
+        MainActivity main = feed("token-anna");
+        click(main.findViewById(R.id.btn_speed));
+        assertEquals(2, main.postAdapter.playbackSpeed);
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_can_stay);
+        assertTrue(waitFor(() -> post(8).state == 3));
+        seen(main, "#8: in the sandbox");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_comments_block);
+        assertTrue(waitFor(() -> post(8).commentsBlocked));
+        seen(main, main.getString(R.string.str_comments_blocked));
     }
 
     @Test
     public void theDevMenusHistoryEditAndSimilarPosts() throws Exception {
         AppHelper.debug = true;
-        try {
-            MainActivity main = feed("token-anna");
-            click(row(main, 2).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_history);
-            assertTrue(waitFor(() -> {
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                TextView m = d == null ? null : d.findViewById(android.R.id.message);
-                return m != null && m.getText().toString().startsWith("#6 by Anna, in the feed");
-            }));
-            click(row(main, 2).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_edit);
-            seen(main, "Video #6: videos are edited on the site");
-            click(row(main, 2).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_search_same);
-            assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("same") instanceof similar.SimilarPostsSheet));
-        } finally {
-            AppHelper.debug = false;
-        }
+        MainActivity main = feed("token-anna");
+        click(row(main, 2).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_history);
+        assertTrue(waitFor(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return m != null && m.getText().toString().startsWith("#6 by Anna, in the feed");
+        }));
+        click(row(main, 2).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_edit);
+        seen(main, "Video #6: videos are edited on the site");
+        click(row(main, 2).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_search_same);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("same") instanceof similar.SimilarPostsSheet));
+    }
+
+    @Test
+    public void theDevMenusEditRefusesAGifAndOpensTheEditorForAPicture() throws Exception {
+        AppHelper.debug = true;
+        MainActivity main = feed("token-anna");
+        click(row(main, 1).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_edit);
+        seen(main, "GIF не редактировать");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_edit);
+        assertEquals(8, started(main, EditActivity.class).getIntExtra("ID", 0));
     }
 
     @Test
     public void aPlainUsersModerationIsRefused() throws Exception {
         AppHelper.debug = true;
-        try {
-            MainActivity main = feed("token-boris");
-            click(row(main, 0).findViewById(R.id.btn_menu));
-            menu(R.string.str_menu_approve);
-            seen(main, "No rights");
-            assertEquals(1, post(8).state);
-        } finally {
-            AppHelper.debug = false;
-        }
+        MainActivity main = feed("token-boris");
+        click(row(main, 0).findViewById(R.id.btn_menu));
+        menu(R.string.str_menu_approve);
+        seen(main, "No rights");
+        assertEquals(1, post(8).state);
     }
 }

@@ -50,12 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
 
-    @org.junit.After
-    public void logOutAndLeaveDebug() {
-        loginAs("");
-        AppHelper.debug = false;
-    }
-
     /** The user whose token the app holds, as a login leaves it. */
     static void loginAs(String token) {
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), token);
@@ -194,6 +188,37 @@ public class ProfileTest extends AppTest {
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void likedTabShowsLikesAndFavouritesAndOpensTheViewer() throws Exception {
+        server.state.user(1).favorites.add(5);
+        ProfileActivity p = ownTab("token-anna", 0);
+        ImagesFragment liked = (ImagesFragment) p.tabsAdapter.getItem(0);
+        // the grid asks for a next page once laid out; a tap while that runs is dropped
+        assertTrue(waitFor(() -> liked.items.length() == 3 && !liked.hasMore));
+        click(liked.favoritesButton);
+        assertTrue(waitFor(() -> liked.items.length() == 1 && liked.items.optJSONObject(0).optInt("post_id") == 5));
+        click(row(liked.recyclerView, 0));
+        ImagesActivity viewer = follow(p, ImagesActivity.class);
+        assertTrue(waitFor(() -> viewer.posts.length() == 1 && viewer.posts.optJSONObject(0).optInt("post_id") == 5));
+    }
+
+    @Test
+    public void likedAndFavouriteListsOpenFromThePostMenu() throws Exception {
+        server.state.user(1).favorites.add(4);
+        loginAs("token-anna");
+        MainActivity main = FeedTest.startMain();
+        click(row(main.findViewById(R.id.mList), 0).findViewById(R.id.btn_menu));
+        PostActionsTest.menu(R.string.str_post_menu_likes);
+        ImagesActivity liked = follow(main, ImagesActivity.class);
+        assertEquals(main.getString(R.string.str_title_liked), liked.getSupportActionBar().getTitle().toString());
+        assertTrue(waitFor(() -> liked.posts.length() == 3 && liked.posts.optJSONObject(0).optInt("post_id") == 8));
+        click(row(main.findViewById(R.id.mList), 0).findViewById(R.id.btn_menu));
+        PostActionsTest.menu(R.string.str_post_menu_favorite);
+        PostActionsTest.menu(R.string.str_post_menu_open_favorite);
+        ImagesActivity favourites = follow(main, ImagesActivity.class);
+        assertTrue(waitFor(() -> favourites.posts.length() == 1 && favourites.posts.optJSONObject(0).optInt("post_id") == 4));
     }
 
     @Test
@@ -371,6 +396,37 @@ public class ProfileTest extends AppTest {
         return p;
     }
 
+    /** The title of the item with this id in the popup menu shown last. */
+    static String menuTitle(int id) {
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getCount(); i++)
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == id) return ((MenuItem) list.getItemAtPosition(i)).getTitle().toString();
+        throw new AssertionError("no menu item " + id);
+    }
+
+    @Test
+    public void anotherUsersMenuBlocksAndUnblocksAndReportsHim() throws Exception {
+        loginAs("token-anna");
+        ProfileActivity p = open(2);
+        click(p.blockedButton);
+        assertEquals(p.getString(R.string.str_menu_block), menuTitle(R.id.mn_block));
+        clickMenu(R.id.mn_block);
+        confirm();
+        assertTrue(waitFor(() -> server.state.user(1).blockedUsers.contains(2)));
+        assertTrue(waitFor(() -> p.blockedState == 1));
+        click(p.blockedButton);
+        assertEquals(p.getString(R.string.str_menu_unblock), menuTitle(R.id.mn_block));
+        clickMenu(R.id.mn_block);
+        confirm();
+        assertTrue(waitFor(() -> !server.state.user(1).blockedUsers.contains(2)));
+        click(p.blockedButton);
+        clickMenu(R.id.mn_report);
+        PostActionsTest.menu(R.string.str_post_report3);
+        assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), p.getString(R.string.str_report_done)) != null));
+        assertEquals(2, server.state.reports.get(0).user);
+        assertEquals(3, server.state.reports.get(0).type);
+    }
+
     @Test
     public void moderatorSeesAUsersHistory() throws Exception {
         AppHelper.debug = true;
@@ -421,6 +477,26 @@ public class ProfileTest extends AppTest {
         clickMenu(R.id.mn_errors);
         ImagesActivity viewer = follow(p, ImagesActivity.class);
         assertTrue(waitFor(() -> viewer.posts.length() == 1 && viewer.posts.optJSONObject(0).optInt("post_id") == 3));
+    }
+
+    @Test
+    public void testerLogsInAsAnotherUserAndOutAgain() throws Exception {
+        ProfileActivity p = devMenu("token-tester");
+        clickMenu(R.id.mn_test);
+        clickMenu(R.id.mn_login_as);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView users = picker.findViewById(R.id.mList);
+        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("bor", false);
+        // the moderator build lists everyone first
+        assertTrue(waitFor(() -> users.getAdapter().getItemCount() == 1 && findByText(users, "Boris") != null));
+        click(row(users, 0));
+        assertTrue(waitFor(() -> "Boris".equals(text(p, R.id.txtLogin))));
+        assertEquals("token-boris", AppHelper.getToken(p));
+        click(p.reportButton);
+        clickMenu(R.id.mn_test);
+        clickMenu(R.id.mn_logout_as);
+        assertTrue(waitFor(p::isFinishing));
+        assertEquals("", AppHelper.getToken(p));
     }
 
     @Test
