@@ -44,12 +44,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         // The next test is a new process: no answer of this test's requests, no token cached, no moderator build.
         Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         server.stop();
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
         AppHelper.debug = false;
+        // The snackbar queue is static too: a snackbar this test left showing would hold back the next test's.
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     /** Lets the main looper run what is due now. */
