@@ -152,6 +152,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void theLoginsTermsLinkShowsItsPage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        TextView rules = login.findViewById(R.id.txtRules);
+        String text = rules.getText().toString();
+        int at = text.indexOf("Условиями") + 2;
+        android.text.Layout layout = rules.getLayout();
+        int line = layout.getLineForOffset(at);
+        float x = layout.getPrimaryHorizontal(at) + rules.getTotalPaddingLeft() + 1;
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + rules.getTotalPaddingTop();
+        long t = android.os.SystemClock.uptimeMillis();
+        rules.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        rules.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(waitFor(() -> ProfileTest.dialogText().startsWith("Terms of Service")));
+    }
+
+    @Test
     public void registerMakesAMemberAndLogsIn() throws Exception {
         LoginActivity login = login();
         click(login.findViewById(R.id.reg_button));
