@@ -135,7 +135,7 @@ final class Posts {
         List<Integer> list = type == 1 ? me.blockedTags : me.blockedUsers;
         list.remove((Integer) id);
         if (r.i("act", 1) == 1) list.add(id);
-        return obj("status", "OK", "blocked", list.contains(id));
+        return obj("status", "OK", "blocked", list.contains(id), "state", list.contains(id) ? 1 : 0);
     }
 
     /** Whose blocked lists a request names: uid's for a moderator, else the member's own. */

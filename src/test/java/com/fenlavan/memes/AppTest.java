@@ -18,6 +18,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.koushikdutta.ion.Ion;
+
 import stubserver.StubServer;
 
 /** What every test shares: the backend replacement with a fresh state, the app pointed at it, looper helpers. */
@@ -42,10 +44,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The next test is a new process: no answer of this test's requests, no token cached, no moderator build.
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         server.stop();
-        // The next test is a new process: no token cached.
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
+        AppHelper.debug = false;
+        // The snackbar queue is static too: a snackbar this test left showing would hold back the next test's.
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     /** Lets the main looper run what is due now. */
