@@ -14,11 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
-/**
- * The account jobs. Ion is static, so the header middleware of every earlier test's application stays on
- * it, and reads the token through that application while the token is empty: each test leaves it empty
- * (see loggedOutAfter), and the guest's start runs after a test of this class (names in order).
- */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** The account jobs. */
 public class AccountTest extends AppTest {
     Application app;
 
@@ -44,11 +36,6 @@ public class AccountTest extends AppTest {
         m.invoke(null); // so is the push SDK's store of tokens
         // the host's part: Android starts the providers of the manifest, Robolectric doesn't
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.fenlavan.memes.FacebookInitProvider");
-    }
-
-    @After
-    public void loggedOutAfter() {
-        AppHelper.saveToken(app, "");
     }
 
     /**

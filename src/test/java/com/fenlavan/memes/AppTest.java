@@ -47,6 +47,9 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         // The next test is a new process: no answer of this test's requests, no token cached, no moderator build.
         Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+        // Ion's client is static too: the next test's application adds its own header middleware
+        Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getMiddleware()
+                .removeIf(m -> m.getClass().getName().startsWith(MyApplication.class.getName() + "$"));
         server.stop();
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), "");
         AppHelper.debug = false;

@@ -84,7 +84,9 @@ public class ChatTest extends AppTest {
     /** The list of the Dialogs tab, once it shows this many rows. */
     static RecyclerView dialogs(Activity hub, int rows) throws Exception {
         assertTrue(waitFor(() -> hub.findViewById(R.id.mList) != null
-                && ((RecyclerView) hub.findViewById(R.id.mList)).getAdapter().getItemCount() == rows));
+                && ((RecyclerView) hub.findViewById(R.id.mList)).getAdapter().getItemCount() == rows
+                // a load still running would drop the next refresh
+                && ((View) hub.findViewById(R.id.mList).getParent()).findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE));
         return hub.findViewById(R.id.mList);
     }
 

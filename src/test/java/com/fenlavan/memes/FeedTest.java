@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,7 +77,6 @@ public class FeedTest extends AppTest {
     }
 
     @Before
-    @After
     public void guest() {
         login(""); // the app keeps the token in a static cache, which outlives one test
     }

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +34,6 @@ import stubserver.State;
 
 /** Area H: support threads, the moderator's report lists, log, bad users, buffer and bans, and the blocked lists (H1-H14, B12, E7-E9). */
 public class ModerationTest extends AppTest {
-
-    @After
-    public void leaveDebug() {
-        AppHelper.debug = false;
-    }
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
 

@@ -22,9 +22,7 @@ import stubserver.State;
 public class PostActionsTest extends AppTest {
 
     /**
-     * The main feed as this seed user sees it, once its rows have their counters. null: no token (a guest's device;
-     * the tests that need a guest for sure pass a token the server doesn't know, since Ion's header middlewares of
-     * earlier tests read their own preferences while the token is empty).
+     * The main feed as this seed user sees it, once its rows have their counters. null: no token (a guest's device).
      */
     MainActivity feed(String token) throws Exception {
         AppHelper.saveToken(RuntimeEnvironment.getApplication(), token == null ? "" : token);

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,20 +47,9 @@ public class PushSettingsTest extends AppTest {
     @Before
     public void freshProcess() {
         FeedTest.login("");
-        // Ion is static: each earlier test's application left its header middleware on it (newest first), reading its own settings
-        java.util.Collection<?> all = com.koushikdutta.ion.Ion.getDefault(app()).getHttpClient().getMiddleware();
-        Object newest = all.stream().filter(PushSettingsTest::headers).findFirst().orElse(null);
-        all.removeIf(m -> m != newest && headers(m));
         call(topicStore(), "clearTopicOperations"); // the push SDK and its store outlive a test
     }
 
-    @After
-    public void guestAndNoDebug() {
-        FeedTest.login("");
-        AppHelper.debug = false;
-    }
-
-    static boolean headers(Object middleware) { return middleware.getClass().getName().startsWith(MyApplication.class.getName() + "$"); }
 
     /** A push as FCM delivers it: the service's onMessageReceived with the message the backend sent. */
     static void push(String... kv) {
