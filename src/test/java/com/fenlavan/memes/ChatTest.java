@@ -264,10 +264,10 @@ public class ChatTest extends AppTest {
         RecyclerView list = dialogs(hub, 1);
         ProfileTest.row(list, 0).performLongClick();
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_mute_user));
-        assertTrue(waitFor(() -> chat(1).states.get(1) == 1 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 1 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE));
         ProfileTest.row(list, 0).performLongClick();
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_unmute_user));
-        assertTrue(waitFor(() -> chat(1).states.get(1) == 0 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.GONE));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 0 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.GONE));
     }
 
     @Test
@@ -276,11 +276,11 @@ public class ChatTest extends AppTest {
         RecyclerView list = dialogs(hub, 1);
         ProfileTest.row(list, 0).performLongClick();
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_block_user));
-        assertTrue(waitFor(() -> chat(1).states.get(1) == 2 && list.getChildAt(0).findViewById(R.id.messageCount).getVisibility() == View.GONE));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 2 && list.getChildAt(0).findViewById(R.id.messageCount).getVisibility() == View.GONE));
         click(ProfileTest.row(list, 0));
         assertNull(shadowOf(hub).getNextStartedActivity());
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_unblock_user));
-        assertTrue(waitFor(() -> chat(1).states.get(1) == 0));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 0));
     }
 
     @Test

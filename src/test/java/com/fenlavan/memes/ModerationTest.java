@@ -189,7 +189,7 @@ public class ModerationTest extends AppTest {
         CommentsTest.choose(a.getString(R.string.str_comment_report1));
         assertTrue(waitFor(() -> message(1002).reports.containsKey(2)));
         assertEquals(Integer.valueOf(1), message(1002).reports.get(2));
-        assertEquals(a.getString(R.string.str_comments_reported), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> a.getString(R.string.str_comments_reported).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(() -> a.findCommentById(1002) != null && a.findCommentById(1002).hasReport));
     }
 
@@ -315,6 +315,7 @@ public class ModerationTest extends AppTest {
         AppHelper.debug = true;
         ProfileActivity p = ProfileTest.ownTab("token-anna", 7);
         BufferFragment buffer = (BufferFragment) p.tabsAdapter.getItem(7);
+        assertTrue(waitFor(() -> buffer.recyclerView.getAdapter().getItemViewType(0) == 0)); // the loading row gone
         click(row(buffer.recyclerView, 0));
         ApproveActivity a = follow(p, ApproveActivity.class);
         assertTrue(waitFor(() -> "1".contentEquals(a.likeCount.getText())));

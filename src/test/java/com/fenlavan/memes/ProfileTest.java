@@ -321,7 +321,8 @@ public class ProfileTest extends AppTest {
         assertEquals(list.getString(R.string.str_btn_delete), button.getText().toString());
         click(button);
         assertTrue(waitFor(() -> !server.state.user(3).follows.contains(1)));
-        assertEquals(list.getString(R.string.str_btn_resume), ((TextView) row(followers.recyclerView, 0).findViewById(R.id.btnAction)).getText().toString());
+        assertTrue(waitFor(() -> followers.recyclerView.findViewHolderForAdapterPosition(0) != null && list.getString(R.string.str_btn_resume)
+                .contentEquals(((TextView) followers.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAction)).getText())));
         click(row(followers.recyclerView, 0).findViewById(R.id.btnAction));
         assertTrue(waitFor(() -> server.state.user(3).follows.contains(1)));
     }
