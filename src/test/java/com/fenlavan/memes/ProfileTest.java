@@ -253,6 +253,7 @@ public class ProfileTest extends AppTest {
         server.state.user(1).favorites.add(5);
         ProfileActivity p = ownTab("token-anna", 0);
         ImagesFragment liked = (ImagesFragment) p.tabsAdapter.getItem(0);
+        assertTrue(waitFor(() -> liked.items.length() == 3 && !liked.hasMore));
         click(liked.favoritesButton);
         assertTrue(waitFor(() -> liked.items.length() == 1));
         row(liked.recyclerView, 0).performLongClick();
