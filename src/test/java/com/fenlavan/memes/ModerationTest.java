@@ -280,11 +280,12 @@ public class ModerationTest extends AppTest {
         AppHelper.debug = true;
         ProfileActivity p = ProfileTest.ownTab("token-anna", 5);
         ModerationFragment log = (ModerationFragment) p.tabsAdapter.getItem(5);
-        assertTrue(waitFor(() -> log.items != null && log.items.length() == 2));
+        // the grid asks for a next page once laid out; a filter chosen while that runs is dropped
+        assertTrue(waitFor(() -> log.items != null && log.items.length() == 2 && !log.hasMore && !log.loading));
         assertEquals(9, log.items.getJSONObject(0).getInt("post_id"));
         click(p.findViewById(R.id.btnDevFilter));
         CommentsTest.choose(p.getString(R.string.str_dev_filter1));
-        assertTrue(waitFor(() -> log.items.length() == 1));
+        assertTrue(waitFor(() -> log.items.length() == 1 && !log.hasMore && !log.loading));
         click(row(log.recyclerView, 0));
         ImagesActivity viewer = follow(p, ImagesActivity.class);
         assertTrue(waitFor(() -> viewer.posts.length() == 1 && viewer.posts.optJSONObject(0).optInt("post_id") == 9));
