@@ -12,7 +12,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import stubserver.State.Post;
 import stubserver.StubServer.Reply;
 
@@ -33,8 +39,42 @@ final class Media {
         }
     }
 
-    /** A picture in a colour of its own (from n) with a label in the middle, as png, jpg or gif. */
+    /** A picture in a colour of its own (from n) with a label in the middle, as png, jpg or gif (two frames that loop). */
     static Reply picture(int w, int h, int n, String label, String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (format.equals("gif")) {
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+            ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+            writer.setOutput(stream);
+            writer.prepareWriteSequence(null);
+            for (int i = 0; i < 2; i++) {
+                BufferedImage frame = image(w, h, n + i, label);
+                IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
+                String name = meta.getNativeMetadataFormatName();
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(name);
+                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                control.setAttribute("delayTime", "50"); // hundredths of a second
+                if (i == 0) {
+                    IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+                    loop.setAttribute("applicationID", "NETSCAPE");
+                    loop.setAttribute("authenticationCode", "2.0");
+                    loop.setUserObject(new byte[] {1, 0, 0}); // loop forever
+                    IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
+                    extensions.appendChild(loop);
+                    root.appendChild(extensions);
+                }
+                meta.setFromTree(name, root);
+                writer.writeToSequence(new IIOImage(frame, null, meta), null);
+            }
+            writer.endWriteSequence();
+            stream.close();
+        } else {
+            ImageIO.write(image(w, h, n, label), format, out);
+        }
+        return new Reply(200, "image/" + (format.equals("jpg") ? "jpeg" : format), out.toByteArray());
+    }
+
+    static BufferedImage image(int w, int h, int n, String label) {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor(n * 0.13f % 1, 0.5f, 0.85f));
@@ -48,8 +88,6 @@ final class Media {
             // a machine with no fonts: the colour alone tells the pictures apart
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return new Reply(200, "image/" + (format.equals("jpg") ? "jpeg" : format), out.toByteArray());
+        return image;
     }
 }

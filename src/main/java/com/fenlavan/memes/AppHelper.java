@@ -689,8 +689,12 @@ public abstract class AppHelper {
     public static void setAnimated(ImageView imageView, boolean active) {
         if (imageView == null) return;
         try {
-            if (imageView.getDrawable() instanceof android.graphics.drawable.Animatable) {
-                android.graphics.drawable.Animatable gifDrawable = (android.graphics.drawable.Animatable) imageView.getDrawable();
+            android.graphics.drawable.Drawable drawable = imageView.getDrawable();
+            // a crossfade shows the loaded drawable as the last layer of a TransitionDrawable
+            if (drawable instanceof android.graphics.drawable.TransitionDrawable)
+                drawable = ((android.graphics.drawable.TransitionDrawable) drawable).getDrawable(((android.graphics.drawable.TransitionDrawable) drawable).getNumberOfLayers() - 1);
+            if (drawable instanceof android.graphics.drawable.Animatable) {
+                android.graphics.drawable.Animatable gifDrawable = (android.graphics.drawable.Animatable) drawable;
                 if (gifDrawable != null) {
                     if (active) gifDrawable.start();
                     else gifDrawable.stop();

@@ -1774,6 +1774,14 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
 
             });
+            playerView.findViewById(R.id.btn_fullscreen).setOnClickListener(new View.OnClickListener(){
+
+                    @Override
+                    public void onClick(View p1){
+                        enterFullscreen(playerView);
+                    }
+
+            });
 
             final int index=pos;
             gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {

@@ -220,13 +220,23 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void facebookResultLogsInTheJoinedAccount() throws Exception {
+    public void theFacebookButtonSignsInThroughTheProvidersActivity() throws Exception {
         server.state.user(2).socials.add("1:fb-2");
         LoginActivity login = login();
+        click(login.findViewById(R.id.fb_button));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(com.facebook.FacebookActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.str_error_unknown_try_again), toast());
+        click(login.findViewById(R.id.fb_button));
+        request = shadowOf(login).getNextStartedActivityForResult();
+        // the provider's activity hands back a token that grants the asked permission
+        com.facebook.login.LoginClient.Request asked = request.intent.getBundleExtra(com.facebook.login.LoginFragment.REQUEST_KEY)
+                .getParcelable(com.facebook.login.LoginFragment.EXTRA_REQUEST);
         com.facebook.AccessToken token = new com.facebook.AccessToken("fb-token", app.getString(R.string.facebook_app_id), "fb-2",
-                null, null, null, null, null, null, null);
-        com.facebook.AccessToken.setCurrentAccessToken(token);
-        login.fbCallback.onSuccess(new com.facebook.login.LoginResult(token, new java.util.HashSet<>(), new java.util.HashSet<>()));
+                java.util.Arrays.asList("email"), null, null, null, null, null, null);
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(com.facebook.login.LoginFragment.RESULT_KEY,
+                com.facebook.login.LoginClient.Result.createTokenResult(asked, token)));
         // the app then asks the provider's Graph API for the mail, which fails here (offline or a made-up token)
         assertTrue(waitFor(login::isFinishing) || waitFor(login::isFinishing) || waitFor(login::isFinishing));
         assertEquals("token-boris", AppHelper.getToken(app));

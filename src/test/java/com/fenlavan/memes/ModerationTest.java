@@ -339,6 +339,31 @@ public class ModerationTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // legacy graphics shows no window, so no GIF runs
+    public void b1AGifRunsWhileItsPostIsTheApproversCurrentOne() throws Exception {
+        server.state.post(7).state = 0; // the GIF post waits in the buffer after post 10
+        AppHelper.debug = true;
+        ProfileActivity p = ProfileTest.ownTab("token-anna", 7);
+        BufferFragment buffer = (BufferFragment) p.tabsAdapter.getItem(7);
+        assertTrue(waitFor(() -> buffer.recyclerView.getAdapter().getItemViewType(0) == 0));
+        click(row(buffer.recyclerView, 0));
+        ApproveActivity a = follow(p, ApproveActivity.class);
+        com.bumptech.glide.load.resource.gif.GifDrawable[] gif = {null};
+        assertTrue(waitFor(() -> {
+            RecyclerView.ViewHolder h = a.recyclerView.findViewHolderForAdapterPosition(1);
+            android.graphics.drawable.Drawable d = h == null ? null : ((android.widget.ImageView) h.itemView.findViewById(R.id.imgPreview)).getDrawable();
+            if (d instanceof android.graphics.drawable.TransitionDrawable) d = ((android.graphics.drawable.TransitionDrawable) d).getDrawable(1);
+            return d instanceof com.bumptech.glide.load.resource.gif.GifDrawable && (gif[0] = (com.bumptech.glide.load.resource.gif.GifDrawable) d) != null;
+        }));
+        a.recyclerView.scrollBy(a.recyclerView.getWidth(), 0);
+        assertEquals(1, a.retryCount);
+        assertTrue(gif[0].isRunning());
+        a.recyclerView.scrollBy(-a.recyclerView.getWidth(), 0);
+        assertEquals(0, a.retryCount);
+        assertFalse(gif[0].isRunning());
+    }
+
+    @Test
     public void h12TimeOutFreeAndConfirmAUser() throws Exception {
         AppHelper.debug = true;
         loginAs("token-anna");

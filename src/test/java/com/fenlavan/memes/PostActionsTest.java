@@ -194,6 +194,23 @@ public class PostActionsTest extends AppTest {
         assertEquals(server.baseUrl() + "/media/p5.html", shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test // B5
+    public void theFullscreenButtonMovesTheVideoOverTheScreenAndBack() throws Exception {
+        MainActivity main = feed(null);
+        View row = row(main, 2);
+        main.postAdapter.setPrimaryItem(0, 2);
+        View player = row.findViewById(R.id.playerView);
+        View screen = main.findViewById(android.R.id.content);
+        View decor = main.getWindow().getDecorView();
+        click(player.findViewById(R.id.btn_fullscreen));
+        assertEquals(screen, player.getParent());
+        assertTrue(waitFor(() -> player.getWidth() == screen.getWidth() && player.getHeight() == screen.getHeight()));
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        click(player.findViewById(R.id.btn_fullscreen));
+        assertEquals(row.findViewById(R.id.videoView), player.getParent());
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
     static android.webkit.WebView findWebView(View v) {
         if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
         if (v instanceof ViewGroup)
