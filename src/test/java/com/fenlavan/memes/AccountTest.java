@@ -143,7 +143,7 @@ public class AccountTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         TextView rules = login.findViewById(R.id.txtRules);
         String text = rules.getText().toString();
-        int at = text.indexOf("Условиями") + 2;
+        int at = text.indexOf("Terms of Service") + 2;
         android.text.Layout layout = rules.getLayout();
         int line = layout.getLineForOffset(at);
         float x = layout.getPrimaryHorizontal(at) + rules.getTotalPaddingLeft() + 1;

@@ -288,7 +288,7 @@ public class ChatTest extends AppTest {
         chat(1).seen.put(2, State.now());
         say(1, 1, "Yes, lovely", 30).read = true;
         ChatActivity a = annaWithBoris();
-        assertEquals("в сети", text(a.getSupportActionBar().getCustomView(), R.id.userNetwork));
+        assertEquals("online", text(a.getSupportActionBar().getCustomView(), R.id.userNetwork));
         bubble(a, "Hi Anna, seen my last post?");
         bubble(a, a.getString(R.string.chat_str_system_message));
         ImageView seen = ((View) bubble(a, "Yes, lovely").getParent()).findViewById(R.id.messageState);

@@ -168,7 +168,7 @@ public class CommentsTest extends AppTest {
     public void e3ReplyToAReply() throws Exception {
         CommentsActivity a = open("token-vera", 8, 0);
         click(row(a, 1).findViewById(R.id.btn_reply));
-        menu(a, 4, "Ответить");
+        menu(a, 4, "Reply");
         send(a, "Not mine");
         State.Comment c = stored(this, 6);
         assertEquals(1, c.root);
@@ -180,7 +180,7 @@ public class CommentsTest extends AppTest {
     @Test
     public void e4EditOwnCommentAndOthersOnlyAsModerator() throws Exception {
         CommentsActivity a = open("token-vera", 8, 0);
-        menu(a, 2, "Изменить");
+        menu(a, 2, "Edit");
         assertEquals("Mine does the same.", a.input.getText().toString());
         send(a, "Mine does it too.");
         assertEquals("Mine does it too.", stored(this, 2).text);
@@ -188,7 +188,7 @@ public class CommentsTest extends AppTest {
 
         AppHelper.debug = true;
         CommentsActivity boris = open("token-boris", 8, 0);
-        menu(boris, 2, "Изменить");
+        menu(boris, 2, "Edit");
         send(boris, "Boris was here");
         assertTrue(snackbar(boris, "Only your own comments can be changed"));
         assertEquals("Mine does it too.", stored(this, 2).text);
@@ -220,13 +220,13 @@ public class CommentsTest extends AppTest {
     @Test
     public void e7DeleteOwnCommentOthersOnlyAsModerator() throws Exception {
         CommentsActivity boris = open("token-boris", 8, 0);
-        menu(boris, 2, "Удалить");
-        assertTrue(snackbar(boris, "Не удалось удалить комментарий"));
+        menu(boris, 2, "Delete");
+        assertTrue(snackbar(boris, "Couldn't delete the comment"));
         assertEquals(1, stored(this, 2).state);
 
         CommentsActivity vera = open("token-vera", 8, 0);
-        menu(vera, 2, "Удалить");
-        assertTrue(snackbar(vera, "Комментарий удалён"));
+        menu(vera, 2, "Delete");
+        assertTrue(snackbar(vera, "Comment deleted"));
         assertEquals(0, stored(this, 2).state);
         assertTrue(waitFor(() -> {
             for (int i = 0; i < vera.visibleComments.size(); i++) {
@@ -240,17 +240,17 @@ public class CommentsTest extends AppTest {
         }));
 
         CommentsActivity anna = open("token-anna", 8, 0);
-        menu(anna, 1, "Удалить");
-        assertTrue(snackbar(anna, "Комментарий удалён"));
+        menu(anna, 1, "Delete");
+        assertTrue(snackbar(anna, "Comment deleted"));
         assertEquals(0, stored(this, 1).state);
     }
 
     @Test
     public void e8ReportAComment() throws Exception {
         CommentsActivity a = open("token-boris", 8, 0);
-        menu(a, 1, "Пожаловаться");
-        choose("Оскорбление");
-        assertTrue(waitFor(() -> "Жалоба отправлена".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        menu(a, 1, "Report");
+        choose("Insult");
+        assertTrue(waitFor(() -> "Report sent".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(Integer.valueOf(2), stored(this, 1).reports.get(2));
         assertTrue(waitFor(() -> !a.busy && ((Comment) a.visibleComments.get(0)).hasReport));
         assertEquals(View.INVISIBLE, row(a, 1).findViewById(R.id.img_menu).getVisibility());
@@ -259,8 +259,8 @@ public class CommentsTest extends AppTest {
     @Test
     public void e9CopyAComment() throws Exception {
         CommentsActivity a = open(GUEST, 8, 0);
-        menu(a, 2, "Копировать");
-        assertTrue(snackbar(a, "Комментарий скопирован"));
+        menu(a, 2, "Copy");
+        assertTrue(snackbar(a, "Comment copied"));
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Mine does the same.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -272,7 +272,7 @@ public class CommentsTest extends AppTest {
         c.text = server.baseUrl() + "/stickers/cat.png";
         CommentsActivity a = open(GUEST, 6, 0);
         assertEquals(View.VISIBLE, row(a, 3).findViewById(R.id.mediaView).getVisibility());
-        menu(a, 3, "Поделиться");
+        menu(a, 3, "Share");
         Intent[] chooser = {null};
         assertTrue(waitFor(() -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());

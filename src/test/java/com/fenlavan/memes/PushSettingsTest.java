@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
@@ -198,9 +199,13 @@ public class PushSettingsTest extends AppTest {
         ActivityController<MainActivity> c = FeedTest.start(new Intent(app(), MainActivity.class));
         MainActivity before = c.get();
         assertTrue(tab(before, "New"));
+        before.onBackPressed();
+        assertEquals("Press “Back” again to exit", ShadowToast.getTextOfLatestToast());
         MainActivity main = restartFromLanguageRow(c, 2);
         assertTrue(main != before);
         assertTrue(tab(main, "Новое"));
+        main.onBackPressed();
+        assertEquals("Нажмите «Назад» ещё раз, чтобы выйти", ShadowToast.getTextOfLatestToast());
         assertEquals("ru", prefs().getString(AppHelper.languageKey, ""));
         assertEquals("Настройки", settings(0).getSupportActionBar().getTitle());
     }
