@@ -108,10 +108,13 @@ final class Account {
     static Object user(Req r) {
         User u = r.user;
         if (!Feed.member(u)) return obj("status", "OK", "state", 0);
-        boolean banned = u.banDate + u.banFree > State.now();
         return obj("status", "OK", "state", 1, "user", obj("user_id", u.id, "name", u.name, "ava_tm", u.avaTm),
-                "ban", banned ? obj("date", u.banDate, "free_time", u.banFree, "reason_name", u.banReason) : null,
-                "verify", u.verify);
+                "ban", ban(u), "verify", u.verify);
+    }
+
+    /** The member's ban while it runs (null: none), as user.php and the own profile.php send it. */
+    static Object ban(User u) {
+        return Moderation.banned(u) ? obj("date", u.banDate, "free_time", u.banFree, "reason_name", u.banReason) : null;
     }
 
     static Reply page(String title, String body) {

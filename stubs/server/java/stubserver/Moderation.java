@@ -97,11 +97,11 @@ final class Moderation {
         });
         s.route("/ban_user.php", Moderation::ban);
         Handler find = s.routes.get("/find.php");
+        // find.php?tag_id=: a tag's posts, newest first: the feed's for everyone, all of them for a moderator
         s.route("/find.php", r -> {
             if (!r.p.containsKey("tag_id")) return find.handle(r);
-            if (!Posts.moderator(r.user)) return List.of();
             List<Post> tagged = new ArrayList<>();
-            for (Post p : r.st.posts) if (p.tags.contains(r.i("tag_id", 0))) tagged.add(p);
+            for (Post p : r.st.posts) if (p.tags.contains(r.i("tag_id", 0)) && (p.state == 1 || Posts.moderator(r.user))) tagged.add(p);
             tagged.sort(Comparator.comparingLong((Post p) -> p.date).reversed());
             return Profiles.listOf(r, tagged);
         });

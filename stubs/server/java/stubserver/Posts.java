@@ -31,6 +31,7 @@ final class Posts {
         });
         s.route("/dev.php", Posts::dev);
         s.route("/history.php", Posts::history);
+        s.route("/similar.php", Posts::similar);
         s.route("/post_state.php", Posts::postState);
         Handler edit = s.routes.get("/edit.php");
         s.route("/edit.php", r -> {
@@ -116,7 +117,7 @@ final class Posts {
     static Object follow(Req r) {
         User me = r.user, u = r.st.user(r.i("uid", 0));
         int act = r.i("act", 0);
-        if (!Feed.member(me)) return obj("isUser", false);
+        if (!Feed.member(me)) return obj("state", 0, "isUser", false);
         if (u == null || u == me || act < 1 || act > 4) return obj("state", 0);
         List<Integer> list = act <= 2 ? me.follows : u.follows;
         Integer id = act <= 2 ? u.id : me.id;
@@ -193,6 +194,15 @@ final class Posts {
         long reports = r.st.reports.stream().filter(x -> x.post == p.id).count();
         return "#" + p.id + " by " + r.st.user(p.author).name + ", " + stateName(p.state) + "\nviews " + p.views
                 + ", likes " + p.likes.size() + ", dislikes " + p.dislikes.size() + ", reports " + reports;
+    }
+
+    /** similar.php?post_id=: the other posts of the feed that share a tag with the post, newest first. */
+    static Object similar(Req r) {
+        Post p = r.st.post(r.i("post_id", 0));
+        List<Post> same = new ArrayList<>();
+        if (p != null) for (Post x : r.st.posts) if (x != p && x.state == 1 && x.tags.stream().anyMatch(p.tags::contains)) same.add(x);
+        same.sort((a, b) -> Long.compare(b.date, a.date));
+        return Profiles.listOf(r, same);
     }
 
     /** post_state.php?post_id=&act=: act 1 (a moderator) toggles whether comments are blocked; act 0 reads it. */

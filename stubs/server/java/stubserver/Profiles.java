@@ -60,7 +60,7 @@ final class Profiles {
     static boolean mine(Req r) { return r.user != null && r.user.id == uid(r); }
     static boolean moderator(Req r) { return r.user != null && r.user.moderator; }
 
-    /** profile.php?uid=: the user (0: the caller), whether it is the caller, the counters; another member's visit is an event. */
+    /** profile.php?uid=: the user (0: the caller), whether it is the caller, the counters, the caller's own ban; another member's visit is an event. */
     static Object profile(Req r) {
         User u = r.st.user(uid(r));
         if (u == null || r.i("uid", 0) == 0 && !Feed.member(r.user)) return obj("status", "ERROR");
@@ -81,7 +81,7 @@ final class Profiles {
                 "ready_cnt", r.st.posts.stream().filter(p -> p.state == 0).count());
         return obj("status", "OK", "state", 1, "me", me ? 1 : 0, "token", me ? u.token : null,
                 "user", obj("user_id", u.id, "name", u.name, "ava_tm", u.avaTm),
-                "blocked", !me && r.user != null && r.user.blockedUsers.contains(u.id) ? 1 : 0, "info", info);
+                "blocked", !me && r.user != null && r.user.blockedUsers.contains(u.id) ? 1 : 0, "info", info, "ban", me ? Account.ban(u) : null);
     }
 
     /** user_liked.php: state 2 the caller's own favourites, any other state the user's likes. */
@@ -156,9 +156,13 @@ final class Profiles {
         }
         list.sort(Comparator.comparingLong((Map<String, Object> e) -> (Long) e.get("date")).reversed());
         if (r.p.containsKey("filter")) {
-            List<Post> posts = new ArrayList<>();
-            for (Map<String, Object> e : list) if ((Integer) e.get("type") != 1) posts.add(r.st.post((Integer) ((Map<?, ?>) e.get("event_data")).get("post_id")));
-            return listOf(r, posts);
+            // the viewer: offset counts the rows of the events list, visits included, as the Events tab does; cnt counts posts
+            List<Object> posts = new ArrayList<>();
+            int skip = r.i("offset", 0), cnt = r.i("cnt", 0) > 0 ? r.i("cnt", 0) : Feed.PAGE;
+            for (Map<String, Object> e : list)
+                if (skip-- <= 0 && posts.size() < cnt && (Integer) e.get("type") != 1)
+                    posts.add(Feed.post(r, r.st.post((Integer) ((Map<?, ?>) e.get("event_data")).get("post_id"))));
+            return posts;
         }
         return page(r, list, e -> (Long) e.get("date"));
     }

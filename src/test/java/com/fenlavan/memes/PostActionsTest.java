@@ -174,6 +174,8 @@ public class PostActionsTest extends AppTest {
         Intent list = started(main, ImagesActivity.class);
         assertEquals("find.php?tag_id=1", list.getStringExtra("URL"));
         assertEquals("#cats", list.getStringExtra("TITLE"));
+        ImagesActivity tagged = org.robolectric.Robolectric.buildActivity(ImagesActivity.class, list).setup().visible().get();
+        assertTrue(waitFor(() -> tagged.posts.length() == 3 && tagged.posts.optJSONObject(2).optInt("post_id") == 5));
     }
 
     @Test
@@ -227,6 +229,14 @@ public class PostActionsTest extends AppTest {
         findByText(row, "#work").performLongClick();
         assertTrue(waitFor(() -> !post(7).tags.contains(2)));
         assertTrue(waitFor(() -> findByText(row, "#work") == null));
+    }
+
+    @Test
+    public void aGuestsFollowOpensTheLogin() throws Exception {
+        MainActivity main = feed(null);
+        click(row(main, 0).findViewById(R.id.btn_author_menu));
+        menu(R.string.str_btn_follow);
+        assertTrue(waitFor(() -> started(main, LoginActivity.class) != null));
     }
 
     @Test
@@ -344,6 +354,9 @@ public class PostActionsTest extends AppTest {
         click(row(main, 2).findViewById(R.id.btn_menu));
         menu(R.string.str_menu_search_same);
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("same") instanceof similar.SimilarPostsSheet));
+        // #6 is tagged #cats, as #8 and #5 are
+        RecyclerView same = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag("same").getView();
+        assertTrue(waitFor(() -> same.getAdapter().getItemCount() == 2));
     }
 
     @Test

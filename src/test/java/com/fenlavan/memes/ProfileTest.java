@@ -297,6 +297,35 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void anEventsThumbnailOpensTheViewerAtItsPostWithTheLaterOnes() throws Exception {
+        stubserver.State.Comment older = new stubserver.State.Comment();
+        older.id = 6; older.post = 3; older.author = 3; older.date = 1765808000; older.text = "Which game is it?";
+        server.state.comments.add(older);
+        loginAs("token-anna");
+        open(2);
+        ProfileActivity p = ownTab("token-boris", 3);
+        EventsFragment events = (EventsFragment) p.tabsAdapter.getItem(3);
+        // a visit, then comments on #8, #8, #8 and #3
+        assertTrue(waitFor(() -> events.items.length() == 5));
+        events.recyclerView.scrollToPosition(3);
+        click(row(events.recyclerView, 3).findViewById(R.id.img_item));
+        ImagesActivity viewer = follow(p, ImagesActivity.class);
+        assertTrue(waitFor(() -> viewer.posts.length() == 2 && viewer.posts.optJSONObject(0).optInt("post_id") == 8
+                && viewer.posts.optJSONObject(1).optInt("post_id") == 3));
+    }
+
+    @Test
+    public void aBannedMembersOwnProfileShowsTheBan() throws Exception {
+        server.state.user(2).banDate = stubserver.State.now();
+        server.state.user(2).banFree = 86400;
+        server.state.user(2).banReason = "spam";
+        loginAs("token-boris");
+        ProfileActivity p = open(0);
+        assertTrue(waitFor(() -> dialogText().startsWith(p.getString(R.string.str_ban_account_till_time))));
+        assertTrue(dialogText().endsWith("spam"));
+    }
+
+    @Test
     public void followersListOpensFromTheStatsWithItsTabsAndTitle() throws Exception {
         loginAs("token-anna");
         ProfileActivity p = open(0);
