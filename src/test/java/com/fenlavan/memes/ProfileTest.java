@@ -390,17 +390,14 @@ public class ProfileTest extends AppTest {
         assertNotNull(findByText(p.getWindow().getDecorView(), p.getString(R.string.chat_str_do_allow_messages)));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pickedAndCroppedAvatarIsUploadedAndServed() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        byte[] png;
-        try (InputStream in = new URL(server.baseUrl() + "/bg.php?uid=3").openStream()) { png = in.readAllBytes(); }
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
-        loginAs("token-anna");
-        ProfileActivity p = open(0);
-        click(p.changeAvatarButton);
+    /** Whether the view shows this picture as the app decodes it. */
+    static boolean showsPicture(ImageView v, byte[] picture) {
+        return hasImage(v) && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length));
+    }
+
+    /** Sets the profile's avatar or background (the view tapped) to the picked picture: menu, picker, crop, Save. */
+    void setPicture(ProfileActivity p, View tapped, Uri picked) {
+        click(tapped);
         clickMenu(R.id.mn_profile_set);
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -410,12 +407,29 @@ public class ProfileTest extends AppTest {
         click(crop.findViewById(R.id.btnSave));
         assertTrue(crop.isFinishing());
         shadowOf(p).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedAndCroppedAvatarAndBackgroundAreUploadedAndShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        byte[] png;
+        try (InputStream in = new URL(server.baseUrl() + "/bg.php?uid=3").openStream()) { png = in.readAllBytes(); }
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        loginAs("token-anna");
+        ProfileActivity p = open(0);
+        setPicture(p, p.changeAvatarButton, picked);
         assertTrue(waitFor(() -> server.state.avatars.containsKey(1)));
         byte[] served;
         try (InputStream in = new URL(server.baseUrl() + "/ava.php?uid=1&full=1").openStream()) { served = in.readAllBytes(); }
         assertArrayEquals(server.state.avatars.get(1), served);
         assertNotNull(ImageIO.read(new ByteArrayInputStream(served)));
-        assertTrue(waitFor(() -> hasImage(p.avatarImage)));
+        // Robolectric's MediaStore gives a blank picture for any picked one: the view shows what the server now serves
+        assertTrue(waitFor(() -> showsPicture(p.avatarImage, served)));
+        setPicture(p, p.backgroundImage, picked);
+        assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
+        assertTrue(waitFor(() -> showsPicture(p.backgroundImage, server.state.backgrounds.get(1))));
     }
 
     /** The own profile of a moderator build, and its report button's menu shown. */
