@@ -288,7 +288,7 @@ public abstract class AppHelper {
 
     public static void loadAvatar(ImageView imageView, int uid, boolean retina, long lastChange) {
         // The view is cleared first so the previous user's avatar is not shown while loading.
-        imageView.setImageBitmap(null);
+        imageView.setImageDrawable(null);
         // tm comes from the avatar's last change, so a new value gives a new URL. full=1 asks for
         // the full-size image.
         String url = AppHelper.baseUrl + "/ava.php?uid=" + uid + "&tm=" + lastChange;

@@ -359,18 +359,25 @@ public class ProfileTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // a reply that is no picture decodes to none, as on a device
-    public void deletingTheBackgroundClearsIt() throws Exception {
+    public void deletingTheBackgroundAndTheAvatarClearsThem() throws Exception {
         loginAs("token-anna");
         ProfileActivity p = open(0);
-        assertTrue(waitFor(() -> hasImage(p.backgroundImage)));
+        assertTrue(waitFor(() -> hasImage(p.backgroundImage) && hasImage(p.avatarImage)));
         click(p.backgroundImage);
         clickMenu(R.id.mn_profile_del);
         assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
         assertTrue(waitFor(() -> !hasImage(p.backgroundImage)));
+        click(p.changeAvatarButton);
+        clickMenu(R.id.mn_profile_del);
+        assertTrue(waitFor(() -> server.state.avatars.containsKey(1)));
+        assertTrue(waitFor(() -> !hasImage(p.avatarImage)));
         int[] frames = {0};
         waitFor(() -> ++frames[0] > 50);
-        assertFalse(hasImage(p.backgroundImage));
+        assertFalse(hasImage(p.backgroundImage) || hasImage(p.avatarImage));
         assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "/bg.php?uid=1").openConnection()).getResponseCode());
+        // the screen still draws, as a device draws it, with no picture in the round avatar view
+        View screen = p.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     @Test
