@@ -297,6 +297,35 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void anEventsThumbnailOpensTheViewerAtItsPostWithTheLaterOnes() throws Exception {
+        stubserver.State.Comment older = new stubserver.State.Comment();
+        older.id = 6; older.post = 3; older.author = 3; older.date = 1765808000; older.text = "Which game is it?";
+        server.state.comments.add(older);
+        loginAs("token-anna");
+        open(2);
+        ProfileActivity p = ownTab("token-boris", 3);
+        EventsFragment events = (EventsFragment) p.tabsAdapter.getItem(3);
+        // a visit, then comments on #8, #8, #8 and #3
+        assertTrue(waitFor(() -> events.items.length() == 5));
+        events.recyclerView.scrollToPosition(3);
+        click(row(events.recyclerView, 3).findViewById(R.id.img_item));
+        ImagesActivity viewer = follow(p, ImagesActivity.class);
+        assertTrue(waitFor(() -> viewer.posts.length() == 2 && viewer.posts.optJSONObject(0).optInt("post_id") == 8
+                && viewer.posts.optJSONObject(1).optInt("post_id") == 3));
+    }
+
+    @Test
+    public void aBannedMembersOwnProfileShowsTheBan() throws Exception {
+        server.state.user(2).banDate = stubserver.State.now();
+        server.state.user(2).banFree = 86400;
+        server.state.user(2).banReason = "spam";
+        loginAs("token-boris");
+        ProfileActivity p = open(0);
+        assertTrue(waitFor(() -> dialogText().startsWith(p.getString(R.string.str_ban_account_till_time))));
+        assertTrue(dialogText().endsWith("spam"));
+    }
+
+    @Test
     public void followersListOpensFromTheStatsWithItsTabsAndTitle() throws Exception {
         loginAs("token-anna");
         ProfileActivity p = open(0);
@@ -330,18 +359,25 @@ public class ProfileTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // a reply that is no picture decodes to none, as on a device
-    public void deletingTheBackgroundClearsIt() throws Exception {
+    public void deletingTheBackgroundAndTheAvatarClearsThem() throws Exception {
         loginAs("token-anna");
         ProfileActivity p = open(0);
-        assertTrue(waitFor(() -> hasImage(p.backgroundImage)));
+        assertTrue(waitFor(() -> hasImage(p.backgroundImage) && hasImage(p.avatarImage)));
         click(p.backgroundImage);
         clickMenu(R.id.mn_profile_del);
         assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
         assertTrue(waitFor(() -> !hasImage(p.backgroundImage)));
+        click(p.changeAvatarButton);
+        clickMenu(R.id.mn_profile_del);
+        assertTrue(waitFor(() -> server.state.avatars.containsKey(1)));
+        assertTrue(waitFor(() -> !hasImage(p.avatarImage)));
         int[] frames = {0};
         waitFor(() -> ++frames[0] > 50);
-        assertFalse(hasImage(p.backgroundImage));
+        assertFalse(hasImage(p.backgroundImage) || hasImage(p.avatarImage));
         assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "/bg.php?uid=1").openConnection()).getResponseCode());
+        // the screen still draws, as a device draws it, with no picture in the round avatar view
+        View screen = p.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -361,17 +397,14 @@ public class ProfileTest extends AppTest {
         assertNotNull(findByText(p.getWindow().getDecorView(), p.getString(R.string.chat_str_do_allow_messages)));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pickedAndCroppedAvatarIsUploadedAndServed() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        byte[] png;
-        try (InputStream in = new URL(server.baseUrl() + "/bg.php?uid=3").openStream()) { png = in.readAllBytes(); }
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
-        loginAs("token-anna");
-        ProfileActivity p = open(0);
-        click(p.changeAvatarButton);
+    /** Whether the view shows this picture as the app decodes it. */
+    static boolean showsPicture(ImageView v, byte[] picture) {
+        return hasImage(v) && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length));
+    }
+
+    /** Sets the profile's avatar or background (the view tapped) to the picked picture: menu, picker, crop, Save. */
+    void setPicture(ProfileActivity p, View tapped, Uri picked) {
+        click(tapped);
         clickMenu(R.id.mn_profile_set);
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -381,12 +414,29 @@ public class ProfileTest extends AppTest {
         click(crop.findViewById(R.id.btnSave));
         assertTrue(crop.isFinishing());
         shadowOf(p).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedAndCroppedAvatarAndBackgroundAreUploadedAndShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        byte[] png;
+        try (InputStream in = new URL(server.baseUrl() + "/bg.php?uid=3").openStream()) { png = in.readAllBytes(); }
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        loginAs("token-anna");
+        ProfileActivity p = open(0);
+        setPicture(p, p.changeAvatarButton, picked);
         assertTrue(waitFor(() -> server.state.avatars.containsKey(1)));
         byte[] served;
         try (InputStream in = new URL(server.baseUrl() + "/ava.php?uid=1&full=1").openStream()) { served = in.readAllBytes(); }
         assertArrayEquals(server.state.avatars.get(1), served);
         assertNotNull(ImageIO.read(new ByteArrayInputStream(served)));
-        assertTrue(waitFor(() -> hasImage(p.avatarImage)));
+        // Robolectric's MediaStore gives a blank picture for any picked one: the view shows what the server now serves
+        assertTrue(waitFor(() -> showsPicture(p.avatarImage, served)));
+        setPicture(p, p.backgroundImage, picked);
+        assertTrue(waitFor(() -> server.state.backgrounds.containsKey(1)));
+        assertTrue(waitFor(() -> showsPicture(p.backgroundImage, server.state.backgrounds.get(1))));
     }
 
     /** The own profile of a moderator build, and its report button's menu shown. */
