@@ -30,7 +30,7 @@ public class AddContentSheet extends BottomSheetDialogFragment {
         listener = l;
     }
     /**
-     * With no listener set, nothing is reported and s() is not reached either.
+     * With no listener set, nothing is reported and dismiss() is not reached either.
      */
     void notifyContentChosen(int ctype, String data) {
         if(listener != null) {

@@ -272,8 +272,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
     /**
      * Row layout: while items is null, there is one loading row. Otherwise position 0 is the add
-     * row and every other position maps directly to the same index in items, so items[0] is never
-     * shown as data.
+     * row and every other position shows items[position - 1], so every item is shown below it.
      */
     public class BlockedUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
         private LayoutInflater inflater;

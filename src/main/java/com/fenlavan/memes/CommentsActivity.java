@@ -116,8 +116,8 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Builds the long-press menu. Item ids are what onItemSelected switches on: 1 reply, 2
-     * profile, 12 block, 6 share (sticker comments only), 3 report, 7 edit (own comments, or any
-     * in debug), 4 delete.
+     * profile, 12 block, 6 share (sticker comments only), 5 copy, 3 report, 7 edit (own comments,
+     * or any in debug), 4 delete.
      */
     void showCommentMenu(final Comment comment)
     {

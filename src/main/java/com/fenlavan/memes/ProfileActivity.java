@@ -966,7 +966,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         boolean showReports = prefs.getBoolean(AppHelper.eventsReportKey, false);
 
-        // PREF_OPEN_REPORTS is a one-shot flag: it is cleared and the reports screen opens. Only
+        // eventsReportKey is a one-shot flag: it is cleared and the reports screen opens. Only
         // when it is not set is the new-events counter reset, and the events tab (index 3) is
         // selected if the counter was above 0. Both edits are written by the single commit below.
         if (showReports) {
@@ -1622,7 +1622,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             @Override
             public void onClick(View view) {
 
-                // PREF_ALLOW_MESSAGES set to 0 stops the chat from opening. The default of 1
+                // allowMessagesKey set to 0 stops the chat from opening. The default of 1
                 // allows it.
                 boolean friendsMode = prefs.getInt(AppHelper.allowMessagesKey, 1) == 0;
 
