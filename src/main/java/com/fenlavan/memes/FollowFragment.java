@@ -32,11 +32,22 @@ import com.koushikdutta.ion.builder.Builders;
 public class FollowFragment extends Fragment
 {
 
+    public FollowFragment()
+    {
+    }
+
     FollowFragment(int uid, int state, boolean own)
     {
         userId = uid;
         listState = state;
         isOwnList = own;
+        // Kept as arguments too, so that the fragment the system re-creates (rotation, process
+        // restore) shows the same list.
+        Bundle args = new Bundle();
+        args.putInt("UID", uid);
+        args.putInt("STATE", state);
+        args.putBoolean("ME", own);
+        setArguments(args);
     }
 
     int userId, listState;
@@ -68,6 +79,12 @@ public class FollowFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            userId = getArguments().getInt("UID");
+            listState = getArguments().getInt("STATE");
+            isOwnList = getArguments().getBoolean("ME");
+        }
     }
 
     @Override
@@ -405,6 +422,8 @@ public class FollowFragment extends Fragment
                         }
                     });
                 }
+                else
+                    holder.root.setOnClickListener(null);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -183,7 +183,7 @@ public class ImagesFragment extends Fragment {
         }
 
         // The button highlight is updated before the loading check. It follows state even when a
-        // request is already running and this call returns early.
+        // request is already running.
         if(type == 1){
             likesButton.setTextColor(getResources().getColor(R.color.colorGrey));
             favoritesButton.setTextColor(getResources().getColor(R.color.colorGrey));
@@ -195,7 +195,9 @@ public class ImagesFragment extends Fragment {
             }
         }
 
-        if(loading) return;
+        // A reset (a switch to the other list) goes on while a page is loading; that page's reply
+        // is then dropped.
+        if(loading && !reset) return;
 
         setLoading(true);
         // Cleared here, so q1 runs after the response only for a row clicked while the request is
@@ -237,12 +239,16 @@ public class ImagesFragment extends Fragment {
         String requestUrl = AppHelper.baseUrl + "/" + url + "&filter=" + mediaFlags + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + offset + "&dt=" +lastDt;
 
         if(AppHelper.debug) Log.i("***USER IMAGES", "MISSED:" + missedCount + " TYPE:" + type + " URL:" + requestUrl);
+        final JSONArray requested = items;
         Ion.with(getContext())
                 .load(requestUrl)
                 .noCache()
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                // A reset since this request replaced the list: the reply is dropped, and the
+                // reset's own request clears loading.
+                if(requested != items) return;
                 // A null result keeps hasMore true, so the next scroll retries. An empty array
                 // ends paging until a reset.
                 if(result != null)

@@ -62,6 +62,8 @@ public class NotifySettingsDialog{
 
             // A channel that was never saved reads as 1, so it starts switched on.
             int value=prefs.getInt(item.key, 1);
+            // A recycled row still holds the listener of the channel it showed before.
+            holder.toggle.setOnCheckedChangeListener(null);
             holder.toggle.setChecked(value==1);
             holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -1924,13 +1924,13 @@ public class ProfileActivity extends BaseLocalizedActivity {
                     } catch (IOException | NullPointerException e2) {
 
                         if (AppHelper.debug)
-                            Log.e("***LOAD LINK", "Failed to close file streams: " + e.getMessage(), null);
+                            Log.e("***LOAD LINK", "Failed to close file streams: " + e2.getMessage(), null);
 
                         return;
                     }
 
                     if (AppHelper.debug)
-                        Log.e("***LOAD LINK", "Failed to retrieve path: " + e.getMessage(), null);
+                        Log.e("***LOAD LINK", "Failed to retrieve path: " + path, null);
                 }
 
                 @Override

@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -205,6 +206,16 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void favouritesTappedWhileTheLikesLoadShowTheFavourites() throws Exception {
+        server.state.user(1).favorites.add(5);
+        ProfileActivity p = ownTab("token-anna", 1);
+        ImagesFragment liked = (ImagesFragment) p.tabsAdapter.getItem(0);
+        ((TabLayout) p.findViewById(R.id.tabs)).getTabAt(0).select();
+        click(liked.favoritesButton); // the liked list is still loading
+        assertTrue(waitFor(() -> !liked.loading && liked.items.length() == 1 && liked.items.optJSONObject(0).optInt("post_id") == 5));
+    }
+
+    @Test
     public void likedAndFavouriteListsOpenFromThePostMenu() throws Exception {
         server.state.user(1).favorites.add(4);
         loginAs("token-anna");
@@ -338,6 +349,18 @@ public class ProfileTest extends AppTest {
         assertEquals("Vera", ((TextView) vera.findViewById(R.id.txtName)).getText().toString());
         click(vera);
         assertEquals(3, shadowOf(list).getNextStartedActivity().getIntExtra("UID", 0));
+    }
+
+    @Test
+    public void followersListStaysWhenTheScreenTurns() throws Exception {
+        loginAs("token-anna");
+        ProfileActivity p = open(0);
+        click(p.findViewById(R.id.txtInfoFollowers));
+        ActivityController<FollowActivity> c = Robolectric.buildActivity(FollowActivity.class, shadowOf(p).getNextStartedActivity()).setup().visible();
+        c.recreate();
+        FollowFragment followers = (FollowFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, followers.listState);
+        assertEquals("Vera", ((TextView) row(followers.recyclerView, 0).findViewById(R.id.txtName)).getText().toString());
     }
 
     @Test

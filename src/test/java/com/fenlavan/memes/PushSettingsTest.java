@@ -318,6 +318,17 @@ public class PushSettingsTest extends AppTest {
         assertEquals(0, prefs().getInt(AppHelper.newCountKey, 0));
     }
 
+    @Test // J7, J10: a row the list binds again to another channel, as a scroll does
+    public void aSwitchRowBoundToAnotherChannelLeavesTheFirstAlone() throws Exception {
+        prefs().edit().putInt(AppHelper.notifyCountKey, 0).commit();
+        Switch s = notifySwitch(0);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.mList);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.findContainingViewHolder(s), 3);
+        assertFalse(s.isChecked());
+        assertEquals(1, prefs().getInt(AppHelper.notifyUpdateKey, 1));
+        assertEquals("", topics());
+    }
+
     @Test // J11
     public void aboutShowsTheVersionAndTheDeviceId() throws Exception {
         tapRow(content(settings(1)), 5);
