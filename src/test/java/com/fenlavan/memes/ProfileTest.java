@@ -196,7 +196,7 @@ public class ProfileTest extends AppTest {
         server.state.user(1).favorites.add(5);
         ProfileActivity p = ownTab("token-anna", 0);
         ImagesFragment liked = (ImagesFragment) p.tabsAdapter.getItem(0);
-        // the grid asks for a next page once laid out; a tap while that runs is dropped
+        // the grid asks for a next page once laid out, which is empty
         assertTrue(waitFor(() -> liked.items.length() == 3 && !liked.hasMore));
         click(liked.favoritesButton);
         assertTrue(waitFor(() -> liked.items.length() == 1 && liked.items.optJSONObject(0).optInt("post_id") == 5));
