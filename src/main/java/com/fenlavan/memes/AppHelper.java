@@ -254,11 +254,13 @@ public abstract class AppHelper {
                     bos.write(data, 0, cnt);
                 }
                 bos.flush();
+                is.close();
             } finally {
                 // Runs even when copying throws, forcing written bytes to storage before the path
                 // is used.
                 fos.getFD().sync();
             }
+            fos.close();
         } catch (Exception e) {
             try {
                 fos.close();
@@ -534,6 +536,12 @@ public abstract class AppHelper {
                         @Override
                         public void onCompleted(Exception e, File result) {
                             progress.dismiss();
+                            // a failed download opens nothing
+                            if (e != null) {
+                                e.printStackTrace();
+                                showConnectionError(context);
+                                return;
+                            }
                             Intent intent = new Intent(context, CreateActivity.class);
                             intent.putExtra("BOOM", boomId);
                             intent.putExtra("IMG", Uri.fromFile(file));

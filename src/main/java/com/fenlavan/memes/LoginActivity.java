@@ -176,7 +176,7 @@ public class LoginActivity extends BaseLocalizedActivity {
                     AppHelper.showConnectionError(LoginActivity.this);
                     return;
                 }
-                Log.i("***AUTO GEGISTER", "TYPE:" + type + "RESULT:" + response);
+                if(AppHelper.debug) Log.i("***AUTO GEGISTER", "TYPE:" + type + "RESULT:" + response);
                 try {
                     JSONObject jroot = new JSONObject(response);
                     String status = jroot.getString("status");
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseLocalizedActivity {
                     AppHelper.showConnectionError(LoginActivity.this);
                     return;
                 }
-                Log.i("doLogin", "RESULT:" + response);
+                if(AppHelper.debug) Log.i("doLogin", "RESULT:" + response);
                 try {
                     JSONObject jroot = new JSONObject(response);
                     String status = jroot.getString("status");
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseLocalizedActivity {
                     AppHelper.showConnectionError(LoginActivity.this);
                     return;
                 }
-                Log.i("doLogin", "RESULT:" + response);
+                if(AppHelper.debug) Log.i("doLogin", "RESULT:" + response);
                 try {
                     JSONObject jroot = new JSONObject(response);
                     String status = jroot.getString("status");
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseLocalizedActivity {
         editor.putString(AppHelper.userMailKey, email);
         editor.putString(AppHelper.userLoginKey, username);
         editor.putString(AppHelper.userNameKey, displayName);
-        editor.putString(AppHelper.userPassKey, password);
+        editor.remove(AppHelper.userPassKey); // the password is never kept on the device
         editor.putInt(AppHelper.cenKey, loginMode);
         editor.putInt(AppHelper.notifyKey, notify);
 

@@ -204,6 +204,7 @@ public class MainActivity extends PostActivity implements
 
             hasMore =true;
             pendingAction=0;
+            loadedCount=0;
             posts=new JSONArray();
             listKey=list;
             position =0;
@@ -492,9 +493,9 @@ public class MainActivity extends PostActivity implements
                         break;
                     }
 
-                    // check for duplicate content
+                    // check for duplicate content; an empty content matches nothing
                     String s=ContentTextUtils.normalize(p1.getString("post_content"));
-                    if (p.getString("post_content").endsWith(s))
+                    if (s.length()>0 && p.getString("post_content").endsWith(s))
                     {
                         pendingAction++;
                         bAdd=false;

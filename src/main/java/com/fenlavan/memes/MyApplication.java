@@ -75,6 +75,14 @@ public class MyApplication extends Application
     {
         try
         {
+            // a cache in use drops its files itself, so its index stays true
+            SimpleCache cache = ((MyApplication)context.getApplicationContext()).mediaCache;
+            if(cache!=null)
+            {
+                for(String key:cache.getKeys())
+                    cache.removeResource(key);
+                return;
+            }
             File dir = getMediaCacheDir(context);
             SimpleCache.delete(dir,new androidx.media3.database.StandaloneDatabaseProvider(context));
         }

@@ -121,6 +121,14 @@ public class AccountTest extends AppTest {
         assertEquals("token-anna", AppHelper.getToken(app));
         assertEquals("Anna", PreferenceManager.getDefaultSharedPreferences(app).getString(AppHelper.userNameKey, ""));
         assertEquals(ProfileActivity.class.getName(), started(login).getComponent().getClassName());
+        // neither the password nor the session is left where others read them
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(AppHelper.userPassKey));
+        assertFalse(logged("token-anna"));
+    }
+
+    /** Whether the system log holds this text. */
+    static boolean logged(String text) {
+        return org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> String.valueOf(l.msg).contains(text));
     }
 
     @Test
@@ -207,6 +215,7 @@ public class AccountTest extends AppTest {
         assertEquals("gleb@example.com", gleb.mail);
         assertTrue(gleb.socials.contains("4:g-77"));
         assertEquals(gleb.token, AppHelper.getToken(app));
+        assertFalse(logged(gleb.token));
     }
 
     @Test

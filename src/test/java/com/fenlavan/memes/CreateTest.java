@@ -326,6 +326,14 @@ public class CreateTest extends AppTest {
             copy("https://example.com/p/6/");
             click(openSheet(main).getView().findViewById(R.id.btn_add6));
             assertEquals(main.getString(R.string.str_instagram_link_error), ShadowToast.getTextOfLatestToast());
+            // a file that can't be downloaded opens nothing
+            server.route("/p/7/", r -> stubserver.StubServer.obj("graphql", stubserver.StubServer.obj("shortcode_media",
+                    stubserver.StubServer.obj("is_video", false, "display_url", "http://127.0.0.1:1/p7.jpg"))));
+            copy("https://www.instagram.com/p/7/");
+            click(openSheet(main).getView().findViewById(R.id.btn_add6));
+            assertTrue(waitFor(() -> main.getString(R.string.str_error_connection_try_again).equals(ShadowToast.getTextOfLatestToast())));
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+                assertNotEquals(new ComponentName(main, CreateActivity.class), next.getComponent());
             copy("https://www.instagram.com/p/6/");
             click(openSheet(main).getView().findViewById(R.id.btn_add6));
             Intent intent = started(main, CreateActivity.class);

@@ -101,6 +101,9 @@ public class FeedTest extends AppTest {
         MainActivity main = startMain();
         main.defaultType = 3; // the page size the app sends as cnt
         assertTrue(waitFor(() -> main.posts.length() == 3));
+        click(main.findViewById(R.id.btn_tag_new)); // a reload whose first page is as long as the list was
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(() -> main.posts.length() == 3 && !main.loadingInProgress));
         RecyclerView list = main.findViewById(R.id.mList);
         assertTrue(waitFor(() -> { // the user swipes on, a page at a time
             list.scrollBy(0, list.getHeight());
@@ -108,6 +111,15 @@ public class FeedTest extends AppTest {
         }));
         assertEquals(8, main.posts.length());
         for (int i = 0; i < 8; i++) assertEquals(8 - i, id(main, i));
+    }
+
+    @Test // A4
+    public void aStoredPostWithNoContentDropsNoLaterPost() throws Exception {
+        MainActivity main = startMain();
+        assertTrue(waitFor(() -> main.posts.length() == 8));
+        main.posts.getJSONObject(7).put("post_content", ""); // a post with no media
+        main.appendPosts("[{\"post_id\":11,\"post_content\":\"" + server.baseUrl() + "/media/p11.jpg\"}]");
+        assertEquals(9, main.posts.length());
     }
 
     @Test // A2
