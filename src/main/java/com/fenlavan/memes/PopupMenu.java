@@ -86,8 +86,10 @@ public class PopupMenu {
                 // An icon id of 0 means the row has no icon.
                 if(item.iconResId==0)
                     viewHolder.iconView.setVisibility(View.GONE);
-                else
+                else {
+                    viewHolder.iconView.setVisibility(View.VISIBLE);
                     viewHolder.iconView.setImageResource(item.iconResId);
+                }
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -142,9 +142,10 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     public void removePost(int userId, int id)
     {
         try {
-            // An id of 0 means "the post on screen". The index comes from findPostIndex, so it may
-            // point at a near-id post or at 0 rather than an exact match.
+            // An id of 0 means "the post on screen". The index comes from findPostIndex, which
+            // falls back to a near-id post or to 0, so only an exact match is removed.
             int index = findPostIndex(id == 0 ? postId : id);
+            if (posts.getJSONObject(index).getInt("post_id") != (id == 0 ? postId : id)) return;
             posts.remove(index);
             // The row is already gone from posts here. The subclass is given the index it was at,
             // which now holds the following post.
@@ -1325,6 +1326,8 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                                         // points at this cache file.
                                         outputStream1.getFD().sync();
                                     }
+                                    outputStream1.close();
+                                    inputStream.close();
                                     saved = true;
                                 } catch (Exception e3) {
                                     // handled below by closing the stream

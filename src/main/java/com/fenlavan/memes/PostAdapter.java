@@ -2,6 +2,7 @@ package com.fenlavan.memes;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -698,6 +699,9 @@ public class PostAdapter extends RecyclerView.Adapter {
                     Log.i("***LIKE PROC","URL:"+url);
                 }
 
+                // The row may be rebound to another post before the reply comes, so the reply is
+                // merged by the id it was asked for.
+                final int askedId = postId;
                 Ion.with(activity).load(url).asString().setCallback(new FutureCallback(){
 
                         public void onResult(Exception error, String response){
@@ -722,7 +726,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                                     for(int i=0;i<activity.loadedCount;i++){
                                         JSONObject object = activity.posts.getJSONObject(i);
 
-                                        if(object.getInt("post_id") == postId){
+                                        if(object.getInt("post_id") == askedId){
                                             object.put("is_liked", resb.getBoolean("is_liked"));
                                             object.put("is_disliked", resb.getBoolean("is_disliked"));
                                             if(resb.has("is_followed")){
@@ -753,7 +757,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                                             // so a like or dislike on an nsfw post does not cover
                                             // it again.
                                             if(action==0 && nsfw){
-                                                refreshNsfwItem(postId);
+                                                refreshNsfwItem(askedId);
                                             }
 
 
@@ -764,8 +768,8 @@ public class PostAdapter extends RecyclerView.Adapter {
                                     }
 
                                     // The counts come from the reply. Tags and fg_add are read
-                                    // from the bound post in applyPostData.
-                                    applyPostData(resb, action);
+                                    // from the bound post in applyPostData, while it still shows it.
+                                    if(postId == askedId) applyPostData(resb, action);
                                 }
 
                             }
@@ -1041,12 +1045,23 @@ public class PostAdapter extends RecyclerView.Adapter {
             reloadButton.setVisibility(View.GONE);
         }
         ColorDrawable colorDrawable = new ColorDrawable(0xFF999999);
-        // Alpha goes 255 to 160 and back to 255 over 1200 ms, and -1 repeats it without end.
+        // Alpha goes 255 to 160 and back to 255 over 1200 ms, and -1 repeats it until the listener
+        // below ends it.
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(colorDrawable, PropertyValuesHolder.ofInt("alpha", 255, 160, 255));
         objectAnimator.setTarget(colorDrawable);
         objectAnimator.setDuration(1200);
         objectAnimator.setRepeatCount(-1);
         objectAnimator.start();
+        // The pulse ends once the placeholder gives way to the image, the error drawable or the
+        // next bind's placeholder, or the screen is gone.
+        objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation){
+                if(preview.getDrawable() != colorDrawable || activity.isDestroyed()){
+                    animation.cancel();
+                }
+            }
+        });
         preview.setVisibility(View.VISIBLE);
         
         com.bumptech.glide.Glide.with(activity).load(url)
@@ -1280,7 +1295,8 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sets player to null after release() so the null checks elsewhere skip it.
+     * Sets player to null after release() so the null checks elsewhere skip it, and stops the
+     * seek bar loop that polls it.
      */
     public void releasePlayer(){
         if(AppHelper.debug){
@@ -1292,6 +1308,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 player.release();
             }
             player = null;
+            progressHandler.removeCallbacksAndMessages(null);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1668,7 +1685,9 @@ public class PostAdapter extends RecyclerView.Adapter {
         try{
             for(int i=0;i<activity.loadedCount;i++){
                 JSONObject object = activity.posts.getJSONObject(i);
-                if(object.getInt("author") == userId){
+                // the author id of each shape that bindAuthor reads
+                int author = object.has("post_autor") ? object.getJSONObject("post_autor").getInt("user_id") : object.has("author_id") ? object.getInt("author_id") : object.optInt("author");
+                if(author == userId){
                     object.put("is_followed",status);
                     if(AppHelper.debug){
                         Log.i("***SET FOLLOWING","ITEM:"+object.toString());
@@ -1861,7 +1880,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 
                 // The handler is shared by all rows, so callbacks from the previously attached row
                 // are cleared first and one 500 ms loop runs. It keeps running until the next
-                // attach.
+                // attach or releasePlayer.
                 progressHandler.removeCallbacksAndMessages(null);
                 progressHandler.post(new Runnable(){
                         @Override

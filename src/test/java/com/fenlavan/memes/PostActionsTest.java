@@ -194,6 +194,8 @@ public class PostActionsTest extends AppTest {
         assertEquals(!muted, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean(AppHelper.startMuteKey, false));
         android.webkit.WebView web = findWebView(row(main, 3));
         assertEquals(server.baseUrl() + "/media/p5.html", shadowOf(web).getLastLoadedUrl());
+        main.postAdapter.releasePlayer(); // as the screen's end does: the seek bar stops polling the player
+        assertFalse(main.postAdapter.progressHandler.hasMessages(0));
     }
 
     @Test // B5
@@ -267,6 +269,42 @@ public class PostActionsTest extends AppTest {
         click(row.findViewById(R.id.btn_author_menu));
         menu(R.string.str_btn_follow);
         assertTrue(waitFor(() -> user(3).follows.contains(2)));
+    }
+
+    @Test
+    public void aRowRecycledBeforeItsReplyLeavesTheReplyToItsPost() throws Exception {
+        MainActivity main = feed("token-boris");
+        row(main, 0);
+        PostAdapter.PostViewHolder holder = (PostAdapter.PostViewHolder) main.recyclerView.findViewHolderForAdapterPosition(0);
+        post(8).nsfw = true;
+        int views = post(8).views;
+        holder.sendLikeAction(0);
+        for (int i = 0; i < 500 && post(8).views == views; i++) Thread.sleep(20);
+        Thread.sleep(300); // post 8's reply waits on the main looper while a fast scroll binds the row to post 7
+        main.postAdapter.bindHolder(holder, 1);
+        assertTrue(waitFor(() -> main.posts.optJSONObject(0).optBoolean("nsfw")));
+        assertTrue(waitFor(() -> String.valueOf(post(7).likes.size()).equals(text(holder.itemView, R.id.txt_like))));
+        assertFalse(main.posts.optJSONObject(1).optBoolean("nsfw"));
+        assertTrue(holder.itemView.findViewById(R.id.btnShow) == null);
+    }
+
+    @Test
+    public void unfollowFromARowNamingItsAuthorUnderPostAutorReachesEveryPostOfHis() throws Exception {
+        AppHelper.saveToken(RuntimeEnvironment.getApplication(), "token-vera");
+        // rows as the today list hands them on: the post's author under post_autor, the comment's under author_id/author
+        org.json.JSONArray rows = new org.json.JSONArray()
+                .put(new org.json.JSONObject().put("post_id", 8).put("post_content", server.baseUrl() + "/media/p8.jpg").put("type", "image")
+                        .put("post_autor", new org.json.JSONObject().put("user_id", 2).put("name", "Boris")).put("author_id", 1).put("author", "Anna").put("is_followed", true))
+                .put(new org.json.JSONObject().put("post_id", 3).put("post_content", server.baseUrl() + "/media/p3.jpg").put("type", "image")
+                        .put("author", 2).put("author_name", "Boris").put("is_followed", true));
+        ImagesActivity viewer = org.robolectric.Robolectric.buildActivity(ImagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImagesActivity.class).putExtra("JSON", rows.toString())).setup().visible().get();
+        View row = row(viewer, 0);
+        assertEquals("Boris", text(row, R.id.author_tittle));
+        click(row.findViewById(R.id.btn_author_menu));
+        menu(R.string.str_btn_unfollow);
+        assertTrue(waitFor(() -> !user(3).follows.contains(2)));
+        assertTrue(waitFor(() -> !viewer.posts.optJSONObject(0).optBoolean("is_followed") && !viewer.posts.optJSONObject(1).optBoolean("is_followed")));
     }
 
     @Test
