@@ -684,8 +684,8 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Sends action codes to dolike.php and merges the reply into activity.posts and this row.
-         * Codes used here: 0 initial state, 1 tag refresh, 2 like, 4 dislike, 10 nsfw shown.
+         * Sends action codes to dolike.php and merges the reply into activity.posts, and into this
+         * row while it still shows the post. Codes used here: 0 initial state, 1 tag refresh, 2 like, 4 dislike, 10 nsfw shown.
          * Network and parse errors are only logged.
          */
         void sendLikeAction(int action){
@@ -1678,8 +1678,8 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Updates is_followed on every loaded post whose "author" equals userId. button may be null,
-     * as it is from the author menu.
+     * Updates is_followed on every loaded post whose author, in any of bindAuthor's shapes, is
+     * userId. button may be null, as it is from the author menu.
      */
     void updateFollowState(Button button, int userId, boolean status){
         try{
