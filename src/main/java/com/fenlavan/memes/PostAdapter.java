@@ -685,8 +685,8 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         /**
          * Sends action codes to dolike.php and merges the reply into activity.posts, and into this
-         * row while it still shows the post. Codes used here: 0 initial state, 1 tag refresh, 2 like, 4 dislike, 10 nsfw shown.
-         * Network and parse errors are only logged.
+         * row while it still shows the post. Codes used here: 0 initial state, 1 tag refresh, 2 like,
+         * 4 dislike, 10 nsfw shown. Network and parse errors are only logged.
          */
         void sendLikeAction(int action){
             try{
