@@ -288,7 +288,7 @@ public class DialogsFragment extends Fragment {
                         public boolean onLongClick(View view) {
                             // Opens the menu with the other participant's id.
                             showChatMenu(chatId,uid,chatState);
-                            return false;
+                            return true;
                         }
                     });
                     holder2.rootView.setOnClickListener(new View.OnClickListener() {

@@ -183,6 +183,7 @@ public class BufferFragment extends Fragment {
                         vh.status.setText(status);
                         vh.status.setTextColor(getResources().getColor(R.color.colorGreenSelected));
                     }
+                    else vh.status.setVisibility(View.GONE);
                 }
                 catch(Exception ex)
                 {

@@ -160,10 +160,11 @@ public class ChatSettingsDialog {
                 def_value = 0; //default
 
             int on_state = preferences.getInt(item.key, def_value);
+            // The listener of the row's previous item is dropped first, so restoring the stored
+            // state writes nothing back, under this key or the previous one.
+            vh.toggle.setOnCheckedChangeListener(null);
             vh.toggle.setChecked(on_state == 1);
 
-            // Attached after setChecked, so restoring the stored state on a freshly created row
-            // does not write it back.
             vh.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton b, boolean onOff) {

@@ -345,6 +345,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
 
+        // This message's own parameter: the field is overwritten by the next image message.
+        final int param = notifyParam;
         Builders.Any.B request = (Builders.Any.B) Ion.with(getApplicationContext()).load(url);
         request.asBitmap().setCallback(new FutureCallback() {
             public void onBitmapLoaded(Exception e, Bitmap bmp)
@@ -355,7 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     {
                         AppHelper.prepareNotifications(MyFirebaseMessagingService.this);
                         AppHelper.saveNotificationId(
-prefs, notifyParam);
+prefs, param);
                         NotificationCompat.Builder notificationBuilder =
                                 new NotificationCompat.Builder(getApplicationContext(),"memes_new")
                                         .setSmallIcon(R.drawable.notification)
@@ -363,7 +365,7 @@ prefs, notifyParam);
                                         .setContentText(message)
                                         .setLargeIcon(bmp)
                                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
-                                        .setContentIntent(createPendingIntent(AppHelper.requestCodeSecond,notifyParam));
+                                        .setContentIntent(createPendingIntent(AppHelper.requestCodeSecond,param));
 
                         Notification notification = notificationBuilder.build();
                         NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -13,7 +13,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.picker.StickerSheet;
 
 import com.fenlavan.memes.chat.ChatActivity;
+import com.fenlavan.memes.chat.DialogsListActivity;
 import com.fenlavan.memes.chat.LastInfoActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -231,6 +235,31 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void i2TheDialogsScreenPagesOnAndALoadWithNoAnswerStopsNoLaterOne() throws Exception {
+        for (int id = 2; id <= 60; id++) {
+            State.Chat c = new State.Chat();
+            c.id = id; c.users.add(3); c.users.add(1);
+            server.state.chats.add(c);
+            say(id, 3, "Hi " + id, id).read = true;
+        }
+        FeedTest.login("token-anna");
+        Intent intent = new Intent(app(), DialogsListActivity.class).putExtra("UID", 1);
+        ActivityController<DialogsListActivity> c = Robolectric.buildActivity(DialogsListActivity.class, intent).setup().visible();
+        RecyclerView list = c.get().findViewById(R.id.mList);
+        assertTrue(waitFor(() -> { // down to the end of the first page of 50, where the next one comes in
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == 60;
+        }));
+        String chatUrl = AppHelper.chatUrl;
+        AppHelper.chatUrl = "http://127.0.0.1:1"; // nothing answers there
+        c.pause().resume();
+        assertTrue(waitFor(() -> c.get().findViewById(R.id.pbLoading).getVisibility() == View.INVISIBLE));
+        AppHelper.chatUrl = chatUrl;
+        c.pause().resume();
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() >= 50));
+    }
+
+    @Test
     public void i3ARowOpensItsChatWithTheOtherUser() throws Exception {
         LastInfoActivity hub = hub("token-anna").get();
         click(ProfileTest.row(dialogs(hub, 1), 0));
@@ -268,6 +297,20 @@ public class ChatTest extends AppTest {
         ProfileTest.row(list, 0).performLongClick();
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_unmute_user));
         assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 0 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void i5AHeldTouchOnARowOpensItsMenuAndNotTheChat() throws Exception {
+        LastInfoActivity hub = hub("token-anna").get();
+        View row = ProfileTest.row(dialogs(hub, 1), 0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertNull(shadowOf(hub).getNextStartedActivity());
+        CommentsTest.choose(hub.getString(R.string.chat_str_menu_mute_user));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 1));
     }
 
     @Test
@@ -316,6 +359,26 @@ public class ChatTest extends AppTest {
         click(down);
         assertEquals(View.GONE, a.findViewById(R.id.messageCount).getVisibility());
         bubble(a, "New one");
+    }
+
+    @Test
+    public void i7APausedChatPollsNoMoreUntilItResumes() throws Exception {
+        FeedTest.login("token-anna");
+        Intent intent = new Intent(app(), ChatActivity.class).putExtra("CHAT_ID", 1).putExtra("UID", 1).putExtra("SUID", 2).putExtra("NAME", "Boris");
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup().visible();
+        ChatActivity a = shown(c.get());
+        bubble(a, "Hi Anna, seen my last post?");
+        nextPoll();
+        assertTrue(ReflectionHelpers.<Boolean>getField(a, "loadingMessages")); // a poll runs
+        c.pause();
+        assertTrue(waitFor(() -> !ReflectionHelpers.<Boolean>getField(a, "loadingMessages")));
+        say(1, 2, "While you were away", 0);
+        nextPoll();
+        assertTrue(waitFor(() -> !ReflectionHelpers.<Boolean>getField(a, "loadingMessages")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(findByText(a.findViewById(R.id.mList), "While you were away"));
+        c.resume();
+        bubble(a, "While you were away");
     }
 
     @Test
@@ -457,6 +520,17 @@ public class ChatTest extends AppTest {
         assertTrue(waitFor(() -> server.state.user(1).chatOnlyFollowing));
         toggle(switches, 1);
         assertTrue(waitFor(() -> !server.state.user(1).chatOnlyFollowing));
+    }
+
+    @Test
+    public void i15ARowBoundAgainToAnotherSettingWritesNothing() throws Exception {
+        FeedTest.login("token-anna");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt(AppHelper.showMessagesNotificationKey, 0).commit();
+        RecyclerView switches = chatSettings();
+        // the row of "messages allowed" (on) shows "notifications" (off), as when the list recycles it
+        switches.getAdapter().bindViewHolder(switches.findViewHolderForAdapterPosition(0), 2);
+        assertEquals(-1, pref(AppHelper.allowMessagesKey));
+        assertEquals(0, pref(AppHelper.showMessagesNotificationKey));
     }
 
     @Test

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -120,7 +121,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      * firstId and lastId are sent as the before and after bounds. With upFlow true, the whole list
      * is refreshed once after the response. With false, each inserted row is notified on its own
      * and may auto-scroll. Every call ends by scheduling the next poll, whether the request
-     * succeeded or failed.
+     * succeeded or failed, unless the screen has been paused meanwhile (onResume polls again).
      */
     void loadMessages(final boolean upFlow, int firstId, int lastId){
         //load messages
@@ -141,7 +142,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         String ids = "";
 
         // Messages marked 3 (seen on screen, set in onBindViewHolder) are reported once as
-        // read_ids, e.g. "41#42#". They are moved to 4 so the next poll does not send them again.
+        // read_ids, e.g. "41#42#". They are moved to 4 so the next poll does not send them again,
+        // and back to 3 if this request gets no answer.
         for (int i=0; i < messages.size(); i++){
             Message m = (Message)messages.get(i);
             if(m.extra == 3){
@@ -150,6 +152,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
+        final String readIds = ids;
         String url = AppHelper.chatUrl + "/messages.php?chat_id=" + chatId + "&before=" + firstId + "&after=" + lastId;
 
         if(AppHelper.debug) Log.i("***LOAD MESSAGES", "URL:"+url + " IDS:" + ids);
@@ -185,6 +188,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 catch (Exception error) {
                     error.printStackTrace();
+                    if(text == null) for (Object o : messages) if(("#" + readIds).contains("#" + ((Message)o).id + "#")) ((Message)o).extra = 3;
                 }
 
                 // Separators are rebuilt only when something new was added. Up-flow loads then get
@@ -195,7 +199,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 if(upFlow) adapter.notifyDataSetChanged();
 
                 loadingMessages = false;
-                scheduleReload();
+                if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleReload();
             }
         });
     }

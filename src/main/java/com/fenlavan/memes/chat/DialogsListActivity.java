@@ -182,9 +182,9 @@ public class DialogsListActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
         }
 
-        // The request always uses offset=0 and dt=0, so each call asks for the same first page.
+        // The offset is the number of dialogs already listed, so each call asks for the next page.
         // mergeDialogs then appends only ids not yet shown.
-        String url= AppHelper.chatUrl+"/dialogs.php?cnt="+ AppHelper.minFreeSpaceMb +"&offset=0&dt=0";
+        String url= AppHelper.chatUrl+"/dialogs.php?cnt="+ AppHelper.minFreeSpaceMb +"&offset="+dialogs.length()+"&dt=0";
 
         if(AppHelper.debug)
             Log.i("***USER DIALOGS","URL:"+url);
@@ -197,8 +197,7 @@ public class DialogsListActivity extends AppCompatActivity {
         req.asString().setCallback(new FutureCallback() {
             public void handleResult(Exception err, String res) {
 
-                // isLoading is cleared only in this branch. A null response leaves it set and the
-                // progress bar visible.
+                // A null response skips the merge; isLoading is cleared below either way.
                 if(res!=null) {
                     try {
                         if(AppHelper.debug)
@@ -225,9 +224,8 @@ public class DialogsListActivity extends AppCompatActivity {
                         // still runs.
                         e.printStackTrace();
                     }
-
-                    setLoading(false);
                 }
+                setLoading(false);
             }
 
             @Override
