@@ -431,15 +431,15 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
                 }
             }
 
-            // Returns the visible share of the view's height, 0 to 100, e.g. 300 of 1200 px
-            // visible gives 25. A view entirely off screen gives 0.
+            // Returns the visible share of the view's width (pages run sideways), 0 to 100, e.g.
+            // 300 of 1200 px visible gives 25. A view entirely off screen gives 0.
             int visiblePercent(View view){
                 Rect bounds = new Rect();
                 boolean hasRect = view.getLocalVisibleRect(bounds);
 
-                int bvHeight = bounds.height();
-                int vHeight = view.getMeasuredHeight();
-                int res = (int)((((float)bvHeight)/ vHeight)*100);
+                int bvWidth = bounds.width();
+                int vWidth = view.getMeasuredWidth();
+                int res = (int)((((float)bvWidth)/ vWidth)*100);
 
                 return hasRect ? res : 0;
             }

@@ -184,8 +184,7 @@ public class BadUsersFragment extends Fragment {
                         }
                     });
 
-                    // Without ban_name, the state text and its color are left untouched. With
-                    // ban_name, ban is required.
+                    // Without ban_name, the state text is cleared. With ban_name, ban is required.
                     if(user.has("ban_name")) {
                         int banState = user.getInt("ban");
                         ((UserViewHolder)viewHolder).banStateText.setText(user.getString("ban_name"));
@@ -211,6 +210,7 @@ public class BadUsersFragment extends Fragment {
                         ((UserViewHolder)viewHolder).banStateText.setTextColor(getResources().
                                 getColor(banColor));
                     }
+                    else ((UserViewHolder)viewHolder).banStateText.setText("");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -176,6 +176,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         adapter.notifyDataSetChanged();
 
 
+        final int type = blockType;
         String url = AppHelper.baseUrl + "/user_blocked.php?uid=" + userId + "&type=" + blockType;
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
@@ -183,7 +184,8 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
         httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
-                if (result != null) {
+                // The list of the kind asked for only; a switch meanwhile has asked again.
+                if (result != null && type == blockType) {
                     try {
                         items = new JSONArray(result);
 

@@ -114,7 +114,7 @@ public class ModerationFragment extends Fragment {
             public void onClick(View view) {
                 // Jumps to the last loaded row, which can bring the list near its end and trigger
                 // the prefetch above.
-                recyclerView.scrollToPosition(items.length() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             }
         });
 
@@ -223,7 +223,7 @@ public class ModerationFragment extends Fragment {
     // scrollToPosition in the callback runs only if a row was tapped while this request was in
     // flight.
     scrollPos = 0;
-    if(reload)
+    if(reload || items == null)
     {
         missedCount = 0;
         hasMore = true;

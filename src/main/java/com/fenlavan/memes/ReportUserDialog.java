@@ -244,7 +244,7 @@ public class ReportUserDialog {
 
                 // Both sides are in seconds. For example, now 5000 and date 4400 give 600 seconds
                 // passed.
-                long current_seconds = calendar.getTime().getTime() / 1000;
+                long current_seconds = Calendar.getInstance().getTime().getTime() / 1000;
                 long passed_seconds = current_seconds - json.getLong("date");
 
                 vh.dateView.setText(AppHelper.formatTimeAgo(context, passed_seconds));

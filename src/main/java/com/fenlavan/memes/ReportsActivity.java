@@ -412,11 +412,11 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
             void onResponse(Exception e, String body) {
                 try {
                     progressBar.setVisibility(View.GONE);
-                    // The old list is dropped before parsing. A body that is not a JSON array
-                    // throws here and leaves allComments empty.
+                    // The old list is dropped only after parsing. A body that is not a JSON array
+                    // throws here and leaves allComments as the rows show it.
+                    JSONArray arr = new JSONArray(body);
                     allComments.clear();
 
-                    JSONArray arr = new JSONArray(body);
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject o = arr.getJSONObject(i);
                         allComments.add(parseComment(o, 1));
@@ -428,9 +428,9 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                     buildVisibleList();
                     adapter.notifyDataSetChanged();
 
-                    // Whenever the reload has any comments, the first one's id replaces whatever
-                    // pendingOpenId was set by a delete, a post or the intent extra.
-                    if (allComments.size() > 0) {
+                    // Unless a delete, a post or the intent extra set pendingOpenId, the reload
+                    // opens the first comment.
+                    if (pendingOpenId == 0 && allComments.size() > 0) {
                         pendingOpenId = allComments.get(0).commentId;
                     }
                     Log.i("***LOADED COMMENTS", "  LEN:" + allComments.size() + "  NEEDOPEN:" + pendingOpenId);
@@ -642,7 +642,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 inputField.requestFocus();
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else
-                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                imm.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

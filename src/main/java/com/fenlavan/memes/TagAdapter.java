@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -72,8 +74,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Two tags "a" and "b" give "&tags[]=a&tags[]=b". If tags is null or an entry lacks
-     * "tag_name", the whole filter becomes "".
+     * Two tags "a" and "b" give "&tags[]=a&tags[]=b", each name URL-encoded. If tags is null or
+     * an entry lacks "tag_name", the whole filter becomes "".
      */
     public String buildTagQuery()
     {
@@ -81,7 +83,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             for (int i = 0; i < tags.length(); i++) {
                 String tag = tags.getJSONObject(i).getString("tag_name");
-                tagFilter = tagFilter + "&tags[]=" + tag;
+                tagFilter = tagFilter + "&tags[]=" + URLEncoder.encode(tag, "UTF-8");
             }
             return tagFilter;
         } catch (Exception ex) {

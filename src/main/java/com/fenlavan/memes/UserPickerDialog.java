@@ -206,7 +206,7 @@ public class UserPickerDialog {
                 holder.nameText.setText(data.getString("name"));
                 // The date arrives in seconds and DateFormat expects milliseconds, so 1700000000
                 // becomes 1700000000000.
-                CharSequence dateText = DateFormat.format("yyyy-MM-dd hh:mm:ss", data.getLong("date") * 1000L);
+                CharSequence dateText = DateFormat.format("yyyy-MM-dd HH:mm:ss", data.getLong("date") * 1000L);
                 holder.dateText.setText(dateText);
                 holder.root.setOnClickListener(new View.OnClickListener() {
                     @Override

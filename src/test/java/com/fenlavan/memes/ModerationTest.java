@@ -118,6 +118,14 @@ public class ModerationTest extends AppTest {
     }
 
     @Test
+    public void h1AMessageAskedForOpensInItsThread() throws Exception {
+        send(support("token-boris"), "My new post is stuck");
+        Intent intent = new Intent(app(), ReportsActivity.class).putExtra("commentID", 1002);
+        ReportsActivity a = loaded(Robolectric.buildActivity(ReportsActivity.class, intent).setup().visible().get());
+        assertTrue(shown(a).contains(1002));
+    }
+
+    @Test
     public void h2SendAMessageAndAnAnswer() throws Exception {
         ReportsActivity a = support("token-boris");
         send(a, "My new post is stuck");
