@@ -43,12 +43,13 @@ public class AddContentSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 if(ctype == 1) {
-                    // Stays empty when the clipboard has no clip or cannot be read, because the
-                    // catch below swallows the failure. Code 1 is then still reported, with "".
+                    // Stays empty when the clipboard has no clip, holds no text or cannot be read
+                    // (the catch below swallows the failure). Code 1 is then still reported, with "".
                     String text = "";
                     try {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        text += clipboard.getPrimaryClip().getItemAt(0).getText();
+                        CharSequence clip = clipboard.getPrimaryClip().getItemAt(0).getText();
+                        if (clip != null) text += clip;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,6 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlavan.memes.AppHelper;
 import com.fenlavan.memes.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -48,6 +54,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
         boolean autoLoad = true;
         boolean loading = false;
         boolean hasMore = true;
+        boolean forceAfterLoad = false;
         int preloadThreshold = AppHelper.defaultPageSize; // Load more when this many stickers are below visible range
         int firstVisiblePosition = 0;
         int lastVisiblePosition = 0;
@@ -61,10 +68,10 @@ public class StickerSheet extends BottomSheetDialogFragment {
         }
         /**
          * The loading flag allows only one request in flight; calls made while one is pending are
-         * dropped, including forced ones.
+         * dropped, except that a forced one is made once the pending one ends.
          */
         public void loadStickers(boolean force) {
-            if(loading) return;
+            if(loading) { forceAfterLoad |= force; return; }
             setLoading(true);
 
             // A forced load clears the list and re-enables paging, so the offset below becomes 0.
@@ -108,6 +115,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     // Runs on every outcome, including a null response or a parse error, so the
                     // loading flag is always released.
                     setLoading(false);
+                    if(forceAfterLoad) { forceAfterLoad = false; loadStickers(true); }
                 }
                 @Override
                 public void onCompleted(Exception ex, Object resp) {
@@ -243,8 +251,8 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     AppHelper.loadWithProgress(holder.image, data.getString("src"));
 
                     // A new spinner is created and started for each bind, to serve as the
-                    // placeholder while the image loads.
-                    androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
+                    // placeholder while the image loads; it stops when the load ends.
+                    final androidx.swiperefreshlayout.widget.CircularProgressDrawable drawable = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(context);
                     drawable.setStrokeWidth(5f);
                     drawable.setCenterRadius(30f);
                     drawable.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
@@ -253,6 +261,12 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     Glide.with(context)
                             .load(data.getString("src"))
                             .placeholder(drawable)
+                            .listener(new RequestListener<Drawable>() {
+                                @Override
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) { drawable.stop(); return false; }
+                                @Override
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) { drawable.stop(); return false; }
+                            })
                             .into(holder.image);
 
                     // Captured per bind, so a reused row always reports the sticker currently
@@ -284,8 +298,9 @@ public class StickerSheet extends BottomSheetDialogFragment {
                 super.onViewRecycled(holder0);
                 StickerViewHolder holder = (StickerViewHolder) holder0;
                 // Cancels any pending Glide load so that a recycled row cannot receive the image
-                // of a sticker it no longer shows.
+                // of a sticker it no longer shows. The clear puts the spinner back; it is stopped.
                 Glide.with(context).clear(holder.image);
+                if(holder.image.getDrawable() instanceof Animatable) ((Animatable) holder.image.getDrawable()).stop();
             }
 
             // stores and recycles views as they are scrolled off screen

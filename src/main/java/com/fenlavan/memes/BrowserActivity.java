@@ -40,7 +40,7 @@ public class BrowserActivity extends AppCompatActivity {
             }
         }
 
-        if (url == null) finish();
+        if (url == null) { finish(); return; }
 
         webView = (WebView) findViewById(R.id.wbContent);
         WebSettings webSettings = webView.getSettings();

@@ -103,8 +103,8 @@ public class CaptionView extends View {
                 }
             }
             if(tot > 900)tot = 900;
-            if(tot > contentWidth-2*padding) tot = contentWidth;
-            tl = new StaticLayout(s, textPaint, (int)tot, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+            if(tot > contentWidth-2*padding) tot = contentWidth-2*padding;
+            tl = new StaticLayout(s, textPaint, (int)Math.ceil(tot), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         }
         else {
             tl = new StaticLayout(s, textPaint, contentWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);

@@ -143,7 +143,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onItemSelected(int menuID) {
                 if (menuID==1) {
-                    replyTarget=comment; updateInputHint();
+                    replyTarget=comment; editTarget=null; updateInputHint();
                     // keyboardVisible is checked after 300 ms, not at once. toggleSoftInput flips
                     // the keyboard's state, so calling it while the keyboard is already up would
                     // close it.
@@ -154,7 +154,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                     // Editing fills the input directly. updateInputHint is not called here because
                     // it would clear the text that was just set.
                     Log.i("***COMMENTS","EDIT:"+comment.text);
-                    editTarget=comment;
+                    editTarget=comment; replyTarget=null;
                     input.setHint(R.string.str_reply_placegolder_answer);
                     answerText.setText(R.string.str_reply_edit_comment);
                     answerBlock.setVisibility(View.VISIBLE);
@@ -440,8 +440,10 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 public void onResult(Exception error, String result) {
                     try {
                         progressBar.setVisibility(View.GONE);
-                        allComments.clear();
+                        // A failed load keeps the comments shown, and the rows that rest on them.
+                        if (error!=null) { AppHelper.showConnectionError(CommentsActivity.this); }
                         JSONArray json = new JSONArray(result);
+                        allComments.clear();
                         int sz=json.length(),n;
                         for (n=0; n<sz; n++) {
                             JSONObject o=json.getJSONObject(n);
@@ -455,11 +457,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                         Log.i("***LOADED COMMENTS","  LEN:"+allComments.size()+"  NEEDOPEN:"+openCommentId);
                         // openCommentId comes from the launching intent, from a post, or from a
                         // delete. A reply is shown by expanding its root thread; a root comment is
-                        // located by its index alone.
+                        // located by its index alone. One no longer listed is not opened.
                         if (openCommentId!=0) {
                             Comment c=findCommentById(openCommentId);
                             final Comment root;
-                            if (c.rootId!=0) { root=findCommentById(c.rootId); expandReplies(root,c); } else { int idx = visibleComments.indexOf(c); layoutManager.scrollToPositionWithOffset(idx, 0); }
+                            if (c==null) { } else if (c.rootId!=0) { root=findCommentById(c.rootId); expandReplies(root,c); } else { int idx = visibleComments.indexOf(c); layoutManager.scrollToPositionWithOffset(idx, 0); }
 
                             openCommentId=0;
                         }
@@ -910,7 +912,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 input.requestFocus();
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else {
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

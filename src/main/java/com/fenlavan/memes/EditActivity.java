@@ -96,6 +96,7 @@ public class EditActivity extends AppCompatActivity {
             script.setRadius(8);
             script.forEach(input);
             input.copyTo(crop);
+            rs.destroy();
 
             // A new full-size bitmap is built so the old one is recycled only after the view
             // already shows its replacement.
@@ -148,14 +149,14 @@ public class EditActivity extends AppCompatActivity {
 
     /**
      * Replaces editedBitmap with the image decoded from uri and selects all of it. A null decode
-     * or any exception shows the no-permissions toast.
+     * or any exception shows the no-permissions toast and keeps the image shown before.
      */
     void loadImageFromUri(Uri uri)
     {
         cropView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        Bitmap shownBitmap = editedBitmap;
 
         try {
-            if (editedBitmap != null) editedBitmap.recycle();
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
             editedBitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
             // The descriptor can be closed right away because decodeFileDescriptor has already
@@ -165,8 +166,9 @@ public class EditActivity extends AppCompatActivity {
             {
                 cropView.setImageBitmap(editedBitmap);
                 cropView.setCropRect(cropView.getWholeImageRect());
+                if (shownBitmap != null) shownBitmap.recycle();
             }
-            else Toast.makeText(this, R.string.crop_image_activity_no_permissions, Toast.LENGTH_LONG).show();
+            else { editedBitmap = shownBitmap; Toast.makeText(this, R.string.crop_image_activity_no_permissions, Toast.LENGTH_LONG).show(); }
         }
         catch (Exception ex) {ex.printStackTrace(); Toast.makeText(this, R.string.crop_image_activity_no_permissions, Toast.LENGTH_LONG).show(); }
     }

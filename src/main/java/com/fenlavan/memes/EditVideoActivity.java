@@ -102,8 +102,8 @@ public class EditVideoActivity extends AppCompatActivity {
      */
     void extractFrame(String localPath, int progress)
     {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(localPath);
             long len = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             len = len * 1000;
@@ -124,11 +124,13 @@ public class EditVideoActivity extends AppCompatActivity {
                     frameBitmap.recycle();
                 frameBitmap = bmp;
             }
-            media.release();
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally {
+            try { media.release(); } catch (Exception ex) { ex.printStackTrace(); }
         }
 
     }
@@ -169,8 +171,12 @@ public class EditVideoActivity extends AppCompatActivity {
 
                 isCut = true;
                 // The rect is saved before cropping so extractFrame can reapply it to full frames
-                // picked later.
-                cropRect = cropView.getCropRect();
+                // picked later. A crop of a crop is moved by the first one's corner into the
+                // frame's coordinates; the view then shows an image of cropRect's size.
+                Rect shown = cropView.getWholeImageRect();
+                Rect r = cropView.getCropRect();
+                if (cropRect != null && shown.width() == cropRect.width() && shown.height() == cropRect.height()) r.offset(cropRect.left, cropRect.top);
+                cropRect = r;
                 frameBitmap = cropView.getCroppedImage();
                 cropView.setImageBitmap(frameBitmap);
                 cropView.setCropRect(cropView.getWholeImageRect());

@@ -57,8 +57,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
             }
         }
 
-        // finish() does not stop onCreate, so the load below still runs.
-        if (imageUrl == null) finish();
+        // Without an address there is nothing to load.
+        if (imageUrl == null) { finish(); return; }
 
         progressBar = (ProgressBar) findViewById(R.id.pbLoading);
         progressBar.bringToFront();

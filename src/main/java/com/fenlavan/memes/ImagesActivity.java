@@ -376,7 +376,7 @@ public class ImagesActivity extends PostActivity
             }
             if (newPosts.getJSONObject(j).has("act_id")) {
                 actId = newPosts.getJSONObject(j).getInt("act_id");
-            }
+            } else actId = 0;
             // A post already in the list is skipped and counted as missed
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.getJSONObject(i);
@@ -394,7 +394,7 @@ public class ImagesActivity extends PostActivity
                     }
 
                     String postContent = ContentTextUtils.normalize(post.getString("post_content"));
-                    if (newPost.getString("post_content").endsWith(postContent)) {
+                    if (!postContent.isEmpty() && newPost.getString("post_content").endsWith(postContent)) {
                         pendingAction += 1;
                         add = false;
                         break;
@@ -404,9 +404,10 @@ public class ImagesActivity extends PostActivity
             if (add)
                 posts.put(newPost);
         }
-        // Maps initialPos from an index in this batch to an index in posts. An index past the
-        // batch is clamped to its last post, so 5 in a batch of 3 targets the third.
-        if (initialPostId == 0) {
+        // Maps a given initialPos from an index in this batch to an index in posts. An index past
+        // the batch is clamped to its last post, so 5 in a batch of 3 targets the third. A list
+        // from URL has moved it into the first request's offset already.
+        if (initialPostId == 0 && initialPos != 0) {
             JSONObject targetPost = initialPos<newPosts.length()?newPosts.getJSONObject(initialPos):newPosts.getJSONObject(newPosts.length()-1);
             for (int j = 0; j < posts.length(); j++) {
                 JSONObject post = posts.getJSONObject(j);

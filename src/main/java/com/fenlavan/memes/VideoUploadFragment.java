@@ -241,8 +241,8 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
      * When the duration cannot be read, it returns true, so only a known excess blocks upload.
      */
     boolean hasValidLength() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUri.getPath());
             String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing duration makes parseInt throw, which ends in the catch and returns true.
@@ -252,6 +252,8 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
             return duration <= 300000;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
         }
         return true;
     }

@@ -139,6 +139,23 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
+    public void e1ATargetCommentThatIsGoneStillShowsThePostHasNone() throws Exception {
+        CommentsActivity a = open(GUEST, 1, 99);
+        assertEquals(View.VISIBLE, a.noCommentsText.getVisibility());
+    }
+
+    @Test
+    public void e1AFailedReloadSaysSoAndKeepsTheThreadsShown() throws Exception {
+        CommentsActivity a = open(GUEST, 8, 0);
+        AppHelper.baseUrl = "http://127.0.0.1:1"; // nothing listens there
+        a.loadComments();
+        assertTrue(waitFor(() -> a.getString(R.string.str_error_connection_try_again).equals(ShadowToast.getTextOfLatestToast())));
+        click(row(a, 1).findViewById(R.id.btn_reply));
+        assertEquals(4, a.visibleComments.size());
+        assertTrue(text(row(a, 5)).contains("They do."));
+    }
+
+    @Test
     public void e2WriteAComment() throws Exception {
         CommentsActivity a = open("token-vera", 6, 0);
         send(a, "Once more, please");
@@ -175,6 +192,18 @@ public class CommentsTest extends AppTest {
         assertEquals(4, c.parent);
         assertTrue(text(row(a, 6)).contains("@Boris"));
         assertTrue(text(row(a, 6)).contains("Not mine"));
+    }
+
+    @Test
+    public void e3AReplyChosenAfterStartingAnEditIsSentAsAReply() throws Exception {
+        CommentsActivity a = open("token-vera", 8, 0);
+        menu(a, 2, "Edit");
+        menu(a, 1, "Reply");
+        send(a, "Same here");
+        assertEquals("Mine does the same.", stored(this, 2).text);
+        State.Comment c = stored(this, 6);
+        assertEquals(1, c.root);
+        assertEquals("Same here", c.text);
     }
 
     @Test
@@ -298,6 +327,18 @@ public class CommentsTest extends AppTest {
         assertEquals(server.baseUrl() + "/stickers/cool.png", stored(this, 6).text);
         assertEquals(1, stored(this, 6).type);
         assertEquals(View.VISIBLE, row(a, 6).findViewById(R.id.mediaView).getVisibility());
+    }
+
+    @Test
+    public void e11ASearchTypedWhileTheFirstPageLoadsIsFetched() throws Exception {
+        CommentsActivity a = open("token-vera", 6, 0);
+        a.sendButton.performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // the sheet's first page is asked for, not yet answered
+        StickerSheet sheet = (StickerSheet) a.getSupportFragmentManager().findFragmentByTag("test");
+        ((SearchView) sheet.getView().findViewById(R.id.searchView)).setQuery("co", false);
+        RecyclerView grid = sheet.getView().findViewById(R.id.mList);
+        ProgressBar loading = sheet.getView().findViewById(R.id.pbLoading);
+        assertTrue(waitFor(() -> grid.getAdapter().getItemCount() == 1 && loading.getVisibility() == View.INVISIBLE));
     }
 
     @Test

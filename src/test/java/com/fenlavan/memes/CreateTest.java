@@ -380,6 +380,22 @@ public class CreateTest extends AppTest {
         assertTrue(waitFor(() -> crop.getWholeImageRect() != null && crop.getWholeImageRect().width() == 320));
     }
 
+    /** F11's cancel when the post's picture can no longer be had: the edited picture stays and can be edited on. */
+    @Test
+    public void f11_cancelWhoseReloadFailsKeepsTheEditedPicture() throws Exception {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent().putExtra("ID", 8)).setup().visible().get();
+        CropImageView crop = edit.findViewById(R.id.imgCropView);
+        assertTrue(waitFor(() -> crop.getWholeImageRect() != null));
+        crop.setCropRect(new Rect(0, 0, 100, 100));
+        click(edit.findViewById(R.id.btn_crop));
+        server.state.posts.remove(server.state.post(8)); // deleted meanwhile
+        click(edit.findViewById(R.id.btnPrev));
+        assertTrue(waitFor(() -> edit.getString(R.string.crop_image_activity_no_permissions).equals(ShadowToast.getTextOfLatestToast())));
+        crop.setCropRect(new Rect(0, 0, 50, 50));
+        click(edit.findViewById(R.id.btn_crop));
+        assertEquals(new Rect(0, 0, 50, 50), crop.getWholeImageRect());
+    }
+
     /** F12: started with its extras (nothing in the app starts it), it downloads the video and shows, crops and reselects frames. */
     @Test
     public void f12_videoFramesAreShownAndCropped() throws Exception {
@@ -398,6 +414,27 @@ public class CreateTest extends AppTest {
         assertEquals(new Rect(0, 0, 32, 32), crop.getWholeImageRect());
         click(edit.findViewById(R.id.btn_select));
         assertEquals(new Rect(0, 0, 64, 64), crop.getWholeImageRect());
+    }
+
+    /** F12: a crop inside a crop is kept in the frame's own place when another frame is picked. */
+    @Test
+    public void f12_aSecondCropKeepsItsPlaceOnLaterFrames() throws Exception {
+        String local = RuntimeEnvironment.getApplication().getCacheDir() + "/p6.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(local, 0, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(local, 1_000_000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class,
+                new Intent().putExtra("ID", 6).putExtra("URL", server.baseUrl() + "/media/p6.mp4")).setup().visible().get();
+        CropImageView crop = edit.findViewById(R.id.imgCropView);
+        assertTrue(waitFor(() -> crop.getWholeImageRect() != null));
+        crop.setCropRect(new Rect(8, 8, 40, 40));
+        click(edit.findViewById(R.id.btn_crop));
+        crop.setCropRect(new Rect(8, 8, 24, 24));
+        click(edit.findViewById(R.id.btn_crop));
+        android.widget.SeekBar seek = edit.findViewById(R.id.cropSeekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true); // the user drags to the middle
+        assertEquals(new Rect(0, 0, 64, 64), crop.getWholeImageRect());
+        assertEquals(new Rect(16, 16, 32, 32), crop.getCropRect());
     }
 
     /** F12's cancel: the download dialog's cancel button stops the transfer, and no frame is shown. */

@@ -158,6 +158,31 @@ public class FeedTest extends AppTest {
         assertEquals("Best", images.getSupportActionBar().getTitle());
     }
 
+    @Test // A7
+    public void listViewerPagesOnAndKeepsEveryDistinctPost() throws Exception {
+        String media = server.baseUrl() + "/media/";
+        String json = "[{\"post_id\":8,\"act_id\":7,\"type\":\"image\",\"post_content\":\"" + media + "p8.jpg\",\"author\":2,\"author_name\":\"Boris\"},"
+                + "{\"post_id\":4,\"type\":\"image\",\"post_content\":\"\",\"author\":1,\"author_name\":\"Anna\"},"
+                + "{\"post_id\":3,\"type\":\"image\",\"post_content\":\"" + media + "p3.gif\",\"author\":2,\"author_name\":\"Boris\"}]";
+        ImagesActivity given = Robolectric.buildActivity(ImagesActivity.class, new Intent(app(), ImagesActivity.class).putExtra("JSON", json)).setup().get();
+        assertEquals(3, given.posts.length());
+
+        addPost(server.state, 11);
+        addPost(server.state, 12);
+        ActivityController<ImagesActivity> c = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent(app(), ImagesActivity.class).putExtra("URL", "user_created.php?uid=2"));
+        c.get().defaultType = 1; // pages of one post
+        ImagesActivity paged = c.create().start().postCreate(null).resume().get();
+        for (int n = 1; n <= 3; n++) {
+            int count = n;
+            assertTrue(waitFor(() -> paged.posts.length() == count && !paged.loadingInProgress));
+            if (n < 3) paged.loadImages(paged.listKey, false); // as scrolling to the end does
+        }
+        assertEquals(11, paged.posts.getJSONObject(0).getInt("post_id"));
+        assertEquals(12, paged.posts.getJSONObject(1).getInt("post_id"));
+        assertEquals(8, paged.posts.getJSONObject(2).getInt("post_id"));
+    }
+
     @Test // A8
     public void aFailedLoadShowsTheReloadButtonWhichReloads() throws Exception {
         AppHelper.baseUrl = "http://127.0.0.1:1"; // nothing listens there
