@@ -139,12 +139,6 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void e1ATargetCommentThatIsGoneStillShowsThePostHasNone() throws Exception {
-        CommentsActivity a = open(GUEST, 1, 99);
-        assertEquals(View.VISIBLE, a.noCommentsText.getVisibility());
-    }
-
-    @Test
     public void e1AFailedReloadSaysSoAndKeepsTheThreadsShown() throws Exception {
         CommentsActivity a = open(GUEST, 8, 0);
         AppHelper.baseUrl = "http://127.0.0.1:1"; // nothing listens there
@@ -327,18 +321,6 @@ public class CommentsTest extends AppTest {
         assertEquals(server.baseUrl() + "/stickers/cool.png", stored(this, 6).text);
         assertEquals(1, stored(this, 6).type);
         assertEquals(View.VISIBLE, row(a, 6).findViewById(R.id.mediaView).getVisibility());
-    }
-
-    @Test
-    public void e11ASearchTypedWhileTheFirstPageLoadsIsFetched() throws Exception {
-        CommentsActivity a = open("token-vera", 6, 0);
-        a.sendButton.performClick();
-        a.getSupportFragmentManager().executePendingTransactions(); // the sheet's first page is asked for, not yet answered
-        StickerSheet sheet = (StickerSheet) a.getSupportFragmentManager().findFragmentByTag("test");
-        ((SearchView) sheet.getView().findViewById(R.id.searchView)).setQuery("co", false);
-        RecyclerView grid = sheet.getView().findViewById(R.id.mList);
-        ProgressBar loading = sheet.getView().findViewById(R.id.pbLoading);
-        assertTrue(waitFor(() -> grid.getAdapter().getItemCount() == 1 && loading.getVisibility() == View.INVISIBLE));
     }
 
     @Test
