@@ -421,7 +421,13 @@ public abstract class AppHelper {
         progressDrawable.setColorFilter(new PorterDuffColorFilter(
                 mImageView.getContext().getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
         progressDrawable.start();
-        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mImageView.getContext()).load(thumbUrl).placeholder(progressDrawable)).into(mImageView);
+        // the spinner stops when the load ends
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mImageView.getContext()).load(thumbUrl).placeholder(progressDrawable)).listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
+            @Override
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) { progressDrawable.stop(); return false; }
+            @Override
+            public boolean onResourceReady(android.graphics.drawable.Drawable resource, Object model, com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) { progressDrawable.stop(); return false; }
+        }).into(mImageView);
     }
 
 

@@ -1903,6 +1903,8 @@ public class ProfileActivity extends BaseLocalizedActivity {
                             // to post creation.
                             output.getFD().sync();
                         }
+                        output.close();
+                        result.close();
 
                         if (AppHelper.debug)
                             Log.i("***LOAD LINK", "File loaded and cached at:" + path);

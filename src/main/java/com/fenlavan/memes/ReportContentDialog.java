@@ -246,7 +246,7 @@ public class ReportContentDialog {
 
                 // Both sides are in seconds. For example, now 5000 and meta_date 4400 give 600
                 // seconds passed.
-                long current_seconds = calendar.getTime().getTime() / 1000;
+                long current_seconds = Calendar.getInstance().getTime().getTime() / 1000;
 
                 long passed_seconds = current_seconds - json.getLong("meta_date");
 
