@@ -248,7 +248,11 @@ public class StickerSheet extends BottomSheetDialogFragment {
                     // A sticker lacking "src" or "id" is skipped by the catch, and its row keeps
                     // whatever it showed before.
                     JSONObject data = stickers.getJSONObject(position);
+                    // Each load below replaces the one before it in this view, which no listener
+                    // hears of, so the spinner it shows is stopped first.
+                    if(holder.image.getDrawable() instanceof Animatable) ((Animatable) holder.image.getDrawable()).stop();
                     AppHelper.loadWithProgress(holder.image, data.getString("src"));
+                    if(holder.image.getDrawable() instanceof Animatable) ((Animatable) holder.image.getDrawable()).stop();
 
                     // A new spinner is created and started for each bind, to serve as the
                     // placeholder while the image loads; it stops when the load ends.
