@@ -1686,8 +1686,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             for(int i=0;i<activity.loadedCount;i++){
                 JSONObject object = activity.posts.getJSONObject(i);
                 // the author id of each shape that bindAuthor reads
-                int author = object.has("post_autor") ? object.getJSONObject("post_autor").getInt("user_id") : object.has("author_id") ? object.getInt("author_id") : object.optInt("author");
-                if(author == userId){
+                if(AppHelper.getAuthorId(object) == userId){
                     object.put("is_followed",status);
                     if(AppHelper.debug){
                         Log.i("***SET FOLLOWING","ITEM:"+object.toString());
