@@ -140,6 +140,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         loadingMessages = true;
 
         String ids = "";
+        final ArrayList<Message> reported = new ArrayList<>();
 
         // Messages marked 3 (seen on screen, set in onBindViewHolder) are reported once as
         // read_ids, e.g. "41#42#". They are moved to 4 so the next poll does not send them again,
@@ -149,10 +150,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             if(m.extra == 3){
                 m.extra = 4;
                 ids += m.id + "#";
+                reported.add(m);
             }
         }
 
-        final String readIds = ids;
         String url = AppHelper.chatUrl + "/messages.php?chat_id=" + chatId + "&before=" + firstId + "&after=" + lastId;
 
         if(AppHelper.debug) Log.i("***LOAD MESSAGES", "URL:"+url + " IDS:" + ids);
@@ -188,7 +189,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 catch (Exception error) {
                     error.printStackTrace();
-                    if(text == null) for (Object o : messages) if(("#" + readIds).contains("#" + ((Message)o).id + "#")) ((Message)o).extra = 3;
+                    if(text == null) for (Message m : reported) m.extra = 3;
                 }
 
                 // Separators are rebuilt only when something new was added. Up-flow loads then get
