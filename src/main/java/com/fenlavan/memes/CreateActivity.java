@@ -153,7 +153,7 @@ public class CreateActivity extends AppCompatActivity {
     }
 
     /**
-     * POST /upload.php?type=<1 picture, 2 video><&tags[]=name...> (names URL-encoded here), the
+     * POST /upload.php?type=<1 picture, 2 video><&tags[]=name...> (names URL-encoded by TagAdapter.buildTagQuery), the
      * file as multipart part "filename". The server answers a text containing "DONE"; anything
      * else offers a retry.
      */
@@ -161,7 +161,7 @@ public class CreateActivity extends AppCompatActivity {
         dialog.show();
         try {
             File file = new File(PathResolver.getPath(this, uri));
-            Ion.with(this).load(AppHelper.baseUrl + "/upload.php?type=" + type + Uri.encode(tagQuery, "&="))
+            Ion.with(this).load(AppHelper.baseUrl + "/upload.php?type=" + type + tagQuery)
                     .uploadProgressBar(dialog.progressBar)
                     .setMultipartFile("filename", mime, file)
                     .asString().setCallback(new FutureCallback<String>() {

@@ -204,7 +204,7 @@ public class CreateTest extends AppTest {
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class, intent).setup().visible().get();
         assertTrue(create.currentStep() instanceof UploadImageFragment);
         addTag(create, "cat", "#cats");
-        addTag(create, "ducks", null);
+        addTag(create, "seaside views", null);
         RecyclerView bar = create.findViewById(R.id.tagsBar);
         assertEquals(3, bar.getAdapter().getItemCount()); // two tags and the add chip
         click(findByText(bar, "#cats"));
@@ -213,7 +213,7 @@ public class CreateTest extends AppTest {
         State.Post post = lastPost();
         assertTrue(post.content.endsWith(".gif"));
         assertEquals(1, post.tags.size());
-        assertEquals("ducks", server.state.tag(post.tags.get(0)).name);
+        assertEquals("seaside views", server.state.tag(post.tags.get(0)).name);
     }
 
     /** F9's error path: an upload the server refuses (the session has ended) offers a retry, which then goes through. */
