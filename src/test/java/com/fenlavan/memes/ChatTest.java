@@ -310,7 +310,7 @@ public class ChatTest extends AppTest {
         idle();
         assertNull(shadowOf(hub).getNextStartedActivity());
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_mute_user));
-        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 1));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 1 && ((RecyclerView) hub.findViewById(R.id.mList)).getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -323,7 +323,7 @@ public class ChatTest extends AppTest {
         click(ProfileTest.row(list, 0));
         assertNull(shadowOf(hub).getNextStartedActivity());
         CommentsTest.choose(hub.getString(R.string.chat_str_menu_unblock_user));
-        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 0));
+        assertTrue(waitFor(() -> chat(1).states.getOrDefault(1, 0) == 0 && list.getChildAt(0).findViewById(R.id.imgState).getVisibility() == View.GONE));
     }
 
     @Test
@@ -368,8 +368,10 @@ public class ChatTest extends AppTest {
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup().visible();
         ChatActivity a = shown(c.get());
         bubble(a, "Hi Anna, seen my last post?");
-        nextPoll();
-        assertTrue(ReflectionHelpers.<Boolean>getField(a, "loadingMessages")); // a poll runs
+        synchronized (server) { // the server answers nothing while the test holds it, so the poll is still out when checked
+            nextPoll();
+            assertTrue(ReflectionHelpers.<Boolean>getField(a, "loadingMessages")); // a poll runs
+        }
         c.pause();
         assertTrue(waitFor(() -> !ReflectionHelpers.<Boolean>getField(a, "loadingMessages")));
         say(1, 2, "While you were away", 0);

@@ -387,10 +387,12 @@ public class ModerationTest extends AppTest {
         click(p.blockedButton);
         clickMenu(R.id.mn_user_free);
         assertTrue(waitFor(() -> boris.ban == 0 && boris.banFree == 0));
+        assertTrue(waitFor(() -> "Boris: free".equals(ShadowToast.getTextOfLatestToast())));
         boris.verify = true;
         click(p.blockedButton);
         clickMenu(R.id.mn_user_confirm);
         assertTrue(waitFor(() -> boris.ban == 5 && !boris.verify));
+        assertTrue(waitFor(() -> "Boris: confirmed".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** The own profile's Blocked tab, once its list has loaded (row 0 is the add row). */
@@ -418,7 +420,7 @@ public class ModerationTest extends AppTest {
         assertEquals(3, started().getIntExtra("UID", 0));
         click(vera.findViewById(R.id.btnDel));
         ProfileTest.confirm();
-        assertTrue(waitFor(() -> server.state.user(2).blockedUsers.isEmpty()));
+        assertTrue(waitFor(() -> server.state.user(2).blockedUsers.isEmpty() && tab.items != null && tab.items.length() == 0));
     }
 
     @Test
@@ -432,7 +434,7 @@ public class ModerationTest extends AppTest {
         assertTrue(waitFor(() -> tab.items != null && tab.items.length() == 1));
         click(row(tab.recyclerView, 1).findViewById(R.id.btnDel));
         ProfileTest.confirm();
-        assertTrue(waitFor(() -> server.state.user(2).blockedTags.isEmpty()));
+        assertTrue(waitFor(() -> server.state.user(2).blockedTags.isEmpty() && tab.items != null && tab.items.length() == 0));
     }
 
     @Test

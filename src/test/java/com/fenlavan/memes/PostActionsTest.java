@@ -269,6 +269,7 @@ public class PostActionsTest extends AppTest {
         click(row.findViewById(R.id.btn_author_menu));
         menu(R.string.str_btn_follow);
         assertTrue(waitFor(() -> user(3).follows.contains(2)));
+        seen(main, main.getString(R.string.str_follow_done));
     }
 
     @Test

@@ -42,8 +42,9 @@ public class SearchTest extends AppTest {
         return loaded(Robolectric.buildActivity(SearchActivity.class, intent).setup().visible().get());
     }
 
+    /** Once its load has ended; as long as a busy machine needs (the reply is not lost, only late). */
     static SearchActivity loaded(SearchActivity s) throws InterruptedException {
-        assertTrue(waitFor(() -> !((SwipeRefreshLayout) s.findViewById(R.id.mSwipe)).isRefreshing()));
+        assertTrue(PostActionsTest.waitLong(() -> !((SwipeRefreshLayout) s.findViewById(R.id.mSwipe)).isRefreshing()));
         return s;
     }
 
