@@ -43,7 +43,7 @@ public class ModerationFragment extends Fragment {
     boolean pendingLoad = false;
     SharedPreferences prefs;
     int scrollPos = 0;
-    public int userType;
+    public int userId;
     String apiPath;
     ProgressBar progressBar;
     /**
@@ -204,12 +204,12 @@ public class ModerationFragment extends Fragment {
 
     /**
      * Fetches the next page, or the first page when reload is true. Returns without doing anything
-     * while userType is 0 or a request is running. A call made before the view exists only sets
+     * while userId is 0 or a request is running. A call made before the view exists only sets
      * pendingLoad.
      */
     public void loadItems(boolean reload)
 {
-    if(userType == 0)
+    if(userId == 0)
         return;
     if(recyclerView == null) {
         pendingLoad = true;

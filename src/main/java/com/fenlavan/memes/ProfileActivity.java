@@ -2073,7 +2073,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         /**
          * Despite its name, this pushes the user id to each fragment. ModerationFragment receives
-         * it as userType, and BadUsersFragment receives nothing.
+         * it as userId, and BadUsersFragment receives nothing.
          */
         public void setPageIndex(int uid) {
             for (int i = 0; i < fragments.size(); i++) {
@@ -2087,7 +2087,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
                 } else if (fragment instanceof BlockedUsersFragment) {
                     ((BlockedUsersFragment)fragment).userId = uid;
                 } else if (fragment instanceof ModerationFragment) {
-                    ((ModerationFragment)fragment).userType = uid;
+                    ((ModerationFragment)fragment).userId = uid;
                 } else if (fragment instanceof BufferFragment) {
                     ((BufferFragment)fragment).uid = uid;
                 }
