@@ -490,7 +490,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         // Any failure while reading extras or parsing JSON is only printed; the empty-list check
         // below then closes the activity.
-        String tite = "";
+        String title = "";
         try {
             Intent intent = getIntent();
             if (intent != null) {
@@ -498,7 +498,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
                 if (bundle != null) {
                     listKey = "images";
 
-                    tite = bundle.getString("TITLE");
+                    title = bundle.getString("TITLE");
                     String json = bundle.getString("JSON");
                     initialPos = bundle.getInt("POS");
 
@@ -516,7 +516,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(tite);
+            ab.setTitle(title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
     }
