@@ -148,7 +148,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
     }
 
     @Override
-    public void onTagSelected(int pos, String tag) {
+    public void onTagSelected(int tagId, String tag) {
         // If encoding fails, the raw tag goes into the query string unchanged.
         String encodedTag = tag;
         try {
