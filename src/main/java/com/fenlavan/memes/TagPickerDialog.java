@@ -281,18 +281,18 @@ public class TagPickerDialog {
                 tags = new JSONArray(data);
 
             if(tags != null && query != null) {
-                boolean exact = true;
+                boolean isNew = true;
                 for(int i = 0; i < tags.length(); i++){
                     JSONObject tag = tags.getJSONObject(i);
                     // The comparison ignores case, so typing "Cat" matches an existing "cat" and
                     // no id-0 duplicate is added.
                     if(query.equalsIgnoreCase(tag.getString("tag_name"))){
-                        exact = false;
+                        isNew = false;
                         break;
                     }
                 }
-                // Here exact means no matching name was found.
-                if(exact){
+                // Here isNew means no matching name was found.
+                if(isNew){
                     JSONObject tag = new JSONObject();
                     tag.put("tag_id", 0);
                     tag.put("tag_name", query);
