@@ -340,8 +340,8 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         postAdapter = new PostAdapter(this);
         // For example, a page count of 3 passes 1200 to the layout manager.
-        int itemsCountInMemory = (AppHelper.getPageCount(this, prefs) * 400);
-        layoutManager = new PreCachingLayoutManager(this, itemsCountInMemory);
+        int extraLayoutSpace = (AppHelper.getPageCount(this, prefs) * 400);
+        layoutManager = new PreCachingLayoutManager(this, extraLayoutSpace);
 
         flagY = false;
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
