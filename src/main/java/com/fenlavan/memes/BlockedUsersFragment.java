@@ -235,12 +235,12 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
      * unchanged.
      */
     void confirmUnblock(final int blockedID, String blockedName, final int bt) {
-        String str1 = getString(R.string.str_text_unblock);
+        String unblockText = getString(R.string.str_text_unblock);
 
         // The name is HTML-encoded so that characters such as < in a user name show as text
         // instead of being parsed as markup.
         String html = getString(R.string.str_menu_unblock) + " <font color=\"#0287D0\">@" + TextUtils.htmlEncode(blockedName) + "</font>  ?<br><br>";
-        html += str1;
+        html += unblockText;
 
         Spanned message;
         // The flags overload of fromHtml exists only from API 24; older devices need the
