@@ -65,8 +65,8 @@ public class ReportContentDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
 
-        TextView aboutTitle = view.findViewById(R.id.mTitle);
-        aboutTitle.setText(titleId);
+        TextView titleView = view.findViewById(R.id.mTitle);
+        titleView.setText(titleId);
 
         progressBar = view.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.GONE);
