@@ -64,8 +64,8 @@ public class ReportUserDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
 
-        TextView aboutTitle = view.findViewById(R.id.mTitle);
-        aboutTitle.setText(title);
+        TextView titleView = view.findViewById(R.id.mTitle);
+        titleView.setText(title);
 
         progressBar = view.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.GONE);
