@@ -100,8 +100,8 @@ public class ReportListDialog
 
         dialog = builder.create();
 
-        Button okButton = root.findViewById(R.id.btnClose);
-        okButton.setOnClickListener(new View.OnClickListener()
+        Button closeButton = root.findViewById(R.id.btnClose);
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
