@@ -50,7 +50,7 @@ public class TagPickerDialog {
     SearchView searchView;
     JSONArray tags = new JSONArray();
     Future<String> searchCall = null;
-    TagAdapter adapter;
+    TagListAdapter adapter;
     boolean active = true;
     boolean translucent = false;
 
@@ -106,7 +106,7 @@ public class TagPickerDialog {
         list.addItemDecoration(dividerItemDecoration);
         list.setLayoutManager(layoutManager);
 
-        adapter = new TagAdapter();
+        adapter = new TagListAdapter();
         list.setAdapter(adapter);
 
         int theme;
@@ -325,10 +325,10 @@ public class TagPickerDialog {
             dialog.dismiss();
     }
 
-    class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
+    class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewHolder> {
         private LayoutInflater inflater;
 
-        TagAdapter() {
+        TagListAdapter() {
             this.inflater = LayoutInflater.from(context);
         }
 
