@@ -121,9 +121,9 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        TagViewHolder holder = (TagViewHolder)holder1;
+        TagViewHolder holder = (TagViewHolder)viewHolder;
         try {
             // The add row is always the position just past the last tag.
             if (tags == null || position == tags.length()) {
