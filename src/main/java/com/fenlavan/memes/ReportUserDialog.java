@@ -93,8 +93,8 @@ public class ReportUserDialog {
                 })
                 .create();
 
-        Button btnOK = view.findViewById(R.id.btnClose);
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        Button btnClose = view.findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
