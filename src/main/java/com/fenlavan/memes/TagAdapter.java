@@ -179,7 +179,6 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             rootView = inflater.inflate(R.layout.item_tag, parent, false);
         }
-        TagViewHolder diskViewHolder = new TagViewHolder(rootView);
-        return diskViewHolder;
+        return new TagViewHolder(rootView);
     }
 }
