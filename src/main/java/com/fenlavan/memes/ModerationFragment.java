@@ -387,7 +387,6 @@ public class ModerationFragment extends Fragment {
                             intent.putExtra("URL", apiPath);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", postId);
-                            intent.putExtra("POS", position);
                             startActivity(intent);
                         }
                     });
