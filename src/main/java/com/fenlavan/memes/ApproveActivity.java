@@ -524,8 +524,8 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // A pure move with unchanged size does not trigger a refresh.
-        boolean newW =  (v.getWidth() != oldRight - oldLeft) ? true : false;
-        boolean newH =  (v.getHeight() != oldBottom - oldTop) ? true : false;
+        boolean newW =  (v.getWidth() != oldRight - oldLeft);
+        boolean newH =  (v.getHeight() != oldBottom - oldTop);
 
         if (newW || newH) {
             refreshLayout();
