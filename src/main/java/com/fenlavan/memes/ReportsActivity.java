@@ -37,7 +37,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -106,10 +105,10 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         if(AppHelper.debug) Log.i("***DELETE REPORT", "ID:" + comment.commentId);
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/user_reports_del.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("comment_id", "" + comment.commentId))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_del.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.commentId)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 if(AppHelper.debug) Log.i("***DELETE RESUL", "RES: " + res);
@@ -144,11 +143,11 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/rep_comment.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("comment_id", "" + comment.commentId))
-                .setBodyParameter("type", "" + reportType))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/rep_comment.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.commentId)
+                .setBodyParameter("type", "" + reportType)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***REPORT RESUL", "RES: " + res);
@@ -257,7 +256,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         userId = 0;
         loggedIn = false;
         avatarView.setImageResource(R.drawable.noavatar);
-        ((Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/user.php")).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(AppHelper.baseUrl + "/user.php").asString().setCallback(new FutureCallback() {
             void onResponse(Exception error, String body) {
                 // A transport error shows the connection message and skips the unknown-error
                 // message at the end.
@@ -408,7 +407,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         if (AppHelper.debug) {
             Log.i("***LOAD COMMENTS", "URL:" + url);
         }
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).noCache().asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String body) {
                 try {
                     progressBar.setVisibility(View.GONE);
@@ -583,14 +582,14 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/user_reports_post.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("text", text))
-                .setBodyParameter("post_id", "" + openCommentId))
-                .setBodyParameter("root_id", "" + rootId))
-                .setBodyParameter("parent_id", "" + parentId))
-                .setBodyParameter("uid", "" + uid))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_post.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("text", text)
+                .setBodyParameter("post_id", "" + openCommentId)
+                .setBodyParameter("root_id", "" + rootId)
+                .setBodyParameter("parent_id", "" + parentId)
+                .setBodyParameter("uid", "" + uid)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***POST RESUL STRING", "STR: " + res);
