@@ -131,10 +131,10 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
-                load(AppHelper.baseUrl + "/del_comment.php")).setBodyParameter("code", "YOUR_DELETE_COMMENT_CODE");
+        Builders.Any.U builder = Ion.with(context).
+                load(AppHelper.baseUrl + "/del_comment.php").setBodyParameter("code", "YOUR_DELETE_COMMENT_CODE");
 
-        builder = (Builders.Any.U) builder.setBodyParameter("comment_id", "" + cid);
+        builder = builder.setBodyParameter("comment_id", "" + cid);
         builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
@@ -158,12 +158,12 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
-                load(AppHelper.baseUrl + "/del_report.php")).setBodyParameter("code", "YOUR_DELETE_REPORT_CODE");
+        Builders.Any.U builder = Ion.with(context).
+                load(AppHelper.baseUrl + "/del_report.php").setBodyParameter("code", "YOUR_DELETE_REPORT_CODE");
 
-        builder = (Builders.Any.U) builder.setBodyParameter("type", "1");
-        builder = (Builders.Any.U) builder.setBodyParameter("report_id", "" + rid);
-        builder = (Builders.Any.U) builder.setBodyParameter("fg", "" + fg);
+        builder = builder.setBodyParameter("type", "1");
+        builder = builder.setBodyParameter("report_id", "" + rid);
+        builder = builder.setBodyParameter("fg", "" + fg);
         builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
@@ -190,8 +190,8 @@ public class ReportListDialog
 
         String url = AppHelper.baseUrl + "/get_report_comment.php";
 
-        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
-        request = (Builders.Any.B) request.noCache();
+        Builders.Any.B request = Ion.with(context).load(url);
+        request = request.noCache();
         pendingRequest = request.asString();
         pendingRequest.setCallback(new FutureCallback<String>()
         {
