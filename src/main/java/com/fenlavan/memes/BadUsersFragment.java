@@ -20,7 +20,6 @@ import java.util.TimeZone;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,8 +82,8 @@ public class BadUsersFragment extends Fragment {
         String url = AppHelper.baseUrl + "/bad_users.php";
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(getContext()).load(url))
-                .setBodyParameter("code", "YOUR_ACCESS_CODE")).asString().setCallback(new FutureCallback() {
+        Ion.with(getContext()).load(url)
+                .setBodyParameter("code", "YOUR_ACCESS_CODE").asString().setCallback(new FutureCallback() {
             // On failure result is null and nothing changes, so the loading row stays. A parse
             // error also leaves it in place.
             public void onResult(Exception e, String result) {
