@@ -181,7 +181,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(url);
         httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 // The list of the kind asked for only; a switch meanwhile has asked again.
@@ -217,7 +217,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(url);
         httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 reload();
