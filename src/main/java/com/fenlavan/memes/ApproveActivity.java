@@ -29,7 +29,6 @@ import java.net.URLEncoder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,7 +166,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         tagRequestRunning = true;
         loadingBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onResult(Exception e, String result) {
                 Log.i("***TAGS LIST", "LIST: " +result);
                 loadingBar.setVisibility(View.GONE);
@@ -209,7 +208,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         Log.i("***DELETE TAG", "URL:" + url);
 
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString();
+        Ion.with(this).load(url).noCache().asString();
         likePost(post, 1); // Reload tags
     }
 
@@ -239,12 +238,12 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             Log.i("DATA", "URL:" + serverPath +"  NAME:" + filePath);
 
             final File fileContent = new File(filePath);
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(serverPath)).progress(new ProgressCallback() {
+            Ion.with(this).load(serverPath).progress(new ProgressCallback() {
                 @Override
                 public void onProgress(long loaded, long total) {
                     System.out.println(loaded + " / " + total);
                 }
-            })).write(fileContent).setCallback(new FutureCallback() {
+            }).write(fileContent).setCallback(new FutureCallback() {
                 public void onResult(Exception e, File file) {
                     ApproveActivity.this.loadingBar.setVisibility(View.GONE);
 
