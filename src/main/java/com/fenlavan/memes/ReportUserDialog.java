@@ -176,10 +176,10 @@ public class ReportUserDialog {
 
         Builders.Any.B request = Ion.with(context).load(path);
 
-        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("code", "REPORT_DELETE_CODE");
+        Builders.Any.U prb = request.setBodyParameter("code", "REPORT_DELETE_CODE");
         // ReportContentDialog posts to the same endpoint with type 2.
-        prb = (Builders.Any.U) prb.setBodyParameter("type", "3");
-        prb = (Builders.Any.U) prb.setBodyParameter("report_id", "" + report_id);
+        prb = prb.setBodyParameter("type", "3");
+        prb = prb.setBodyParameter("report_id", "" + report_id);
 
         prb.asString().setCallback(new FutureCallback<String>() {
             @Override
