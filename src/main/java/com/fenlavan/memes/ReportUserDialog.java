@@ -176,12 +176,12 @@ public class ReportUserDialog {
 
         Builders.Any.B request = Ion.with(context).load(path);
 
-        Builders.Any.U prb = request.setBodyParameter("code", "REPORT_DELETE_CODE");
+        Builders.Any.U builder = request.setBodyParameter("code", "REPORT_DELETE_CODE");
         // ReportContentDialog posts to the same endpoint with type 2.
-        prb = prb.setBodyParameter("type", "3");
-        prb = prb.setBodyParameter("report_id", "" + report_id);
+        builder = builder.setBodyParameter("type", "3");
+        builder = builder.setBodyParameter("report_id", "" + report_id);
 
-        prb.asString().setCallback(new FutureCallback<String>() {
+        builder.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception error, String result) {
 
