@@ -196,7 +196,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 .addItem(new PopupMenu.MenuItem2(4, R.string.str_reply_delete, 0));
         // On API 22 and below an explicit cancel entry is added. Its id of -1 matches no branch
         // below.
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             popupMenu.addItem(new PopupMenu.MenuItem2(-1, R.string.str_cancel, 0));
         popupMenu.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() {
             @Override
