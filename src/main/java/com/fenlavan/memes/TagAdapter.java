@@ -69,7 +69,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // horizontal orientation
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
