@@ -9,10 +9,8 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -320,17 +318,17 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         analytics = FirebaseAnalytics.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
-        statsBar = (RelativeLayout) findViewById(R.id.statsBar);
-        imageView = (ImageView) findViewById(R.id.imgVolume);
-        dislikeIcon = (ImageView) findViewById(R.id.imgLike);
-        likeIcon = (ImageView) findViewById(R.id.img_like);
-        likeCount = (TextView) findViewById(R.id.txt_like);
-        dislikeCount = (TextView) findViewById(R.id.txt_dislike);
-        commentCount = (TextView) findViewById(R.id.txt_comment);
-        tagList = new TagAdapter((RecyclerView) findViewById(R.id.tagsBar), 1);
+        loadingBar = findViewById(R.id.pbLoading);
+        statsBar = findViewById(R.id.statsBar);
+        imageView = findViewById(R.id.imgVolume);
+        dislikeIcon = findViewById(R.id.imgLike);
+        likeIcon = findViewById(R.id.img_like);
+        likeCount = findViewById(R.id.txt_like);
+        dislikeCount = findViewById(R.id.txt_dislike);
+        commentCount = findViewById(R.id.txt_comment);
+        tagList = new TagAdapter(findViewById(R.id.tagsBar), 1);
         tagList.setListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.mList);
+        recyclerView = findViewById(R.id.mList);
         // Placeholder until the real menu button is looked up below.
         menuButton = imageView;
 
@@ -445,7 +443,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        ImageButton btnHot = (ImageButton) findViewById(R.id.btn_do_hot);
+        ImageButton btnHot = findViewById(R.id.btn_do_hot);
         btnHot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,7 +451,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             }
         });
 
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_do_repeat);
+        ImageButton btnRepeat = findViewById(R.id.btn_do_repeat);
         btnRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,7 +460,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        ImageButton btnFast = (ImageButton) findViewById(R.id.btn_fast_stay);
+        ImageButton btnFast = findViewById(R.id.btn_fast_stay);
         btnFast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -471,7 +469,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        menuButton = (ImageButton) findViewById(R.id.btn_menu);
+        menuButton = findViewById(R.id.btn_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -479,7 +477,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             }
         });
 
-        ImageButton share = (ImageButton) findViewById(R.id.btn_share);
+        ImageButton share = findViewById(R.id.btn_share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
