@@ -82,14 +82,14 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         rootView = inflater.inflate(R.layout.user_blocked_fragment, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new BlockedUsersAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        tagsButton = (Button)rootView.findViewById(R.id.btnTags);
+        tagsButton = rootView.findViewById(R.id.btnTags);
         tagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             }
         });
 
-        usersButton = (Button)rootView.findViewById(R.id.btnUsers);
+        usersButton = rootView.findViewById(R.id.btnUsers);
         usersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -289,8 +289,8 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
                 itemView = view;
 
-                tagName = (TextView) view.findViewById(R.id.txtTag);
-                deleteButton = (ImageButton) view.findViewById(R.id.btnDel);
+                tagName = view.findViewById(R.id.txtTag);
+                deleteButton = view.findViewById(R.id.btnDel);
             }
         }
 
@@ -305,10 +305,10 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 super(view);
                 itemView = view;
 
-                avatar = (ImageView) view.findViewById(R.id.imgUser);
-                nameText = (TextView) view.findViewById(R.id.txtUser);
-                stateText = (TextView) view.findViewById(R.id.txtState);
-                deleteButton = (ImageButton) view.findViewById(R.id.btnDel);
+                avatar = view.findViewById(R.id.imgUser);
+                nameText = view.findViewById(R.id.txtUser);
+                stateText = view.findViewById(R.id.txtState);
+                deleteButton = view.findViewById(R.id.btnDel);
             }
         }
 
@@ -320,7 +320,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 super(view);
                 itemView = view;
 
-                addButton = (Button) view.findViewById(R.id.btnAdd);
+                addButton = view.findViewById(R.id.btnAdd);
             }
         }
 
@@ -330,7 +330,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             LoadingViewHolder(View itemView) {
                 super(itemView);
 
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
             }
         }
 
