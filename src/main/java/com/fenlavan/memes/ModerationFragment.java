@@ -75,7 +75,7 @@ public class ModerationFragment extends Fragment {
             return rootView;
 
         rootView = inflater.inflate(R.layout.user_moderation_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
 
         layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
@@ -100,7 +100,7 @@ public class ModerationFragment extends Fragment {
                         loadItems(false);
             }
         });
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+        progressBar = rootView.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.INVISIBLE);
 
         rootView.findViewById(R.id.btnFilter).setOnClickListener(new View.OnClickListener() {
@@ -433,7 +433,7 @@ public class ModerationFragment extends Fragment {
 
             ModerationLoadingViewHolder(View view) {
                 super(view);
-                progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+                progressBar = view.findViewById(R.id.progressBar1);
             }
         }
     }
