@@ -214,9 +214,7 @@ public class ReportContentDialog {
 
             View row = inflater.inflate(R.layout.item_report_content, parent, false);
 
-            ReportContentAdapter.ReportContentViewHolder holder = new ReportContentAdapter.ReportContentViewHolder(row);
-
-            return holder;
+            return new ReportContentViewHolder(row);
         }
 
         @Override
