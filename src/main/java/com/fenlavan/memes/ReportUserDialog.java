@@ -210,9 +210,7 @@ public class ReportUserDialog {
 
             View row = inflater.inflate(R.layout.item_report_user, parent, false);
 
-            ReportUserAdapter.ReportUserViewHolder holder = new ReportUserAdapter.ReportUserViewHolder(row);
-
-            return holder;
+            return new ReportUserViewHolder(row);
         }
 
         @Override
