@@ -60,7 +60,6 @@ public class ReportListDialog
     ReportListDialog(Context ctx, int title)
     {
         context = ctx;
-        progressBar = progressBar;
 
         View root = LayoutInflater.from(ctx).inflate(R.layout.dlg_report_list, null, false);
 
