@@ -901,18 +901,18 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 this.viewType = viewType;
                 root = itemView;
 
-                avatarView = (ImageView) itemView.findViewById(R.id.img_avatar);
-                textView = (TextView) itemView.findViewById(R.id.txt_comment);
-                dateView = (TextView) itemView.findViewById(R.id.txt_date);
+                avatarView = itemView.findViewById(R.id.img_avatar);
+                textView = itemView.findViewById(R.id.txt_comment);
+                dateView = itemView.findViewById(R.id.txt_date);
                 replyButton = itemView.findViewById(R.id.btn_reply);
-                replyIcon = (ImageView) itemView.findViewById(R.id.img_reply);
-                replyCountView = (TextView) itemView.findViewById(R.id.txt_reply);
-                menuIcon = (ImageView) itemView.findViewById(R.id.img_menu);
+                replyIcon = itemView.findViewById(R.id.img_reply);
+                replyCountView = itemView.findViewById(R.id.txt_reply);
+                menuIcon = itemView.findViewById(R.id.img_menu);
                 likeButton = itemView.findViewById(R.id.btn_like);
-                likeCountView = (TextView) itemView.findViewById(R.id.txt_like);
-                likeIcon = (ImageView) itemView.findViewById(R.id.img_like);
-                dislikeIcon = (ImageView) itemView.findViewById(R.id.img_dislike);
-                repliesCountView = (TextView) itemView.findViewById(R.id.txt_cnt_replys);
+                likeCountView = itemView.findViewById(R.id.txt_like);
+                likeIcon = itemView.findViewById(R.id.img_like);
+                dislikeIcon = itemView.findViewById(R.id.img_dislike);
+                repliesCountView = itemView.findViewById(R.id.txt_cnt_replys);
                 shiftView = itemView.findViewById(R.id.mShift);
 
                 // Like, dislike and reply controls stay hidden on this screen, whatever the
