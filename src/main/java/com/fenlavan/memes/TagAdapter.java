@@ -48,7 +48,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             super(itemView);
             rootView = itemView;
-            tagText = (TextView)itemView.findViewById(R.id.txtTag);
+            tagText = itemView.findViewById(R.id.txtTag);
         }
     }
 
