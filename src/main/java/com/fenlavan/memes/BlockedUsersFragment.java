@@ -250,9 +250,9 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         else
             message = Html.fromHtml(html);
 
-        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(getContext());
-        alertDialog.setMessage(message);
-        alertDialog.setPositiveButton(R.string.str_menu_unblock,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.str_menu_unblock,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -261,7 +261,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                     }
                 });
 
-        alertDialog.setNegativeButton(R.string.str_cancel,
+        builder.setNegativeButton(R.string.str_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -269,7 +269,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                     }
                 });
 
-        alertDialog.create().show();
+        builder.create().show();
     }
 
     /**
