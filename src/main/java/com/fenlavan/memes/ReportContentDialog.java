@@ -60,7 +60,6 @@ public class ReportContentDialog {
     ReportContentDialog(Context context, int titleId) {
 
         this.context = context;
-        this.progressBar = progressBar;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
