@@ -59,7 +59,6 @@ public class ReportUserDialog {
     ReportUserDialog(Context context, String title) {
 
         this.context = context;
-        this.progressBar = progressBar;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
