@@ -273,9 +273,9 @@ public class ReportListDialog
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, final int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position)
         {
-            final ReportViewHolder holder = (ReportViewHolder) _holder;
+            final ReportViewHolder holder = (ReportViewHolder) viewHolder;
 
             try {
                 JSONObject data = reports.getJSONObject(position);
