@@ -933,7 +933,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 menuIcon.setVisibility(View.VISIBLE);
 
                 String s = comment.author + "  \u2022   " + AppHelper.formatTimeAgo(
-                        ReportsActivity.CommentAdapter.this.context, comment.timeAgo);
+                        context, comment.timeAgo);
                 dateView.setText(s);
 
                 // Reported comments show plain text with no menu and no row click.
@@ -964,7 +964,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
                         repliesCountView.setVisibility(View.VISIBLE);
                         String countText = AppHelper.formatAnswerCount(
-                                ReportsActivity.CommentAdapter.this.context, comment.childCount);
+                                context, comment.childCount);
                         repliesCountView.setText(countText);
                         // The reply-count label shares this holder's onClick, which expands or
                         // collapses the thread.
