@@ -9,10 +9,8 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -29,7 +27,6 @@ import java.net.URLEncoder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +145,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
     }
 
     @Override
-    public void onTagSelected(int pos, String tag) {
+    public void onTagSelected(int tagId, String tag) {
         // If encoding fails, the raw tag goes into the query string unchanged.
         String encodedTag = tag;
         try {
@@ -167,7 +164,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         tagRequestRunning = true;
         loadingBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onResult(Exception e, String result) {
                 Log.i("***TAGS LIST", "LIST: " +result);
                 loadingBar.setVisibility(View.GONE);
@@ -209,7 +206,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         Log.i("***DELETE TAG", "URL:" + url);
 
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString();
+        Ion.with(this).load(url).noCache().asString();
         likePost(post, 1); // Reload tags
     }
 
@@ -239,12 +236,12 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             Log.i("DATA", "URL:" + serverPath +"  NAME:" + filePath);
 
             final File fileContent = new File(filePath);
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(serverPath)).progress(new ProgressCallback() {
+            Ion.with(this).load(serverPath).progress(new ProgressCallback() {
                 @Override
                 public void onProgress(long loaded, long total) {
                     System.out.println(loaded + " / " + total);
                 }
-            })).write(fileContent).setCallback(new FutureCallback() {
+            }).write(fileContent).setCallback(new FutureCallback() {
                 public void onResult(Exception e, File file) {
                     ApproveActivity.this.loadingBar.setVisibility(View.GONE);
 
@@ -321,17 +318,17 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         analytics = FirebaseAnalytics.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
-        statsBar = (RelativeLayout) findViewById(R.id.statsBar);
-        imageView = (ImageView) findViewById(R.id.imgVolume);
-        dislikeIcon = (ImageView) findViewById(R.id.imgLike);
-        likeIcon = (ImageView) findViewById(R.id.img_like);
-        likeCount = (TextView) findViewById(R.id.txt_like);
-        dislikeCount = (TextView) findViewById(R.id.txt_dislike);
-        commentCount = (TextView) findViewById(R.id.txt_comment);
-        tagList = new TagAdapter((RecyclerView) findViewById(R.id.tagsBar), 1);
+        loadingBar = findViewById(R.id.pbLoading);
+        statsBar = findViewById(R.id.statsBar);
+        imageView = findViewById(R.id.imgVolume);
+        dislikeIcon = findViewById(R.id.imgLike);
+        likeIcon = findViewById(R.id.img_like);
+        likeCount = findViewById(R.id.txt_like);
+        dislikeCount = findViewById(R.id.txt_dislike);
+        commentCount = findViewById(R.id.txt_comment);
+        tagList = new TagAdapter(findViewById(R.id.tagsBar), 1);
         tagList.setListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.mList);
+        recyclerView = findViewById(R.id.mList);
         // Placeholder until the real menu button is looked up below.
         menuButton = imageView;
 
@@ -340,8 +337,8 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         postAdapter = new PostAdapter(this);
         // For example, a page count of 3 passes 1200 to the layout manager.
-        int itemsCountInMemory = (AppHelper.getPageCount(this, prefs) * 400);
-        layoutManager = new PreCachingLayoutManager(this, itemsCountInMemory);
+        int extraLayoutSpace = (AppHelper.getPageCount(this, prefs) * 400);
+        layoutManager = new PreCachingLayoutManager(this, extraLayoutSpace);
 
         flagY = false;
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -446,7 +443,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        ImageButton btnHot = (ImageButton) findViewById(R.id.btn_do_hot);
+        ImageButton btnHot = findViewById(R.id.btn_do_hot);
         btnHot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -454,7 +451,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             }
         });
 
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_do_repeat);
+        ImageButton btnRepeat = findViewById(R.id.btn_do_repeat);
         btnRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -463,7 +460,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        ImageButton btnFast = (ImageButton) findViewById(R.id.btn_fast_stay);
+        ImageButton btnFast = findViewById(R.id.btn_fast_stay);
         btnFast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,7 +469,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         });
 
 
-        menuButton = (ImageButton) findViewById(R.id.btn_menu);
+        menuButton = findViewById(R.id.btn_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -480,7 +477,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
             }
         });
 
-        ImageButton share = (ImageButton) findViewById(R.id.btn_share);
+        ImageButton share = findViewById(R.id.btn_share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -490,7 +487,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         // Any failure while reading extras or parsing JSON is only printed; the empty-list check
         // below then closes the activity.
-        String tite = "";
+        String title = "";
         try {
             Intent intent = getIntent();
             if (intent != null) {
@@ -498,7 +495,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
                 if (bundle != null) {
                     listKey = "images";
 
-                    tite = bundle.getString("TITLE");
+                    title = bundle.getString("TITLE");
                     String json = bundle.getString("JSON");
                     initialPos = bundle.getInt("POS");
 
@@ -516,7 +513,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(tite);
+            ab.setTitle(title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -524,8 +521,8 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // A pure move with unchanged size does not trigger a refresh.
-        boolean newW =  (v.getWidth() != oldRight - oldLeft) ? true : false;
-        boolean newH =  (v.getHeight() != oldBottom - oldTop) ? true : false;
+        boolean newW =  (v.getWidth() != oldRight - oldLeft);
+        boolean newH =  (v.getHeight() != oldBottom - oldTop);
 
         if (newW || newH) {
             refreshLayout();

@@ -82,14 +82,14 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         rootView = inflater.inflate(R.layout.user_blocked_fragment, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new BlockedUsersAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        tagsButton = (Button)rootView.findViewById(R.id.btnTags);
+        tagsButton = rootView.findViewById(R.id.btnTags);
         tagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             }
         });
 
-        usersButton = (Button)rootView.findViewById(R.id.btnUsers);
+        usersButton = rootView.findViewById(R.id.btnUsers);
         usersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         Log.i("***LOAD DATA BLOCKED", "URL:" + url);
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(url);
         httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 // The list of the kind asked for only; a switch meanwhile has asked again.
@@ -217,7 +217,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url);
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(url);
         httpRequest.asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 reload();
@@ -235,12 +235,12 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
      * unchanged.
      */
     void confirmUnblock(final int blockedID, String blockedName, final int bt) {
-        String str1 = getString(R.string.str_text_unblock);
+        String unblockText = getString(R.string.str_text_unblock);
 
         // The name is HTML-encoded so that characters such as < in a user name show as text
         // instead of being parsed as markup.
         String html = getString(R.string.str_menu_unblock) + " <font color=\"#0287D0\">@" + TextUtils.htmlEncode(blockedName) + "</font>  ?<br><br>";
-        html += str1;
+        html += unblockText;
 
         Spanned message;
         // The flags overload of fromHtml exists only from API 24; older devices need the
@@ -250,9 +250,9 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
         else
             message = Html.fromHtml(html);
 
-        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(getContext());
-        alertDialog.setMessage(message);
-        alertDialog.setPositiveButton(R.string.str_menu_unblock,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.str_menu_unblock,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -261,7 +261,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                     }
                 });
 
-        alertDialog.setNegativeButton(R.string.str_cancel,
+        builder.setNegativeButton(R.string.str_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -269,7 +269,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                     }
                 });
 
-        alertDialog.create().show();
+        builder.create().show();
     }
 
     /**
@@ -289,8 +289,8 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
 
                 itemView = view;
 
-                tagName = (TextView) view.findViewById(R.id.txtTag);
-                deleteButton = (ImageButton) view.findViewById(R.id.btnDel);
+                tagName = view.findViewById(R.id.txtTag);
+                deleteButton = view.findViewById(R.id.btnDel);
             }
         }
 
@@ -305,10 +305,10 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 super(view);
                 itemView = view;
 
-                avatar = (ImageView) view.findViewById(R.id.imgUser);
-                nameText = (TextView) view.findViewById(R.id.txtUser);
-                stateText = (TextView) view.findViewById(R.id.txtState);
-                deleteButton = (ImageButton) view.findViewById(R.id.btnDel);
+                avatar = view.findViewById(R.id.imgUser);
+                nameText = view.findViewById(R.id.txtUser);
+                stateText = view.findViewById(R.id.txtState);
+                deleteButton = view.findViewById(R.id.btnDel);
             }
         }
 
@@ -320,7 +320,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
                 super(view);
                 itemView = view;
 
-                addButton = (Button) view.findViewById(R.id.btnAdd);
+                addButton = view.findViewById(R.id.btnAdd);
             }
         }
 
@@ -330,7 +330,7 @@ public class BlockedUsersFragment extends Fragment implements TagPickerDialog.On
             LoadingViewHolder(View itemView) {
                 super(itemView);
 
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
             }
         }
 

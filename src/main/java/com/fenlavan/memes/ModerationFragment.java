@@ -43,7 +43,7 @@ public class ModerationFragment extends Fragment {
     boolean pendingLoad = false;
     SharedPreferences prefs;
     int scrollPos = 0;
-    public int userType;
+    public int userId;
     String apiPath;
     ProgressBar progressBar;
     /**
@@ -75,7 +75,7 @@ public class ModerationFragment extends Fragment {
             return rootView;
 
         rootView = inflater.inflate(R.layout.user_moderation_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
 
         layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
@@ -100,7 +100,7 @@ public class ModerationFragment extends Fragment {
                         loadItems(false);
             }
         });
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+        progressBar = rootView.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.INVISIBLE);
 
         rootView.findViewById(R.id.btnFilter).setOnClickListener(new View.OnClickListener() {
@@ -204,12 +204,12 @@ public class ModerationFragment extends Fragment {
 
     /**
      * Fetches the next page, or the first page when reload is true. Returns without doing anything
-     * while userType is 0 or a request is running. A call made before the view exists only sets
+     * while userId is 0 or a request is running. A call made before the view exists only sets
      * pendingLoad.
      */
     public void loadItems(boolean reload)
 {
-    if(userType == 0)
+    if(userId == 0)
         return;
     if(recyclerView == null) {
         pendingLoad = true;
@@ -387,7 +387,6 @@ public class ModerationFragment extends Fragment {
                             intent.putExtra("URL", apiPath);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", postId);
-                            intent.putExtra("POS", position);
                             startActivity(intent);
                         }
                     });
@@ -434,7 +433,7 @@ public class ModerationFragment extends Fragment {
 
             ModerationLoadingViewHolder(View view) {
                 super(view);
-                progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+                progressBar = view.findViewById(R.id.progressBar1);
             }
         }
     }

@@ -60,13 +60,12 @@ public class ReportContentDialog {
     ReportContentDialog(Context context, int titleId) {
 
         this.context = context;
-        this.progressBar = progressBar;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
 
-        TextView aboutTitle = view.findViewById(R.id.mTitle);
-        aboutTitle.setText(titleId);
+        TextView titleView = view.findViewById(R.id.mTitle);
+        titleView.setText(titleId);
 
         progressBar = view.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.GONE);
@@ -94,8 +93,8 @@ public class ReportContentDialog {
                 })
                 .create();
 
-        Button btnOK = view.findViewById(R.id.btnClose);
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        Button btnClose = view.findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -179,12 +178,12 @@ public class ReportContentDialog {
 
         Builders.Any.B request = Ion.with(context).load(path);
 
-        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("code", "REPORT_DELETE_CODE");
+        Builders.Any.U builder = request.setBodyParameter("code", "REPORT_DELETE_CODE");
         // ReportUserDialog posts to the same endpoint with type 3.
-        prb = (Builders.Any.U) prb.setBodyParameter("type", "2");
-        prb = (Builders.Any.U) prb.setBodyParameter("report_id", "" + report_id);
+        builder = builder.setBodyParameter("type", "2");
+        builder = builder.setBodyParameter("report_id", "" + report_id);
 
-        prb.asString().setCallback(new FutureCallback<String>() {
+        builder.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception error, String result) {
 
@@ -214,9 +213,7 @@ public class ReportContentDialog {
 
             View row = inflater.inflate(R.layout.item_report_content, parent, false);
 
-            ReportContentAdapter.ReportContentViewHolder holder = new ReportContentAdapter.ReportContentViewHolder(row);
-
-            return holder;
+            return new ReportContentViewHolder(row);
         }
 
         @Override

@@ -60,7 +60,6 @@ public class ReportListDialog
     ReportListDialog(Context ctx, int title)
     {
         context = ctx;
-        progressBar = progressBar;
 
         View root = LayoutInflater.from(ctx).inflate(R.layout.dlg_report_list, null, false);
 
@@ -100,8 +99,8 @@ public class ReportListDialog
 
         dialog = builder.create();
 
-        Button okButton = root.findViewById(R.id.btnClose);
-        okButton.setOnClickListener(new View.OnClickListener()
+        Button closeButton = root.findViewById(R.id.btnClose);
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -131,10 +130,10 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
-                load(AppHelper.baseUrl + "/del_comment.php")).setBodyParameter("code", "YOUR_DELETE_COMMENT_CODE");
+        Builders.Any.U builder = Ion.with(context).
+                load(AppHelper.baseUrl + "/del_comment.php").setBodyParameter("code", "YOUR_DELETE_COMMENT_CODE");
 
-        builder = (Builders.Any.U) builder.setBodyParameter("comment_id", "" + cid);
+        builder = builder.setBodyParameter("comment_id", "" + cid);
         builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
@@ -158,12 +157,12 @@ public class ReportListDialog
         requestPending = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        Builders.Any.U builder = (Builders.Any.U) ((Builders.Any.B) Ion.with(context).
-                load(AppHelper.baseUrl + "/del_report.php")).setBodyParameter("code", "YOUR_DELETE_REPORT_CODE");
+        Builders.Any.U builder = Ion.with(context).
+                load(AppHelper.baseUrl + "/del_report.php").setBodyParameter("code", "YOUR_DELETE_REPORT_CODE");
 
-        builder = (Builders.Any.U) builder.setBodyParameter("type", "1");
-        builder = (Builders.Any.U) builder.setBodyParameter("report_id", "" + rid);
-        builder = (Builders.Any.U) builder.setBodyParameter("fg", "" + fg);
+        builder = builder.setBodyParameter("type", "1");
+        builder = builder.setBodyParameter("report_id", "" + rid);
+        builder = builder.setBodyParameter("fg", "" + fg);
         builder.asString().setCallback(new FutureCallback<String>()
         {
             @Override
@@ -190,8 +189,8 @@ public class ReportListDialog
 
         String url = AppHelper.baseUrl + "/get_report_comment.php";
 
-        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
-        request = (Builders.Any.B) request.noCache();
+        Builders.Any.B request = Ion.with(context).load(url);
+        request = request.noCache();
         pendingRequest = request.asString();
         pendingRequest.setCallback(new FutureCallback<String>()
         {
@@ -274,9 +273,9 @@ public class ReportListDialog
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, final int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position)
         {
-            final ReportViewHolder holder = (ReportViewHolder) _holder;
+            final ReportViewHolder holder = (ReportViewHolder) viewHolder;
 
             try {
                 JSONObject data = reports.getJSONObject(position);

@@ -59,13 +59,12 @@ public class ReportUserDialog {
     ReportUserDialog(Context context, String title) {
 
         this.context = context;
-        this.progressBar = progressBar;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_report_list, null, false);
 
-        TextView aboutTitle = view.findViewById(R.id.mTitle);
-        aboutTitle.setText(title);
+        TextView titleView = view.findViewById(R.id.mTitle);
+        titleView.setText(title);
 
         progressBar = view.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.GONE);
@@ -93,8 +92,8 @@ public class ReportUserDialog {
                 })
                 .create();
 
-        Button btnOK = view.findViewById(R.id.btnClose);
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        Button btnClose = view.findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -176,12 +175,12 @@ public class ReportUserDialog {
 
         Builders.Any.B request = Ion.with(context).load(path);
 
-        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("code", "REPORT_DELETE_CODE");
+        Builders.Any.U builder = request.setBodyParameter("code", "REPORT_DELETE_CODE");
         // ReportContentDialog posts to the same endpoint with type 2.
-        prb = (Builders.Any.U) prb.setBodyParameter("type", "3");
-        prb = (Builders.Any.U) prb.setBodyParameter("report_id", "" + report_id);
+        builder = builder.setBodyParameter("type", "3");
+        builder = builder.setBodyParameter("report_id", "" + report_id);
 
-        prb.asString().setCallback(new FutureCallback<String>() {
+        builder.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception error, String result) {
 
@@ -210,9 +209,7 @@ public class ReportUserDialog {
 
             View row = inflater.inflate(R.layout.item_report_user, parent, false);
 
-            ReportUserAdapter.ReportUserViewHolder holder = new ReportUserAdapter.ReportUserViewHolder(row);
-
-            return holder;
+            return new ReportUserViewHolder(row);
         }
 
         @Override

@@ -37,7 +37,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -106,10 +105,10 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         if(AppHelper.debug) Log.i("***DELETE REPORT", "ID:" + comment.commentId);
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/user_reports_del.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("comment_id", "" + comment.commentId))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_del.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.commentId)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 if(AppHelper.debug) Log.i("***DELETE RESUL", "RES: " + res);
@@ -144,11 +143,11 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/rep_comment.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("comment_id", "" + comment.commentId))
-                .setBodyParameter("type", "" + reportType))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/rep_comment.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.commentId)
+                .setBodyParameter("type", "" + reportType)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***REPORT RESUL", "RES: " + res);
@@ -197,7 +196,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 .addItem(new PopupMenu.MenuItem2(4, R.string.str_reply_delete, 0));
         // On API 22 and below an explicit cancel entry is added. Its id of -1 matches no branch
         // below.
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             popupMenu.addItem(new PopupMenu.MenuItem2(-1, R.string.str_cancel, 0));
         popupMenu.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() {
             @Override
@@ -257,7 +256,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         userId = 0;
         loggedIn = false;
         avatarView.setImageResource(R.drawable.noavatar);
-        ((Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/user.php")).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(AppHelper.baseUrl + "/user.php").asString().setCallback(new FutureCallback() {
             void onResponse(Exception error, String body) {
                 // A transport error shows the connection message and skips the unknown-error
                 // message at the end.
@@ -408,7 +407,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         if (AppHelper.debug) {
             Log.i("***LOAD COMMENTS", "URL:" + url);
         }
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).noCache()).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).noCache().asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String body) {
                 try {
                     progressBar.setVisibility(View.GONE);
@@ -583,14 +582,14 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                .load(AppHelper.baseUrl + "/user_reports_post.php"))
-                .setBodyParameter("code", "YOUR_API_CODE"))
-                .setBodyParameter("text", text))
-                .setBodyParameter("post_id", "" + openCommentId))
-                .setBodyParameter("root_id", "" + rootId))
-                .setBodyParameter("parent_id", "" + parentId))
-                .setBodyParameter("uid", "" + uid))
+        Ion.with(this)
+                .load(AppHelper.baseUrl + "/user_reports_post.php")
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("text", text)
+                .setBodyParameter("post_id", "" + openCommentId)
+                .setBodyParameter("root_id", "" + rootId)
+                .setBodyParameter("parent_id", "" + parentId)
+                .setBodyParameter("uid", "" + uid)
                 .asString().setCallback(new FutureCallback() {
             void onResponse(Exception e, String res) {
                 Log.i("***POST RESUL STRING", "STR: " + res);
@@ -902,18 +901,18 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 this.viewType = viewType;
                 root = itemView;
 
-                avatarView = (ImageView) itemView.findViewById(R.id.img_avatar);
-                textView = (TextView) itemView.findViewById(R.id.txt_comment);
-                dateView = (TextView) itemView.findViewById(R.id.txt_date);
+                avatarView = itemView.findViewById(R.id.img_avatar);
+                textView = itemView.findViewById(R.id.txt_comment);
+                dateView = itemView.findViewById(R.id.txt_date);
                 replyButton = itemView.findViewById(R.id.btn_reply);
-                replyIcon = (ImageView) itemView.findViewById(R.id.img_reply);
-                replyCountView = (TextView) itemView.findViewById(R.id.txt_reply);
-                menuIcon = (ImageView) itemView.findViewById(R.id.img_menu);
+                replyIcon = itemView.findViewById(R.id.img_reply);
+                replyCountView = itemView.findViewById(R.id.txt_reply);
+                menuIcon = itemView.findViewById(R.id.img_menu);
                 likeButton = itemView.findViewById(R.id.btn_like);
-                likeCountView = (TextView) itemView.findViewById(R.id.txt_like);
-                likeIcon = (ImageView) itemView.findViewById(R.id.img_like);
-                dislikeIcon = (ImageView) itemView.findViewById(R.id.img_dislike);
-                repliesCountView = (TextView) itemView.findViewById(R.id.txt_cnt_replys);
+                likeCountView = itemView.findViewById(R.id.txt_like);
+                likeIcon = itemView.findViewById(R.id.img_like);
+                dislikeIcon = itemView.findViewById(R.id.img_dislike);
+                repliesCountView = itemView.findViewById(R.id.txt_cnt_replys);
                 shiftView = itemView.findViewById(R.id.mShift);
 
                 // Like, dislike and reply controls stay hidden on this screen, whatever the
@@ -934,7 +933,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
                 menuIcon.setVisibility(View.VISIBLE);
 
                 String s = comment.author + "  \u2022   " + AppHelper.formatTimeAgo(
-                        ReportsActivity.CommentAdapter.this.context, comment.timeAgo);
+                        context, comment.timeAgo);
                 dateView.setText(s);
 
                 // Reported comments show plain text with no menu and no row click.
@@ -965,7 +964,7 @@ public class ReportsActivity extends BaseLocalizedActivity implements View.OnCli
 
                         repliesCountView.setVisibility(View.VISIBLE);
                         String countText = AppHelper.formatAnswerCount(
-                                ReportsActivity.CommentAdapter.this.context, comment.childCount);
+                                context, comment.childCount);
                         repliesCountView.setText(countText);
                         // The reply-count label shares this holder's onClick, which expands or
                         // collapses the thread.

@@ -48,7 +48,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             super(itemView);
             rootView = itemView;
-            tagText = (TextView)itemView.findViewById(R.id.txtTag);
+            tagText = itemView.findViewById(R.id.txtTag);
         }
     }
 
@@ -69,7 +69,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // horizontal orientation
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -121,9 +121,9 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        TagViewHolder holder = (TagViewHolder)holder1;
+        TagViewHolder holder = (TagViewHolder)viewHolder;
         try {
             // The add row is always the position just past the last tag.
             if (tags == null || position == tags.length()) {
@@ -179,7 +179,6 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             rootView = inflater.inflate(R.layout.item_tag, parent, false);
         }
-        TagViewHolder diskViewHolder = new TagViewHolder(rootView);
-        return diskViewHolder;
+        return new TagViewHolder(rootView);
     }
 }

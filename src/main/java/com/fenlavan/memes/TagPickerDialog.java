@@ -50,7 +50,7 @@ public class TagPickerDialog {
     SearchView searchView;
     JSONArray tags = new JSONArray();
     Future<String> searchCall = null;
-    TagAdapter adapter;
+    TagListAdapter adapter;
     boolean active = true;
     boolean translucent = false;
 
@@ -106,7 +106,7 @@ public class TagPickerDialog {
         list.addItemDecoration(dividerItemDecoration);
         list.setLayoutManager(layoutManager);
 
-        adapter = new TagAdapter();
+        adapter = new TagListAdapter();
         list.setAdapter(adapter);
 
         int theme;
@@ -281,18 +281,18 @@ public class TagPickerDialog {
                 tags = new JSONArray(data);
 
             if(tags != null && query != null) {
-                boolean exact = true;
+                boolean isNew = true;
                 for(int i = 0; i < tags.length(); i++){
                     JSONObject tag = tags.getJSONObject(i);
                     // The comparison ignores case, so typing "Cat" matches an existing "cat" and
                     // no id-0 duplicate is added.
                     if(query.equalsIgnoreCase(tag.getString("tag_name"))){
-                        exact = false;
+                        isNew = false;
                         break;
                     }
                 }
-                // Here exact means no matching name was found.
-                if(exact){
+                // Here isNew means no matching name was found.
+                if(isNew){
                     JSONObject tag = new JSONObject();
                     tag.put("tag_id", 0);
                     tag.put("tag_name", query);
@@ -325,10 +325,10 @@ public class TagPickerDialog {
             dialog.dismiss();
     }
 
-    class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
+    class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewHolder> {
         private LayoutInflater inflater;
 
-        TagAdapter() {
+        TagListAdapter() {
             this.inflater = LayoutInflater.from(context);
         }
 
