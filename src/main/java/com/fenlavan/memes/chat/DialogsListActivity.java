@@ -26,7 +26,6 @@ import java.util.Locale;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -191,11 +190,11 @@ public class DialogsListActivity extends AppCompatActivity {
 
 
 
-        Builders.Any.B req= (Builders.Any.B) ((Builders.Any.B)
-                Ion.with(this)
-                        .load(url)).noCache();
-        req.asString().setCallback(new FutureCallback() {
-            public void handleResult(Exception err, String res) {
+        Ion.with(this)
+                        .load(url).noCache()
+                .asString().setCallback(new FutureCallback<String>() {
+            @Override
+            public void onCompleted(Exception err, String res) {
 
                 // A null response skips the merge; isLoading is cleared below either way.
                 if(res!=null) {
@@ -226,15 +225,6 @@ public class DialogsListActivity extends AppCompatActivity {
                     }
                 }
                 setLoading(false);
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object o) {
-
-                // The result is cast to String, so any other result type throws ClassCastException
-                // here.
-                handleResult(e,(String)o);
-
             }
         });
 
