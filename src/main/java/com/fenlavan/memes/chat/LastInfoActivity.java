@@ -26,7 +26,6 @@ import app.lists.TodayFragment;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import com.fenlavan.memes.AppHelper;
 import com.fenlavan.memes.BaseLocalizedActivity;
@@ -86,10 +85,10 @@ public class LastInfoActivity extends BaseLocalizedActivity {
 
 
 
-        Builders.Any.B request=(Builders.Any.B) Ion.with(this).load(url);
-
-        request.asString().setCallback(new FutureCallback() {
-            public void handleResult(Exception err, String res) {
+        Ion.with(this).load(url)
+                .asString().setCallback(new FutureCallback<String>() {
+            @Override
+            public void onCompleted(Exception err, String res) {
                 // The progress bar is hidden before parsing, so it clears even when the response
                 // is unusable.
                 progressBar.setVisibility(View.INVISIBLE);
@@ -118,11 +117,6 @@ public class LastInfoActivity extends BaseLocalizedActivity {
                 }
 
                 updateInterface();
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object o) {
-                handleResult(e,(String)o);
             }
         });
 
