@@ -27,7 +27,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -120,17 +119,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 if(AppHelper.debug)Log.i("***CONFIRMATION","DATA:"+data.toString());
                 String hash = (String)data.get("confirmation");
                 String url = AppHelper.baseUrl+"/confirmation.php";
-                ((Builders.Any.U)((Builders.Any.B)Ion.with(this).load(url)).setBodyParameter("hash",hash)).asString().setCallback(new FutureCallback()
+                Ion.with(this).load(url).setBodyParameter("hash",hash).asString().setCallback(new FutureCallback<String>()
                 {
-                    public void onConfirmationResult(Exception e,String result)
+                    @Override
+                    public void onCompleted(Exception e,String result)
                     {
                         if(AppHelper.debug)Log.i("***CONFIRMATION","RESULT:"+result);
-                    }
-
-                    @Override
-                    public void onCompleted(Exception e, Object o)
-                    {
-                        onConfirmationResult(e, (String)o);
                     }
                 });
             }
@@ -347,17 +341,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // This message's own parameter: the field is overwritten by the next image message.
         final int param = notifyParam;
-        Builders.Any.B request = (Builders.Any.B) Ion.with(getApplicationContext()).load(url);
-        request.asBitmap().setCallback(new FutureCallback() {
-            public void onBitmapLoaded(Exception e, Bitmap bmp)
+        Ion.with(getApplicationContext()).load(url)
+                .asBitmap().setCallback(new FutureCallback<Bitmap>() {
+            @Override
+            public void onCompleted(Exception e, Bitmap bmp)
             {
                 if(bmp!=null)
                 {
                     try
                     {
                         AppHelper.prepareNotifications(MyFirebaseMessagingService.this);
-                        AppHelper.saveNotificationId(
-prefs, param);
+                        AppHelper.saveNotificationId(prefs, param);
                         NotificationCompat.Builder notificationBuilder =
                                 new NotificationCompat.Builder(getApplicationContext(),"memes_new")
                                         .setSmallIcon(R.drawable.notification)
@@ -376,12 +370,6 @@ prefs, param);
                         ee.printStackTrace();
                     }
                 }
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object o)
-            {
-                onBitmapLoaded(e, (Bitmap)o);
             }
         });
     }
