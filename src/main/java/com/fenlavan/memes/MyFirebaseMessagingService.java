@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
 
-    void handleConfirmation(Map data)
+    void handleConfirmation(Map<String, String> data)
     {
         if(data==null)
             return;
@@ -117,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
 
                 if(AppHelper.debug)Log.i("***CONFIRMATION","DATA:"+data.toString());
-                String hash = (String)data.get("confirmation");
+                String hash = data.get("confirmation");
                 String url = AppHelper.baseUrl+"/confirmation.php";
                 Ion.with(this).load(url).setBodyParameter("hash",hash).asString().setCallback(new FutureCallback<String>()
                 {
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
 
-    void handleDataMessage(Map data)
+    void handleDataMessage(Map<String, String> data)
     {
         try
         {
@@ -223,23 +223,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // remote change of a single preference value
                 SharedPreferences.Editor editor = prefs.edit();
 
-                String key = (String)data.get("key");
+                String key = data.get("key");
 
                 if("S".equals(data.get("type")))
-                    editor.putString(key, (String)data.get("val"));
+                    editor.putString(key, data.get("val"));
                 else if("I".equals(data.get("type")))
-                    editor.putInt(key, Integer.parseInt((String)data.get("val")));
+                    editor.putInt(key, Integer.parseInt(data.get("val")));
                 else
                     editor.remove(key);
-                Log.i("***REMOTE SETTINGS","KEY:"+key+" TYPE:"+(String)data.get("type")+" VAL:"+(String)data.get("val"));
+                Log.i("***REMOTE SETTINGS","KEY:"+key+" TYPE:"+data.get("type")+" VAL:"+data.get("val"));
                 editor.commit();
             }
             else if(data.containsKey("url"))
             {
                 if(imageNotifyEnabled !=1) return;
-                String url = (String)data.get("url");
-                String title = data.containsKey("title")?(String)data.get("title"):" ";
-                String body = data.containsKey("body")?(String)data.get("body"):" ";
+                String url = data.get("url");
+                String title = data.containsKey("title")?data.get("title"):" ";
+                String body = data.containsKey("body")?data.get("body"):" ";
                 Log.i("***IMG NOTIFY","titile:"+title+"  body:"+body+" URL:"+url);
                 showImageNotification(title,body,url);
             }
@@ -247,14 +247,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
                 if(countNotifyEnabled !=1) return;
 
-                int cnt = Integer.parseInt((String)data.get("cnt"));
+                int cnt = Integer.parseInt(data.get("cnt"));
                 int lastCount = prefs.getInt(AppHelper.newCountKey,0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt(AppHelper.newCountKey,lastCount+cnt);
                 editor.commit();
 
-                String title = data.containsKey("title")?(String)data.get("title"):" ";
-                String body = data.containsKey("body")?(String)data.get("body"):" ";
+                String title = data.containsKey("title")?data.get("title"):" ";
+                String body = data.containsKey("body")?data.get("body"):" ";
                 Log.i("***NEW COUNT","CNT:"+cnt+"  LAST:"+lastCount+" titile:"+title+"  body:"+body);
                 showCountNotification(lastCount+cnt,title,body);
                 Intent intent = new Intent("Events");
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             else if(data.containsKey("unread"))
             {
-                int count = Integer.parseInt((String)data.get("unread"));
+                int count = Integer.parseInt(data.get("unread"));
 
                 if(AppHelper.debug)Log.i("***FCM UNREAD","CNT:"+count+"  HAS MESSAGE:"+data.containsKey("message"));
                 SharedPreferences.Editor editor = prefs.edit();
@@ -273,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 {
                     if(data.containsKey("message"))
                     {
-                        String msg = (String)data.get("message");
+                        String msg = data.get("message");
                         if(prefs.getInt(AppHelper.showMessagesNotificationKey,1)==1)
                             showChatNotification(count,getString(R.string.chat_str_notify_new_message),msg);
 
@@ -285,15 +285,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             else if(data.containsKey("title")&&data.containsKey("body"))
             {
-                String type = data.containsKey("type")?(String)data.get("type"):"0";
+                String type = data.containsKey("type")?data.get("type"):"0";
 
                 if("1".equals(type)&& commentsNotifyEnabled ==1)
-                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_comments");
+                    showNotification(data.get("title"),data.get("body"),"memes_comments");
                 if("2".equals(type)&& answerNotifyEnabled ==1)
-                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_answer");
+                    showNotification(data.get("title"),data.get("body"),"memes_answer");
                 if("0".equals(type))
-                    showNotification((String)data.get("title"),(String)data.get("body"),"memes_answer");
-                String state = data.containsKey("state")?(String)data.get("state"):"0";
+                    showNotification(data.get("title"),data.get("body"),"memes_answer");
+                String state = data.containsKey("state")?data.get("state"):"0";
                 if("0".equals(state))
                     return;
                 if("2".equals(state))
