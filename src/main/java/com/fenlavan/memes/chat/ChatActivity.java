@@ -88,7 +88,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     MessageAdapter adapter;
     boolean keyboardVisible, loadingMessages=false;
 
-    ArrayList messages = new ArrayList();
+    ArrayList<Message> messages = new ArrayList<>();
     Message replyTo = null, editedMessage = null, deletedMessage = null;
 
     private float density = 1;
@@ -146,7 +146,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         // read_ids, e.g. "41#42#". They are moved to 4 so the next poll does not send them again,
         // and back to 3 if this request gets no answer.
         for (int i=0; i < messages.size(); i++){
-            Message m = (Message)messages.get(i);
+            Message m = messages.get(i);
             if(m.extra == 3){
                 m.extra = 4;
                 ids += m.id + "#";
@@ -240,13 +240,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         //check if message already loaded
         for (int i=0; i < messages.size(); i++){
-            if(((Message)messages.get(i)).id == message.id) return false;
+            if(messages.get(i).id == message.id) return false;
         }
 
         int index = -1;
 
         for (int i=0; i < messages.size(); i++){
-            Message item = (Message)messages.get(i);
+            Message item = messages.get(i);
 
             // Date separators do not take part in ordering.
             if(item.userId == 0) continue;
@@ -323,7 +323,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         if(messages.size() > 0){
             // The newest entry, used as the after bound when polling. On first open, this is the
             // system message's id 1.
-            return ((Message)messages.get(0)).id;
+            return messages.get(0).id;
         }else{
             return 0;
         }
@@ -337,14 +337,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             for (int i=messages.size() - 1; i >= 0; i--){
                 // Walks up from the oldest end, skipping the system message and date separators,
                 // to get the before bound for older pages.
-                if(((Message)messages.get(i)).id != 1 && ((Message)messages.get(i)).userId != 0){
-                    return ((Message)messages.get(i)).id;
+                if(messages.get(i).id != 1 && messages.get(i).userId != 0){
+                    return messages.get(i).id;
                 }
             }
 
             // Only separators or the system message are left, so this falls back to the last
             // entry's id.
-            return ((Message)messages.get(messages.size() - 1)).id;
+            return messages.get(messages.size() - 1).id;
         }else{
             return 0;
         }
@@ -411,12 +411,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         String debug = "";
         for (int i=0; i < messages.size() - 1; i++){
-            debug += ((Message)messages.get(i)).id + "-";
+            debug += messages.get(i).id + "-";
         }
 
         //remove old date separator
         for (int i=messages.size() - 1; i >= 0; i--){
-            if(((Message)messages.get(i)).userId != 0){
+            if(messages.get(i).userId != 0){
                 continue;
             }
             else {
@@ -428,8 +428,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         //insert date message
         for (int i=0; i < messages.size() - 1; i++){
-            Message message1 = (Message)messages.get(i),
-                    message2 = (Message)messages.get(i+1);
+            Message message1 = messages.get(i),
+                    message2 = messages.get(i+1);
 
             // Pairs touching an existing separator are skipped, so a day boundary that already has
             // one gets no second.
@@ -531,7 +531,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             void bind(int position){
-                message = (Message)messages.get(position);
+                message = messages.get(position);
                 textView.setText(message.text);
             }
         }
@@ -546,7 +546,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             void bind(int position){
-                message = (Message)messages.get(position);
+                message = messages.get(position);
 
                 if(message.date == 0){
                     dateText.setText("\n\n*************\n*********\n");
@@ -588,7 +588,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             void bind(int position){
-                message = (Message)messages.get(position);
+                message = messages.get(position);
 
                 if (message.replyId != 0) {
                     replyText.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 int index = -1;
 
                 for (int i=0; i < messages.size(); i++){
-                    Message temp = (Message)messages.get(i);
+                    Message temp = messages.get(i);
                     if(temp.id == replyId){
                         index = i;
                         break;
@@ -674,7 +674,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             void bind(int position){
-                message = (Message)messages.get(position);
+                message = messages.get(position);
 
                 if(message.type == 1){
                     loadImage(mediaView, message.link, thumbnailSize, thumbnailSize);
@@ -740,7 +740,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             //проверяем надо ли показывать аватар
             boolean showAva = true;
             //не последнее сообщение и следующий автор такой же
-            if (position < messages.size() - 1 && ((Message)messages.get(position + 1)).userId == message.userId) {
+            if (position < messages.size() - 1 && messages.get(position + 1).userId == message.userId) {
                 // position + 1 is the older neighbour, drawn above in the reversed list. So the
                 // avatar appears only on the oldest message of a run from one author.
                 showAva = false;
@@ -809,7 +809,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public int getItemViewType(int position){
-            Message message = (Message)messages.get(position);
+            Message message = messages.get(position);
 
             //date separator
             if(message.userId == 0) return 0;
@@ -855,7 +855,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            Message message = (Message)messages.get(position);
+            Message message = messages.get(position);
 
             //mark other user's message as seen
             if(message.userId == otherUserId && message.extra < 3){
@@ -876,7 +876,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         //update read state by message id
 
         for (int i=0; i < messages.size(); i++){
-            Message message = (Message)messages.get(i);
+            Message message = messages.get(i);
             if(message.id == id){
                 // The server state overwrites the local markers 3 and 4.
                 message.extra = state;
@@ -1022,7 +1022,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     void updateDateHeader(int position){
         //update top date text
 
-        long date = ((Message)messages.get(position)).date;
+        long date = messages.get(position).date;
         // Hidden for date 0 (the system message) and for dates that fall on today.
         if(date == 0){
             dateHeaderView.setVisibility(View.INVISIBLE);
