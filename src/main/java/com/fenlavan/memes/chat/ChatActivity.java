@@ -732,7 +732,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         public void bindTime(TextView timeText, Message message){
             timeText.setTextColor(getResources().getColor(R.color.colorGreyDark));
             // date is in seconds.
-            timeText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format((long)message.date * 1000));
+            timeText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(message.date * 1000));
         }
 
         public void bindAvatar(ImageView userAvatar, Message message, int position){
@@ -1149,10 +1149,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             supportActionBar.setCustomView(customActionBarView);
             supportActionBar.setDisplayShowCustomEnabled(true);
 
-            TextView userName = (TextView)customActionBarView.findViewById(R.id.userName);
+            TextView userName = customActionBarView.findViewById(R.id.userName);
             userName.setText(otherUserName);
 
-            final ImageView ava = (ImageView)customActionBarView.findViewById(R.id.userAVA);
+            final ImageView ava = customActionBarView.findViewById(R.id.userAVA);
             AppHelper.loadAvatar(ava, otherUserId,false, otherAvatarTime);
             ava.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1163,7 +1163,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            onlineStatusView = (TextView)customActionBarView.findViewById(R.id.userNetwork);
+            onlineStatusView = customActionBarView.findViewById(R.id.userNetwork);
             onlineStatusView.setText("");
         }
 
@@ -1224,7 +1224,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         dateHeaderView = findViewById(R.id.txtListDate);
 
-        messageList = (RecyclerView)findViewById(R.id.mList);
+        messageList = findViewById(R.id.mList);
         layoutManager = new LinearLayoutManager(this);
         messageList.setLayoutManager(layoutManager);
         // Reversed, so index 0 (the newest) is at the bottom, matching the newest-first list.
