@@ -243,7 +243,7 @@ public class BufferFragment extends Fragment {
 
             BufferLoadingViewHolder(View view) {
                 super(view);
-                progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+                progressBar = view.findViewById(R.id.progressBar1);
             }
         }
     }
