@@ -220,8 +220,8 @@ this, AppHelper.baseUrl+"/admin/delete.php");
             SettingsViewHolder(View itemView) {
                 super(itemView);
                 rootView = itemView;
-                titleView = (TextView) itemView.findViewById(R.id.txt);
-                iconView = (ImageView) itemView.findViewById(R.id.img);
+                titleView = itemView.findViewById(R.id.txt);
+                iconView = itemView.findViewById(R.id.img);
             }
         }
     }
