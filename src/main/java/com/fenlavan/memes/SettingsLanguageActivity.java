@@ -218,7 +218,7 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
             {
                 super(itemView);
                 rootView = itemView;
-                checkBox = (CheckBox) itemView.findViewById(R.id.cbBool);
+                checkBox = itemView.findViewById(R.id.cbBool);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
             {
                 super(itemView);
                 rootView = itemView;
-                label = (TextView)itemView.findViewById(R.id.txt);
+                label = itemView.findViewById(R.id.txt);
             }
 
             @Override
