@@ -178,7 +178,7 @@ public class DialogsFragment extends Fragment {
             DialogViewHolder(View ItemView) {
                 super(ItemView);
                 rootView = ItemView;
-                avatar = (ImageView) ItemView.findViewById(R.id.imgAVA);
+                avatar = ItemView.findViewById(R.id.imgAVA);
                 nameText = ItemView.findViewById(R.id.txtName);
                 messageText = ItemView.findViewById(R.id.txtMessage);
                 timeText = ItemView.findViewById(R.id.messageTime);
