@@ -153,11 +153,11 @@ public class TodayFragment extends Fragment {
                 super(itemView);
                 rootView=itemView;
 
-                commentContainer = (View) itemView.findViewById(R.id.dataComment);
-                thumbnail = (ImageView) itemView.findViewById(R.id.itemIMG);
-                avatar = (CircularImageView) itemView.findViewById(R.id.img_avatar);
-                dateText=(TextView) itemView.findViewById(R.id.txt_date);
-                commentText=(TextView) itemView.findViewById(R.id.txt_comment);
+                commentContainer = itemView.findViewById(R.id.dataComment);
+                thumbnail = itemView.findViewById(R.id.itemIMG);
+                avatar = itemView.findViewById(R.id.img_avatar);
+                dateText=itemView.findViewById(R.id.txt_date);
+                commentText=itemView.findViewById(R.id.txt_comment);
             }
         }
 
