@@ -41,7 +41,7 @@ public class DialogsListActivity extends AppCompatActivity {
     RecyclerView dialogList;
     DialogAdapter adapter;
     LinearLayoutManager layoutManager;
-    int firstVisible;
+    int totalItemCount;
     int lastVisible;
     ProgressBar progressBar;
     /**
@@ -99,11 +99,11 @@ public class DialogsListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible= layoutManager.getItemCount();
+                totalItemCount= layoutManager.getItemCount();
                 lastVisible= layoutManager.findLastVisibleItemPosition();
 
                 // load the next part when the list is scrolled close to its end
-                if(!isLoading && firstVisible<=lastVisible+loadThreshold && hasMore)
+                if(!isLoading && totalItemCount<=lastVisible+loadThreshold && hasMore)
                     loadDialogs(false);
 
             }
