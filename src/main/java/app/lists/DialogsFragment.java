@@ -51,7 +51,7 @@ public class DialogsFragment extends Fragment {
     SharedPreferences prefs;
     JSONArray dialogs = new JSONArray();
     ProgressBar loadingBar;
-    int lastVisibleItem,firstVisibleItem;
+    int lastVisibleItem,totalItemCount;
     int pendingScrollPosition = 0;
     boolean loading = false;
     boolean hasMore = true;
@@ -93,11 +93,11 @@ public class DialogsFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The loading flag stops overlapping requests, and hasMore stops requests once a
                 // page came back empty.
-                if (!loading && firstVisibleItem <= lastVisibleItem+prefetchThreshold && hasMore) {
+                if (!loading && totalItemCount <= lastVisibleItem+prefetchThreshold && hasMore) {
                     // Passes the current offset as the limit, so while offset is still 0,
                     // loadDialogs also resets lastDate.
                     loadDialogs(false,offset);
