@@ -69,9 +69,9 @@ public class ChatSettingsDialog {
 
         AlertDialog dialog = builder.create();
 
-        AppCompatButton btnSave = view.findViewById(R.id.btnCancel);
+        AppCompatButton btnCancel = view.findViewById(R.id.btnCancel);
         // Changes are saved as each switch flips, so this button only closes the dialog.
-        btnSave.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
