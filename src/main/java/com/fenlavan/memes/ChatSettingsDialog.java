@@ -42,11 +42,11 @@ public class ChatSettingsDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.settings_messages_dialog, null);
 
-        View v = view.findViewById(R.id.icon);
+        View icon = view.findViewById(R.id.icon);
 
         // The icon is hidden on small screens to leave room for the list.
         if (AppHelper.isSmallScreen(context))
-            v.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
 
         list = view.findViewById(R.id.mList);
 
