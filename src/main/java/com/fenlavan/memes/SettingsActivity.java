@@ -134,9 +134,9 @@ this, AppHelper.baseUrl+"/admin/delete.php");
     {
         private Context context;
         private LayoutInflater inflater;
-        private List items;
+        private List<SettingsItem> items;
 
-        SettingsAdapter(Context context, List items)
+        SettingsAdapter(Context context, List<SettingsItem> items)
         {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
@@ -182,13 +182,13 @@ this, AppHelper.baseUrl+"/admin/delete.php");
          * the list is not changed after the adapter is built.
          */
         public void bindItem(SettingsViewHolder holder, final int position) {
-            SettingsItem item = (SettingsItem)items.get(position);
+            SettingsItem item = items.get(position);
             holder.titleView.setText(item.title);
             holder.iconView.setImageResource(item.icon);
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handleClick(((SettingsItem)items.get(position)).action);
+                    handleClick(items.get(position).action);
                 }
             });
         }
