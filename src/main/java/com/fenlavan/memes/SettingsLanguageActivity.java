@@ -129,9 +129,9 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
     {
         private Context context;
         private LayoutInflater inflater;
-        private List items;
+        private List<LanguageItem> items;
 
-        LanguageAdapter(Context context, List items)
+        LanguageAdapter(Context context, List<LanguageItem> items)
         {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
@@ -139,7 +139,7 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
         }
 
         public void bindItem(LanguageBaseHolder holder, final int position) {
-            holder.bind((LanguageItem)items.get(position));
+            holder.bind(items.get(position));
         }
 
         @Override
@@ -175,7 +175,7 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
          */
         @Override
         public int getItemViewType(int position) {
-            LanguageItem item = (LanguageItem)items.get(position);
+            LanguageItem item = items.get(position);
             if (item.type == 2) {
                 return LanguageViewType.ITEM_BOOL;
             }
