@@ -114,9 +114,9 @@ public class ChatSettingsDialog {
 
         private LayoutInflater inflater;
         private Context context;
-        private List items;
+        private List<NotifyItem> items;
 
-        NotifyAdapter(Context context, List items) {
+        NotifyAdapter(Context context, List<NotifyItem> items) {
 
             this.context = context;
             inflater = LayoutInflater.from(context);
@@ -148,7 +148,7 @@ public class ChatSettingsDialog {
 
         public void bindItem(NotifyViewHolder vh, int position) {
 
-            NotifyItem item = (NotifyItem) items.get(position);
+            NotifyItem item = items.get(position);
 
             vh.titleView.setText(item.title);
             vh.descriptionView.setText(item.description);
