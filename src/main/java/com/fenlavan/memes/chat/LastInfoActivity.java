@@ -130,7 +130,7 @@ public class LastInfoActivity extends BaseLocalizedActivity {
      * are not used, because tab text comes from tabTitles.
      */
     class InfoPagerAdapter extends FragmentStateAdapter {
-        private final List fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List titles = new ArrayList<>();
 
         public InfoPagerAdapter(FragmentActivity activity) {
@@ -139,7 +139,7 @@ public class LastInfoActivity extends BaseLocalizedActivity {
 
         @Override
         public Fragment createFragment(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override
