@@ -40,8 +40,7 @@ public class SettingsActivity extends BaseLocalizedActivity
     void deleteAccount()
     {
         try {
-            AppHelper.openBrowser(
-this, AppHelper.baseUrl+"/admin/delete.php");
+            AppHelper.openBrowser(this, AppHelper.baseUrl+"/admin/delete.php");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -74,7 +73,7 @@ this, AppHelper.baseUrl+"/admin/delete.php");
         }
 
         recyclerView = findViewById(R.id.mList);
-        LinearLayoutManager layoutManager = this.layoutManager = new LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // List order is display order. The third argument is the action code, not the position, so
         // rows can be reordered or hidden without renumbering.
@@ -197,8 +196,7 @@ this, AppHelper.baseUrl+"/admin/delete.php");
         public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int view_type)
         {
             View rootView = inflater.inflate(R.layout.item_settings, parent,false);
-            SettingsViewHolder userViewHolder = new SettingsViewHolder(rootView);
-            return userViewHolder;
+            return new SettingsViewHolder(rootView);
         }
 
         @Override
