@@ -58,7 +58,7 @@ public class SettingsLanguageActivity extends BaseLocalizedActivity
         }
 
         recyclerView = findViewById(R.id.mList);
-        LinearLayoutManager layoutManager = this.layoutManager = new LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ArrayList<LanguageItem> items = new ArrayList<>();
 
