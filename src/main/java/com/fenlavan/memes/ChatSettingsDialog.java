@@ -128,16 +128,13 @@ public class ChatSettingsDialog {
 
             View row = inflater.inflate(R.layout.item_notify_settings, parent, false);
 
-            NotifyViewHolder holder = new NotifyViewHolder(row);
-
-            return holder;
+            return new NotifyViewHolder(row);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            NotifyViewHolder viewHolder = (NotifyViewHolder) holder;
-            bindItem(viewHolder, position);
+            bindItem((NotifyViewHolder) holder, position);
         }
 
         @Override
