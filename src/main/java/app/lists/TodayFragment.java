@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,8 +86,7 @@ public class TodayFragment extends Fragment {
         View view=inflater.inflate(R.layout.today_list_fragment,container,false);
         loadingBar   =view.findViewById(R.id.pbLoading);
         list      =view.findViewById(R.id.rv);
-        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(activity,1);
-        list.addItemDecoration(dividerItemDecoration);
+        list.addItemDecoration(new DividerItemDecoration(activity,DividerItemDecoration.VERTICAL));
         list.setLayoutManager(new LinearLayoutManager(this.activity));
         adapter=new TodayAdapter(activity);
         list.setAdapter(adapter);
