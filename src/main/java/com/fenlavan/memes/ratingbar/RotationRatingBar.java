@@ -7,8 +7,6 @@ import android.view.animation.AnimationUtils;
 
 import com.fenlavan.memes.R;
 
-import com.fenlavan.memes.ratingbar.BaseRatingBar;
-
 
 public class RotationRatingBar extends BaseRatingBar {
     public RotationRatingBar( final Context context, final AttributeSet attrs) {
