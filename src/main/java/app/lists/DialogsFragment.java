@@ -470,8 +470,7 @@ public class DialogsFragment extends Fragment {
                                 if (newList.length() > 0) {
                                     mergeDialogs(newList);
                                     if (pendingScrollPosition != 0) {
-                                        list.scrollToPosition(pendingScrollPosition)
-;
+                                        list.scrollToPosition(pendingScrollPosition);
                                     }
                                 } else {
                                     // An empty page ends scroll loading until the next fresh load.
