@@ -509,14 +509,14 @@ public class DialogsFragment extends Fragment {
                             if(AppHelper.debug)Log.i("***SET CHAT STATE","RESL:"+result);
                             JSONObject json = new JSONObject(result);
                             if(json.has("state")) {
-                                int  cs= json.getInt("state");
+                                int  newState= json.getInt("state");
 
                                     for(int i=0;i<dialogs.length();i++){
                                         JSONObject existingDialog = dialogs.getJSONObject(i);
                                         if (existingDialog.getInt("id") == chatId) {
-                                            existingDialog.put("state",cs);
+                                            existingDialog.put("state",newState);
                                             // A blocked chat's unread count is zeroed locally.
-                                            if(cs==2)existingDialog.put("cnt",0);
+                                            if(newState==2)existingDialog.put("cnt",0);
                                             adapter.notifyItemChanged(i);
                                             return;
                                         }
