@@ -175,15 +175,15 @@ public class DialogsFragment extends Fragment {
             TextView countText;
             ImageView stateIcon;
 
-            DialogViewHolder(View ItemView) {
-                super(ItemView);
-                rootView = ItemView;
-                avatar = ItemView.findViewById(R.id.imgAVA);
-                nameText = ItemView.findViewById(R.id.txtName);
-                messageText = ItemView.findViewById(R.id.txtMessage);
-                timeText = ItemView.findViewById(R.id.messageTime);
-                countText = ItemView.findViewById(R.id.messageCount);
-                stateIcon = ItemView.findViewById(R.id.imgState);
+            DialogViewHolder(View itemView) {
+                super(itemView);
+                rootView = itemView;
+                avatar = itemView.findViewById(R.id.imgAVA);
+                nameText = itemView.findViewById(R.id.txtName);
+                messageText = itemView.findViewById(R.id.txtMessage);
+                timeText = itemView.findViewById(R.id.messageTime);
+                countText = itemView.findViewById(R.id.messageCount);
+                stateIcon = itemView.findViewById(R.id.imgState);
             }
         }
 
