@@ -890,8 +890,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         StickerSheet stickerSheet = new StickerSheet(this);
         stickerSheet.setStickerListener(new StickerSheet.StickerListener() {
             @Override
-            public void onStickerSelected(String url) {
-                sendMessage(url, 1);
+            public void onStickerSelected(String stickerId) {
+                sendMessage(stickerId, 1);
             }
         });
 
