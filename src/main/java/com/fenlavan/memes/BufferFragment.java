@@ -107,11 +107,11 @@ public class BufferFragment extends Fragment {
                                 // handler and starts at 0.
                                 recyclerView.scrollToPosition(scrollPos);
                             }
-                            catch(Exception exx)
+                            catch(Exception e)
                             {
                                 // If parsing fails, items keeps its null value and the loading row
                                 // stays.
-                                exx.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     }
