@@ -187,8 +187,8 @@ public class TodayFragment extends Fragment {
         holder2.commentText.setText(json.getString("comment"));
         // Ages are measured from bind time. Example: bound at T with a comment at T-300 gives 300
         // seconds.
-        long serverTime = Calendar.getInstance().getTime().getTime()/1000;
-        long dif = serverTime - json.getLong("comment_date");
+        long now = Calendar.getInstance().getTime().getTime()/1000;
+        long dif = now - json.getLong("comment_date");
         holder2.dateText.setText(json.getString("author")+"  •   "+AppHelper.formatTimeAgo(activity,dif));
     } catch (Exception e) {
         e.printStackTrace();
