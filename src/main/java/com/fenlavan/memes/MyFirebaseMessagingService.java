@@ -325,11 +325,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         try
         {
             // the last "=" separated part of the url is the parameter passed on to the activity
-            String[] ss = url.split("=");
-            if(ss.length>1)
+            String[] parts = url.split("=");
+            if(parts.length>1)
             {
-                String str = ss[ss.length-1];
-                notifyParam = Integer.parseInt(str);
+                notifyParam = Integer.parseInt(parts[parts.length-1]);
             }
         }
         catch (Exception e)
