@@ -146,10 +146,10 @@ public class DialogsListActivity extends AppCompatActivity {
 
             // append only dialogs that are not in the list yet
             boolean add=true;
-            JSONObject obj1;
+            JSONObject existing;
             for(int d=0;d<dialogs.length();d++){
-                obj1=dialogs.getJSONObject(d);
-                if(obj.getInt("id")==obj1.getInt("id")){
+                existing=dialogs.getJSONObject(d);
+                if(obj.getInt("id")==existing.getInt("id")){
                     add=false;
                     break;
                 }
