@@ -142,21 +142,21 @@ public class DialogsListActivity extends AppCompatActivity {
     void mergeDialogs(JSONArray res)throws JSONException{
 
         for(int i=0;i<res.length();i++){
-            JSONObject obj=res.getJSONObject(i);
+            JSONObject dialog=res.getJSONObject(i);
 
             // append only dialogs that are not in the list yet
             boolean add=true;
             JSONObject existing;
             for(int d=0;d<dialogs.length();d++){
                 existing=dialogs.getJSONObject(d);
-                if(obj.getInt("id")==existing.getInt("id")){
+                if(dialog.getInt("id")==existing.getInt("id")){
                     add=false;
                     break;
                 }
             }
 
             if(add){
-                dialogs.put(obj);
+                dialogs.put(dialog);
                 adapter.notifyItemInserted(dialogs.length()-1);
             }
         }
