@@ -98,7 +98,7 @@ public class DialogsFragment extends Fragment {
                 // The loading flag stops overlapping requests, and hasMore stops requests once a
                 // page came back empty.
                 if (!loading && totalItemCount <= lastVisibleItem+prefetchThreshold && hasMore) {
-                    // Passes the current offset as the limit, so while offset is still 0,
+                    // Passes the current offset as fromOffset, so while offset is still 0,
                     // loadDialogs also resets lastDate.
                     loadDialogs(false,offset);
                 }
@@ -426,10 +426,10 @@ public class DialogsFragment extends Fragment {
     }
 
     /**
-     * isFresh clears the list and resets paging. A limit of 0 resets only offset and lastDate, so
+     * isFresh clears the list and resets paging. A fromOffset of 0 resets only offset and lastDate, so
      * the loaded dialogs stay.
      */
-    public void loadDialogs(boolean isFresh,int limit) {
+    public void loadDialogs(boolean isFresh,int fromOffset) {
 
         // Before onCreateView there is no loadingBar, and setLoading would fail.
         if(loadingBar==null)return;
@@ -437,7 +437,7 @@ public class DialogsFragment extends Fragment {
         if (loading) return;
         setLoading(true);
         pendingScrollPosition = 0;
-        if(limit==0){
+        if(fromOffset==0){
             offset=0;
             lastDate=0;
         }
