@@ -506,8 +506,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             // ignored.
             JSONArray data = item.getJSONArray("data");
             for (int i=0; i < data.length(); i++) {
-                JSONObject item1 = data.getJSONObject(i);
-                updateReadState(item1.getInt("id"), item1.getInt("read"));
+                JSONObject entry = data.getJSONObject(i);
+                updateReadState(entry.getInt("id"), entry.getInt("read"));
             }
         }
     }
