@@ -633,8 +633,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 int index = -1;
 
                 for (int i=0; i < messages.size(); i++){
-                    Message temp = messages.get(i);
-                    if(temp.id == replyId){
+                    Message item = messages.get(i);
+                    if(item.id == replyId){
                         index = i;
                         break;
                     }
