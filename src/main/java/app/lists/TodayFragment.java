@@ -180,9 +180,7 @@ public class TodayFragment extends Fragment {
 
         String imgUrl=AppHelper.baseUrl + "/thumb.php?id="+ json.getInt("post_id");
         Ion.with(holder2.thumbnail)
-                .load(imgUrl)
-
-                ;
+                .load(imgUrl);
 
         holder2.commentText.setText(json.getString("comment"));
         // Ages are measured from bind time. Example: bound at T with a comment at T-300 gives 300
