@@ -51,7 +51,7 @@ public class DialogsFragment extends Fragment {
     SharedPreferences prefs;
     JSONArray dialogs = new JSONArray();
     ProgressBar loadingBar;
-    int lastVisibleItem,firstVisibleItem;
+    int lastVisibleItem,totalItemCount;
     int pendingScrollPosition = 0;
     boolean loading = false;
     boolean hasMore = true;
@@ -93,12 +93,12 @@ public class DialogsFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The loading flag stops overlapping requests, and hasMore stops requests once a
                 // page came back empty.
-                if (!loading && firstVisibleItem <= lastVisibleItem+prefetchThreshold && hasMore) {
-                    // Passes the current offset as the limit, so while offset is still 0,
+                if (!loading && totalItemCount <= lastVisibleItem+prefetchThreshold && hasMore) {
+                    // Passes the current offset as fromOffset, so while offset is still 0,
                     // loadDialogs also resets lastDate.
                     loadDialogs(false,offset);
                 }
@@ -175,15 +175,15 @@ public class DialogsFragment extends Fragment {
             TextView countText;
             ImageView stateIcon;
 
-            DialogViewHolder(View ItemView) {
-                super(ItemView);
-                rootView = ItemView;
-                avatar = (ImageView) ItemView.findViewById(R.id.imgAVA);
-                nameText = ItemView.findViewById(R.id.txtName);
-                messageText = ItemView.findViewById(R.id.txtMessage);
-                timeText = ItemView.findViewById(R.id.messageTime);
-                countText = ItemView.findViewById(R.id.messageCount);
-                stateIcon = ItemView.findViewById(R.id.imgState);
+            DialogViewHolder(View itemView) {
+                super(itemView);
+                rootView = itemView;
+                avatar = itemView.findViewById(R.id.imgAVA);
+                nameText = itemView.findViewById(R.id.txtName);
+                messageText = itemView.findViewById(R.id.txtMessage);
+                timeText = itemView.findViewById(R.id.messageTime);
+                countText = itemView.findViewById(R.id.messageCount);
+                stateIcon = itemView.findViewById(R.id.imgState);
             }
         }
 
@@ -426,10 +426,10 @@ public class DialogsFragment extends Fragment {
     }
 
     /**
-     * isFresh clears the list and resets paging. A limit of 0 resets only offset and lastDate, so
+     * isFresh clears the list and resets paging. A fromOffset of 0 resets only offset and lastDate, so
      * the loaded dialogs stay.
      */
-    public void loadDialogs(boolean isFresh,int limit) {
+    public void loadDialogs(boolean isFresh,int fromOffset) {
 
         // Before onCreateView there is no loadingBar, and setLoading would fail.
         if(loadingBar==null)return;
@@ -437,7 +437,7 @@ public class DialogsFragment extends Fragment {
         if (loading) return;
         setLoading(true);
         pendingScrollPosition = 0;
-        if(limit==0){
+        if(fromOffset==0){
             offset=0;
             lastDate=0;
         }
@@ -470,8 +470,7 @@ public class DialogsFragment extends Fragment {
                                 if (newList.length() > 0) {
                                     mergeDialogs(newList);
                                     if (pendingScrollPosition != 0) {
-                                        list.scrollToPosition(pendingScrollPosition)
-;
+                                        list.scrollToPosition(pendingScrollPosition);
                                     }
                                 } else {
                                     // An empty page ends scroll loading until the next fresh load.
@@ -510,14 +509,14 @@ public class DialogsFragment extends Fragment {
                             if(AppHelper.debug)Log.i("***SET CHAT STATE","RESL:"+result);
                             JSONObject json = new JSONObject(result);
                             if(json.has("state")) {
-                                int  cs= json.getInt("state");
+                                int  newState= json.getInt("state");
 
                                     for(int i=0;i<dialogs.length();i++){
                                         JSONObject existingDialog = dialogs.getJSONObject(i);
                                         if (existingDialog.getInt("id") == chatId) {
-                                            existingDialog.put("state",cs);
+                                            existingDialog.put("state",newState);
                                             // A blocked chat's unread count is zeroed locally.
-                                            if(cs==2)existingDialog.put("cnt",0);
+                                            if(newState==2)existingDialog.put("cnt",0);
                                             adapter.notifyItemChanged(i);
                                             return;
                                         }

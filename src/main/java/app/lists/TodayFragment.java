@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,8 +86,7 @@ public class TodayFragment extends Fragment {
         View view=inflater.inflate(R.layout.today_list_fragment,container,false);
         loadingBar   =view.findViewById(R.id.pbLoading);
         list      =view.findViewById(R.id.rv);
-        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(activity,1);
-        list.addItemDecoration(dividerItemDecoration);
+        list.addItemDecoration(new DividerItemDecoration(activity,DividerItemDecoration.VERTICAL));
         list.setLayoutManager(new LinearLayoutManager(this.activity));
         adapter=new TodayAdapter(activity);
         list.setAdapter(adapter);
@@ -153,11 +153,11 @@ public class TodayFragment extends Fragment {
                 super(itemView);
                 rootView=itemView;
 
-                commentContainer = (View) itemView.findViewById(R.id.dataComment);
-                thumbnail = (ImageView) itemView.findViewById(R.id.itemIMG);
-                avatar = (CircularImageView) itemView.findViewById(R.id.img_avatar);
-                dateText=(TextView) itemView.findViewById(R.id.txt_date);
-                commentText=(TextView) itemView.findViewById(R.id.txt_comment);
+                commentContainer = itemView.findViewById(R.id.dataComment);
+                thumbnail = itemView.findViewById(R.id.itemIMG);
+                avatar = itemView.findViewById(R.id.img_avatar);
+                dateText=itemView.findViewById(R.id.txt_date);
+                commentText=itemView.findViewById(R.id.txt_comment);
             }
         }
 
@@ -180,15 +180,13 @@ public class TodayFragment extends Fragment {
 
         String imgUrl=AppHelper.baseUrl + "/thumb.php?id="+ json.getInt("post_id");
         Ion.with(holder2.thumbnail)
-                .load(imgUrl)
-
-                ;
+                .load(imgUrl);
 
         holder2.commentText.setText(json.getString("comment"));
         // Ages are measured from bind time. Example: bound at T with a comment at T-300 gives 300
         // seconds.
-        long serverTime = Calendar.getInstance().getTime().getTime()/1000;
-        long dif = serverTime - json.getLong("comment_date");
+        long now = Calendar.getInstance().getTime().getTime()/1000;
+        long dif = now - json.getLong("comment_date");
         holder2.dateText.setText(json.getString("author")+"  •   "+AppHelper.formatTimeAgo(activity,dif));
     } catch (Exception e) {
         e.printStackTrace();

@@ -107,11 +107,11 @@ public class BufferFragment extends Fragment {
                                 // handler and starts at 0.
                                 recyclerView.scrollToPosition(scrollPos);
                             }
-                            catch(Exception exx)
+                            catch(Exception e)
                             {
                                 // If parsing fails, items keeps its null value and the loading row
                                 // stays.
-                                exx.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class BufferFragment extends Fragment {
 
             BufferLoadingViewHolder(View view) {
                 super(view);
-                progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+                progressBar = view.findViewById(R.id.progressBar1);
             }
         }
     }

@@ -42,11 +42,11 @@ public class ChatSettingsDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.settings_messages_dialog, null);
 
-        View v = view.findViewById(R.id.icon);
+        View icon = view.findViewById(R.id.icon);
 
         // The icon is hidden on small screens to leave room for the list.
         if (AppHelper.isSmallScreen(context))
-            v.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
 
         list = view.findViewById(R.id.mList);
 
@@ -69,9 +69,9 @@ public class ChatSettingsDialog {
 
         AlertDialog dialog = builder.create();
 
-        AppCompatButton btnSave = view.findViewById(R.id.btnCancel);
+        AppCompatButton btnCancel = view.findViewById(R.id.btnCancel);
         // Changes are saved as each switch flips, so this button only closes the dialog.
-        btnSave.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -114,9 +114,9 @@ public class ChatSettingsDialog {
 
         private LayoutInflater inflater;
         private Context context;
-        private List items;
+        private List<NotifyItem> items;
 
-        NotifyAdapter(Context context, List items) {
+        NotifyAdapter(Context context, List<NotifyItem> items) {
 
             this.context = context;
             inflater = LayoutInflater.from(context);
@@ -128,16 +128,13 @@ public class ChatSettingsDialog {
 
             View row = inflater.inflate(R.layout.item_notify_settings, parent, false);
 
-            NotifyViewHolder holder = new NotifyViewHolder(row);
-
-            return holder;
+            return new NotifyViewHolder(row);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            NotifyViewHolder viewHolder = (NotifyViewHolder) holder;
-            bindItem(viewHolder, position);
+            bindItem((NotifyViewHolder) holder, position);
         }
 
         @Override
@@ -148,7 +145,7 @@ public class ChatSettingsDialog {
 
         public void bindItem(NotifyViewHolder vh, int position) {
 
-            NotifyItem item = (NotifyItem) items.get(position);
+            NotifyItem item = items.get(position);
 
             vh.titleView.setText(item.title);
             vh.descriptionView.setText(item.description);

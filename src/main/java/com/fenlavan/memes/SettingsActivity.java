@@ -40,8 +40,7 @@ public class SettingsActivity extends BaseLocalizedActivity
     void deleteAccount()
     {
         try {
-            AppHelper.openBrowser(
-this, AppHelper.baseUrl+"/admin/delete.php");
+            AppHelper.openBrowser(this, AppHelper.baseUrl+"/admin/delete.php");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -74,7 +73,7 @@ this, AppHelper.baseUrl+"/admin/delete.php");
         }
 
         recyclerView = findViewById(R.id.mList);
-        LinearLayoutManager layoutManager = this.layoutManager = new LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // List order is display order. The third argument is the action code, not the position, so
         // rows can be reordered or hidden without renumbering.
@@ -134,9 +133,9 @@ this, AppHelper.baseUrl+"/admin/delete.php");
     {
         private Context context;
         private LayoutInflater inflater;
-        private List items;
+        private List<SettingsItem> items;
 
-        SettingsAdapter(Context context, List items)
+        SettingsAdapter(Context context, List<SettingsItem> items)
         {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
@@ -182,13 +181,13 @@ this, AppHelper.baseUrl+"/admin/delete.php");
          * the list is not changed after the adapter is built.
          */
         public void bindItem(SettingsViewHolder holder, final int position) {
-            SettingsItem item = (SettingsItem)items.get(position);
+            SettingsItem item = items.get(position);
             holder.titleView.setText(item.title);
             holder.iconView.setImageResource(item.icon);
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handleClick(((SettingsItem)items.get(position)).action);
+                    handleClick(items.get(position).action);
                 }
             });
         }
@@ -197,8 +196,7 @@ this, AppHelper.baseUrl+"/admin/delete.php");
         public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int view_type)
         {
             View rootView = inflater.inflate(R.layout.item_settings, parent,false);
-            SettingsViewHolder userViewHolder = new SettingsViewHolder(rootView);
-            return userViewHolder;
+            return new SettingsViewHolder(rootView);
         }
 
         @Override
@@ -220,8 +218,8 @@ this, AppHelper.baseUrl+"/admin/delete.php");
             SettingsViewHolder(View itemView) {
                 super(itemView);
                 rootView = itemView;
-                titleView = (TextView) itemView.findViewById(R.id.txt);
-                iconView = (ImageView) itemView.findViewById(R.id.img);
+                titleView = itemView.findViewById(R.id.txt);
+                iconView = itemView.findViewById(R.id.img);
             }
         }
     }

@@ -26,7 +26,6 @@ import java.util.Locale;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +41,7 @@ public class DialogsListActivity extends AppCompatActivity {
     RecyclerView dialogList;
     DialogAdapter adapter;
     LinearLayoutManager layoutManager;
-    int firstVisible;
+    int totalItemCount;
     int lastVisible;
     ProgressBar progressBar;
     /**
@@ -100,11 +99,11 @@ public class DialogsListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible= layoutManager.getItemCount();
+                totalItemCount= layoutManager.getItemCount();
                 lastVisible= layoutManager.findLastVisibleItemPosition();
 
                 // load the next part when the list is scrolled close to its end
-                if(!isLoading && firstVisible<=lastVisible+loadThreshold && hasMore)
+                if(!isLoading && totalItemCount<=lastVisible+loadThreshold && hasMore)
                     loadDialogs(false);
 
             }
@@ -143,21 +142,21 @@ public class DialogsListActivity extends AppCompatActivity {
     void mergeDialogs(JSONArray res)throws JSONException{
 
         for(int i=0;i<res.length();i++){
-            JSONObject obj=res.getJSONObject(i);
+            JSONObject dialog=res.getJSONObject(i);
 
             // append only dialogs that are not in the list yet
             boolean add=true;
-            JSONObject obj1;
+            JSONObject existing;
             for(int d=0;d<dialogs.length();d++){
-                obj1=dialogs.getJSONObject(d);
-                if(obj.getInt("id")==obj1.getInt("id")){
+                existing=dialogs.getJSONObject(d);
+                if(dialog.getInt("id")==existing.getInt("id")){
                     add=false;
                     break;
                 }
             }
 
             if(add){
-                dialogs.put(obj);
+                dialogs.put(dialog);
                 adapter.notifyItemInserted(dialogs.length()-1);
             }
         }
@@ -191,11 +190,11 @@ public class DialogsListActivity extends AppCompatActivity {
 
 
 
-        Builders.Any.B req= (Builders.Any.B) ((Builders.Any.B)
-                Ion.with(this)
-                        .load(url)).noCache();
-        req.asString().setCallback(new FutureCallback() {
-            public void handleResult(Exception err, String res) {
+        Ion.with(this)
+                        .load(url).noCache()
+                .asString().setCallback(new FutureCallback<String>() {
+            @Override
+            public void onCompleted(Exception err, String res) {
 
                 // A null response skips the merge; isLoading is cleared below either way.
                 if(res!=null) {
@@ -226,15 +225,6 @@ public class DialogsListActivity extends AppCompatActivity {
                     }
                 }
                 setLoading(false);
-            }
-
-            @Override
-            public void onCompleted(Exception e, Object o) {
-
-                // The result is cast to String, so any other result type throws ClassCastException
-                // here.
-                handleResult(e,(String)o);
-
             }
         });
 
