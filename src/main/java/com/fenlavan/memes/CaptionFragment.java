@@ -18,7 +18,7 @@ public class CaptionFragment extends Fragment {
     public SeekBar slider;
     CaptionView captionView;
     Bitmap image;
-    int fontSize;
+    int mode;
     String fontFamily;
 
     public CaptionFragment() {
@@ -39,7 +39,7 @@ public class CaptionFragment extends Fragment {
         captionView.bindEditText(view.findViewById(R.id.botText),2);
 
         captionView.setBitmap(image);
-        captionView.setModeAndText(fontSize, fontFamily);
+        captionView.setModeAndText(mode, fontFamily);
         captionView.loadFont();
         return view;
     }
@@ -68,7 +68,7 @@ public class CaptionFragment extends Fragment {
     }
 
     public void setFont(int s, String f) {
-        fontSize = s;
+        mode = s;
         fontFamily = f;
     }
 }
