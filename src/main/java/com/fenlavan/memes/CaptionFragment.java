@@ -19,7 +19,7 @@ public class CaptionFragment extends Fragment {
     CaptionView captionView;
     Bitmap image;
     int mode;
-    String fontFamily;
+    String text;
 
     public CaptionFragment() {
     }
@@ -39,7 +39,7 @@ public class CaptionFragment extends Fragment {
         captionView.bindEditText(view.findViewById(R.id.botText),2);
 
         captionView.setBitmap(image);
-        captionView.setModeAndText(mode, fontFamily);
+        captionView.setModeAndText(mode, text);
         captionView.loadFont();
         return view;
     }
@@ -69,6 +69,6 @@ public class CaptionFragment extends Fragment {
 
     public void setFont(int s, String f) {
         mode = s;
-        fontFamily = f;
+        text = f;
     }
 }
