@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 /**
- * Editor that draws top and bottom text over an image. setImage, setFont and slider must be set
+ * Editor that draws top and bottom text over an image. setImage, setModeAndText and slider must be set
  * before the view is created, because onCreateView reads them only once.
  */
 public class CaptionFragment extends Fragment {
@@ -67,8 +67,8 @@ public class CaptionFragment extends Fragment {
         image = bitmap;
     }
 
-    public void setFont(int s, String f) {
-        mode = s;
-        text = f;
+    public void setModeAndText(int newMode, String newText) {
+        mode = newMode;
+        text = newText;
     }
 }

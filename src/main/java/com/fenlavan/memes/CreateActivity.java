@@ -84,7 +84,7 @@ public class CreateActivity extends AppCompatActivity {
         captionFragment = new CaptionFragment();
         captionFragment.slider = slider;
         captionFragment.setImage(image);
-        captionFragment.setFont(mode, captionText);
+        captionFragment.setModeAndText(mode, captionText);
         showStep(captionFragment, back);
     }
 
