@@ -56,7 +56,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
         boolean hasMore = true;
         boolean forceAfterLoad = false;
         int preloadThreshold = AppHelper.defaultPageSize; // Load more when this many stickers are below visible range
-        int firstVisiblePosition = 0;
+        int totalItemCount = 0;
         int lastVisiblePosition = 0;
 
         /**
@@ -200,11 +200,11 @@ public class StickerSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // The loading and hasMore checks stop scrolling from stacking requests or
                     // paging past an empty page.
-                    if(!loading && (firstVisiblePosition <= lastVisiblePosition + preloadThreshold) && hasMore) {
+                    if(!loading && (totalItemCount <= lastVisiblePosition + preloadThreshold) && hasMore) {
                         loadStickers(false);
                     }
                 }
