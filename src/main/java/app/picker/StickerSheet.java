@@ -32,7 +32,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +91,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
                 Log.i("***FIND STICKERS", "URL:"+url);
             }
 
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(url)).noCache()).asString().setCallback(new FutureCallback() {
+            Ion.with(context).load(url).noCache().asString().setCallback(new FutureCallback() {
                 public void handleResponse(Exception ex, String resp) {
                     if(resp != null) {
                         try {

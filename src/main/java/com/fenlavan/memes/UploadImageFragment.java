@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
@@ -104,8 +103,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         try {
             // uri must be assigned before the view is created; this class never sets it.
             File file = new File(PathResolver.getPath(activity, uri));
-            Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(getContext()).load(file)).noCache();
-            request.intoImageView(imageView);
+            Ion.with(getContext()).load(file).noCache().intoImageView(imageView);
             AppHelper.setAnimated(imageView, true);
             tagsBar = view.findViewById(R.id.tagsBar);
             tagAdapter = new TagAdapter(tagsBar, 0);

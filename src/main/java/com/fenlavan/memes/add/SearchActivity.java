@@ -39,7 +39,6 @@ import java.net.URLEncoder;
 import com.koushikdutta.async.future.Cancellable;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,8 +228,7 @@ public class SearchActivity extends BaseLocalizedActivity {
         if (AppHelper.debug) {
             Log.i("***SEARCH", "URL:" + requestUrl);
         }
-        final Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(requestUrl)).noCache();
-        request.asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(requestUrl).noCache().asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception exception, Object o) {
                 onComplete(exception,(String)o);
@@ -536,8 +534,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                     });
                     String iurl = item.has("url") ? item.getString("url") : "";
 
-                    Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(iurl)).followRedirect(true);
-                    request.withBitmap().intoImageView(holder.thumb);
+                    Ion.with(context).load(iurl).followRedirect(true).withBitmap().intoImageView(holder.thumb);
                 } else {
                     final int id = item.getInt("post_id");
                     final int pos = item.getInt("post_date");
