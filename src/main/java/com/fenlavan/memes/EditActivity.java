@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
@@ -233,10 +232,10 @@ public class EditActivity extends AppCompatActivity {
         try {
             // PathResolver turns the Uri back into a filesystem path for the multipart body.
             File locFile = new File(PathResolver.getPath(this, file));
-            Builders.Any.M rreq = Ion.with(this)
+            Ion.with(this)
                     .load(url).uploadProgressBar(progress.progressBar)
-                    .setMultipartFile("filename", "image/*", locFile);
-            rreq.asString().setCallback(new FutureCallback<String>() {
+                    .setMultipartFile("filename", "image/*", locFile)
+                    .asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 
