@@ -129,7 +129,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startDownload();
+                startUpload();
                 dialog.dismiss();
             }
         });
@@ -147,7 +147,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
      * Sets up a progress dialog that neither back nor outside taps can close, so whoever receives
      * it must dismiss it. The dialog is not shown here.
      */
-    void startDownload() {
+    void startUpload() {
         uploading = false;
         ProgressDialogHelper dialog = new ProgressDialogHelper(activity);
         dialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
