@@ -221,7 +221,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
             builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startDownload();
+                    startUpload();
                     dialog.dismiss();
                 }
             });
@@ -279,7 +279,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
      * The progress dialog cannot be cancelled by the user and is not shown here; the activity
      * receives it with the tag query.
      */
-    void startDownload() {
+    void startUpload() {
         uploading = false;
         ProgressDialogHelper dialog = new ProgressDialogHelper(activity);
         dialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
