@@ -1,5 +1,6 @@
 package com.fenlavan.memes;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -126,7 +127,7 @@ public class EditActivity extends AppCompatActivity {
         locFile.deleteOnExit();
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(true);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
@@ -209,7 +210,7 @@ public class EditActivity extends AppCompatActivity {
         Uri file = saveBitmapToUri(editedBitmap);
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);

@@ -1,5 +1,6 @@
 package com.fenlavan.memes;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,7 +57,7 @@ public class EditVideoActivity extends AppCompatActivity {
             Log.i("***SHARE DATA DOWNLOAD", "URL:" + url + "  NAME:" + locName + " OUT:" + outName);
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setTitleRes(R.string.str_download_file);
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
