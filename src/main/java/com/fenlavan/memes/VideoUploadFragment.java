@@ -138,7 +138,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     // 4: playback ended, rewind and pause
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         player.seekTo(1L);
                         player.setPlayWhenReady(false);
                     }
