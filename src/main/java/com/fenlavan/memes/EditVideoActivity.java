@@ -62,12 +62,12 @@ public class EditVideoActivity extends AppCompatActivity {
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
-        final ResponseFuture d = Ion.with(this)
+        final ResponseFuture download = Ion.with(this)
                 .load(url)
                 .progressBar(progress.progressBar)
                 .write(new File(locName));
 
-        d.setCallback(new FutureCallback<File>() {
+        download.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 progress.dismiss();
@@ -90,7 +90,7 @@ public class EditVideoActivity extends AppCompatActivity {
         progress.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                d.cancel();
+                download.cancel();
             }
         });
         progress.show();
