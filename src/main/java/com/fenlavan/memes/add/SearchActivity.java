@@ -537,7 +537,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                     Ion.with(context).load(iurl).followRedirect(true).withBitmap().intoImageView(holder.thumb);
                 } else {
                     final int id = item.getInt("post_id");
-                    final int pos = item.getInt("post_date");
+                    final int postDate = item.getInt("post_date");
                     AppHelper.loadThumb(holder.thumb, id);
                     String type = item.getString("type");
                     // post_type takes precedence; type is the fallback when it is absent.
@@ -570,7 +570,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                                 intent.putExtra("TITLE", "#" + tagName);
                             }
                             intent.putExtra("URL", url);
-                            intent.putExtra("LASTDATE",pos+1);
+                            intent.putExtra("LASTDATE",postDate+1);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", id);
                             intent.putExtra("ADS", showAds);
