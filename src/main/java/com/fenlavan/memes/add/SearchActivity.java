@@ -219,8 +219,8 @@ public class SearchActivity extends BaseLocalizedActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        int vnum = getFilter();
-        url += "&filter=" + vnum;
+        int filter = getFilter();
+        url += "&filter=" + filter;
         String requestUrl = AppHelper.baseUrl + "/" + url + "&offset=" + results.length() +  "&cnt=" + AppHelper.minFreeSpaceMb+"&dt="+lastDate+"&lpid="+lastPostId;
         if (catalogMode) {
             requestUrl += "&cat=1";
