@@ -401,9 +401,9 @@ public class SearchActivity extends BaseLocalizedActivity {
         });
 
         try {
-            Intent va = getIntent();
-            if (null != va) {
-                Bundle bundle = va.getExtras();
+            Intent intent = getIntent();
+            if (null != intent) {
+                Bundle bundle = intent.getExtras();
                 if (bundle != null && bundle.containsKey("ADS")) {
                     showAds = bundle.getBoolean("ADS");
                 }
