@@ -122,7 +122,7 @@ public class SearchActivity extends BaseLocalizedActivity {
         });
     }
 
-    void setupChip(Chip imgChip) {
+    void setupChip(Chip chip) {
 
         int states[][] = {{android.R.attr.state_enabled}, {android.R.attr.state_active}};
         // Both states use the same color, so the icon tint does not change between enabled and
@@ -130,19 +130,19 @@ public class SearchActivity extends BaseLocalizedActivity {
         int colors[] = {getResources().getColor(R.color.colorGreenSelected), getResources().getColor(R.color.colorGreenSelected)};
         ColorStateList myList = new ColorStateList(states, colors);
 
-        imgChip.setChipIconTint(myList);
-        imgChip.setOnClickListener(new View.OnClickListener() {
+        chip.setChipIconTint(myList);
+        chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The icon shows the opposite of isChecked as read in the listener. When a chip's
                 // icon is hidden and the other chip is unchecked, the other chip's icon is shown.
-                boolean selected = !imgChip.isChecked();
-                imgChip.setChipIconVisible(selected);
+                boolean selected = !chip.isChecked();
+                chip.setChipIconVisible(selected);
                 if (!selected) {
-                    if (imgChip == imageChip && !videoChip.isChecked()) {
+                    if (chip == imageChip && !videoChip.isChecked()) {
                         videoChip.setChipIconVisible(true);
                     }
-                    if (imgChip == videoChip && !imageChip.isChecked()) {
+                    if (chip == videoChip && !imageChip.isChecked()) {
                         imageChip.setChipIconVisible(true);
                     }
                 }
