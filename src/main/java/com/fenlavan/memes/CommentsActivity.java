@@ -531,8 +531,8 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         StickerSheet d= new StickerSheet(this);
         d.setStickerListener(new StickerSheet.StickerListener() {
             @Override
-            public void onStickerSelected(String fname) {
-                postComment(fname,1);
+            public void onStickerSelected(String stickerId) {
+                postComment(stickerId,1);
             }
         });
         d.show(getSupportFragmentManager(),"test");
