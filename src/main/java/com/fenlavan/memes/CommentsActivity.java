@@ -872,13 +872,13 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
      * becomes cacheDir + "/cat.png". The FileProvider authority here has to match the one the app
      * declares.
      */
-    void shareSticker(String fileName) {
+    void shareSticker(String stickerUrl) {
         try {
             progressBar.setVisibility(View.VISIBLE);
-            int ln=fileName.lastIndexOf("/");
-            String dstFile=getCacheDir()+fileName.substring(ln);
-            if (AppHelper.debug) { Log.i("***SHARE STICKER","URL:"+fileName+"  NAME:"+dstFile); }
-            Ion.with(this).load(fileName)
+            int ln=stickerUrl.lastIndexOf("/");
+            String dstFile=getCacheDir()+stickerUrl.substring(ln);
+            if (AppHelper.debug) { Log.i("***SHARE STICKER","URL:"+stickerUrl+"  NAME:"+dstFile); }
+            Ion.with(this).load(stickerUrl)
                     .progress(new ProgressCallback() {
                 @Override
                 public void onProgress(long current, long total) { System.out.println(current + " / " + total); }})
