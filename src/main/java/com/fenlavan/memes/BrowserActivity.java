@@ -42,7 +42,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         if (url == null) { finish(); return; }
 
-        webView = (WebView) findViewById(R.id.wbContent);
+        webView = findViewById(R.id.wbContent);
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);
         webSettings.setJavaScriptEnabled(true);

@@ -636,22 +636,22 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 super(view);
                 viewType=vType;
                 this.itemView = view;
-                avatar = (ImageView) view.findViewById(R.id.img_avatar);
-                commentText = (TextView) view.findViewById(R.id.txt_comment);
-                dateText = (TextView) view.findViewById(R.id.txt_date);
-                replyButton = (LinearLayout) view.findViewById(R.id.btn_reply);
-                replyIcon = (ImageView) view.findViewById(R.id.img_reply);
-                replyText = (TextView) view.findViewById(R.id.txt_reply);
-                menuIcon = (ImageView) view.findViewById(R.id.img_menu);
+                avatar = view.findViewById(R.id.img_avatar);
+                commentText = view.findViewById(R.id.txt_comment);
+                dateText = view.findViewById(R.id.txt_date);
+                replyButton = view.findViewById(R.id.btn_reply);
+                replyIcon = view.findViewById(R.id.img_reply);
+                replyText = view.findViewById(R.id.txt_reply);
+                menuIcon = view.findViewById(R.id.img_menu);
 
                 likeButton = view.findViewById(R.id.btn_like);
-                likeText = (TextView) view.findViewById(R.id.txt_like);
-                likeIcon = (ImageView) view.findViewById(R.id.img_like);
-                dislikeIcon = (ImageView) view.findViewById(R.id.img_dislike);
+                likeText = view.findViewById(R.id.txt_like);
+                likeIcon = view.findViewById(R.id.img_like);
+                dislikeIcon = view.findViewById(R.id.img_dislike);
 
-                replyCountText = (TextView) view.findViewById(R.id.txt_cnt_replys);
+                replyCountText = view.findViewById(R.id.txt_cnt_replys);
                 indentShift = view.findViewById(R.id.mShift);
-                mediaView= (ImageView) view.findViewById(R.id.mediaView);
+                mediaView= view.findViewById(R.id.mediaView);
             }
 
             /**
@@ -763,9 +763,9 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             DeletedCommentViewHolder(View view) {
                 super(view);
                 this.itemView = view;
-                avatar = (ImageView) view.findViewById(R.id.img_avatar);
-                titleText = (TextView) view.findViewById(R.id.txt_comment_tittle);
-                contentText = (TextView) view.findViewById(R.id.txt_comment_content);
+                avatar = view.findViewById(R.id.img_avatar);
+                titleText = view.findViewById(R.id.txt_comment_tittle);
+                contentText = view.findViewById(R.id.txt_comment_content);
             }
 
             void bind(Comment c) {
@@ -965,7 +965,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             BaseBundle extras = intent.getExtras(); if (extras!=null) { postId=extras.getInt("postID",0); openCommentId=extras.getInt("commentID",0); }
         }
 
-        swipeRefresh=(SwipeRefreshLayout) findViewById(R.id.mSwipe);
+        swipeRefresh=findViewById(R.id.mSwipe);
         // The pull needs 250 dp to trigger a refresh.
         int offset = (int) AppHelper.dpToPx(this,250);
         swipeRefresh.setDistanceToTriggerSync(offset);
@@ -995,7 +995,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
         noCommentsText=findViewById(R.id.txt_no_comments);
         noCommentsText.setVisibility(View.INVISIBLE);
-        loginButton=(Button)findViewById(R.id.cm_btn_login);
+        loginButton=findViewById(R.id.cm_btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { loginButton.setVisibility(View.GONE); }});
 
         sendButton=findViewById(R.id.btn_send);
@@ -1007,7 +1007,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         clearButton=findViewById(R.id.btnClear);
         clearButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { resetInput(); }});
 
-        list=(RecyclerView) findViewById(R.id.mList);
+        list=findViewById(R.id.mList);
 
         layoutManager=new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);

@@ -37,7 +37,7 @@ public class CropFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.crop_fragment, null);
 
-        cropView = (CropImageView) view.findViewById(R.id.imgView);
+        cropView = view.findViewById(R.id.imgView);
 
         cropView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

@@ -28,10 +28,10 @@ public class CropImageActivity extends BaseLocalizedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_image_activity);
 
-        cropView = (CropImageView) findViewById(R.id.cropImageView);
+        cropView = findViewById(R.id.cropImageView);
 
         try {
-            Uri uri = (Uri) getIntent().getParcelableExtra("URI");
+            Uri uri = getIntent().getParcelableExtra("URI");
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
             cropView.setImageBitmap(bitmap);
         } catch (Exception e) {

@@ -290,7 +290,7 @@ public class EditActivity extends AppCompatActivity {
         prevButton.setText(R.string.str_cancel);
         nextButton.setText("Перезалить");
 
-        cropButton = (ImageView)findViewById(R.id.btn_crop);
+        cropButton = findViewById(R.id.btn_crop);
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        blurButton = (ImageView)findViewById(R.id.btn_blur);
+        blurButton = findViewById(R.id.btn_blur);
         blurButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        selectButton = (ImageView)findViewById(R.id.btn_select);
+        selectButton = findViewById(R.id.btn_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,7 +163,7 @@ public class EditVideoActivity extends AppCompatActivity {
         prevButton.setText(R.string.str_cancel);
         nextButton.setText("Перезалить");
 
-        cropButton = (ImageView)findViewById(R.id.btn_crop);
+        cropButton = findViewById(R.id.btn_crop);
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class EditVideoActivity extends AppCompatActivity {
             }
         });
 
-        cutButton = (ImageView)findViewById(R.id.btn_cut);
+        cutButton = findViewById(R.id.btn_cut);
         cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class EditVideoActivity extends AppCompatActivity {
             }
         });
 
-        selectButton = (ImageView)findViewById(R.id.btn_select);
+        selectButton = findViewById(R.id.btn_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class EditVideoActivity extends AppCompatActivity {
         });
 
 
-        seekBar = (SeekBar)findViewById(R.id.cropSeekbar);
+        seekBar = findViewById(R.id.cropSeekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

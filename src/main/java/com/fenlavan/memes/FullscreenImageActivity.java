@@ -32,7 +32,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
         float h = timg.getDrawable().getIntrinsicHeight();
         if (w < minWidth || h < minWidth)
         {
-            float min = (float) Math.min(minWidth / w, minWidth / h);
+            float min = Math.min(minWidth / w, minWidth / h);
             // One side can exceed minWidth, e.g. 100x600 gives min(3, 0.5). The clamp keeps such
             // images from starting below actual size.
             if (min <1) min = 1;
@@ -60,10 +60,10 @@ public class FullscreenImageActivity extends AppCompatActivity {
         // Without an address there is nothing to load.
         if (imageUrl == null) { finish(); return; }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbLoading);
+        progressBar = findViewById(R.id.pbLoading);
         progressBar.bringToFront();
 
-        imageView = (TouchImageView) findViewById(R.id.imgMain);
+        imageView = findViewById(R.id.imgMain);
 
         progressBar.setVisibility(View.VISIBLE);
         Ion.with(this)
