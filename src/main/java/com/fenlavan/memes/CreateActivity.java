@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
  */
 public class CreateActivity extends AppCompatActivity {
 
-    int boomType;
+    int actionType;
     Uri imageUri;
     String text;
     SeekBar slider;
@@ -53,17 +53,17 @@ public class CreateActivity extends AppCompatActivity {
 
         Bundle b = getIntent().getExtras();
         if (b == null) { finish(); return; }
-        boomType = b.getInt("BOOM");
+        actionType = b.getInt("BOOM");
         imageUri = b.getParcelable("IMG");
         text = b.getString("TEXT");
 
-        if (boomType == 4 || boomType == 5 || "video".equals(text)) {
+        if (actionType == 4 || actionType == 5 || "video".equals(text)) {
             videoFragment = new VideoUploadFragment();
             videoFragment.videoUri = imageUri;
             showStep(videoFragment, false);
-        } else if (boomType == 1) {
+        } else if (actionType == 1) {
             showCaption(null, 1, text, false);
-        } else if (boomType == 3) {
+        } else if (actionType == 3) {
             showImageUpload(imageUri, false);
         } else {
             cropFragment = new CropFragment();
