@@ -931,7 +931,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
     void showSnackbar(String text)
     {
-        Snackbar s=Snackbar.make(inputContainer,text,Snackbar.LENGTH_SHORT); s.show();
+        Snackbar.make(inputContainer,text,Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
