@@ -122,7 +122,6 @@ public class ImagesActivity extends PostActivity
                 super.onScrolled(recyclerView, dx, dy);
                 int newPos = currentVisiblePos(dy);
                 if (retryCount != newPos) {
-                    System.currentTimeMillis();
                     retryCount = newPos;
                     postAdapter.setPrimaryItem(0, retryCount);
                 }
