@@ -32,7 +32,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +55,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
         boolean hasMore = true;
         boolean forceAfterLoad = false;
         int preloadThreshold = AppHelper.defaultPageSize; // Load more when this many stickers are below visible range
-        int firstVisiblePosition = 0;
+        int totalItemCount = 0;
         int lastVisiblePosition = 0;
 
         /**
@@ -92,7 +91,7 @@ public class StickerSheet extends BottomSheetDialogFragment {
                 Log.i("***FIND STICKERS", "URL:"+url);
             }
 
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(url)).noCache()).asString().setCallback(new FutureCallback() {
+            Ion.with(context).load(url).noCache().asString().setCallback(new FutureCallback() {
                 public void handleResponse(Exception ex, String resp) {
                     if(resp != null) {
                         try {
@@ -200,11 +199,11 @@ public class StickerSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // The loading and hasMore checks stop scrolling from stacking requests or
                     // paging past an empty page.
-                    if(!loading && (firstVisiblePosition <= lastVisiblePosition + preloadThreshold) && hasMore) {
+                    if(!loading && (totalItemCount <= lastVisiblePosition + preloadThreshold) && hasMore) {
                         loadStickers(false);
                     }
                 }

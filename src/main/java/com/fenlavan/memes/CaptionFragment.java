@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 /**
- * Editor that draws top and bottom text over an image. setImage, setFont and slider must be set
+ * Editor that draws top and bottom text over an image. setImage, setModeAndText and slider must be set
  * before the view is created, because onCreateView reads them only once.
  */
 public class CaptionFragment extends Fragment {
@@ -18,8 +18,8 @@ public class CaptionFragment extends Fragment {
     public SeekBar slider;
     CaptionView captionView;
     Bitmap image;
-    int fontSize;
-    String fontFamily;
+    int mode;
+    String text;
 
     public CaptionFragment() {
     }
@@ -39,7 +39,7 @@ public class CaptionFragment extends Fragment {
         captionView.bindEditText(view.findViewById(R.id.botText),2);
 
         captionView.setBitmap(image);
-        captionView.setModeAndText(fontSize, fontFamily);
+        captionView.setModeAndText(mode, text);
         captionView.loadFont();
         return view;
     }
@@ -67,8 +67,8 @@ public class CaptionFragment extends Fragment {
         image = bitmap;
     }
 
-    public void setFont(int s, String f) {
-        fontSize = s;
-        fontFamily = f;
+    public void setModeAndText(int newMode, String newText) {
+        mode = newMode;
+        text = newText;
     }
 }

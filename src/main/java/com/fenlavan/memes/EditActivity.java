@@ -1,5 +1,6 @@
 package com.fenlavan.memes;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +31,6 @@ import java.io.FileOutputStream;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
@@ -127,7 +127,7 @@ public class EditActivity extends AppCompatActivity {
         locFile.deleteOnExit();
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(true);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
@@ -210,7 +210,7 @@ public class EditActivity extends AppCompatActivity {
         Uri file = saveBitmapToUri(editedBitmap);
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
@@ -233,10 +233,10 @@ public class EditActivity extends AppCompatActivity {
         try {
             // PathResolver turns the Uri back into a filesystem path for the multipart body.
             File locFile = new File(PathResolver.getPath(this, file));
-            Builders.Any.M rreq = Ion.with(this)
+            Ion.with(this)
                     .load(url).uploadProgressBar(progress.progressBar)
-                    .setMultipartFile("filename", "image/*", locFile);
-            rreq.asString().setCallback(new FutureCallback<String>() {
+                    .setMultipartFile("filename", "image/*", locFile)
+                    .asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 
@@ -290,7 +290,7 @@ public class EditActivity extends AppCompatActivity {
         prevButton.setText(R.string.str_cancel);
         nextButton.setText("Перезалить");
 
-        cropButton = (ImageView)findViewById(R.id.btn_crop);
+        cropButton = findViewById(R.id.btn_crop);
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        blurButton = (ImageView)findViewById(R.id.btn_blur);
+        blurButton = findViewById(R.id.btn_blur);
         blurButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        selectButton = (ImageView)findViewById(R.id.btn_select);
+        selectButton = findViewById(R.id.btn_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.fenlavan.memes;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,17 +57,17 @@ public class EditVideoActivity extends AppCompatActivity {
             Log.i("***SHARE DATA DOWNLOAD", "URL:" + url + "  NAME:" + locName + " OUT:" + outName);
 
         final ProgressDialogHelper progress = new ProgressDialogHelper(this);
-        progress.setStyle(1);
+        progress.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setTitleRes(R.string.str_download_file);
         progress.setIndeterminate(false);
         progress.setCanceledOnTouchOutside(false);
         progress.setCancelable(false);
-        final ResponseFuture d = Ion.with(this)
+        final ResponseFuture download = Ion.with(this)
                 .load(url)
                 .progressBar(progress.progressBar)
                 .write(new File(locName));
 
-        d.setCallback(new FutureCallback<File>() {
+        download.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 progress.dismiss();
@@ -89,7 +90,7 @@ public class EditVideoActivity extends AppCompatActivity {
         progress.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                d.cancel();
+                download.cancel();
             }
         });
         progress.show();
@@ -162,7 +163,7 @@ public class EditVideoActivity extends AppCompatActivity {
         prevButton.setText(R.string.str_cancel);
         nextButton.setText("Перезалить");
 
-        cropButton = (ImageView)findViewById(R.id.btn_crop);
+        cropButton = findViewById(R.id.btn_crop);
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +184,7 @@ public class EditVideoActivity extends AppCompatActivity {
             }
         });
 
-        cutButton = (ImageView)findViewById(R.id.btn_cut);
+        cutButton = findViewById(R.id.btn_cut);
         cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +195,7 @@ public class EditVideoActivity extends AppCompatActivity {
             }
         });
 
-        selectButton = (ImageView)findViewById(R.id.btn_select);
+        selectButton = findViewById(R.id.btn_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +210,7 @@ public class EditVideoActivity extends AppCompatActivity {
         });
 
 
-        seekBar = (SeekBar)findViewById(R.id.cropSeekbar);
+        seekBar = findViewById(R.id.cropSeekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
@@ -104,8 +103,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         try {
             // uri must be assigned before the view is created; this class never sets it.
             File file = new File(PathResolver.getPath(activity, uri));
-            Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(getContext()).load(file)).noCache();
-            request.intoImageView(imageView);
+            Ion.with(getContext()).load(file).noCache().intoImageView(imageView);
             AppHelper.setAnimated(imageView, true);
             tagsBar = view.findViewById(R.id.tagsBar);
             tagAdapter = new TagAdapter(tagsBar, 0);
@@ -131,7 +129,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
         builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startDownload();
+                startUpload();
                 dialog.dismiss();
             }
         });
@@ -149,7 +147,7 @@ public class UploadImageFragment extends Fragment implements TagAdapter.TagListe
      * Sets up a progress dialog that neither back nor outside taps can close, so whoever receives
      * it must dismiss it. The dialog is not shown here.
      */
-    void startDownload() {
+    void startUpload() {
         uploading = false;
         ProgressDialogHelper dialog = new ProgressDialogHelper(activity);
         dialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -138,7 +138,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     // 4: playback ended, rewind and pause
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         player.seekTo(1L);
                         player.setPlayWhenReady(false);
                     }
@@ -221,7 +221,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
             builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startDownload();
+                    startUpload();
                     dialog.dismiss();
                 }
             });
@@ -279,7 +279,7 @@ public class VideoUploadFragment extends Fragment implements TagAdapter.TagListe
      * The progress dialog cannot be cancelled by the user and is not shown here; the activity
      * receives it with the tag query.
      */
-    void startDownload() {
+    void startUpload() {
         uploading = false;
         ProgressDialogHelper dialog = new ProgressDialogHelper(activity);
         dialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);

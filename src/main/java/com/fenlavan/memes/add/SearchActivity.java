@@ -39,7 +39,6 @@ import java.net.URLEncoder;
 import com.koushikdutta.async.future.Cancellable;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,7 +122,7 @@ public class SearchActivity extends BaseLocalizedActivity {
         });
     }
 
-    void setupChip(Chip imgChip) {
+    void setupChip(Chip chip) {
 
         int states[][] = {{android.R.attr.state_enabled}, {android.R.attr.state_active}};
         // Both states use the same color, so the icon tint does not change between enabled and
@@ -131,19 +130,19 @@ public class SearchActivity extends BaseLocalizedActivity {
         int colors[] = {getResources().getColor(R.color.colorGreenSelected), getResources().getColor(R.color.colorGreenSelected)};
         ColorStateList myList = new ColorStateList(states, colors);
 
-        imgChip.setChipIconTint(myList);
-        imgChip.setOnClickListener(new View.OnClickListener() {
+        chip.setChipIconTint(myList);
+        chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The icon shows the opposite of isChecked as read in the listener. When a chip's
                 // icon is hidden and the other chip is unchecked, the other chip's icon is shown.
-                boolean selected = !imgChip.isChecked();
-                imgChip.setChipIconVisible(selected);
+                boolean selected = !chip.isChecked();
+                chip.setChipIconVisible(selected);
                 if (!selected) {
-                    if (imgChip == imageChip && !videoChip.isChecked()) {
+                    if (chip == imageChip && !videoChip.isChecked()) {
                         videoChip.setChipIconVisible(true);
                     }
-                    if (imgChip == videoChip && !imageChip.isChecked()) {
+                    if (chip == videoChip && !imageChip.isChecked()) {
                         imageChip.setChipIconVisible(true);
                     }
                 }
@@ -220,8 +219,8 @@ public class SearchActivity extends BaseLocalizedActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        int vnum = getFilter();
-        url += "&filter=" + vnum;
+        int filter = getFilter();
+        url += "&filter=" + filter;
         String requestUrl = AppHelper.baseUrl + "/" + url + "&offset=" + results.length() +  "&cnt=" + AppHelper.minFreeSpaceMb+"&dt="+lastDate+"&lpid="+lastPostId;
         if (catalogMode) {
             requestUrl += "&cat=1";
@@ -229,8 +228,7 @@ public class SearchActivity extends BaseLocalizedActivity {
         if (AppHelper.debug) {
             Log.i("***SEARCH", "URL:" + requestUrl);
         }
-        final Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(requestUrl)).noCache();
-        request.asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(requestUrl).noCache().asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception exception, Object o) {
                 onComplete(exception,(String)o);
@@ -403,9 +401,9 @@ public class SearchActivity extends BaseLocalizedActivity {
         });
 
         try {
-            Intent va = getIntent();
-            if (null != va) {
-                Bundle bundle = va.getExtras();
+            Intent intent = getIntent();
+            if (null != intent) {
+                Bundle bundle = intent.getExtras();
                 if (bundle != null && bundle.containsKey("ADS")) {
                     showAds = bundle.getBoolean("ADS");
                 }
@@ -536,11 +534,10 @@ public class SearchActivity extends BaseLocalizedActivity {
                     });
                     String iurl = item.has("url") ? item.getString("url") : "";
 
-                    Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(iurl)).followRedirect(true);
-                    request.withBitmap().intoImageView(holder.thumb);
+                    Ion.with(context).load(iurl).followRedirect(true).withBitmap().intoImageView(holder.thumb);
                 } else {
                     final int id = item.getInt("post_id");
-                    final int pos = item.getInt("post_date");
+                    final int postDate = item.getInt("post_date");
                     AppHelper.loadThumb(holder.thumb, id);
                     String type = item.getString("type");
                     // post_type takes precedence; type is the fallback when it is absent.
@@ -573,7 +570,7 @@ public class SearchActivity extends BaseLocalizedActivity {
                                 intent.putExtra("TITLE", "#" + tagName);
                             }
                             intent.putExtra("URL", url);
-                            intent.putExtra("LASTDATE",pos+1);
+                            intent.putExtra("LASTDATE",postDate+1);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", id);
                             intent.putExtra("ADS", showAds);
