@@ -61,7 +61,6 @@ import java.util.UUID;
 
 import com.koushikdutta.ion.Ion;
 
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -295,7 +294,7 @@ public abstract class AppHelper {
         // the full-size image.
         String url = AppHelper.baseUrl + "/ava.php?uid=" + uid + "&tm=" + lastChange;
         if (retina) url += "&full=1";
-        ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+        Ion.with(imageView.getContext()).load(url).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap result) {
                 if (e != null) e.printStackTrace(); else imageView.setImageBitmap(result);
@@ -308,7 +307,7 @@ public abstract class AppHelper {
         imageView.setImageBitmap(null);
         // tm plays the same URL-changing role as in loadAvatar.
         String url = AppHelper.baseUrl + "/bg.php?uid=" + uid + "&tm=" + lastChange;
-        ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+        Ion.with(imageView.getContext()).load(url).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap result) {
                 if (e != null) e.printStackTrace(); else imageView.setImageBitmap(result);
@@ -422,7 +421,7 @@ public abstract class AppHelper {
                 mImageView.getContext().getResources().getColor(R.color.colorGreenSelected), PorterDuff.Mode.SRC_ATOP));
         progressDrawable.start();
         // the spinner stops when the load ends
-        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mImageView.getContext()).load(thumbUrl).placeholder(progressDrawable)).listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
+        com.bumptech.glide.Glide.with(mImageView.getContext()).load(thumbUrl).placeholder(progressDrawable).listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
             @Override
             public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) { progressDrawable.stop(); return false; }
             @Override
@@ -444,7 +443,7 @@ public abstract class AppHelper {
                 comLink = AppHelper.baseUrl + "/content.php";
             }
         }
-        ((Builders.Any.B) Ion.with(context).load(comLink)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(comLink).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // A failed request (null result) shows no dialog.
@@ -512,7 +511,7 @@ public abstract class AppHelper {
         progress.setCancelable(false);
         progress.show();
         link = appendJsonFlag(link);
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(link)).noCache()).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(link).noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (result == null) {
@@ -538,7 +537,7 @@ public abstract class AppHelper {
                     final File file = new File(context.getFilesDir(), System.currentTimeMillis() + ".tmp");
                     file.deleteOnExit();
                     progress.setIndeterminate(false);
-                    ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load(url2)).noCache()).progressBar(progress.progressBar)).write(file).setCallback(new FutureCallback<File>() {
+                    Ion.with(context).load(url2).noCache().progressBar(progress.progressBar).write(file).setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File result) {
                             progress.dismiss();
@@ -611,7 +610,7 @@ public abstract class AppHelper {
                 if (text == null || "".equals(text)) text = "EMPTY EX";
             }
             String url = AppHelper.baseUrl + "/post_error.php";
-            ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("code", "ERROR_REPORT_CODE")).setBodyParameter("text", text)).setBodyParameter("post_id", "" + boomId)).setBodyParameter("url", key)).asString().setCallback(new FutureCallback<String>() {
+            Ion.with(context).load(url).setBodyParameter("code", "ERROR_REPORT_CODE").setBodyParameter("text", text).setBodyParameter("post_id", "" + boomId).setBodyParameter("url", key).asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
@@ -658,8 +657,8 @@ public abstract class AppHelper {
         String clickTime = "" + sPref.getLong(installReferrerClickTimeKey, 0L);
         String installTime = "" + sPref.getLong(installReferrerInstallTimeKey, 0L);
         final String url = baseUrl + "/extra.php";
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("in", "" + getInstallerName(context))).setBodyParameter("extra", referrerUrl)).setBodyParameter("time1", clickTime))
-                .setBodyParameter("time2", installTime)).setBodyParameter("code", "INSTALL_EXTRA_CODE")).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).setBodyParameter("in", "" + getInstallerName(context)).setBodyParameter("extra", referrerUrl).setBodyParameter("time1", clickTime)
+                .setBodyParameter("time2", installTime).setBodyParameter("code", "INSTALL_EXTRA_CODE").asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 Log.i("***SEND EXTRA", "RES:" + result);
@@ -670,7 +669,7 @@ public abstract class AppHelper {
 
     static void sendFcmToken(final Context context, String fcmToken) {
         String url = baseUrl + "/fcm.php";
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(url)).setBodyParameter("code", "FCM_REGISTER_CODE")).setBodyParameter("fcm", fcmToken)).setBodyParameter("year", "" + MyApplication.getBornYear(context))).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).setBodyParameter("code", "FCM_REGISTER_CODE").setBodyParameter("fcm", fcmToken).setBodyParameter("year", "" + MyApplication.getBornYear(context)).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***FCM", "RES:" + result);
@@ -732,7 +731,7 @@ public abstract class AppHelper {
         String url;
         url = chatUrl + "/check.php?blocked=" + check;
         if (debug) Log.i("***MESSAGES SETTINGS", "URL:" + url);
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***MESSAGES SETTINGS", "RES:" + result);
@@ -744,7 +743,7 @@ public abstract class AppHelper {
         String url;
         url = chatUrl + "/check.php?only=" + only;
         if (debug) Log.i("***MESSAGES SETTINGS", "URL:" + url);
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***MESSAGES SETTINGS", "RES:" + result);
@@ -763,7 +762,7 @@ public abstract class AppHelper {
             if (oldFuture instanceof com.koushikdutta.ion.future.ImageViewFuture) {
                 ((com.koushikdutta.ion.future.ImageViewFuture) oldFuture).cancel();
             }
-            Object future = ((Builders.Any.B) ((Builders.Any.B) Ion.with(imageView.getContext()).load(url)).followRedirect(true)).withBitmap().intoImageView(imageView);
+            Object future = Ion.with(imageView.getContext()).load(url).followRedirect(true).withBitmap().intoImageView(imageView);
             // The tag holds this request so the next call on the same view can cancel it.
             imageView.setTag(future);
         } catch (Exception e) {
@@ -953,7 +952,7 @@ public abstract class AppHelper {
 
 
     public static void cancelImageLoad(Context context, String url) {
-        ((Builders.Any.B) Ion.with(context).load(url)).removeCachedBitmap();
+        Ion.with(context).load(url).removeCachedBitmap();
         Ion.getDefault(context).configure().getResponseCache().clear();
     }
 
@@ -1006,7 +1005,7 @@ public abstract class AppHelper {
     public static void togglePostState(final Context context, int boomId, int act, final BlockCallback callback) {
         String url = AppHelper.baseUrl + "/post_state.php?post_id=" + boomId + "&act=" + act;
         if (debug) Log.i("***BLOCK COMMENTS", "URL:" + url);
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {
@@ -1066,7 +1065,7 @@ public abstract class AppHelper {
     }
 
     static void logout(final androidx.appcompat.app.AlertDialog dialog, final Context context) {
-        ((Builders.Any.B) Ion.with(context).load(baseUrl + "/logout.php")).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(baseUrl + "/logout.php").asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // The token is cleared only after the server answers, so a network failure leaves
@@ -1095,7 +1094,7 @@ public abstract class AppHelper {
 
     static void showUserHistory(final Context context, int anuid) {
         String url = baseUrl + "/user_info.php?uid=" + anuid;
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (result != null) {
@@ -1281,7 +1280,7 @@ public abstract class AppHelper {
     //get chat id
     public static void openChat(final Context context, final int suid, final String uname, final int ava_tm, final ErrorCallback errorCallback) {
         String url = chatUrl + "/check.php?uid=" + suid;
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (debug) Log.i("***GET CHAT ID", "RESULT:" + result);
@@ -1390,7 +1389,7 @@ public abstract class AppHelper {
     public static void blockUser(final Context context, int blocked_id, final ActionCallback callback) {
         String url = AppHelper.baseUrl + "/doblock.php?blocked_id=" + blocked_id + "&act=1&type=2&bt=2";
         if (debug) Log.i("***BLOCK PROC", "URL:" + url);
-        ((Builders.Any.B) Ion.with(context).load(url)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // The callback runs only when the request succeeded.
@@ -1480,7 +1479,7 @@ public abstract class AppHelper {
             cachedSignature = sharedPrefs.getString("PREF_UNIQUE_SIGNATURE", null);
             if (cachedSignature == null) {
                 com.fingerprintjs.android.fingerprint.Fingerprinter client = com.fingerprintjs.android.fingerprint.FingerprinterFactory.create(context);
-                client.getDeviceId(com.fingerprintjs.android.fingerprint.Fingerprinter.Version.V_5, response -> saveSignature(sharedPrefs, (com.fingerprintjs.android.fingerprint.DeviceIdResult) response));
+                client.getDeviceId(com.fingerprintjs.android.fingerprint.Fingerprinter.Version.V_5, response -> saveSignature(sharedPrefs, response));
             }
         }
         return (cachedSignature == null ? "" : cachedSignature);
