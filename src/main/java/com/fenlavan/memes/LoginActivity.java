@@ -161,7 +161,7 @@ public class LoginActivity extends BaseLocalizedActivity {
     void registerSocialAccount(final int type, final String uid, final String token, final String email) {
         if(AppHelper.debug) Log.i("***SOCIAL REGISTER", "TYPE:" + type + " UID:" + uid + " email:" + email);
 
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/add_acc.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/add_acc.php");
 
         requestBuilder.setBodyParameter("code", "YOUR_ACCESS_CODE");
         requestBuilder.setBodyParameter("type", "" + type);
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseLocalizedActivity {
     }
 
     void doLogin(final AlertDialog dialog) {
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/login.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/login.php");
 
         requestBuilder.setBodyParameter("submit", "submit");
         requestBuilder.setBodyParameter("login", username);
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseLocalizedActivity {
     }
 
     void doRegister(final AlertDialog dialog) {
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/register.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/register.php");
 
         requestBuilder.setBodyParameter("submit", "submit");
         requestBuilder.setBodyParameter("mail", email);
