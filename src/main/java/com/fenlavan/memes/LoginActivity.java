@@ -229,7 +229,7 @@ public class LoginActivity extends BaseLocalizedActivity {
         if(rulesCheckBox.isChecked()) return false;
 
         View laySpace = findViewById(R.id.bottomSpace);
-        Snackbar.make(laySpace, R.string.str_have_accept_rules, -1).show();
+        Snackbar.make(laySpace, R.string.str_have_accept_rules, Snackbar.LENGTH_SHORT).show();
         return true;
     }
 
@@ -467,8 +467,8 @@ public class LoginActivity extends BaseLocalizedActivity {
 
         String formStr = getString(R.string.str_rules_format);
         Spanned message;
-        if (android.os.Build.VERSION.SDK_INT >= 24)
-            message = Html.fromHtml(formStr, 0);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            message = Html.fromHtml(formStr, Html.FROM_HTML_MODE_LEGACY);
         else
             message = Html.fromHtml(formStr);
 

@@ -1307,7 +1307,7 @@ public class MainActivity extends PostActivity implements
      */
     void maybeAskRate()
     {
-        if (Build.VERSION.SDK_INT <23)
+        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.M)
             return;
 
         int askState=getAskRateState();
