@@ -131,7 +131,7 @@ public abstract class AppHelper {
     static Random random = new Random();
 
     /**
-     * hasLowSpace uses the same 50 MB as a literal.
+     * Usable cache space, in MB, below which hasLowSpace reports low space.
      */
     public static int minFreeSpaceMb = 50;
     public static int defaultPageSize = 12;
@@ -1410,7 +1410,7 @@ public abstract class AppHelper {
         try {
             long mbFree = context.getCacheDir().getUsableSpace() / 1048576L;
             if (debug) Log.i("***SPACE", "MB:" + mbFree);
-            if (mbFree < 50L) return true;
+            if (mbFree < minFreeSpaceMb) return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
