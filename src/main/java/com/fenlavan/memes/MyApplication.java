@@ -325,7 +325,7 @@ public class MyApplication extends Application
     }
 
 
-    public static String getLanguage2(Context context)
+    public static String getLanguage(Context context)
     {
         String language = Locale.getDefault().getLanguage();
         MyApplication application = (MyApplication)context.getApplicationContext();
@@ -337,7 +337,7 @@ public class MyApplication extends Application
 
     public static Configuration createLocaleConfig(Context context)
     {
-        String language = getLanguage2(context);
+        String language = getLanguage(context);
         Locale locale ;
         Log.i("***BASE ACTIVITY","LOCALE:"+language+" ACT:"+context);
 

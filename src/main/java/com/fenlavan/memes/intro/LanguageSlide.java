@@ -119,7 +119,7 @@ public class LanguageSlide extends Fragment implements SlidePolicy, SlideSelecti
     void selectCurrentLanguage() {
         // Matched on comment-language codes because "en" appears twice in localeCodes. With no
         // match the picker keeps its current value.
-        String lang = MyApplication.getLanguage2(requireActivity());
+        String lang = MyApplication.getLanguage(requireActivity());
 
         for (int i = languageCodes.length - 1; i >= 0; --i)
             if (Objects.equals(languageCodes[i], lang)) {
