@@ -1102,7 +1102,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 w = (int) AppHelper.dpToPx(activity, activity.margin);
             }
             
-            AppHelper.setMargins2(adView, w, h, w, 0);
+            AppHelper.setMargins(adView, w, h, w, 0);
 
             adView.setMediaView((MediaView) adView
                     .findViewById(R.id.ad_media));
