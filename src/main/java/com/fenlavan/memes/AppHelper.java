@@ -86,7 +86,7 @@ public abstract class AppHelper {
     public static String showAllCommentsKey = "KEY_SET_SHOW_ALL_COMMENTS";
     public static String notificationIdKey = "KEY_NOTIFICATION_ID";
 
-    static int requestCodeFirst = 100;
+    static int requestCodeChat = 100;
     static int requestCodeSecond = 101;
     static int requestCodeThird = 102;
 

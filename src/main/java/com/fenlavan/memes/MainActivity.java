@@ -369,7 +369,7 @@ public class MainActivity extends PostActivity implements
                     }
                 }
 
-                if (cmd== AppHelper.requestCodeFirst) {
+                if (cmd== AppHelper.requestCodeChat) {
                     // Opening the info screen is delayed by 800 ms rather than opened immediately.
                     uiHandler.postDelayed(new Runnable() {
                         @Override

@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppHelper.requestCodeFirst,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeChat,0))
                         .setNumber(count);
 
 

@@ -188,7 +188,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void i1AChatPushTapOpensTheHub() throws Exception {
-        Intent tap = new Intent(app(), MainActivity.class).putExtra("TODO", AppHelper.requestCodeFirst);
+        Intent tap = new Intent(app(), MainActivity.class).putExtra("TODO", AppHelper.requestCodeChat);
         MainActivity main = FeedTest.start(tap).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNotNull(FeedTest.started(main, LastInfoActivity.class));
