@@ -87,7 +87,7 @@ public abstract class AppHelper {
     public static String notificationIdKey = "KEY_NOTIFICATION_ID";
 
     static int requestCodeChat = 100;
-    static int requestCodeSecond = 101;
+    static int requestCodePost = 101;
     static int requestCodeThird = 102;
 
     /**

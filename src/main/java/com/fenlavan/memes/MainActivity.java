@@ -345,7 +345,7 @@ public class MainActivity extends PostActivity implements
             if (intent.hasExtra("TODO")) {
                 AppHelper.cancelNotifications(this);
                 int cmd=intent.getIntExtra("TODO",0);
-                if (cmd== AppHelper.requestCodeSecond)
+                if (cmd== AppHelper.requestCodePost)
                 {
                     targetPostId =AppHelper.getNotificationId(prefs);
                     Log.i("***NOTIFICATION CLICK", "PARAM:" + targetPostId);

@@ -365,7 +365,7 @@ prefs, param);
                                         .setContentText(message)
                                         .setLargeIcon(bmp)
                                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
-                                        .setContentIntent(createPendingIntent(AppHelper.requestCodeSecond,param));
+                                        .setContentIntent(createPendingIntent(AppHelper.requestCodePost,param));
 
                         Notification notification = notificationBuilder.build();
                         NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
