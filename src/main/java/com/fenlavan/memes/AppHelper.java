@@ -88,7 +88,7 @@ public abstract class AppHelper {
 
     static int requestCodeChat = 100;
     static int requestCodePost = 101;
-    static int requestCodeThird = 102;
+    static int requestCodeCount = 102;
 
     /**
      * baseUrl, chatUrl and isAppHost are all built from this host, so changing it moves every

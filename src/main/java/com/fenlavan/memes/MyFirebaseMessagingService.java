@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppHelper.requestCodeThird,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeCount,0))
                         .setNumber(count);
                 mNotificationManager.notify(0, mBuilder.build());
             }
