@@ -34,7 +34,7 @@ public class MyApplication extends Application
     SimpleCache mediaCache;
     boolean recreateNeeded = false;
     boolean adsEnabled=true;
-    int pendingYear=0;
+    int pendingUid=0;
 
     public boolean enabled = true;
 
@@ -298,14 +298,14 @@ public class MyApplication extends Application
 
 
 
-    public static void setPendingYear(Context context,int pendingYear,boolean isSecond)
+    public static void setPendingYear(Context context,int pendingUid,boolean isSecond)
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
 
-        if(application.pendingYear!=0&&isSecond)
+        if(application.pendingUid!=0&&isSecond)
             return;
 
-        application.pendingYear = pendingYear;
+        application.pendingUid = pendingUid;
     }
 
     String getContentLanguage()
