@@ -1461,7 +1461,7 @@ public class MainActivity extends PostActivity implements
                                 reloaded=shouldReloadOnStart();
 
                             if (jsn.has("uid"))
-                                MyApplication.setPendingYear(MainActivity.this,jsn.getInt("uid"),true);
+                                MyApplication.setPendingUid(MainActivity.this,jsn.getInt("uid"),true);
 
                             // The new-post count is skipped after a reload, since the reload has
                             // already reset it to 0.

@@ -298,7 +298,7 @@ public class MyApplication extends Application
 
 
 
-    public static void setPendingYear(Context context,int pendingUid,boolean isSecond)
+    public static void setPendingUid(Context context,int pendingUid,boolean isSecond)
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
 
