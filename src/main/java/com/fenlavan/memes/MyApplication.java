@@ -46,22 +46,22 @@ public class MyApplication extends Application
             if(url!=null)
             {
                 SimpleCache cache = getMediaCache(context);
-                NavigableSet<androidx.media3.datasource.cache.CacheSpan> ss = cache.getCachedSpans(url);
-                androidx.media3.datasource.cache.CacheSpan as = ss.pollFirst();
+                NavigableSet<androidx.media3.datasource.cache.CacheSpan> spans = cache.getCachedSpans(url);
+                androidx.media3.datasource.cache.CacheSpan span = spans.pollFirst();
                 // already fully cached, nothing to download
-                if(as!=null&&as.isCached&&as.file!=null&&as.file.exists())
+                if(span!=null&&span.isCached&&span.file!=null&&span.file.exists())
                 {
                     if(AppHelper.debug)Log.i("*****CACHE","HAS:"+pos+" URL:"+url);
                     return;
                 }
                 if(AppHelper.debug)Log.i("*****CACHE","NEED PREEE:"+pos+" URL:"+url);
                 Uri uri = Uri.parse(url);
-                androidx.media3.datasource.DataSpec build = new androidx.media3.datasource.DataSpec.Builder().setFlags(12).setUri(uri).build();
+                androidx.media3.datasource.DataSpec dataSpec = new androidx.media3.datasource.DataSpec.Builder().setFlags(12).setUri(uri).build();
 
-                androidx.media3.datasource.okhttp.OkHttpDataSource dataSourceFactory =new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(getHttpClient(context)).setUserAgent(AppHelper.userAgent).createDataSource();
-                androidx.media3.datasource.cache.CacheDataSource source = new androidx.media3.datasource.cache.CacheDataSource(cache, dataSourceFactory);
-                androidx.media3.datasource.cache.CacheWriter cs = new androidx.media3.datasource.cache.CacheWriter(source,build,null,null);
-                cs.cache();
+                androidx.media3.datasource.okhttp.OkHttpDataSource upstream =new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(getHttpClient(context)).setUserAgent(AppHelper.userAgent).createDataSource();
+                androidx.media3.datasource.cache.CacheDataSource source = new androidx.media3.datasource.cache.CacheDataSource(cache, upstream);
+                androidx.media3.datasource.cache.CacheWriter cacheWriter = new androidx.media3.datasource.cache.CacheWriter(source,dataSpec,null,null);
+                cacheWriter.cache();
             }
         }
         catch (Exception e)
