@@ -173,8 +173,8 @@ public class MyApplication extends Application
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.mediaCache==null)
         {
-            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor size = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(262144000L);
-            application.mediaCache = new SimpleCache(getMediaCacheDir(context),size,new androidx.media3.database.StandaloneDatabaseProvider(context));
+            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor evictor = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(262144000L);
+            application.mediaCache = new SimpleCache(getMediaCacheDir(context),evictor,new androidx.media3.database.StandaloneDatabaseProvider(context));
         }
 
         return application.mediaCache;
