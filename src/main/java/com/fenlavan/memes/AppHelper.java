@@ -911,10 +911,10 @@ public abstract class AppHelper {
      */
     public static void clearCache(Context context) {
         try {
-            Ion httpClient = Ion.getDefault(context);
-            httpClient.configure().getResponseCache().clear();
-            httpClient.getCache().clear();
-            httpClient.getBitmapCache().clear();
+            Ion ion = Ion.getDefault(context);
+            ion.configure().getResponseCache().clear();
+            ion.getCache().clear();
+            ion.getBitmapCache().clear();
             MyApplication.clearMediaCache(context);
             File cacheDir = context.getCacheDir();
             deleteRecursive(cacheDir, true);
