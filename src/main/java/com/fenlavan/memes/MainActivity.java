@@ -268,9 +268,7 @@ public class MainActivity extends PostActivity implements
                             // scrolls back to the top.
                             if (data!=null)
                             {
-                                String result=data;
-
-                                appendPosts(result);
+                                appendPosts(data);
 
                                 if (reload)
                                 {
@@ -311,8 +309,7 @@ public class MainActivity extends PostActivity implements
 
     int getAskRateState()
     {
-        int result=prefs.getInt("KEY_ASK_RATE",0);
-        return result;
+        return prefs.getInt("KEY_ASK_RATE",0);
     }
 
     /**
@@ -993,8 +990,6 @@ public class MainActivity extends PostActivity implements
                 int first = centerIndex(dy);
 
                 if (retryCount !=first) {
-                    long tm=System.currentTimeMillis();
-
                     retryCount =first;
                     postAdapter.setPrimaryItem(0,first);
                 }
