@@ -1494,8 +1494,8 @@ public class MainActivity extends PostActivity implements
 
                             if (jsn.has("allow_add"))
                             {
-                                boolean tmInAdd=jsn.getBoolean("allow_add");
-                                setCreateVisible(tmInAdd);
+                                boolean allowAdd=jsn.getBoolean("allow_add");
+                                setCreateVisible(allowAdd);
                             }
 
                             // Defaults to true on every check. It is false only when the server
