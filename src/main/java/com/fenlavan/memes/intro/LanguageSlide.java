@@ -75,14 +75,14 @@ public class LanguageSlide extends Fragment implements SlidePolicy, SlideSelecti
                 // The slide only works inside AppIntroActivity; any other host fails this cast.
                 AppIntroActivity activity = (AppIntroActivity) requireActivity();
                 String displayName = displayNames[newVal];
-                String caption = languageCodes[newVal];
+                String language = languageCodes[newVal];
                 String locale = localeCodes[newVal];
                 if (AppHelper.debug)
-                    Log.i("***POLICY", "LANG:" + displayName + " CODE:" + caption);
+                    Log.i("***POLICY", "LANG:" + displayName + " CODE:" + language);
 
                 // save (actual selection is committed in onSlideDeselected)
                 MyApplication.setLocale(activity, locale, false); // UI lang
-                MyApplication.setContentLanguage(activity, caption, false); // selected lang (used in comments)
+                MyApplication.setContentLanguage(activity, language, false); // selected lang (used in comments)
                 // Resources are updated before updateTexts so the title and description reload in
                 // the new language at once.
                 activity.applyLocale(locale);
@@ -104,13 +104,13 @@ public class LanguageSlide extends Fragment implements SlidePolicy, SlideSelecti
         // Needs onCreateView to have run, since picker is only set there. Writes again even if the
         // value never changed, so the initial choice is also stored.
         String displayName = displayNames[selectedPos];
-        String caption = languageCodes[selectedPos];
+        String language = languageCodes[selectedPos];
         String locale = localeCodes[selectedPos];
         if (AppHelper.debug)
-            Log.i("***POLICY", "LANG:" + displayName + " CODE:" + caption);
+            Log.i("***POLICY", "LANG:" + displayName + " CODE:" + language);
 
         // save
-        MyApplication.setContentLanguage(requireActivity(), caption, false); // selected lang (used in comments)
+        MyApplication.setContentLanguage(requireActivity(), language, false); // selected lang (used in comments)
         MyApplication.setLocale(requireActivity(), locale, false); // UI lang
     }
 
