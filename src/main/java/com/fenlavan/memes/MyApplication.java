@@ -36,7 +36,7 @@ public class MyApplication extends Application
     boolean adsEnabled=true;
     int pendingUid=0;
 
-    public boolean enabled = true;
+    public boolean nsfwCoverEnabled = true;
 
 
     static public void preloadUrl(Context context, String url,int pos)

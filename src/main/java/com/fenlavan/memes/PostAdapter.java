@@ -261,14 +261,14 @@ public class PostAdapter extends RecyclerView.Adapter {
         return 0;
     }
     /**
-     * Covers a post flagged nsfw. Does nothing while app.enabled is false.
+     * Covers a post flagged nsfw. Does nothing while app.nsfwCoverEnabled is false.
      */
     void applyNsfwBlur(PostViewHolder holder){
 
         View itemView = holder.itemView;
         MyApplication app = (MyApplication)activity.getApplicationContext();
 
-        if(!app.enabled){
+        if(!app.nsfwCoverEnabled){
             return;
         }
 
@@ -288,7 +288,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         View btnOk = blurView.findViewById(R.id.btnShow);
         btnOk.setOnClickListener(new View.OnClickListener(){
 
-            // Show: removes the overlay, clears app.enabled so later nsfw posts are not covered,
+            // Show: removes the overlay, clears app.nsfwCoverEnabled so later nsfw posts are not covered,
             // re-activates this row and sends action 10.
             @Override
             public void onClick(View p1){
@@ -296,7 +296,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 holder.setNsfw(false);
                 detachFromParent(blurView);
                 setPrimaryItem(0,holder.position);
-                app.enabled=false;
+                app.nsfwCoverEnabled=false;
                 holder.sendLikeAction(10);
             }
 
@@ -311,7 +311,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onClick(View p1){
                 detachFromParent(blurView);
                 activity.removePost(0,holder.postId);
-                app.enabled=true;
+                app.nsfwCoverEnabled=true;
                 activity.likePost(holder.post,11);
 
 

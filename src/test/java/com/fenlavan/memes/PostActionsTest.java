@@ -363,7 +363,7 @@ public class PostActionsTest extends AppTest {
         assertTrue(waitFor(() -> next.findViewById(R.id.btnShow) != null));
         click(next.findViewById(R.id.btnShow));
         assertTrue(next.findViewById(R.id.btnShow) == null);
-        assertFalse(((MyApplication) main.getApplication()).enabled);
+        assertFalse(((MyApplication) main.getApplication()).nsfwCoverEnabled);
     }
 
     @Test
