@@ -317,9 +317,9 @@ public abstract class AppHelper {
 
 
     public static void showHelp(Context context) {
-        String uurl;
+        String helpUrl;
         MyApplication app = (MyApplication) context.getApplicationContext();
-        uurl = AppHelper.baseUrl + "/help/help.php?lang=" + app.getLocale();
+        helpUrl = AppHelper.baseUrl + "/help/help.php?lang=" + app.getLocale();
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.dlg_webview, null, false);
@@ -383,13 +383,13 @@ public abstract class AppHelper {
                     return true;
                 }
             });
-            mWeb.loadUrl(uurl, getRequestHeaders(context));
+            mWeb.loadUrl(helpUrl, getRequestHeaders(context));
 
         } catch (Exception e) {
             e.printStackTrace();
             reportError(context, e, "HELP", 0);
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uurl));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl));
                 context.startActivity(i);
             } catch (Exception ie) {
                 ie.printStackTrace();
