@@ -1036,11 +1036,11 @@ public class MainActivity extends PostActivity implements
             int visiblePercent(View view)
             {
                 Rect r = new Rect();
-                boolean visibleHeight= view.getLocalVisibleRect(r);
+                boolean isVisible= view.getLocalVisibleRect(r);
                 // Visible share as a whole percent of measured height. Example: 300 of 1200 px
                 // visible gives 25. It is 0 when the view is not visible at all.
                 int result=(int)( 100 * ((float)r.height() / (float) view.getMeasuredHeight()));
-                return visibleHeight? result : 0;
+                return isVisible? result : 0;
             }
 
 
