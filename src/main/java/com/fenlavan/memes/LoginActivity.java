@@ -161,7 +161,7 @@ public class LoginActivity extends BaseLocalizedActivity {
     void registerSocialAccount(final int type, final String uid, final String token, final String email) {
         if(AppHelper.debug) Log.i("***SOCIAL REGISTER", "TYPE:" + type + " UID:" + uid + " email:" + email);
 
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/add_acc.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/add_acc.php");
 
         requestBuilder.setBodyParameter("code", "YOUR_ACCESS_CODE");
         requestBuilder.setBodyParameter("type", "" + type);
@@ -229,12 +229,12 @@ public class LoginActivity extends BaseLocalizedActivity {
         if(rulesCheckBox.isChecked()) return false;
 
         View laySpace = findViewById(R.id.bottomSpace);
-        Snackbar.make(laySpace, R.string.str_have_accept_rules, -1).show();
+        Snackbar.make(laySpace, R.string.str_have_accept_rules, Snackbar.LENGTH_SHORT).show();
         return true;
     }
 
     void doLogin(final AlertDialog dialog) {
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/login.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/login.php");
 
         requestBuilder.setBodyParameter("submit", "submit");
         requestBuilder.setBodyParameter("login", username);
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseLocalizedActivity {
     }
 
     void doRegister(final AlertDialog dialog) {
-        Builders.Any.B requestBuilder = (Builders.Any.B) Ion.with(this).load(AppHelper.baseUrl + "/register.php");
+        Builders.Any.B requestBuilder = Ion.with(this).load(AppHelper.baseUrl + "/register.php");
 
         requestBuilder.setBodyParameter("submit", "submit");
         requestBuilder.setBodyParameter("mail", email);
@@ -467,8 +467,8 @@ public class LoginActivity extends BaseLocalizedActivity {
 
         String formStr = getString(R.string.str_rules_format);
         Spanned message;
-        if (android.os.Build.VERSION.SDK_INT >= 24)
-            message = Html.fromHtml(formStr, 0);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            message = Html.fromHtml(formStr, Html.FROM_HTML_MODE_LEGACY);
         else
             message = Html.fromHtml(formStr);
 

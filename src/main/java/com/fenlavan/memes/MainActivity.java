@@ -268,9 +268,7 @@ public class MainActivity extends PostActivity implements
                             // scrolls back to the top.
                             if (data!=null)
                             {
-                                String result=data;
-
-                                appendPosts(result);
+                                appendPosts(data);
 
                                 if (reload)
                                 {
@@ -311,8 +309,7 @@ public class MainActivity extends PostActivity implements
 
     int getAskRateState()
     {
-        int result=prefs.getInt("KEY_ASK_RATE",0);
-        return result;
+        return prefs.getInt("KEY_ASK_RATE",0);
     }
 
     /**
@@ -345,7 +342,7 @@ public class MainActivity extends PostActivity implements
             if (intent.hasExtra("TODO")) {
                 AppHelper.cancelNotifications(this);
                 int cmd=intent.getIntExtra("TODO",0);
-                if (cmd== AppHelper.requestCodeSecond)
+                if (cmd== AppHelper.requestCodePost)
                 {
                     targetPostId =AppHelper.getNotificationId(prefs);
                     Log.i("***NOTIFICATION CLICK", "PARAM:" + targetPostId);
@@ -369,7 +366,7 @@ public class MainActivity extends PostActivity implements
                     }
                 }
 
-                if (cmd== AppHelper.requestCodeFirst) {
+                if (cmd== AppHelper.requestCodeChat) {
                     // Opening the info screen is delayed by 800 ms rather than opened immediately.
                     uiHandler.postDelayed(new Runnable() {
                         @Override
@@ -993,8 +990,6 @@ public class MainActivity extends PostActivity implements
                 int first = centerIndex(dy);
 
                 if (retryCount !=first) {
-                    long tm=System.currentTimeMillis();
-
                     retryCount =first;
                     postAdapter.setPrimaryItem(0,first);
                 }
@@ -1041,11 +1036,11 @@ public class MainActivity extends PostActivity implements
             int visiblePercent(View view)
             {
                 Rect r = new Rect();
-                boolean visibleHeight= view.getLocalVisibleRect(r);
+                boolean isVisible= view.getLocalVisibleRect(r);
                 // Visible share as a whole percent of measured height. Example: 300 of 1200 px
                 // visible gives 25. It is 0 when the view is not visible at all.
                 int result=(int)( 100 * ((float)r.height() / (float) view.getMeasuredHeight()));
-                return visibleHeight? result : 0;
+                return isVisible? result : 0;
             }
 
 
@@ -1307,7 +1302,7 @@ public class MainActivity extends PostActivity implements
      */
     void maybeAskRate()
     {
-        if (Build.VERSION.SDK_INT <23)
+        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.M)
             return;
 
         int askState=getAskRateState();
@@ -1461,7 +1456,7 @@ public class MainActivity extends PostActivity implements
                                 reloaded=shouldReloadOnStart();
 
                             if (jsn.has("uid"))
-                                MyApplication.setPendingYear(MainActivity.this,jsn.getInt("uid"),true);
+                                MyApplication.setPendingUid(MainActivity.this,jsn.getInt("uid"),true);
 
                             // The new-post count is skipped after a reload, since the reload has
                             // already reset it to 0.
@@ -1499,8 +1494,8 @@ public class MainActivity extends PostActivity implements
 
                             if (jsn.has("allow_add"))
                             {
-                                boolean tmInAdd=jsn.getBoolean("allow_add");
-                                setCreateVisible(tmInAdd);
+                                boolean allowAdd=jsn.getBoolean("allow_add");
+                                setCreateVisible(allowAdd);
                             }
 
                             // Defaults to true on every check. It is false only when the server

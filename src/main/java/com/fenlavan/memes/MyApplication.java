@@ -34,9 +34,9 @@ public class MyApplication extends Application
     SimpleCache mediaCache;
     boolean recreateNeeded = false;
     boolean adsEnabled=true;
-    int pendingYear=0;
+    int pendingUid=0;
 
-    public boolean enabled = true;
+    public boolean nsfwCoverEnabled = true;
 
 
     static public void preloadUrl(Context context, String url,int pos)
@@ -46,22 +46,22 @@ public class MyApplication extends Application
             if(url!=null)
             {
                 SimpleCache cache = getMediaCache(context);
-                NavigableSet<androidx.media3.datasource.cache.CacheSpan> ss = cache.getCachedSpans(url);
-                androidx.media3.datasource.cache.CacheSpan as = ss.pollFirst();
+                NavigableSet<androidx.media3.datasource.cache.CacheSpan> spans = cache.getCachedSpans(url);
+                androidx.media3.datasource.cache.CacheSpan span = spans.pollFirst();
                 // already fully cached, nothing to download
-                if(as!=null&&as.isCached&&as.file!=null&&as.file.exists())
+                if(span!=null&&span.isCached&&span.file!=null&&span.file.exists())
                 {
                     if(AppHelper.debug)Log.i("*****CACHE","HAS:"+pos+" URL:"+url);
                     return;
                 }
                 if(AppHelper.debug)Log.i("*****CACHE","NEED PREEE:"+pos+" URL:"+url);
                 Uri uri = Uri.parse(url);
-                androidx.media3.datasource.DataSpec build = new androidx.media3.datasource.DataSpec.Builder().setFlags(12).setUri(uri).build();
+                androidx.media3.datasource.DataSpec dataSpec = new androidx.media3.datasource.DataSpec.Builder().setFlags(12).setUri(uri).build();
 
-                androidx.media3.datasource.okhttp.OkHttpDataSource dataSourceFactory =new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(getHttpClient(context)).setUserAgent(AppHelper.userAgent).createDataSource();
-                androidx.media3.datasource.cache.CacheDataSource source = new androidx.media3.datasource.cache.CacheDataSource(cache, dataSourceFactory);
-                androidx.media3.datasource.cache.CacheWriter cs = new androidx.media3.datasource.cache.CacheWriter(source,build,null,null);
-                cs.cache();
+                androidx.media3.datasource.okhttp.OkHttpDataSource upstream =new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(getHttpClient(context)).setUserAgent(AppHelper.userAgent).createDataSource();
+                androidx.media3.datasource.cache.CacheDataSource source = new androidx.media3.datasource.cache.CacheDataSource(cache, upstream);
+                androidx.media3.datasource.cache.CacheWriter cacheWriter = new androidx.media3.datasource.cache.CacheWriter(source,dataSpec,null,null);
+                cacheWriter.cache();
             }
         }
         catch (Exception e)
@@ -173,8 +173,8 @@ public class MyApplication extends Application
         MyApplication application = (MyApplication)context.getApplicationContext();
         if(application.mediaCache==null)
         {
-            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor size = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(262144000L);
-            application.mediaCache = new SimpleCache(getMediaCacheDir(context),size,new androidx.media3.database.StandaloneDatabaseProvider(context));
+            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor evictor = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(262144000L);
+            application.mediaCache = new SimpleCache(getMediaCacheDir(context),evictor,new androidx.media3.database.StandaloneDatabaseProvider(context));
         }
 
         return application.mediaCache;
@@ -298,14 +298,14 @@ public class MyApplication extends Application
 
 
 
-    public static void setPendingYear(Context context,int pendingYear,boolean isSecond)
+    public static void setPendingUid(Context context,int pendingUid,boolean isSecond)
     {
         MyApplication application = (MyApplication)context.getApplicationContext();
 
-        if(application.pendingYear!=0&&isSecond)
+        if(application.pendingUid!=0&&isSecond)
             return;
 
-        application.pendingYear = pendingYear;
+        application.pendingUid = pendingUid;
     }
 
     String getContentLanguage()
@@ -325,7 +325,7 @@ public class MyApplication extends Application
     }
 
 
-    public static String getLanguage2(Context context)
+    public static String getLanguage(Context context)
     {
         String language = Locale.getDefault().getLanguage();
         MyApplication application = (MyApplication)context.getApplicationContext();
@@ -337,7 +337,7 @@ public class MyApplication extends Application
 
     public static Configuration createLocaleConfig(Context context)
     {
-        String language = getLanguage2(context);
+        String language = getLanguage(context);
         Locale locale ;
         Log.i("***BASE ACTIVITY","LOCALE:"+language+" ACT:"+context);
 

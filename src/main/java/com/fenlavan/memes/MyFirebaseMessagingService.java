@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppHelper.requestCodeFirst,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeChat,0))
                         .setNumber(count);
 
 
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(R.drawable.notification)
-                        .setContentIntent(createPendingIntent(AppHelper.requestCodeThird,0))
+                        .setContentIntent(createPendingIntent(AppHelper.requestCodeCount,0))
                         .setNumber(count);
                 mNotificationManager.notify(0, mBuilder.build());
             }
@@ -358,7 +358,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                         .setContentText(message)
                                         .setLargeIcon(bmp)
                                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
-                                        .setContentIntent(createPendingIntent(AppHelper.requestCodeSecond,param));
+                                        .setContentIntent(createPendingIntent(AppHelper.requestCodePost,param));
 
                         Notification notification = notificationBuilder.build();
                         NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
