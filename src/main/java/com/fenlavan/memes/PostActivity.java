@@ -57,7 +57,6 @@ import java.util.Random;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 import androidx.media3.datasource.cache.CacheSpan;
@@ -205,7 +204,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
             if ("video".equals(post.getString("type"))) {
                 String url = AppHelper.baseUrl + "/edit.php?id=" + postId;
-                ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>() {
+                Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String s) {
                         // A video edit goes through the server, and its reply is shown as a toast.
@@ -243,7 +242,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // the callers here.
             final int id = post.getInt("post_id");
             String u = AppHelper.baseUrl + "/share.php?id=" + id + "&type=" + act;
-            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
                 @Override public void onCompleted(Exception e, String s) {
                     Log.i("***SHARE STATS", "RES:"+s);
                 }
@@ -453,7 +452,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     public void checkLogin()
     {
         String u = AppHelper.baseUrl + "/user.php";
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                if(e!=null) { e.printStackTrace(); AppHelper.showConnectionError(PostActivity.this); return; }
                 if(AppHelper.debug) Log.i("***checkLogin", "RESULT:" + s);
@@ -603,7 +602,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(postId==0) return;
         final String u = AppHelper.baseUrl + "/dolike.php?id=" + postId + "&act=" + action ;
         Log.i("***FAVORITE PROC","URL:"+u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                 if(e!=null) { e.printStackTrace(); return; }
                 // act 5 shows the "added" toast; any other act shows "removed". A post id of 0
@@ -678,7 +677,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // Only the part of listKey before the first dot is sent, e.g. "new.2" becomes "new".
             String u = AppHelper.baseUrl + "/dolike.php?id=" + IID + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
             if (AppHelper.debug)  Log.i("***LIKE PROC", "URL:" + u);
-            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
                 @Override public void onCompleted(Exception e, String s) {
                     if(e != null) { e.printStackTrace(); return; }
                     try {
@@ -818,7 +817,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(postId == 0) return;
         final String u = AppHelper.baseUrl + "/doreport.php?id=" + postId + "&act=" + act + "&type=" + type + "&uid=" + userId;
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
         @Override   public void onCompleted(Exception e, String s) {
                 if(e!=null) { showToast(getString(R.string.str_error_server)); e.printStackTrace(); return; }
                 if(AppHelper.debug) Log.i("***doReport", "RESULT:" + s);
@@ -869,7 +868,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     {
         if(Build.VERSION.SDK_INT>=29)
         {
-            Uri myUri = FileProvider.getUriForFile(this, "com.fenlavan.memes.provider", (File) tmpFile);
+            Uri myUri = FileProvider.getUriForFile(this, "com.fenlavan.memes.provider", tmpFile);
 
             InputStream inputStream = null;
 
@@ -943,7 +942,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
            final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             if (type.equals("video"))  sharingIntent.setType("video/mp4"); else sharingIntent.setType("image/*");
 
-            Uri screenshotUri = FileProvider.getUriForFile(PostActivity.this, "com.fenlavan.memes.provider", (File) tmpFile);
+            Uri screenshotUri = FileProvider.getUriForFile(PostActivity.this, "com.fenlavan.memes.provider", tmpFile);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg1);
@@ -967,7 +966,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     {
         final String u = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + type;
         Log.i("APPROVE","URL:"+u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                 try {
                     showToast(s);
@@ -1100,7 +1099,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             }
 
             if(AppHelper.debug) Log.i("***SHARE DATA DOWNLOAD", "URL:" + url + "  NAME:" + filePath);
-            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).progressBar(progressDialog.progressBar)).write(new File(filePath));
+            final ResponseFuture download = Ion.with(this).load(url).progressBar(progressDialog.progressBar).write(new File(filePath));
             final String url2 = url;
             download.setCallback(new FutureCallback<File>()  {
                 @Override public void onCompleted(Exception e, File tmpFile) {
@@ -1142,7 +1141,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     void showNoSpace() { showToast(getString(R.string.str_no_free_space)); }
     void showHistory() {
          String url = AppHelper.baseUrl + "/history.php?id=" + postId;
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>()  {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>()  {
             @Override public void onCompleted(Exception e, String s) {
                 if (s != null) {
                     Log.i("***HISTORY","HTML:"+s);
@@ -1297,7 +1296,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setCancelable(false);
 
-            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(clip)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
+            final ResponseFuture download = Ion.with(this).load(clip).noCache().progressBar(progressDialog.progressBar).asInputStream();
                     download.setCallback(new FutureCallback<InputStream>()  {
                         @Override public void onCompleted(Exception e, InputStream inputStream) {
                             progressDialog.dismiss();
