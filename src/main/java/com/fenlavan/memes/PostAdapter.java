@@ -55,7 +55,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -163,7 +162,6 @@ public class PostAdapter extends RecyclerView.Adapter {
      */
     @Override
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
-        boolean dispXml = AppHelper.debug;
         View v;
 
         if(viewType==101) {
@@ -348,10 +346,9 @@ public class PostAdapter extends RecyclerView.Adapter {
         });
         // The parent must be removed from before the view is added to the content view, because a
         // View can have only one parent.
-        ViewParent parent = view.getParent();
-        this.fullscreenParent = (ViewGroup) parent;
+        this.fullscreenParent = (ViewGroup) view.getParent();
         this.fullscreenParent.removeView(view);
-        ViewGroup vp = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup vp = activity.findViewById(android.R.id.content);
         vp.addView(view, new FrameLayout.LayoutParams(-1, -1));
     }
 
@@ -540,9 +537,8 @@ public class PostAdapter extends RecyclerView.Adapter {
          * Binds one post. Subclasses call this first and then load their own media. postId and
          * postContent must be set before any listener below fires.
          */
-        public void bind(JSONObject data, int pos) throws JSONException {
+        public void bind(JSONObject object, int pos) throws JSONException {
 
-            JSONObject object = data;
             post = object;
             position=pos;
             postId = object.getInt("post_id");
@@ -1104,7 +1100,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             
             AppHelper.setMargins2(adView, w, h, w, 0);
 
-            adView.setMediaView((MediaView) adView
+            adView.setMediaView(adView
                     .findViewById(R.id.ad_media));
 
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -2057,10 +2053,8 @@ public class PostAdapter extends RecyclerView.Adapter {
                     Log.i("***CONTAINER", "W:"+videoViewHolder.container.getWidth());
                 }
 
-                int ipi = holder.postId;
-
                 currentUrl = videoViewHolder.postContent;
-                primaryPostId=ipi;
+                primaryPostId=holder.postId;
 
                 // The previous video row shows its still preview again before the current* fields
                 // move to this row.
