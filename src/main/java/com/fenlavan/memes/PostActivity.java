@@ -359,7 +359,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
 
         // The explicit cancel entry appears only on API 22 and below.
-        if(Build.VERSION.SDK_INT<=22)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1)
          helper.addItem(new PopupMenu.MenuItem2(-1, R.string.str_cancel, R.drawable.btn_close));
 
          helper.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() {
@@ -505,7 +505,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         // On API 33 and above, both the image and the video permission must be granted. Below 23
         // this always returns true. Request code 2200 is the one onRequestPermissionsResult
         // resumes from.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
@@ -513,7 +513,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             requestPermissions(AppHelper.mediaPermissions, 2200);
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -546,7 +546,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // On API 29 and above, the alt path saves through MediaStore by way of
             // loadAndShare(3). If that fails, saveToDownloads calls downloadPost(false). Because
             // alt is false there, this branch is skipped and the two methods cannot loop.
-            if (Build.VERSION.SDK_INT >= 29 && alt) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && alt) {
                 loadAndShare(3);
                 return;
             }
@@ -622,7 +622,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // The link carries the post id in Base64 with the padding removed. For id 12: "12" →
             // "MTI=" → "MTI". If post is missing or malformed, only the bare server URL is
             // returned.
-            String enc = Base64.encodeToString(bytes, 0).replace("=", "");
+            String enc = Base64.encodeToString(bytes, Base64.DEFAULT).replace("=", "");
             if (type.equals("video")) { res += "/video/" + enc; } else { res += "/picture/" + enc;  }
         } catch(Exception e) { e.printStackTrace(); }
         return res;
@@ -866,7 +866,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
     void saveToDownloads(final String url, File tmpFile, String type, int pickType)
     {
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
             Uri myUri = FileProvider.getUriForFile(this, "com.fenlavan.memes.provider", tmpFile);
 

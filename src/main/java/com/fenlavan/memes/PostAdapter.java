@@ -349,7 +349,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         this.fullscreenParent = (ViewGroup) view.getParent();
         this.fullscreenParent.removeView(view);
         ViewGroup vp = activity.findViewById(android.R.id.content);
-        vp.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        vp.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(colorDrawable, PropertyValuesHolder.ofInt("alpha", 255, 160, 255));
         objectAnimator.setTarget(colorDrawable);
         objectAnimator.setDuration(1200);
-        objectAnimator.setRepeatCount(-1);
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.start();
         // The pulse ends once the placeholder gives way to the image, the error drawable or the
         // next bind's placeholder, or the screen is gone.
@@ -1362,7 +1362,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         if(prefs.getInt(AppHelper.cacheKey,1)==1){
             dataSourceFactory = (new androidx.media3.datasource.cache.CacheDataSource.Factory())
                     .setCache(mediaCache)
-                    .setFlags(2)
+                    .setFlags(androidx.media3.datasource.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
                     .setUpstreamDataSourceFactory((new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)))
                               .setUserAgent(AppHelper.userAgent));
         }else{
@@ -1393,7 +1393,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onMediaItemTransition(MediaItem mediaItem, int reason){
                 Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                 // Reason 0 marks the video as looped and tells the activity its list changed.
-                if(reason == 0){
+                if(reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT){
                     activity.videoLooped = true;
                     activity.onListChanged();
                 }
@@ -1424,14 +1424,14 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onPlaybackStateChanged(int playbackState){
                 // Screen stays on only while player.getPlayWhenReady() holds and the state is neither 1 nor 4.
                 if(activePlayerView != null){
-                 if(playbackState != 1  && playbackState != 4 && player.getPlayWhenReady()){
+                 if(playbackState != Player.STATE_IDLE  && playbackState != Player.STATE_ENDED && player.getPlayWhenReady()){
                      activePlayerView.setKeepScreenOn(true);
                  }else{
                      activePlayerView.setKeepScreenOn(false);
                  }
                 }
                 // State 4 leaves fullscreen and calls player.seekTo(1) and player.setPlayWhenReady(false).
-                if(playbackState == 4){
+                if(playbackState == Player.STATE_ENDED){
                     if(fullscreen){
                         exitFullscreen();
                     }
@@ -1440,7 +1440,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 }
 
                 // State 3 hides the still preview and the spinner.
-                if(playbackState==3){
+                if(playbackState==Player.STATE_READY){
                     if(currentPreview!=null){
                         currentPreview.setVisibility(View.INVISIBLE);
                     }
@@ -1450,7 +1450,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                if(playbackState==2){
+                if(playbackState==Player.STATE_BUFFERING){
                     if(currentLoadingIcon!=null){
                         currentLoadingIcon.setVisibility(View.VISIBLE);
                         currentLoadingIcon.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.loading_rotate));
@@ -1862,7 +1862,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
             activePlayerView = playerView;
             
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
             player.prepare();
             player.setPlayWhenReady(true);
 
