@@ -1603,8 +1603,8 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int postition) {
-        bindHolder((PostViewHolder)viewHolder, postition);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((PostViewHolder)viewHolder, position);
     }
 
     @Override
