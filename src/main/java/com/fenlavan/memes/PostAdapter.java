@@ -1311,13 +1311,13 @@ public class PostAdapter extends RecyclerView.Adapter {
 
     }
     /**
-     * Covers the bound row showing post nidx. Only the first match is handled, and unbound posts
+     * Covers the bound row showing post postId. Only the first match is handled, and unbound posts
      * are left alone.
      */
-    public void refreshNsfwItem(int nidx){
+    public void refreshNsfwItem(int postId){
 
         if(AppHelper.debug){
-            Log.i("***NSFW UPDATE", "ID:"+nidx);
+            Log.i("***NSFW UPDATE", "ID:"+postId);
         }
 
         try{
@@ -1325,8 +1325,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             for(int i=0;i<holders.size();i++){
 
                 PostViewHolder holder =(PostViewHolder) holders.valueAt(i);
-                if(holder.postId == nidx){
-                    if(primaryPostId==nidx){
+                if(holder.postId == postId){
+                    if(primaryPostId==postId){
                         if(player!=null){
                             player.setPlayWhenReady(false);
                         }
