@@ -1498,8 +1498,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean isLoading){
-                Player.Listener.super.onShuffleModeEnabledChanged(isLoading);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled){
+                Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
