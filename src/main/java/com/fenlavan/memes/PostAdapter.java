@@ -459,7 +459,7 @@ public class PostAdapter extends RecyclerView.Adapter {
          * the query string.
          */
         @Override
-        public void onTagSelected(int position, String tagName){
+        public void onTagSelected(int tagId, String tagName){
 
             String url = AppHelper.baseUrl+"/add_tag.php?post_id="+postId+"&tag="+Uri.encode(tagName);
             if(AppHelper.debug){
@@ -491,13 +491,13 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Here position carries the tag id, which becomes tag_id in the search URL.
+         * The tag id becomes tag_id in the search URL.
          */
         @Override
-        public void onTagClick(int position, String tagName) {
+        public void onTagClick(int tagId, String tagName) {
             Intent intent = new Intent(activity, ImagesActivity.class);
             intent.putExtra("TITLE", "#"+tagName);
-            intent.putExtra("URL", "find.php?tag_id="+position);
+            intent.putExtra("URL", "find.php?tag_id="+tagId);
             intent.putExtra("POS", 0);
             intent.putExtra("ADS", activity.downloading);
 
@@ -505,12 +505,12 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Long press deletes the tag; position is the tag id. sendLikeAction(1) then refreshes the
+         * Long press deletes the tag. sendLikeAction(1) then refreshes the
          * tag bar.
          */
         @Override
-        public void onTagLongClick(int position, String tagName) {
-            String url = AppHelper.baseUrl+"/del_tag.php?post_id="+postId+"&tag_id="+position;
+        public void onTagLongClick(int tagId, String tagName) {
+            String url = AppHelper.baseUrl+"/del_tag.php?post_id="+postId+"&tag_id="+tagId;
             if(AppHelper.debug){
                 Log.i("***DELETE TAG", "URL:"+url);
             }
