@@ -178,7 +178,7 @@ public class ImagesActivity extends PostActivity
                 Bundle extrasToGet = intent.getExtras();
                 if (extrasToGet != null) {
                     if (extrasToGet.containsKey("ADS"))
-                        this.downloading = extrasToGet.getBoolean("ADS");
+                        this.showAds = extrasToGet.getBoolean("ADS");
                     if (extrasToGet.containsKey("TITLE"))
                         title = extrasToGet.getString("TITLE");
                     // A LINK extra is only logged; no list is loaded for it.

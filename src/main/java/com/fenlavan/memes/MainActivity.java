@@ -567,7 +567,7 @@ public class MainActivity extends PostActivity implements
     void openSearch()
     {
         Intent i=new Intent(this,SearchActivity.class);
-        i.putExtra("ADS",downloading);
+        i.putExtra("ADS",showAds);
         startActivity(i);
     }
 
@@ -1505,11 +1505,11 @@ public class MainActivity extends PostActivity implements
 
                             // Defaults to true on every check. It is false only when the server
                             // sends hide_ad=true.
-                            downloading=true;
+                            showAds=true;
                             if (jsn.has("hide_ad"))
                             {
                                 boolean bHide=jsn.getBoolean("hide_ad");
-                                downloading=!bHide;
+                                showAds=!bHide;
                             }
 
                             // Without work_info, the banner is removed and the flag reset, so a

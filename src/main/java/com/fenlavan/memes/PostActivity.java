@@ -105,7 +105,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
      */
     public int loadedCount = 1;
     boolean loadingMore = false;
-    public boolean downloading = false;
+    public boolean showAds = false;
     public int position = 0;
     public JSONObject post = null;
     public int postId = 0;

@@ -208,9 +208,9 @@ public class PostAdapter extends RecyclerView.Adapter {
                 flagAds=  post.getBoolean("ads");
             }
 
-            // Ads are shown only when the post has ads=true and activity.downloading is set.
+            // Ads are shown only when the post has ads=true and activity.showAds is set.
             // Without an ad ready, the row falls back to its normal type.
-            if(flagAds && activity.downloading){
+            if(flagAds && activity.showAds){
                 if(nativeAds.get("" + position) instanceof com.google.android.gms.ads.nativead.NativeAd){
                     return 101;
                 }
@@ -499,7 +499,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             intent.putExtra("TITLE", "#"+tagName);
             intent.putExtra("URL", "find.php?tag_id="+tagId);
             intent.putExtra("POS", 0);
-            intent.putExtra("ADS", activity.downloading);
+            intent.putExtra("ADS", activity.showAds);
 
             activity.startActivity(intent);
         }
