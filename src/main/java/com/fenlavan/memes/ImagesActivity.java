@@ -296,7 +296,7 @@ public class ImagesActivity extends PostActivity
         // be appended.
         if (!url.contains("filter="))
             url += (url.contains("?") ? "&filter=" : "?filter=") + mediaFlags;
-        url += "&cnt=" + defaultType;
+        url += "&cnt=" + pageSize;
         if (initialPos != 0) {
             // initialPos is moved into pendingAction once, so only the first request is offset by
             // it; later loads start from zero.

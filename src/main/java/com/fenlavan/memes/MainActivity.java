@@ -240,7 +240,7 @@ public class MainActivity extends PostActivity implements
         // offset 43.
         int offset=posts.length()+pendingAction;
         int filter= AppHelper.getMediaFlags(prefs);
-        String url= AppHelper.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+defaultType+"&offset="+offset+"&dt="+dt;
+        String url= AppHelper.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+pageSize+"&offset="+offset+"&dt="+dt;
 
         // The target post is sent only once. Both the field and the saved notification id are
         // cleared, so a later reload does not jump to it again.

@@ -131,10 +131,10 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     int lastPosition = 0;
     boolean initialized = false;
     // State the subclasses and PostAdapter share: limitRatio raises low post ratios to 800,
-    // margin is the ad rows' side margin (dp, from check.php), defaultType the page size sent as
+    // margin is the ad rows' side margin (dp, from check.php), pageSize the posts per page sent as
     // cnt, and flagX holds back scroll states until the first drag (ApproveActivity).
     public boolean limitRatio = false, videoLooped = false, hasMore = true, verticalMode = true;
-    public int margin = 0, defaultType = AppHelper.minFreeSpaceMb, listState = 0;
+    public int margin = 0, pageSize = AppHelper.minFreeSpaceMb, listState = 0;
     public boolean approveMode = false, loadDisabled = false, flagX = true, flagY = false, flagH = false;
 
 

@@ -99,7 +99,7 @@ public class FeedTest extends AppTest {
     @Test // A4
     public void scrollingNearTheEndLoadsOlderPagesUntilAnEmptyOne() throws Exception {
         MainActivity main = startMain();
-        main.defaultType = 3; // the page size the app sends as cnt
+        main.pageSize = 3; // the page size the app sends as cnt
         assertTrue(waitFor(() -> main.posts.length() == 3));
         click(main.findViewById(R.id.btn_tag_new)); // a reload whose first page is as long as the list was
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -183,7 +183,7 @@ public class FeedTest extends AppTest {
         addPost(server.state, 12);
         ActivityController<ImagesActivity> c = Robolectric.buildActivity(ImagesActivity.class,
                 new Intent(app(), ImagesActivity.class).putExtra("URL", "user_created.php?uid=2"));
-        c.get().defaultType = 1; // pages of one post
+        c.get().pageSize = 1; // pages of one post
         ImagesActivity paged = c.create().start().postCreate(null).resume().get();
         for (int n = 1; n <= 3; n++) {
             int count = n;
