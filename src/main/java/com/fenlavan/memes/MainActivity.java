@@ -620,7 +620,7 @@ public class MainActivity extends PostActivity implements
     {
         approveMode=!state;
         devBar.setVisibility(state?View.GONE:View.VISIBLE);
-        loadingHelper.attachToRecyclerView(state?null:recyclerView);
+        snapHelper.attachToRecyclerView(state?null:recyclerView);
     }
 
     void onLayoutSizeChanged()
@@ -941,7 +941,7 @@ public class MainActivity extends PostActivity implements
 
         menuAnchor=profileButton;
 
-        loadingHelper=new androidx.recyclerview.widget.PagerSnapHelper();
+        snapHelper=new androidx.recyclerview.widget.PagerSnapHelper();
         postAdapter=new PostAdapter(this);
 
         int pageCount= AppHelper.getPageCount(this, prefs);

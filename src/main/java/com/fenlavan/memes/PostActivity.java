@@ -89,7 +89,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     PostAdapter postAdapter;
     LinearLayoutManager layoutManager;
     ProgressBar progressBar;
-    SnapHelper loadingHelper;
+    SnapHelper snapHelper;
     public View container;
     public ImageView likeIcon;
     public TextView likeCount, dislikeCount;
