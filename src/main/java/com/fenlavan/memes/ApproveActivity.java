@@ -347,7 +347,7 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        // retryCount holds the index of the item currently treated as centered; position and post
+        // visibleIndex holds the index of the item currently treated as centered; position and post
         // follow it only after a user drag settles.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean userScrolling = false;
@@ -365,18 +365,18 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) { userScrolling = true; return; }
 
                 if (!flagX) {
-                    postAdapter.setPrimaryItem(newState, retryCount);
+                    postAdapter.setPrimaryItem(newState, visibleIndex);
                 }
 
                 // Set new item were focused and assigned
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && userScrolling) {
                     userScrolling = false;
-                    if (AppHelper.debug) Log.i("*****NEED SEt POS", "POS:" + retryCount);
+                    if (AppHelper.debug) Log.i("*****NEED SEt POS", "POS:" + visibleIndex);
 
-                    position = retryCount;
+                    position = visibleIndex;
                     post = null;
                     try {
-                        post = posts.getJSONObject(retryCount);
+                        post = posts.getJSONObject(visibleIndex);
                         postId = post.getInt("post_id");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -391,16 +391,16 @@ public class ApproveActivity extends PostActivity implements View.OnLayoutChange
 
                 int centeredItem = findCurrentItem(dy);
                 // The old item is passed DRAGGING before the new one is passed IDLE.
-                if (retryCount != centeredItem) {
+                if (visibleIndex != centeredItem) {
 
-                    postAdapter.setPrimaryItem(RecyclerView.SCROLL_STATE_DRAGGING, retryCount);
+                    postAdapter.setPrimaryItem(RecyclerView.SCROLL_STATE_DRAGGING, visibleIndex);
                     postAdapter.setPrimaryItem(RecyclerView.SCROLL_STATE_IDLE, centeredItem);
 
-                    retryCount = centeredItem;
+                    visibleIndex = centeredItem;
 
                 }
 
-                if (retryCount >= (loadedCount-1)) {
+                if (visibleIndex >= (loadedCount-1)) {
                     if(!flagH) {
                     }
                 }

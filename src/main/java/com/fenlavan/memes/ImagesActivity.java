@@ -106,9 +106,9 @@ public class ImagesActivity extends PostActivity
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && settling) {
                     settling = false;
                     if (AppHelper.debug)
-                        Log.i("***NEED SEЕ POS","POS:"+retryCount);
-                    // retryCount holds the visible position last recorded by onScrolled.
-                    position = retryCount;
+                        Log.i("***NEED SEЕ POS","POS:"+visibleIndex);
+                    // visibleIndex holds the visible position last recorded by onScrolled.
+                    position = visibleIndex;
                     post = null;
                     try {
                         post = posts.getJSONObject(position);
@@ -121,14 +121,14 @@ public class ImagesActivity extends PostActivity
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int newPos = currentVisiblePos(dy);
-                if (retryCount != newPos) {
+                if (visibleIndex != newPos) {
                     System.currentTimeMillis();
-                    retryCount = newPos;
-                    postAdapter.setPrimaryItem(0, retryCount);
+                    visibleIndex = newPos;
+                    postAdapter.setPrimaryItem(0, visibleIndex);
                 }
                 // Prefetches near the end: with loadedCount 20 the next page is requested once the
                 // visible position reaches 18.
-                if (retryCount >= loadedCount-2 && hasMore)
+                if (visibleIndex >= loadedCount-2 && hasMore)
                     loadImages(listKey, false);
             }
 

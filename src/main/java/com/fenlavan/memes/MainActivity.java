@@ -794,12 +794,12 @@ public class MainActivity extends PostActivity implements
                 // likePost on it. The index is checked against loadedCount first.
                 if (!listKey.equals("approve"))
                 {
-                    int index=retryCount+1;
+                    int index=visibleIndex+1;
                     if (index<loadedCount)
                     {
                         userScrolled=false;
                         recyclerView.smoothScrollToPosition(index);
-                        JSONObject post=posts.getJSONObject(retryCount+1);
+                        JSONObject post=posts.getJSONObject(visibleIndex+1);
                         likePost(post,8);
                     }
                 }
@@ -969,11 +969,11 @@ public class MainActivity extends PostActivity implements
                     dragging =false;
 
                     if (AppHelper.debug)
-                        Log.i("***NEED SE\u0415 POS","POS:"+retryCount+" HASMORE:"+ hasMore);
+                        Log.i("***NEED SE\u0415 POS","POS:"+visibleIndex+" HASMORE:"+ hasMore);
 
-                    // retryCount holds the index last chosen in onScrolled. If that index is out
+                    // visibleIndex holds the index last chosen in onScrolled. If that index is out
                     // of range, post stays null.
-                    position=retryCount;
+                    position=visibleIndex;
 
                     post=null;
                     try
@@ -992,17 +992,17 @@ public class MainActivity extends PostActivity implements
 
                 int first = centerIndex(dy);
 
-                if (retryCount !=first) {
+                if (visibleIndex !=first) {
                     long tm=System.currentTimeMillis();
 
-                    retryCount =first;
+                    visibleIndex =first;
                     postAdapter.setPrimaryItem(0,first);
                 }
 
                 // Asks for the next page when the current item is within 2 of the end. Example:
                 // with 20 loaded, this fires at index 18. Repeated calls while a request is
                 // outstanding return early in loadList.
-                if (retryCount >= (loadedCount-2))
+                if (visibleIndex >= (loadedCount-2))
                 {
                     if (hasMore)
                         loadList(listKey,false);

@@ -123,7 +123,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     androidx.appcompat.app.AppCompatDialog infoDialog = null;
     boolean pendingDownload = false;
     boolean pendingCreate = false;
-    public int retryCount = 0;
+    public int visibleIndex = 0;
     boolean resumed = false;
     int userId = 0;
     public boolean userScrolled = false;

@@ -1784,7 +1784,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onClick(View p1){
-                        setPrimaryItem(0, activity.retryCount);
+                        setPrimaryItem(0, activity.visibleIndex);
                     }
 
             });

@@ -335,7 +335,7 @@ public class FeedTest extends AppTest {
         assertTrue(waitFor(() -> main.posts.length() == 8));
         main.onBackPressed();
         assertEquals(main.getString(R.string.str_ask_back_twice), ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> main.retryCount == 1));
+        assertTrue(waitFor(() -> main.visibleIndex == 1));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());

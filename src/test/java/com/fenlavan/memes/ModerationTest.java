@@ -364,10 +364,10 @@ public class ModerationTest extends AppTest {
             return d instanceof com.bumptech.glide.load.resource.gif.GifDrawable && (gif[0] = (com.bumptech.glide.load.resource.gif.GifDrawable) d) != null;
         }));
         a.recyclerView.scrollBy(a.recyclerView.getWidth(), 0);
-        assertEquals(1, a.retryCount);
+        assertEquals(1, a.visibleIndex);
         assertTrue(gif[0].isRunning());
         a.recyclerView.scrollBy(-a.recyclerView.getWidth(), 0);
-        assertEquals(0, a.retryCount);
+        assertEquals(0, a.visibleIndex);
         assertFalse(gif[0].isRunning());
     }
 
