@@ -271,9 +271,9 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         // Layouts with a built-in itemNSFW view just show it, and no overlay is inflated.
-        View viewI = itemView.findViewById(R.id.itemNSFW);
-        if(viewI != null){
-            viewI.setVisibility(View.VISIBLE);
+        View nsfwView = itemView.findViewById(R.id.itemNSFW);
+        if(nsfwView != null){
+            nsfwView.setVisibility(View.VISIBLE);
             return;
         }
         holder.setNsfw(true);
@@ -2023,8 +2023,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             primaryPosition=position;
             holder.reloadButton.setVisibility(View.GONE);
             // A row with an nsfw view never gets the player and its animation stays off.
-            View viewI = holder.itemView.findViewById(R.id.itemNSFW);
-            if(viewI != null){
+            View nsfwView = holder.itemView.findViewById(R.id.itemNSFW);
+            if(nsfwView != null){
                 if(AppHelper.debug){
                     Log.i("***NSFW BLOCK","BLOCK PLAY:"+position+" POSTID:"+holder.postId);
                 }
@@ -2032,7 +2032,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     player.setPlayWhenReady(false);
                 }
                 AppHelper.setAnimated(holder.preview,false);
-                viewI.setVisibility(View.VISIBLE);
+                nsfwView.setVisibility(View.VISIBLE);
                 return;
             }
 
