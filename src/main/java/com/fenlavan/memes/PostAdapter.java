@@ -436,13 +436,13 @@ public class PostAdapter extends RecyclerView.Adapter {
 
 
         /**
-         * Builds the width:height ratio string "1000:ha" for container. With limitRatio, values
+         * Builds the width:height ratio string "1000:height" for container. With limitRatio, values
          * below 800 are raised to 800 first, e.g. 600 gives "1000:800".
          */
-        private void setRatioHeight(int ha){
+        private void setRatioHeight(int height){
             int ratioW=1000;
-            if(activity.limitRatio && ha<800){
-                ha=800;
+            if(activity.limitRatio && height<800){
+                height=800;
             }
             // Rows without constraint or container, such as ad and web rows, are left unsized.
             if(constraint==null || container==null){
@@ -450,7 +450,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
             androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
             constraintSet.clone(constraint);
-            constraintSet.setDimensionRatio(container.getId(), ratioW+":"+ha);
+            constraintSet.setDimensionRatio(container.getId(), ratioW+":"+height);
             constraintSet.applyTo(constraint);
         }
 
