@@ -1977,19 +1977,19 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * mState 1 pauses the row at position. mState 0 makes it the active row, and other values are
+     * state 1 pauses the row at position. state 0 makes it the active row, and other values are
      * ignored. Failures are logged only.
      */
-    public  void setPrimaryItem(int mState, int position){
+    public  void setPrimaryItem(int state, int position){
 
         try {
             PostViewHolder holder;
             if(AppHelper.debug){
-                Log.i("***SET STATE", "STATE:"+mState+" POS:"+position+" PLAYER:"+player);
+                Log.i("***SET STATE", "STATE:"+state+" POS:"+position+" PLAYER:"+player);
             }
 
             // Pausing also cancels a pending play.
-            if(mState==1){
+            if(state==1){
 
                 pendingPlay=false;
 
@@ -2004,7 +2004,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 return;
             }
             
-            if(mState != 0){
+            if(state != 0){
                 return;
             }
             if(AppHelper.debug){
