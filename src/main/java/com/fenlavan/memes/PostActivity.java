@@ -1054,9 +1054,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             String filePath = imageName + ext;
             if (AppHelper.debug) Log.i("***SEND FILE", "URL:" + url + "  NAME:" + filePath);
 
-            final String type3 = post.getString("type");
+            final String postType = post.getString("type");
 
-            if (!type3.equals("video")) {
+            if (!postType.equals("video")) {
                 // For pictures, only save-to-Downloads (3) and Save As (4) fetch the file at
                 // post_content. Sharing fetches from img.php instead, while the name and extension
                 // still come from post_content.
@@ -1081,14 +1081,14 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                                 CacheSpan seg = mp.pollFirst();
                                 if (seg.isCached && seg.file != null && seg.file.exists()) {
                                     if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath);
-                                    if (type == 3) saveToDownloads(url, seg.file, type3, type);
-                                    else if (type == 4) saveAsFile(url, seg.file, type3, type);
+                                    if (type == 3) saveToDownloads(url, seg.file, postType, type);
+                                    else if (type == 4) saveAsFile(url, seg.file, postType, type);
                                     else {
                                         // Sharing gets a copy of the cache file, because shareFile
                                         // marks the file it receives with deleteOnExit.
                                         File tmpAlt = new File(filePath);
                                         AppHelper.copyStream(new FileInputStream(seg.file), new FileOutputStream(tmpAlt));
-                                        shareFile(url, tmpAlt, type3, type);
+                                        shareFile(url, tmpAlt, postType, type);
                                     }
                                     return;
                                 }
@@ -1115,14 +1115,14 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     }
                     try {
                         if (type == 3) {
-                            saveToDownloads(url2, tmpFile, type3, type);
+                            saveToDownloads(url2, tmpFile, postType, type);
                             return;
                         }
                         if (type == 4) {
-                            saveAsFile(url2, tmpFile, type3, type);
+                            saveAsFile(url2, tmpFile, postType, type);
                             return;
                         }
-                        shareFile(url2, tmpFile, type3, type);
+                        shareFile(url2, tmpFile, postType, type);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
