@@ -673,9 +673,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(posts==null) return;
         try {
 
-            final int IID = post.getInt("post_id");
+            final int id = post.getInt("post_id");
             // Only the part of listKey before the first dot is sent, e.g. "new.2" becomes "new".
-            String u = AppHelper.baseUrl + "/dolike.php?id=" + IID + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
+            String u = AppHelper.baseUrl + "/dolike.php?id=" + id + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
             if (AppHelper.debug)  Log.i("***LIKE PROC", "URL:" + u);
             Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
                 @Override public void onCompleted(Exception e, String s) {
