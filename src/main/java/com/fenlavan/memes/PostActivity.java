@@ -1253,9 +1253,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         String clip = "";
         if (link == null) {
             try {
-                ClipboardManager clipboard2 = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
-                ClipData abc = clipboard2.getPrimaryClip();
-                clip += abc.getItemAt(0).getText();
+                ClipboardManager clipboard = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
+                ClipData clipData = clipboard.getPrimaryClip();
+                clip += clipData.getItemAt(0).getText();
             } catch (Exception e) { e.printStackTrace(); }
         }
             // A link passed in always takes precedence; the clipboard is read only when no link
