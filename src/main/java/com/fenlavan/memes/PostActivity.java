@@ -935,7 +935,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
     void shareFile(final String url, File tmpFile, final String type, final int shareType)
     {
-        String msg1 = getShareUrl();
+        String shareUrl = getShareUrl();
 
         if (AppHelper.debug) Log.i("***SEND FILE", "URL:" + url + "  NAME:" + tmpFile.getAbsolutePath()+" TYPE:"+shareType);
 
@@ -945,7 +945,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             Uri screenshotUri = FileProvider.getUriForFile(PostActivity.this, "com.fenlavan.memes.provider", tmpFile);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg1);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Share type 1 limits the chooser to WhatsApp. Any other type shows every app that
