@@ -46,8 +46,8 @@ class GlideRequestListener implements RequestListener {
 	}
 
     @Override
-	public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
-	    return handleReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
+	public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+	    return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
 	}
 
     /**
