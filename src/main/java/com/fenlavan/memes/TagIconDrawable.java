@@ -53,13 +53,13 @@ public class TagIconDrawable extends Drawable {
             outlinePath.close();
             outlinePath.addCircle(left + width, top + (height / 2), (height / 2), Path.Direction.CCW);
 
-            float starty = AppHelper.dpToPx(context, 15);
+            float startX = AppHelper.dpToPx(context, 15);
             // The line runs from 15dp to the width minus 42dp. At density 1 and width 200, it ends
             // at x = 158.
-            float endy = canvas.getWidth() - starty * 2 - AppHelper.dpToPx(context, 12);
+            float endX = canvas.getWidth() - startX * 2 - AppHelper.dpToPx(context, 12);
             linePath = new Path();
-            linePath.moveTo(starty, canvas.getHeight() / 2);
-            linePath.lineTo(endy, canvas.getHeight() / 2);
+            linePath.moveTo(startX, canvas.getHeight() / 2);
+            linePath.lineTo(endX, canvas.getHeight() / 2);
         }
 
         paint.setColor(0xFFFFFFFF);
