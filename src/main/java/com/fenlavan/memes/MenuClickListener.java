@@ -12,11 +12,11 @@ class MenuClickListener implements View.OnClickListener {
     final int userId;
     final String authorName;
 
-    MenuClickListener(PostAdapter.PostViewHolder holder, int userId, String authorName, int avaTm) {
+    MenuClickListener(PostAdapter.PostViewHolder holder, int userId, String authorName, int avatarTime) {
         this.holder = holder;
         this.userId = userId;
         this.authorName = authorName;
-        this.avatarTime = avaTm;
+        this.avatarTime = avatarTime;
     }
 
     @Override
