@@ -907,27 +907,27 @@ public class PostAdapter extends RecyclerView.Adapter {
          */
         void bindAuthor(View v) throws JSONException {
             String authorName="";
-            int ida=0;
+            int authorId=0;
             long avaTm=0;
             if(post.has("author") && post.has("author_name")){
-                ida=post.getInt("author");
+                authorId=post.getInt("author");
                 authorName=post.getString("author_name");
             }
             // In this shape "author" is the name, while in the previous shape it is the id.
             if(post.has("author_id") && post.has("author")){
-                ida=post.getInt("author_id");
+                authorId=post.getInt("author_id");
                 authorName=post.getString("author");
             }
             if(post.has("post_autor")){
                 JSONObject authorObject = post.getJSONObject("post_autor");
-                ida=authorObject.getInt("user_id");
+                authorId=authorObject.getInt("user_id");
                 authorName=authorObject.getString("name");
             }
             if(post.has("ava_tm")){
                 avaTm=post.getLong("ava_tm");
             }
 
-            final int id = ida;
+            final int id = authorId;
             final String authorName0=authorName;
 
             CircularImageView avatar = v.findViewById(R.id.author_avatar);
