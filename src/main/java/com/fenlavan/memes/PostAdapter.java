@@ -1243,8 +1243,8 @@ public class PostAdapter extends RecyclerView.Adapter {
      * Reads the mute preference and builds the player before the ad loader. The ad callbacks only
      * fill pendingNativeAd or stamp adFailTime.
      */
-    public PostAdapter(PostActivity ma){
-        activity = ma;
+    public PostAdapter(PostActivity postActivity){
+        activity = postActivity;
         imageMinWidth = activity.getResources().getDimension(R.dimen.image_min_width);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         muted = prefs.getBoolean(AppHelper.startMuteKey, false);
@@ -1253,7 +1253,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         setMuted(null, muted, false);
         initPlayer();
 
-        adLoader = new AdLoader.Builder(ma,AppHelper.getAdUnitId(prefs, "native"))
+        adLoader = new AdLoader.Builder(postActivity,AppHelper.getAdUnitId(prefs, "native"))
                 .forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener(){
                     @Override
                     public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd ad){
