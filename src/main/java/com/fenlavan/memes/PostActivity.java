@@ -1069,13 +1069,13 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     if (prefs.getInt(AppHelper.cacheKey, 1) == 1) {
                         SimpleCache cache = MyApplication.getMediaCache(PostActivity.this);
                         NavigableSet<CacheSpan> mp = cache.getCachedSpans(url);
-                        long lens = cache.getCachedBytes(url, 0L, -1L);
-                        long lenf = ContentMetadata.getContentLength(cache.getContentMetadata(url));
-                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + mp.size() + "LENF:" + lenf + " LENS:" + lens);
+                        long cachedBytes = cache.getCachedBytes(url, 0L, -1L);
+                        long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(url));
+                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + mp.size() + "LENF:" + contentLength + " LENS:" + cachedBytes);
                         // The cache is used only when the cached byte count equals the stored
                         // content length, the cache holds exactly one span, and that span's file
                         // exists. Anything else falls through to a normal download.
-                        if (lenf == lens) {
+                        if (contentLength == cachedBytes) {
                             if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + mp.size());
                             if (mp.size() == 1) {
                                 CacheSpan seg = mp.pollFirst();
