@@ -1068,26 +1068,26 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     // the default when it was never set.
                     if (prefs.getInt(AppHelper.cacheKey, 1) == 1) {
                         SimpleCache cache = MyApplication.getMediaCache(PostActivity.this);
-                        NavigableSet<CacheSpan> mp = cache.getCachedSpans(url);
+                        NavigableSet<CacheSpan> spans = cache.getCachedSpans(url);
                         long cachedBytes = cache.getCachedBytes(url, 0L, -1L);
                         long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(url));
-                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + mp.size() + "LENF:" + contentLength + " LENS:" + cachedBytes);
+                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + spans.size() + "LENF:" + contentLength + " LENS:" + cachedBytes);
                         // The cache is used only when the cached byte count equals the stored
                         // content length, the cache holds exactly one span, and that span's file
                         // exists. Anything else falls through to a normal download.
                         if (contentLength == cachedBytes) {
-                            if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + mp.size());
-                            if (mp.size() == 1) {
-                                CacheSpan seg = mp.pollFirst();
-                                if (seg.isCached && seg.file != null && seg.file.exists()) {
+                            if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + spans.size());
+                            if (spans.size() == 1) {
+                                CacheSpan span = spans.pollFirst();
+                                if (span.isCached && span.file != null && span.file.exists()) {
                                     if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath);
-                                    if (type == 3) saveToDownloads(url, seg.file, postType, type);
-                                    else if (type == 4) saveAsFile(url, seg.file, postType, type);
+                                    if (type == 3) saveToDownloads(url, span.file, postType, type);
+                                    else if (type == 4) saveAsFile(url, span.file, postType, type);
                                     else {
                                         // Sharing gets a copy of the cache file, because shareFile
                                         // marks the file it receives with deleteOnExit.
                                         File tmpAlt = new File(filePath);
-                                        AppHelper.copyStream(new FileInputStream(seg.file), new FileOutputStream(tmpAlt));
+                                        AppHelper.copyStream(new FileInputStream(span.file), new FileOutputStream(tmpAlt));
                                         shareFile(url, tmpAlt, postType, type);
                                     }
                                     return;
