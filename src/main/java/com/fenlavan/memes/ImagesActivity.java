@@ -106,9 +106,9 @@ public class ImagesActivity extends PostActivity
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && settling) {
                     settling = false;
                     if (AppHelper.debug)
-                        Log.i("***NEED SEЕ POS","POS:"+retryCount);
-                    // retryCount holds the visible position last recorded by onScrolled.
-                    position = retryCount;
+                        Log.i("***NEED SEЕ POS","POS:"+visibleIndex);
+                    // visibleIndex holds the visible position last recorded by onScrolled.
+                    position = visibleIndex;
                     post = null;
                     try {
                         post = posts.getJSONObject(position);
@@ -121,13 +121,13 @@ public class ImagesActivity extends PostActivity
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int newPos = currentVisiblePos(dy);
-                if (retryCount != newPos) {
-                    retryCount = newPos;
-                    postAdapter.setPrimaryItem(0, retryCount);
+                if (visibleIndex != newPos) {
+                    visibleIndex = newPos;
+                    postAdapter.setPrimaryItem(0, visibleIndex);
                 }
                 // Prefetches near the end: with loadedCount 20 the next page is requested once the
                 // visible position reaches 18.
-                if (retryCount >= loadedCount-2 && hasMore)
+                if (visibleIndex >= loadedCount-2 && hasMore)
                     loadImages(listKey, false);
             }
 
@@ -177,7 +177,7 @@ public class ImagesActivity extends PostActivity
                 Bundle extrasToGet = intent.getExtras();
                 if (extrasToGet != null) {
                     if (extrasToGet.containsKey("ADS"))
-                        this.downloading = extrasToGet.getBoolean("ADS");
+                        this.showAds = extrasToGet.getBoolean("ADS");
                     if (extrasToGet.containsKey("TITLE"))
                         title = extrasToGet.getString("TITLE");
                     // A LINK extra is only logged; no list is loaded for it.
@@ -295,7 +295,7 @@ public class ImagesActivity extends PostActivity
         // be appended.
         if (!url.contains("filter="))
             url += (url.contains("?") ? "&filter=" : "?filter=") + mediaFlags;
-        url += "&cnt=" + defaultType;
+        url += "&cnt=" + pageSize;
         if (initialPos != 0) {
             // initialPos is moved into pendingAction once, so only the first request is offset by
             // it; later loads start from zero.

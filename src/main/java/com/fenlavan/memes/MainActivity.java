@@ -240,7 +240,7 @@ public class MainActivity extends PostActivity implements
         // offset 43.
         int offset=posts.length()+pendingAction;
         int filter= AppHelper.getMediaFlags(prefs);
-        String url= AppHelper.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+defaultType+"&offset="+offset+"&dt="+dt;
+        String url= AppHelper.baseUrl+"/"+list+".php?filter="+filter+"&cnt="+pageSize+"&offset="+offset+"&dt="+dt;
 
         // The target post is sent only once. Both the field and the saved notification id are
         // cleared, so a later reload does not jump to it again.
@@ -564,7 +564,7 @@ public class MainActivity extends PostActivity implements
     void openSearch()
     {
         Intent i=new Intent(this,SearchActivity.class);
-        i.putExtra("ADS",downloading);
+        i.putExtra("ADS",showAds);
         startActivity(i);
     }
 
@@ -617,7 +617,7 @@ public class MainActivity extends PostActivity implements
     {
         approveMode=!state;
         devBar.setVisibility(state?View.GONE:View.VISIBLE);
-        loadingHelper.attachToRecyclerView(state?null:recyclerView);
+        snapHelper.attachToRecyclerView(state?null:recyclerView);
     }
 
     void onLayoutSizeChanged()
@@ -791,12 +791,12 @@ public class MainActivity extends PostActivity implements
                 // likePost on it. The index is checked against loadedCount first.
                 if (!listKey.equals("approve"))
                 {
-                    int index=retryCount+1;
+                    int index=visibleIndex+1;
                     if (index<loadedCount)
                     {
                         userScrolled=false;
                         recyclerView.smoothScrollToPosition(index);
-                        JSONObject post=posts.getJSONObject(retryCount+1);
+                        JSONObject post=posts.getJSONObject(visibleIndex+1);
                         likePost(post,8);
                     }
                 }
@@ -938,7 +938,7 @@ public class MainActivity extends PostActivity implements
 
         menuAnchor=profileButton;
 
-        loadingHelper=new androidx.recyclerview.widget.PagerSnapHelper();
+        snapHelper=new androidx.recyclerview.widget.PagerSnapHelper();
         postAdapter=new PostAdapter(this);
 
         int pageCount= AppHelper.getPageCount(this, prefs);
@@ -966,11 +966,11 @@ public class MainActivity extends PostActivity implements
                     dragging =false;
 
                     if (AppHelper.debug)
-                        Log.i("***NEED SE\u0415 POS","POS:"+retryCount+" HASMORE:"+ hasMore);
+                        Log.i("***NEED SE\u0415 POS","POS:"+visibleIndex+" HASMORE:"+ hasMore);
 
-                    // retryCount holds the index last chosen in onScrolled. If that index is out
+                    // visibleIndex holds the index last chosen in onScrolled. If that index is out
                     // of range, post stays null.
-                    position=retryCount;
+                    position=visibleIndex;
 
                     post=null;
                     try
@@ -989,15 +989,15 @@ public class MainActivity extends PostActivity implements
 
                 int first = centerIndex(dy);
 
-                if (retryCount !=first) {
-                    retryCount =first;
+                if (visibleIndex !=first) {
+                    visibleIndex =first;
                     postAdapter.setPrimaryItem(0,first);
                 }
 
                 // Asks for the next page when the current item is within 2 of the end. Example:
                 // with 20 loaded, this fires at index 18. Repeated calls while a request is
                 // outstanding return early in loadList.
-                if (retryCount >= (loadedCount-2))
+                if (visibleIndex >= (loadedCount-2))
                 {
                     if (hasMore)
                         loadList(listKey,false);
@@ -1500,11 +1500,11 @@ public class MainActivity extends PostActivity implements
 
                             // Defaults to true on every check. It is false only when the server
                             // sends hide_ad=true.
-                            downloading=true;
+                            showAds=true;
                             if (jsn.has("hide_ad"))
                             {
                                 boolean bHide=jsn.getBoolean("hide_ad");
-                                downloading=!bHide;
+                                showAds=!bHide;
                             }
 
                             // Without work_info, the banner is removed and the flag reset, so a

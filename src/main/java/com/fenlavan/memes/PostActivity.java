@@ -57,7 +57,6 @@ import java.util.Random;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 import androidx.media3.datasource.cache.CacheSpan;
@@ -90,7 +89,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     PostAdapter postAdapter;
     LinearLayoutManager layoutManager;
     ProgressBar progressBar;
-    SnapHelper loadingHelper;
+    SnapHelper snapHelper;
     public View container;
     public ImageView likeIcon;
     public TextView likeCount, dislikeCount;
@@ -106,7 +105,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
      */
     public int loadedCount = 1;
     boolean loadingMore = false;
-    public boolean downloading = false;
+    public boolean showAds = false;
     public int position = 0;
     public JSONObject post = null;
     public int postId = 0;
@@ -124,7 +123,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     androidx.appcompat.app.AppCompatDialog infoDialog = null;
     boolean pendingDownload = false;
     boolean pendingCreate = false;
-    public int retryCount = 0;
+    public int visibleIndex = 0;
     boolean resumed = false;
     int userId = 0;
     public boolean userScrolled = false;
@@ -132,10 +131,10 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     int lastPosition = 0;
     boolean initialized = false;
     // State the subclasses and PostAdapter share: limitRatio raises low post ratios to 800,
-    // margin is the ad rows' side margin (dp, from check.php), defaultType the page size sent as
+    // margin is the ad rows' side margin (dp, from check.php), pageSize the posts per page sent as
     // cnt, and flagX holds back scroll states until the first drag (ApproveActivity).
     public boolean limitRatio = false, videoLooped = false, hasMore = true, verticalMode = true;
-    public int margin = 0, defaultType = AppHelper.minFreeSpaceMb, listState = 0;
+    public int margin = 0, pageSize = AppHelper.minFreeSpaceMb, listState = 0;
     public boolean approveMode = false, loadDisabled = false, flagX = true, flagY = false, flagH = false;
 
 
@@ -205,7 +204,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
             if ("video".equals(post.getString("type"))) {
                 String url = AppHelper.baseUrl + "/edit.php?id=" + postId;
-                ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>() {
+                Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String s) {
                         // A video edit goes through the server, and its reply is shown as a toast.
@@ -243,7 +242,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // the callers here.
             final int id = post.getInt("post_id");
             String u = AppHelper.baseUrl + "/share.php?id=" + id + "&type=" + act;
-            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
                 @Override public void onCompleted(Exception e, String s) {
                     Log.i("***SHARE STATS", "RES:"+s);
                 }
@@ -360,7 +359,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
 
         // The explicit cancel entry appears only on API 22 and below.
-        if(Build.VERSION.SDK_INT<=22)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1)
          helper.addItem(new PopupMenu.MenuItem2(-1, R.string.str_cancel, R.drawable.btn_close));
 
          helper.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener() {
@@ -453,7 +452,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     public void checkLogin()
     {
         String u = AppHelper.baseUrl + "/user.php";
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                if(e!=null) { e.printStackTrace(); AppHelper.showConnectionError(PostActivity.this); return; }
                 if(AppHelper.debug) Log.i("***checkLogin", "RESULT:" + s);
@@ -506,7 +505,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         // On API 33 and above, both the image and the video permission must be granted. Below 23
         // this always returns true. Request code 2200 is the one onRequestPermissionsResult
         // resumes from.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
@@ -514,7 +513,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             requestPermissions(AppHelper.mediaPermissions, 2200);
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -547,7 +546,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // On API 29 and above, the alt path saves through MediaStore by way of
             // loadAndShare(3). If that fails, saveToDownloads calls downloadPost(false). Because
             // alt is false there, this branch is skipped and the two methods cannot loop.
-            if (Build.VERSION.SDK_INT >= 29 && alt) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && alt) {
                 loadAndShare(3);
                 return;
             }
@@ -603,7 +602,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(postId==0) return;
         final String u = AppHelper.baseUrl + "/dolike.php?id=" + postId + "&act=" + action ;
         Log.i("***FAVORITE PROC","URL:"+u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                 if(e!=null) { e.printStackTrace(); return; }
                 // act 5 shows the "added" toast; any other act shows "removed". A post id of 0
@@ -623,7 +622,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             // The link carries the post id in Base64 with the padding removed. For id 12: "12" →
             // "MTI=" → "MTI". If post is missing or malformed, only the bare server URL is
             // returned.
-            String enc = Base64.encodeToString(bytes, 0).replace("=", "");
+            String enc = Base64.encodeToString(bytes, Base64.DEFAULT).replace("=", "");
             if (type.equals("video")) { res += "/video/" + enc; } else { res += "/picture/" + enc;  }
         } catch(Exception e) { e.printStackTrace(); }
         return res;
@@ -674,11 +673,11 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(posts==null) return;
         try {
 
-            final int IID = post.getInt("post_id");
+            final int id = post.getInt("post_id");
             // Only the part of listKey before the first dot is sent, e.g. "new.2" becomes "new".
-            String u = AppHelper.baseUrl + "/dolike.php?id=" + IID + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
+            String u = AppHelper.baseUrl + "/dolike.php?id=" + id + "&act=" + type + "&list=" + listKey.split("\\.")[0] ;
             if (AppHelper.debug)  Log.i("***LIKE PROC", "URL:" + u);
-            ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+            Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
                 @Override public void onCompleted(Exception e, String s) {
                     if(e != null) { e.printStackTrace(); return; }
                     try {
@@ -818,7 +817,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         if(postId == 0) return;
         final String u = AppHelper.baseUrl + "/doreport.php?id=" + postId + "&act=" + act + "&type=" + type + "&uid=" + userId;
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
         @Override   public void onCompleted(Exception e, String s) {
                 if(e!=null) { showToast(getString(R.string.str_error_server)); e.printStackTrace(); return; }
                 if(AppHelper.debug) Log.i("***doReport", "RESULT:" + s);
@@ -867,9 +866,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
     void saveToDownloads(final String url, File tmpFile, String type, int pickType)
     {
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
-            Uri myUri = FileProvider.getUriForFile(this, "com.fenlavan.memes.provider", (File) tmpFile);
+            Uri myUri = FileProvider.getUriForFile(this, "com.fenlavan.memes.provider", tmpFile);
 
             InputStream inputStream = null;
 
@@ -936,17 +935,17 @@ public abstract class PostActivity extends BaseLocalizedActivity {
 
     void shareFile(final String url, File tmpFile, final String type, final int shareType)
     {
-        String msg1 = getShareUrl();
+        String shareUrl = getShareUrl();
 
         if (AppHelper.debug) Log.i("***SEND FILE", "URL:" + url + "  NAME:" + tmpFile.getAbsolutePath()+" TYPE:"+shareType);
 
            final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             if (type.equals("video"))  sharingIntent.setType("video/mp4"); else sharingIntent.setType("image/*");
 
-            Uri screenshotUri = FileProvider.getUriForFile(PostActivity.this, "com.fenlavan.memes.provider", (File) tmpFile);
+            Uri screenshotUri = FileProvider.getUriForFile(PostActivity.this, "com.fenlavan.memes.provider", tmpFile);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg1);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Share type 1 limits the chooser to WhatsApp. Any other type shows every app that
@@ -967,7 +966,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     {
         final String u = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + type;
         Log.i("APPROVE","URL:"+u);
-        ((Builders.Any.B) Ion.with(this).load(u)).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(u).asString().setCallback(new FutureCallback<String>() {
             @Override public void onCompleted(Exception e, String s) {
                 try {
                     showToast(s);
@@ -1055,9 +1054,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             String filePath = imageName + ext;
             if (AppHelper.debug) Log.i("***SEND FILE", "URL:" + url + "  NAME:" + filePath);
 
-            final String type3 = post.getString("type");
+            final String postType = post.getString("type");
 
-            if (!type3.equals("video")) {
+            if (!postType.equals("video")) {
                 // For pictures, only save-to-Downloads (3) and Save As (4) fetch the file at
                 // post_content. Sharing fetches from img.php instead, while the name and extension
                 // still come from post_content.
@@ -1069,27 +1068,27 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     // the default when it was never set.
                     if (prefs.getInt(AppHelper.cacheKey, 1) == 1) {
                         SimpleCache cache = MyApplication.getMediaCache(PostActivity.this);
-                        NavigableSet<CacheSpan> mp = cache.getCachedSpans(url);
-                        long lens = cache.getCachedBytes(url, 0L, -1L);
-                        long lenf = ContentMetadata.getContentLength(cache.getContentMetadata(url));
-                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + mp.size() + "LENF:" + lenf + " LENS:" + lens);
+                        NavigableSet<CacheSpan> spans = cache.getCachedSpans(url);
+                        long cachedBytes = cache.getCachedBytes(url, 0L, -1L);
+                        long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(url));
+                        if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "SPANS:" + spans.size() + "LENF:" + contentLength + " LENS:" + cachedBytes);
                         // The cache is used only when the cached byte count equals the stored
                         // content length, the cache holds exactly one span, and that span's file
                         // exists. Anything else falls through to a normal download.
-                        if (lenf == lens) {
-                            if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + mp.size());
-                            if (mp.size() == 1) {
-                                CacheSpan seg = mp.pollFirst();
-                                if (seg.isCached && seg.file != null && seg.file.exists()) {
+                        if (contentLength == cachedBytes) {
+                            if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath + "  SPANS:" + spans.size());
+                            if (spans.size() == 1) {
+                                CacheSpan span = spans.pollFirst();
+                                if (span.isCached && span.file != null && span.file.exists()) {
                                     if (AppHelper.debug) Log.i("***SHARE DATA CACHE", "URL:" + url + "  NAME:" + filePath);
-                                    if (type == 3) saveToDownloads(url, seg.file, type3, type);
-                                    else if (type == 4) saveAsFile(url, seg.file, type3, type);
+                                    if (type == 3) saveToDownloads(url, span.file, postType, type);
+                                    else if (type == 4) saveAsFile(url, span.file, postType, type);
                                     else {
                                         // Sharing gets a copy of the cache file, because shareFile
                                         // marks the file it receives with deleteOnExit.
                                         File tmpAlt = new File(filePath);
-                                        AppHelper.copyStream(new FileInputStream(seg.file), new FileOutputStream(tmpAlt));
-                                        shareFile(url, tmpAlt, type3, type);
+                                        AppHelper.copyStream(new FileInputStream(span.file), new FileOutputStream(tmpAlt));
+                                        shareFile(url, tmpAlt, postType, type);
                                     }
                                     return;
                                 }
@@ -1100,7 +1099,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
             }
 
             if(AppHelper.debug) Log.i("***SHARE DATA DOWNLOAD", "URL:" + url + "  NAME:" + filePath);
-            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).progressBar(progressDialog.progressBar)).write(new File(filePath));
+            final ResponseFuture download = Ion.with(this).load(url).progressBar(progressDialog.progressBar).write(new File(filePath));
             final String url2 = url;
             download.setCallback(new FutureCallback<File>()  {
                 @Override public void onCompleted(Exception e, File tmpFile) {
@@ -1116,14 +1115,14 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     }
                     try {
                         if (type == 3) {
-                            saveToDownloads(url2, tmpFile, type3, type);
+                            saveToDownloads(url2, tmpFile, postType, type);
                             return;
                         }
                         if (type == 4) {
-                            saveAsFile(url2, tmpFile, type3, type);
+                            saveAsFile(url2, tmpFile, postType, type);
                             return;
                         }
-                        shareFile(url2, tmpFile, type3, type);
+                        shareFile(url2, tmpFile, postType, type);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1142,7 +1141,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
     void showNoSpace() { showToast(getString(R.string.str_no_free_space)); }
     void showHistory() {
          String url = AppHelper.baseUrl + "/history.php?id=" + postId;
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback<String>()  {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>()  {
             @Override public void onCompleted(Exception e, String s) {
                 if (s != null) {
                     Log.i("***HISTORY","HTML:"+s);
@@ -1254,9 +1253,9 @@ public abstract class PostActivity extends BaseLocalizedActivity {
         String clip = "";
         if (link == null) {
             try {
-                ClipboardManager clipboard2 = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
-                ClipData abc = clipboard2.getPrimaryClip();
-                clip += abc.getItemAt(0).getText();
+                ClipboardManager clipboard = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
+                ClipData clipData = clipboard.getPrimaryClip();
+                clip += clipData.getItemAt(0).getText();
             } catch (Exception e) { e.printStackTrace(); }
         }
             // A link passed in always takes precedence; the clipboard is read only when no link
@@ -1297,7 +1296,7 @@ public abstract class PostActivity extends BaseLocalizedActivity {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setCancelable(false);
 
-            final ResponseFuture download = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(clip)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
+            final ResponseFuture download = Ion.with(this).load(clip).noCache().progressBar(progressDialog.progressBar).asInputStream();
                     download.setCallback(new FutureCallback<InputStream>()  {
                         @Override public void onCompleted(Exception e, InputStream inputStream) {
                             progressDialog.dismiss();

@@ -55,7 +55,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -163,7 +162,6 @@ public class PostAdapter extends RecyclerView.Adapter {
      */
     @Override
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
-        boolean dispXml = AppHelper.debug;
         View v;
 
         if(viewType==101) {
@@ -210,9 +208,9 @@ public class PostAdapter extends RecyclerView.Adapter {
                 flagAds=  post.getBoolean("ads");
             }
 
-            // Ads are shown only when the post has ads=true and activity.downloading is set.
+            // Ads are shown only when the post has ads=true and activity.showAds is set.
             // Without an ad ready, the row falls back to its normal type.
-            if(flagAds && activity.downloading){
+            if(flagAds && activity.showAds){
                 if(nativeAds.get("" + position) instanceof com.google.android.gms.ads.nativead.NativeAd){
                     return 101;
                 }
@@ -273,9 +271,9 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         // Layouts with a built-in itemNSFW view just show it, and no overlay is inflated.
-        View viewI = itemView.findViewById(R.id.itemNSFW);
-        if(viewI != null){
-            viewI.setVisibility(View.VISIBLE);
+        View nsfwView = itemView.findViewById(R.id.itemNSFW);
+        if(nsfwView != null){
+            nsfwView.setVisibility(View.VISIBLE);
             return;
         }
         holder.setNsfw(true);
@@ -348,11 +346,10 @@ public class PostAdapter extends RecyclerView.Adapter {
         });
         // The parent must be removed from before the view is added to the content view, because a
         // View can have only one parent.
-        ViewParent parent = view.getParent();
-        this.fullscreenParent = (ViewGroup) parent;
+        this.fullscreenParent = (ViewGroup) view.getParent();
         this.fullscreenParent.removeView(view);
-        ViewGroup vp = (ViewGroup) activity.findViewById(android.R.id.content);
-        vp.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        ViewGroup vp = activity.findViewById(android.R.id.content);
+        vp.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -439,13 +436,13 @@ public class PostAdapter extends RecyclerView.Adapter {
 
 
         /**
-         * Builds the width:height ratio string "1000:ha" for container. With limitRatio, values
+         * Builds the width:height ratio string "1000:height" for container. With limitRatio, values
          * below 800 are raised to 800 first, e.g. 600 gives "1000:800".
          */
-        private void setRatioHeight(int ha){
+        private void setRatioHeight(int height){
             int ratioW=1000;
-            if(activity.limitRatio && ha<800){
-                ha=800;
+            if(activity.limitRatio && height<800){
+                height=800;
             }
             // Rows without constraint or container, such as ad and web rows, are left unsized.
             if(constraint==null || container==null){
@@ -453,7 +450,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
             androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
             constraintSet.clone(constraint);
-            constraintSet.setDimensionRatio(container.getId(), ratioW+":"+ha);
+            constraintSet.setDimensionRatio(container.getId(), ratioW+":"+height);
             constraintSet.applyTo(constraint);
         }
 
@@ -462,7 +459,7 @@ public class PostAdapter extends RecyclerView.Adapter {
          * the query string.
          */
         @Override
-        public void onTagSelected(int position, String tagName){
+        public void onTagSelected(int tagId, String tagName){
 
             String url = AppHelper.baseUrl+"/add_tag.php?post_id="+postId+"&tag="+Uri.encode(tagName);
             if(AppHelper.debug){
@@ -494,26 +491,26 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Here position carries the tag id, which becomes tag_id in the search URL.
+         * The tag id becomes tag_id in the search URL.
          */
         @Override
-        public void onTagClick(int position, String tagName) {
+        public void onTagClick(int tagId, String tagName) {
             Intent intent = new Intent(activity, ImagesActivity.class);
             intent.putExtra("TITLE", "#"+tagName);
-            intent.putExtra("URL", "find.php?tag_id="+position);
+            intent.putExtra("URL", "find.php?tag_id="+tagId);
             intent.putExtra("POS", 0);
-            intent.putExtra("ADS", activity.downloading);
+            intent.putExtra("ADS", activity.showAds);
 
             activity.startActivity(intent);
         }
 
         /**
-         * Long press deletes the tag; position is the tag id. sendLikeAction(1) then refreshes the
+         * Long press deletes the tag. sendLikeAction(1) then refreshes the
          * tag bar.
          */
         @Override
-        public void onTagLongClick(int position, String tagName) {
-            String url = AppHelper.baseUrl+"/del_tag.php?post_id="+postId+"&tag_id="+position;
+        public void onTagLongClick(int tagId, String tagName) {
+            String url = AppHelper.baseUrl+"/del_tag.php?post_id="+postId+"&tag_id="+tagId;
             if(AppHelper.debug){
                 Log.i("***DELETE TAG", "URL:"+url);
             }
@@ -540,9 +537,8 @@ public class PostAdapter extends RecyclerView.Adapter {
          * Binds one post. Subclasses call this first and then load their own media. postId and
          * postContent must be set before any listener below fires.
          */
-        public void bind(JSONObject data, int pos) throws JSONException {
+        public void bind(JSONObject object, int pos) throws JSONException {
 
-            JSONObject object = data;
             post = object;
             position=pos;
             postId = object.getInt("post_id");
@@ -911,27 +907,27 @@ public class PostAdapter extends RecyclerView.Adapter {
          */
         void bindAuthor(View v) throws JSONException {
             String authorName="";
-            int ida=0;
+            int authorId=0;
             long avaTm=0;
             if(post.has("author") && post.has("author_name")){
-                ida=post.getInt("author");
+                authorId=post.getInt("author");
                 authorName=post.getString("author_name");
             }
             // In this shape "author" is the name, while in the previous shape it is the id.
             if(post.has("author_id") && post.has("author")){
-                ida=post.getInt("author_id");
+                authorId=post.getInt("author_id");
                 authorName=post.getString("author");
             }
             if(post.has("post_autor")){
                 JSONObject authorObject = post.getJSONObject("post_autor");
-                ida=authorObject.getInt("user_id");
+                authorId=authorObject.getInt("user_id");
                 authorName=authorObject.getString("name");
             }
             if(post.has("ava_tm")){
                 avaTm=post.getLong("ava_tm");
             }
 
-            final int id = ida;
+            final int id = authorId;
             final String authorName0=authorName;
 
             CircularImageView avatar = v.findViewById(R.id.author_avatar);
@@ -1050,7 +1046,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(colorDrawable, PropertyValuesHolder.ofInt("alpha", 255, 160, 255));
         objectAnimator.setTarget(colorDrawable);
         objectAnimator.setDuration(1200);
-        objectAnimator.setRepeatCount(-1);
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.start();
         // The pulse ends once the placeholder gives way to the image, the error drawable or the
         // next bind's placeholder, or the screen is gone.
@@ -1104,7 +1100,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             
             AppHelper.setMargins(adView, w, h, w, 0);
 
-            adView.setMediaView((MediaView) adView
+            adView.setMediaView(adView
                     .findViewById(R.id.ad_media));
 
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -1247,8 +1243,8 @@ public class PostAdapter extends RecyclerView.Adapter {
      * Reads the mute preference and builds the player before the ad loader. The ad callbacks only
      * fill pendingNativeAd or stamp adFailTime.
      */
-    public PostAdapter(PostActivity ma){
-        activity = ma;
+    public PostAdapter(PostActivity postActivity){
+        activity = postActivity;
         imageMinWidth = activity.getResources().getDimension(R.dimen.image_min_width);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         muted = prefs.getBoolean(AppHelper.startMuteKey, false);
@@ -1257,7 +1253,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         setMuted(null, muted, false);
         initPlayer();
 
-        adLoader = new AdLoader.Builder(ma,AppHelper.getAdUnitId(prefs, "native"))
+        adLoader = new AdLoader.Builder(postActivity,AppHelper.getAdUnitId(prefs, "native"))
                 .forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener(){
                     @Override
                     public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd ad){
@@ -1315,13 +1311,13 @@ public class PostAdapter extends RecyclerView.Adapter {
 
     }
     /**
-     * Covers the bound row showing post nidx. Only the first match is handled, and unbound posts
+     * Covers the bound row showing post postId. Only the first match is handled, and unbound posts
      * are left alone.
      */
-    public void refreshNsfwItem(int nidx){
+    public void refreshNsfwItem(int postId){
 
         if(AppHelper.debug){
-            Log.i("***NSFW UPDATE", "ID:"+nidx);
+            Log.i("***NSFW UPDATE", "ID:"+postId);
         }
 
         try{
@@ -1329,8 +1325,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             for(int i=0;i<holders.size();i++){
 
                 PostViewHolder holder =(PostViewHolder) holders.valueAt(i);
-                if(holder.postId == nidx){
-                    if(primaryPostId==nidx){
+                if(holder.postId == postId){
+                    if(primaryPostId==postId){
                         if(player!=null){
                             player.setPlayWhenReady(false);
                         }
@@ -1366,7 +1362,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         if(prefs.getInt(AppHelper.cacheKey,1)==1){
             dataSourceFactory = (new androidx.media3.datasource.cache.CacheDataSource.Factory())
                     .setCache(mediaCache)
-                    .setFlags(2)
+                    .setFlags(androidx.media3.datasource.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
                     .setUpstreamDataSourceFactory((new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)))
                               .setUserAgent(AppHelper.userAgent));
         }else{
@@ -1397,7 +1393,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onMediaItemTransition(MediaItem mediaItem, int reason){
                 Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                 // Reason 0 marks the video as looped and tells the activity its list changed.
-                if(reason == 0){
+                if(reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT){
                     activity.videoLooped = true;
                     activity.onListChanged();
                 }
@@ -1428,14 +1424,14 @@ public class PostAdapter extends RecyclerView.Adapter {
             public void onPlaybackStateChanged(int playbackState){
                 // Screen stays on only while player.getPlayWhenReady() holds and the state is neither 1 nor 4.
                 if(activePlayerView != null){
-                 if(playbackState != 1  && playbackState != 4 && player.getPlayWhenReady()){
+                 if(playbackState != Player.STATE_IDLE  && playbackState != Player.STATE_ENDED && player.getPlayWhenReady()){
                      activePlayerView.setKeepScreenOn(true);
                  }else{
                      activePlayerView.setKeepScreenOn(false);
                  }
                 }
                 // State 4 leaves fullscreen and calls player.seekTo(1) and player.setPlayWhenReady(false).
-                if(playbackState == 4){
+                if(playbackState == Player.STATE_ENDED){
                     if(fullscreen){
                         exitFullscreen();
                     }
@@ -1444,7 +1440,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 }
 
                 // State 3 hides the still preview and the spinner.
-                if(playbackState==3){
+                if(playbackState==Player.STATE_READY){
                     if(currentPreview!=null){
                         currentPreview.setVisibility(View.INVISIBLE);
                     }
@@ -1454,7 +1450,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                if(playbackState==2){
+                if(playbackState==Player.STATE_BUFFERING){
                     if(currentLoadingIcon!=null){
                         currentLoadingIcon.setVisibility(View.VISIBLE);
                         currentLoadingIcon.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.loading_rotate));
@@ -1502,8 +1498,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean isLoading){
-                Player.Listener.super.onShuffleModeEnabledChanged(isLoading);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled){
+                Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
@@ -1607,8 +1603,8 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int postition) {
-        bindHolder((PostViewHolder)viewHolder, postition);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((PostViewHolder)viewHolder, position);
     }
 
     @Override
@@ -1788,7 +1784,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onClick(View p1){
-                        setPrimaryItem(0, activity.retryCount);
+                        setPrimaryItem(0, activity.visibleIndex);
                     }
 
             });
@@ -1866,7 +1862,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
             activePlayerView = playerView;
             
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
             player.prepare();
             player.setPlayWhenReady(true);
 
@@ -1981,19 +1977,19 @@ public class PostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * mState 1 pauses the row at position. mState 0 makes it the active row, and other values are
+     * state 1 pauses the row at position. state 0 makes it the active row, and other values are
      * ignored. Failures are logged only.
      */
-    public  void setPrimaryItem(int mState, int position){
+    public  void setPrimaryItem(int state, int position){
 
         try {
             PostViewHolder holder;
             if(AppHelper.debug){
-                Log.i("***SET STATE", "STATE:"+mState+" POS:"+position+" PLAYER:"+player);
+                Log.i("***SET STATE", "STATE:"+state+" POS:"+position+" PLAYER:"+player);
             }
 
             // Pausing also cancels a pending play.
-            if(mState==1){
+            if(state==1){
 
                 pendingPlay=false;
 
@@ -2008,7 +2004,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                 return;
             }
             
-            if(mState != 0){
+            if(state != 0){
                 return;
             }
             if(AppHelper.debug){
@@ -2027,8 +2023,8 @@ public class PostAdapter extends RecyclerView.Adapter {
             primaryPosition=position;
             holder.reloadButton.setVisibility(View.GONE);
             // A row with an nsfw view never gets the player and its animation stays off.
-            View viewI = holder.itemView.findViewById(R.id.itemNSFW);
-            if(viewI != null){
+            View nsfwView = holder.itemView.findViewById(R.id.itemNSFW);
+            if(nsfwView != null){
                 if(AppHelper.debug){
                     Log.i("***NSFW BLOCK","BLOCK PLAY:"+position+" POSTID:"+holder.postId);
                 }
@@ -2036,7 +2032,7 @@ public class PostAdapter extends RecyclerView.Adapter {
                     player.setPlayWhenReady(false);
                 }
                 AppHelper.setAnimated(holder.preview,false);
-                viewI.setVisibility(View.VISIBLE);
+                nsfwView.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -2057,10 +2053,8 @@ public class PostAdapter extends RecyclerView.Adapter {
                     Log.i("***CONTAINER", "W:"+videoViewHolder.container.getWidth());
                 }
 
-                int ipi = holder.postId;
-
                 currentUrl = videoViewHolder.postContent;
-                primaryPostId=ipi;
+                primaryPostId=holder.postId;
 
                 // The previous video row shows its still preview again before the current* fields
                 // move to this row.
