@@ -148,10 +148,9 @@ public class NotifySettingsDialog{
         final AlertDialog dialog=builder.create();
 
 
-        // Despite the variable name this is the btnCancel view. It only dismisses, because each
-        // toggle is already saved.
-        AppCompatButton btnOK=dialogView.findViewById(R.id.btnCancel);
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        // It only dismisses, because each toggle is already saved.
+        AppCompatButton btnCancel=dialogView.findViewById(R.id.btnCancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                dialog.dismiss();
