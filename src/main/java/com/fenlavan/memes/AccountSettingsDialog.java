@@ -34,7 +34,7 @@ public class AccountSettingsDialog {
     String email;
     String name;
     String defaultName;
-    String extraSetting;
+    String password;
 
     /**
      * The dialog is built and shown from the constructor.
@@ -164,7 +164,7 @@ public class AccountSettingsDialog {
         defaultName = preferences.getString(AppHelper.userLoginKey, "");
         name = preferences.getString(AppHelper.userNameKey, "");
         // Read only so that savePreferences can write it back unchanged.
-        extraSetting = preferences.getString(AppHelper.userPassKey, "");
+        password = preferences.getString(AppHelper.userPassKey, "");
 
         if (name == null)
             name = defaultName;
@@ -189,7 +189,7 @@ public class AccountSettingsDialog {
         editor.putString(AppHelper.userMailKey, email);
         editor.putString(AppHelper.userLoginKey, defaultName);
         editor.putString(AppHelper.userNameKey, name);
-        editor.putString(AppHelper.userPassKey, extraSetting);
+        editor.putString(AppHelper.userPassKey, password);
         editor.commit();
     }
 
