@@ -33,7 +33,7 @@ public class AccountSettingsDialog {
 
     String email;
     String name;
-    String defaultName;
+    String userLogin;
     String password;
 
     /**
@@ -161,16 +161,16 @@ public class AccountSettingsDialog {
     void loadPreferences() {
 
         email = preferences.getString(AppHelper.userMailKey, "");
-        defaultName = preferences.getString(AppHelper.userLoginKey, "");
+        userLogin = preferences.getString(AppHelper.userLoginKey, "");
         name = preferences.getString(AppHelper.userNameKey, "");
         // Read only so that savePreferences can write it back unchanged.
         password = preferences.getString(AppHelper.userPassKey, "");
 
         if (name == null)
-            name = defaultName;
+            name = userLogin;
 
         if (name.length() == 0)
-            name = defaultName;
+            name = userLogin;
     }
 
     /**
@@ -180,14 +180,14 @@ public class AccountSettingsDialog {
     void savePreferences() {
 
         if (name == null)
-            name = defaultName;
+            name = userLogin;
 
         if (name.length() == 0)
-            name = defaultName;
+            name = userLogin;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(AppHelper.userMailKey, email);
-        editor.putString(AppHelper.userLoginKey, defaultName);
+        editor.putString(AppHelper.userLoginKey, userLogin);
         editor.putString(AppHelper.userNameKey, name);
         editor.putString(AppHelper.userPassKey, password);
         editor.commit();
