@@ -100,9 +100,9 @@ public class AccountSettingsDialog {
         String path = AppHelper.baseUrl + "/settings.php";
 
         Builders.Any.B request = Ion.with(context).load(path);
-        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("name", name);
-        prb = (Builders.Any.U) prb.setBodyParameter("email", email);
-        prb = (Builders.Any.U) prb.setBodyParameter("full", "1");
+        Builders.Any.U prb = request.setBodyParameter("name", name);
+        prb = prb.setBodyParameter("email", email);
+        prb = prb.setBodyParameter("full", "1");
 
         prb.asString().setCallback(new FutureCallback<String>() {
             @Override
