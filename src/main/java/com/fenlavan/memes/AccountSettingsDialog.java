@@ -100,11 +100,11 @@ public class AccountSettingsDialog {
         String path = AppHelper.baseUrl + "/settings.php";
 
         Builders.Any.B request = Ion.with(context).load(path);
-        Builders.Any.U prb = request.setBodyParameter("name", name);
-        prb = prb.setBodyParameter("email", email);
-        prb = prb.setBodyParameter("full", "1");
+        Builders.Any.U body = request.setBodyParameter("name", name);
+        body = body.setBodyParameter("email", email);
+        body = body.setBodyParameter("full", "1");
 
-        prb.asString().setCallback(new FutureCallback<String>() {
+        body.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
 
