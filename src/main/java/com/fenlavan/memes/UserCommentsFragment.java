@@ -207,11 +207,9 @@ public class UserCommentsFragment  extends Fragment{
 
                             // url holds only the relative path and uid set by the last
                             // loadComments, without baseUrl or paging parameters.
-                            String url2 = url;
-
                             Intent intent = new Intent(getContext(), ImagesActivity.class);
                             intent.putExtra("TITLE", getString(R.string.str_title_comments));
-                            intent.putExtra("URL", url2);
+                            intent.putExtra("URL", url);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", postId);
                             startActivity(intent);
