@@ -324,13 +324,13 @@ public class UserCommentsFragment  extends Fragment{
         final int lastID = comments.length();
 
         // cnt is taken from AppHelper.minFreeSpaceMb.
-        String url2 = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + lastID + "&dt=" + date;
+        String requestUrl = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + lastID + "&dt=" + date;
 
         if (AppHelper.debug) {
-            Log.i("***USER COMMENTS", "URL:" + url2);
+            Log.i("***USER COMMENTS", "URL:" + requestUrl);
         }
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url2);
+        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(requestUrl);
         ((Builders.Any.B) httpRequest.noCache()).asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 if (result != null) {
