@@ -321,10 +321,10 @@ public class UserCommentsFragment  extends Fragment{
 
         // The offset is the number of rows held, e.g. 40 after two pages of 20. Skipped and
         // duplicate rows are not counted.
-        final int lastID = comments.length();
+        final int offset = comments.length();
 
         // cnt is taken from AppHelper.minFreeSpaceMb.
-        String requestUrl = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + lastID + "&dt=" + date;
+        String requestUrl = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + offset + "&dt=" + date;
 
         if (AppHelper.debug) {
             Log.i("***USER COMMENTS", "URL:" + requestUrl);
