@@ -62,7 +62,7 @@ public class UserCommentsFragment  extends Fragment{
 
         rootView = inflater.inflate(R.layout.reload_list_fragment, container, false);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -86,7 +86,7 @@ public class UserCommentsFragment  extends Fragment{
             }
         });
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+        progressBar = rootView.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Completes a loadComments(true) that arrived before the views were built.
@@ -110,9 +110,9 @@ public class UserCommentsFragment  extends Fragment{
             CommentViewHolder(View view){
                 super(view);
                 itemView = view;
-                image = (ImageView) view.findViewById(R.id.img_item);
-                dateText = (TextView) view.findViewById(R.id.txt_comment_date);
-                commentText = (TextView) view.findViewById(R.id.txt_comment_content);
+                image = view.findViewById(R.id.img_item);
+                dateText = view.findViewById(R.id.txt_comment_date);
+                commentText = view.findViewById(R.id.txt_comment_content);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class UserCommentsFragment  extends Fragment{
             LoadingViewHolder(View itemView) {
                 super(itemView);
 
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
             }
         }
 
@@ -330,8 +330,8 @@ public class UserCommentsFragment  extends Fragment{
             Log.i("***USER COMMENTS", "URL:" + requestUrl);
         }
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(requestUrl);
-        ((Builders.Any.B) httpRequest.noCache()).asString().setCallback(new FutureCallback() {
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(requestUrl);
+        httpRequest.noCache().asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 if (result != null) {
                     try {
