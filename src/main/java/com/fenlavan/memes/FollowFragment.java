@@ -65,7 +65,7 @@ public class FollowFragment extends Fragment
      */
     boolean pendingLoad = false;
 
-    int firstVisible, lastVisible;
+    int totalItemCount, lastVisible;
     int scrollTarget = 0;
     boolean loading = false;
     boolean hasMore = true;
@@ -126,11 +126,11 @@ public class FollowFragment extends Fragment
             {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // prefetch logic
-                if (!loading && firstVisible <= lastVisible + prefetchThreshold && hasMore)
+                if (!loading && totalItemCount <= lastVisible + prefetchThreshold && hasMore)
                 {
                     loadUsers(false);
                 }
