@@ -42,7 +42,7 @@ public class UserCommentsFragment  extends Fragment{
     boolean loading = false;
     boolean hasMore = true;
     int lastVisible;
-    int firstVisible;
+    int totalItemCount;
     /**
      * Extra rows of look-ahead for paging; for example, a page size of 20 gives 40.
      */
@@ -74,11 +74,11 @@ public class UserCommentsFragment  extends Fragment{
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // load the next page when the end of the list comes near
-                if((!loading) && (firstVisible <= (lastVisible + prefetchThreshold)) && hasMore) {
+                if((!loading) && (totalItemCount <= (lastVisible + prefetchThreshold)) && hasMore) {
                     // false appends to the current rows. The loading and hasMore guards stop
                     // repeat requests during a fetch and after an empty page.
                     loadComments(false);
