@@ -39,7 +39,7 @@ public class EventsFragment extends Fragment {
     ProgressBar progressBar;
     String url;
     JSONArray items = new JSONArray();
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
     boolean pendingLoad = false;
     int scrollOffset = 0;
     boolean loading = false;
@@ -78,11 +78,11 @@ public class EventsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // A page is requested only when no request is running and the last page was
                     // not empty.
-                    if (!loading && firstVisibleItem <= lastVisibleItem + preloadThreshold && hasMore) {
+                    if (!loading && totalItemCount <= lastVisibleItem + preloadThreshold && hasMore) {
                         loadEvents(false);
                     }
 
