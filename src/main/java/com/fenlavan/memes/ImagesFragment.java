@@ -44,7 +44,7 @@ public class ImagesFragment extends Fragment {
     public int type = 0;
 
     Button likesButton, favoritesButton;
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
     int clickedPosition = 0;
     boolean pendingLoad = false;
     int state = 1;
@@ -88,11 +88,11 @@ public class ImagesFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // A page is requested only when idle and the last page was not empty.
-                if (!loading && firstVisibleItem <= lastVisibleItem + preloadThreshold && hasMore) {
+                if (!loading && totalItemCount <= lastVisibleItem + preloadThreshold && hasMore) {
                     loadImages(false);
                 }
 
