@@ -150,8 +150,8 @@ public class EventsFragment extends Fragment {
         // result is full, empty or failed.
         if(loading) return;
         setLoading(true);
-        // Cleared here, so q1 runs after the response only for a row clicked while this request is
-        // pending. A click on position 0 looks the same as no click.
+        // Cleared here, so scrollToPosition runs after the response only for a row clicked while
+        // this request is pending. A click on position 0 looks the same as no click.
         scrollOffset = 0;
 
         // missedCount must be cleared along with items, or the first offset would skip that many

@@ -200,8 +200,8 @@ public class ImagesFragment extends Fragment {
         if(loading && !reset) return;
 
         setLoading(true);
-        // Cleared here, so q1 runs after the response only for a row clicked while the request is
-        // pending.
+        // Cleared here, so scrollToPosition runs after the response only for a row clicked while
+        // the request is pending.
         clickedPosition = 0;
 
         if(reset) {
