@@ -41,7 +41,7 @@ public class EventsFragment extends Fragment {
     JSONArray items = new JSONArray();
     int totalItemCount, lastVisibleItem;
     boolean pendingLoad = false;
-    int scrollOffset = 0;
+    int clickedPosition = 0;
     boolean loading = false;
     boolean hasMore = true;
     int missedCount;
@@ -152,7 +152,7 @@ public class EventsFragment extends Fragment {
         setLoading(true);
         // Cleared here, so scrollToPosition runs after the response only for a row clicked while
         // this request is pending. A click on position 0 looks the same as no click.
-        scrollOffset = 0;
+        clickedPosition = 0;
 
         // missedCount must be cleared along with items, or the first offset would skip that many
         // rows.
@@ -195,8 +195,8 @@ public class EventsFragment extends Fragment {
                         JSONArray  array = new JSONArray(result);
                         if (array.length() > 0) {
                             appendEvents(array);
-                            if(scrollOffset != 0)
-                                recyclerView.scrollToPosition(scrollOffset);
+                            if(clickedPosition != 0)
+                                recyclerView.scrollToPosition(clickedPosition);
                         }
                         else {
                             // An empty page stops scroll-triggered loads until a reset.
@@ -343,7 +343,7 @@ public class EventsFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             // Records the clicked row for the scroll handling in loadEvents.
-                            scrollOffset = position;
+                            clickedPosition = position;
                             openProfile(authorID);
                         }
                     };
@@ -385,7 +385,7 @@ public class EventsFragment extends Fragment {
                         View.OnClickListener toComment = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                scrollOffset = position;
+                                clickedPosition = position;
                                 openComments(postID, commentID);
                             }
                         };
@@ -394,7 +394,7 @@ public class EventsFragment extends Fragment {
                         viewHolder.image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                scrollOffset = position;
+                                clickedPosition = position;
                                 Intent intent = new Intent(getContext(), ImagesActivity.class);
                                 intent.putExtra("TITLE", getString(R.string.str_title_events));
                                 // Passes the relative path of the latest request without paging
