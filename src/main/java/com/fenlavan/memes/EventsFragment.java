@@ -333,10 +333,10 @@ public class EventsFragment extends Fragment {
 
                     JSONObject data = event.getJSONObject("event_data");
                     final int authorID = data.getInt("author_id");
-                    long thumbTM = 0;
+                    long avaTime = 0;
                     // Avatars without ava_tm are loaded with 0.
-                    if(data.has("ava_tm"))   thumbTM =  data.getLong("ava_tm");
-                    AppHelper.loadAvatar( viewHolder.avatar, authorID, false, thumbTM);
+                    if(data.has("ava_tm"))   avaTime =  data.getLong("ava_tm");
+                    AppHelper.loadAvatar( viewHolder.avatar, authorID, false, avaTime);
                     viewHolder.authorName.setText(data.getString("author_name"));
 
                     View.OnClickListener toProfile = new View.OnClickListener() {
