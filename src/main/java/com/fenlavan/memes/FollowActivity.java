@@ -80,8 +80,8 @@ public class FollowActivity extends BaseLocalizedActivity {
         aBar.setDisplayHomeAsUpEnabled(true);
         aBar.setTitle(userName);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
