@@ -215,8 +215,8 @@ public class FollowFragment extends Fragment
 
         if (AppHelper.debug) Log.i("***USER FOLLOW", "URL:" + url);
 
-        Builders.Any.B request = (Builders.Any.B) Ion.with(getContext()).load(url);
-        request = (Builders.Any.B) request.noCache();
+        Builders.Any.B request = Ion.with(getContext()).load(url);
+        request = request.noCache();
         Future pending = request.asString();
         pending.setCallback(new FutureCallback<String>()
         {
@@ -285,7 +285,7 @@ public class FollowFragment extends Fragment
             String url = AppHelper.baseUrl + "/dofollow.php?uid=" + uid + "&act=" + action;
 
             Log.i("***FOLLOW USER", "url:" + url);
-            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
+            Builders.Any.B request = Ion.with(context).load(url);
             request.asString().setCallback(new FutureCallback<String>()
             {
                 @Override
