@@ -108,8 +108,8 @@ public class FollowActivity extends BaseLocalizedActivity {
         // Both lists are reloaded on every resume, including the first one right after onCreate,
         // which has already created pagerAdapter.
         for (int i = 0; i < pagerAdapter.fragments.size(); i++) {
-            FollowFragment im = (FollowFragment) pagerAdapter.fragments.get(i);
-            im.loadUsers(true);
+            FollowFragment fragment = (FollowFragment) pagerAdapter.fragments.get(i);
+            fragment.loadUsers(true);
         }
     }
 
