@@ -941,11 +941,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
     }
 
     /**
-     * setPageIndex must run before updateAllFragments, because every fragment reloads with the
+     * setUserId must run before updateAllFragments, because every fragment reloads with the
      * user id it holds at that moment. The reloadLists argument does not change what is reloaded.
      */
     void refreshUi(boolean reloadLists) {
-        tabsAdapter.setPageIndex(userId);
+        tabsAdapter.setUserId(userId);
         tabsAdapter.updateAllFragments();
 
         loginText.setText(userName);
@@ -1666,7 +1666,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 // A placeholder id of 0 goes to the fragments here. refreshUi later pushes the
                 // real userId once the profile has loaded.
-                tabsAdapter.setPageIndex(0);
+                tabsAdapter.setUserId(0);
                 // "ADD_FG" marks content shared into the app. "BOOM" carries its type and "IMG"
                 // its Uri, and both are used by loadProfile and openCreatePost.
                 addFromIntent = data.getBoolean("ADD_FG", false);
@@ -2072,10 +2072,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
         }
 
         /**
-         * Despite its name, this pushes the user id to each fragment. ModerationFragment receives
-         * it as userType, and BadUsersFragment receives nothing.
+         * Pushes the user id to each fragment. ModerationFragment receives it as userType, and
+         * BadUsersFragment receives nothing.
          */
-        public void setPageIndex(int uid) {
+        public void setUserId(int uid) {
             for (int i = 0; i < fragments.size(); i++) {
                 Fragment fragment = fragments.get(i);
                 if (fragment instanceof EventsFragment) {
