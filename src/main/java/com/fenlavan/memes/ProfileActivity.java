@@ -62,7 +62,6 @@ import java.util.Random;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 import org.json.JSONArray;
@@ -673,7 +672,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "RES:" + result);
@@ -696,7 +695,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void loginAs(int id) {
         String url = AppHelper.baseUrl + "/login_as.php";
 
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(url)).setBodyParameter("uid", id + "")).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).setBodyParameter("uid", id + "").asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -752,7 +751,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         String url = AppHelper.baseUrl + "/logout.php";
 
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -803,7 +802,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***FAVORITE PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -836,7 +835,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         if (AppHelper.debug) Log.i("***PROFILE", "URL:" + url);
 
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -1178,7 +1177,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (e != null) {
@@ -1244,7 +1243,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***BAN PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 Toast.makeText(ProfileActivity.this, result, Toast.LENGTH_SHORT).show();
@@ -1265,7 +1264,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -1307,7 +1306,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void setImageState(final int postId, final int state) {
         String url = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + state;
 
-        ((Builders.Any.B) Ion.with(ProfileActivity.this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(ProfileActivity.this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***SET IMAGE STATE", "RES:" + result);
@@ -1865,7 +1864,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
 
-            final ResponseFuture future = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(fileUrl)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
+            final ResponseFuture future = Ion.with(this).load(fileUrl).noCache().progressBar(progressDialog.progressBar).asInputStream();
 
             future.setCallback(new FutureCallback() {
                 public void onComplete(Exception e, InputStream result) {
@@ -1988,7 +1987,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         try {
             File firstFile = new File(PathResolver.getPath(this, imageUri));
 
-            ((Builders.Any.M) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).uploadProgressBar(progress.progressBar)).setMultipartFile("filename", "image/*", firstFile)).asString().setCallback(new FutureCallback() {
+            Ion.with(this).load(url).uploadProgressBar(progress.progressBar).setMultipartFile("filename", "image/*", firstFile).asString().setCallback(new FutureCallback() {
                 public void onComplete(Exception e, String result) {
 
                     if (progress != null)
