@@ -127,10 +127,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
     private void addTab(int index, int iconResId, int textResId) {
         LinearLayout tab = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        ImageView iconView = (ImageView) tab.findViewById(R.id.tab_img);
+        ImageView iconView = tab.findViewById(R.id.tab_img);
         iconView.setImageResource(iconResId);
 
-        TextView textView = (TextView) tab.findViewById(R.id.tab_txt);
+        TextView textView = tab.findViewById(R.id.tab_txt);
         textView.setText(textResId);
 
         tabLayout.getTabAt(index).setCustomView(tab);
@@ -433,7 +433,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void showLogoutDialog() {
 
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dlg_logout, null);
-        ImageView logo = (ImageView) dialogLayout.findViewById(R.id.logo);
+        ImageView logo = dialogLayout.findViewById(R.id.logo);
         if (AppHelper.isSmallScreen(this))
             logo.setVisibility(View.GONE);
 
@@ -442,7 +442,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         final AlertDialog logoutDialog = builder.create();
 
-        CardView btnLogout = (CardView)dialogLayout.findViewById(R.id.logout_button);
+        CardView btnLogout = dialogLayout.findViewById(R.id.logout_button);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1054,7 +1054,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void showFindPostDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_find_post, null);
-        final TextView postIdText = (TextView) dialogView.findViewById(R.id.txtPostID);
+        final TextView postIdText = dialogView.findViewById(R.id.txtPostID);
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setView(dialogView);
@@ -1348,7 +1348,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             setInfoText(R.id.txtInfoComments, R.string.str_dev_info_buffer, info.getString("comments")+"/"+info.getString("ready_cnt"));
         }
 
-        View barInfo = (View)findViewById(R.id.barInfo);
+        View barInfo = findViewById(R.id.barInfo);
         barInfo.setVisibility(View.VISIBLE);
     }
 
@@ -1358,7 +1358,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void setInfoText(final int viewId, int strId, String value) {
         String text = getString(strId) + ":  " + value;
-        View v = (View) findViewById(viewId);
+        View v = findViewById(viewId);
 
         if (v instanceof TextView) {
             ((TextView) v).setText(text);
@@ -1481,7 +1481,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         loadingBar = findViewById(R.id.pbLoading);
         loadingBar.setVisibility(View.INVISIBLE);
 
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
@@ -1507,7 +1507,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        expandButton = (ImageButton) findViewById(R.id.btn_open);
+        expandButton = findViewById(R.id.btn_open);
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1521,13 +1521,13 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabs(viewPager);
 
-        backgroundImage = (ImageView) findViewById(R.id.imgBG);
+        backgroundImage = findViewById(R.id.imgBG);
         backgroundImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1536,7 +1536,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        avatarImage = (CircularImageView) findViewById(R.id.imgAvatar);
+        avatarImage = findViewById(R.id.imgAvatar);
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1547,7 +1547,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         });
 
 
-        changeAvatarButton = (ImageButton) findViewById(R.id.btn_change_ava);
+        changeAvatarButton = findViewById(R.id.btn_change_ava);
         // Stays hidden until loadProfile confirms the profile is the user's own.
         changeAvatarButton.setVisibility(View.GONE);
         changeAvatarButton.setOnClickListener(new View.OnClickListener() {
@@ -1559,7 +1559,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         });
 
 
-        loginText = (TextView) findViewById(R.id.txtLogin);
+        loginText = findViewById(R.id.txtLogin);
         loginText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1568,7 +1568,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        settingsButton = (ImageButton) findViewById(R.id.btn_settings);
+        settingsButton = findViewById(R.id.btn_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1581,7 +1581,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        View helpButton = (View) findViewById(R.id.btn_help);
+        View helpButton = findViewById(R.id.btn_help);
         helpButton.setVisibility(View.INVISIBLE);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1591,7 +1591,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        blockedButton = (Button) findViewById(R.id.btnBlocked);
+        blockedButton = findViewById(R.id.btnBlocked);
         blockedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1603,7 +1603,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        reportButton = (Button) findViewById(R.id.btnReport);
+        reportButton = findViewById(R.id.btnReport);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1615,7 +1615,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        chatButton = (Button) findViewById(R.id.btnChat);
+        chatButton = findViewById(R.id.btnChat);
         chatButton.setVisibility(View.INVISIBLE);
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1744,10 +1744,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void tintTab(View v, int color) {
 
-        ImageView iv1 = (ImageView) v.findViewById(R.id.tab_img);
+        ImageView iv1 = v.findViewById(R.id.tab_img);
         iv1.setColorFilter(color);
 
-        TextView icon = (TextView) v.findViewById(R.id.tab_txt);
+        TextView icon = v.findViewById(R.id.tab_txt);
         icon.setTextColor(color);
 
     }
