@@ -1744,8 +1744,8 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void tintTab(View v, int color) {
 
-        ImageView iv1 = v.findViewById(R.id.tab_img);
-        iv1.setColorFilter(color);
+        ImageView iconView = v.findViewById(R.id.tab_img);
+        iconView.setColorFilter(color);
 
         TextView icon = v.findViewById(R.id.tab_txt);
         icon.setTextColor(color);
