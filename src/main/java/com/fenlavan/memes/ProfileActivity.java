@@ -1747,8 +1747,8 @@ public class ProfileActivity extends BaseLocalizedActivity {
         ImageView iconView = v.findViewById(R.id.tab_img);
         iconView.setColorFilter(color);
 
-        TextView icon = v.findViewById(R.id.tab_txt);
-        icon.setTextColor(color);
+        TextView textView = v.findViewById(R.id.tab_txt);
+        textView.setTextColor(color);
 
     }
 
