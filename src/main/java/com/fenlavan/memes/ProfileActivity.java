@@ -1238,8 +1238,8 @@ public class ProfileActivity extends BaseLocalizedActivity {
     /**
      * The raw server reply is shown as a toast. The exception is not examined.
      */
-    void banUser(final int ban_type, int free_days, int reason) {
-        String url = AppHelper.baseUrl + "/ban_user.php?uid=" + userId + "&ban=" + ban_type + "&free=" + free_days + "&reason=" + reason;
+    void banUser(final int banType, int freeDays, int reason) {
+        String url = AppHelper.baseUrl + "/ban_user.php?uid=" + userId + "&ban=" + banType + "&free=" + freeDays + "&reason=" + reason;
 
         if (AppHelper.debug) Log.i("***BAN PROC", "URL:" + url);
 
