@@ -1113,10 +1113,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
      * imageUri becomes a cache copy of the picked item before any later step reads it. A null data
      * Intent throws and is reported by onActivityResult.
      */
-    void handleImagePickResult(int requestCode, int process, Intent data) {
+    void handleImagePickResult(int requestCode, int resultCode, Intent data) {
         if (AppHelper.debug) Log.i("***IMAGE PICKER", "PROCESSS:" + requestCode + "  DATA:" + data);
 
-        if (process == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             String path = AppHelper.copyUriToCache(this, uri);
 
@@ -1139,7 +1139,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             return;
         }
 
-        AppHelper.reportError(this, null, "ERR_PICK_IMAGE", process);
+        AppHelper.reportError(this, null, "ERR_PICK_IMAGE", resultCode);
     }
 
     void handleVideoPickResult(int process, Intent data) {
