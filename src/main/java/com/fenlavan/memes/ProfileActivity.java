@@ -1142,10 +1142,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
         AppHelper.reportError(this, null, "ERR_PICK_IMAGE", resultCode);
     }
 
-    void handleVideoPickResult(int process, Intent data) {
-        if (AppHelper.debug) Log.i("***VIDEO PICKER", "PROCESSS:" + process + "  DATA:" + data);
+    void handleVideoPickResult(int resultCode, Intent data) {
+        if (AppHelper.debug) Log.i("***VIDEO PICKER", "PROCESSS:" + resultCode + "  DATA:" + data);
 
-        if (process == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             String path = AppHelper.copyUriToCache(this, uri);
 
@@ -1159,7 +1159,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             return;
         }
 
-        AppHelper.reportError(this, null, "ERR_PICK_VIDEO", process);
+        AppHelper.reportError(this, null, "ERR_PICK_VIDEO", resultCode);
     }
 
     void onTabChanged(TabLayout.Tab tab, boolean selected) {
