@@ -1227,8 +1227,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             file.deleteOnExit();
             bitmap.recycle();
 
-            Uri imageUri = Uri.fromFile(file);
-            return imageUri;
+            return Uri.fromFile(file);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
