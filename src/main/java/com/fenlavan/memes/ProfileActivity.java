@@ -796,8 +796,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         finish();
     }
 
-    void removeFavorite(int id) {
-        final int imageId = id;
+    void removeFavorite(int imageId) {
         String url = AppHelper.baseUrl + "/dolike.php?id=" + imageId + "&act=6";
 
         if (AppHelper.debug) Log.i("***FAVORITE PROC", "URL:" + url);
@@ -1172,7 +1171,6 @@ public class ProfileActivity extends BaseLocalizedActivity {
      * completes silently.
      */
     void sendReport(final int act, int rtype, int reportedUserId) {
-        final int actType = act;
         String url = AppHelper.baseUrl + "/doreport.php?id=0&act=" + act + "&type=" + rtype + "&uid=" + reportedUserId;
 
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + url);
@@ -1188,11 +1186,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 if (AppHelper.debug) Log.i("***doReport", "RESULT:" + result);
 
-                if (actType == 1) {
+                if (act == 1) {
                     showSnackbar(getString(R.string.str_report_done));
                 }
 
-                if (actType == 0) {
+                if (act == 0) {
                     showSnackbar(getString(R.string.str_report_again_done));
                 }
             }
