@@ -33,8 +33,8 @@ public class AccountSettingsDialog {
 
     String email;
     String name;
-    String defaultName;
-    String extraSetting;
+    String userLogin;
+    String password;
 
     /**
      * The dialog is built and shown from the constructor.
@@ -100,11 +100,11 @@ public class AccountSettingsDialog {
         String path = AppHelper.baseUrl + "/settings.php";
 
         Builders.Any.B request = Ion.with(context).load(path);
-        Builders.Any.U prb = (Builders.Any.U) request.setBodyParameter("name", name);
-        prb = (Builders.Any.U) prb.setBodyParameter("email", email);
-        prb = (Builders.Any.U) prb.setBodyParameter("full", "1");
+        Builders.Any.U body = request.setBodyParameter("name", name);
+        body = body.setBodyParameter("email", email);
+        body = body.setBodyParameter("full", "1");
 
-        prb.asString().setCallback(new FutureCallback<String>() {
+        body.asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
 
@@ -161,16 +161,16 @@ public class AccountSettingsDialog {
     void loadPreferences() {
 
         email = preferences.getString(AppHelper.userMailKey, "");
-        defaultName = preferences.getString(AppHelper.userLoginKey, "");
+        userLogin = preferences.getString(AppHelper.userLoginKey, "");
         name = preferences.getString(AppHelper.userNameKey, "");
         // Read only so that savePreferences can write it back unchanged.
-        extraSetting = preferences.getString(AppHelper.userPassKey, "");
+        password = preferences.getString(AppHelper.userPassKey, "");
 
         if (name == null)
-            name = defaultName;
+            name = userLogin;
 
         if (name.length() == 0)
-            name = defaultName;
+            name = userLogin;
     }
 
     /**
@@ -180,16 +180,16 @@ public class AccountSettingsDialog {
     void savePreferences() {
 
         if (name == null)
-            name = defaultName;
+            name = userLogin;
 
         if (name.length() == 0)
-            name = defaultName;
+            name = userLogin;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(AppHelper.userMailKey, email);
-        editor.putString(AppHelper.userLoginKey, defaultName);
+        editor.putString(AppHelper.userLoginKey, userLogin);
         editor.putString(AppHelper.userNameKey, name);
-        editor.putString(AppHelper.userPassKey, extraSetting);
+        editor.putString(AppHelper.userPassKey, password);
         editor.commit();
     }
 

@@ -39,9 +39,9 @@ public class EventsFragment extends Fragment {
     ProgressBar progressBar;
     String url;
     JSONArray items = new JSONArray();
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
     boolean pendingLoad = false;
-    int scrollOffset = 0;
+    int clickedPosition = 0;
     boolean loading = false;
     boolean hasMore = true;
     int missedCount;
@@ -78,11 +78,11 @@ public class EventsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // A page is requested only when no request is running and the last page was
                     // not empty.
-                    if (!loading && firstVisibleItem <= lastVisibleItem + preloadThreshold && hasMore) {
+                    if (!loading && totalItemCount <= lastVisibleItem + preloadThreshold && hasMore) {
                         loadEvents(false);
                     }
 
@@ -150,9 +150,9 @@ public class EventsFragment extends Fragment {
         // result is full, empty or failed.
         if(loading) return;
         setLoading(true);
-        // Cleared here, so q1 runs after the response only for a row clicked while this request is
-        // pending. A click on position 0 looks the same as no click.
-        scrollOffset = 0;
+        // Cleared here, so scrollToPosition runs after the response only for a row clicked while
+        // this request is pending. A click on position 0 looks the same as no click.
+        clickedPosition = 0;
 
         // missedCount must be cleared along with items, or the first offset would skip that many
         // rows.
@@ -195,8 +195,8 @@ public class EventsFragment extends Fragment {
                         JSONArray  array = new JSONArray(result);
                         if (array.length() > 0) {
                             appendEvents(array);
-                            if(scrollOffset != 0)
-                                recyclerView.scrollToPosition(scrollOffset);
+                            if(clickedPosition != 0)
+                                recyclerView.scrollToPosition(clickedPosition);
                         }
                         else {
                             // An empty page stops scroll-triggered loads until a reset.
@@ -333,17 +333,17 @@ public class EventsFragment extends Fragment {
 
                     JSONObject data = event.getJSONObject("event_data");
                     final int authorID = data.getInt("author_id");
-                    long thumbTM = 0;
+                    long avaTime = 0;
                     // Avatars without ava_tm are loaded with 0.
-                    if(data.has("ava_tm"))   thumbTM =  data.getLong("ava_tm");
-                    AppHelper.loadAvatar( viewHolder.avatar, authorID, false, thumbTM);
+                    if(data.has("ava_tm"))   avaTime =  data.getLong("ava_tm");
+                    AppHelper.loadAvatar( viewHolder.avatar, authorID, false, avaTime);
                     viewHolder.authorName.setText(data.getString("author_name"));
 
                     View.OnClickListener toProfile = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Records the clicked row for the scroll handling in loadEvents.
-                            scrollOffset = position;
+                            clickedPosition = position;
                             openProfile(authorID);
                         }
                     };
@@ -385,7 +385,7 @@ public class EventsFragment extends Fragment {
                         View.OnClickListener toComment = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                scrollOffset = position;
+                                clickedPosition = position;
                                 openComments(postID, commentID);
                             }
                         };
@@ -394,7 +394,7 @@ public class EventsFragment extends Fragment {
                         viewHolder.image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                scrollOffset = position;
+                                clickedPosition = position;
                                 Intent intent = new Intent(getContext(), ImagesActivity.class);
                                 intent.putExtra("TITLE", getString(R.string.str_title_events));
                                 // Passes the relative path of the latest request without paging

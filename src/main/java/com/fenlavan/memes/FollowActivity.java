@@ -80,8 +80,8 @@ public class FollowActivity extends BaseLocalizedActivity {
         aBar.setDisplayHomeAsUpEnabled(true);
         aBar.setTitle(userName);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -108,8 +108,8 @@ public class FollowActivity extends BaseLocalizedActivity {
         // Both lists are reloaded on every resume, including the first one right after onCreate,
         // which has already created pagerAdapter.
         for (int i = 0; i < pagerAdapter.fragments.size(); i++) {
-            FollowFragment im = (FollowFragment) pagerAdapter.fragments.get(i);
-            im.loadUsers(true);
+            FollowFragment fragment = (FollowFragment) pagerAdapter.fragments.get(i);
+            fragment.loadUsers(true);
         }
     }
 

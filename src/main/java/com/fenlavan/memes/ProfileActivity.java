@@ -62,7 +62,6 @@ import java.util.Random;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 import org.json.JSONArray;
@@ -128,10 +127,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
     private void addTab(int index, int iconResId, int textResId) {
         LinearLayout tab = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        ImageView iconView = (ImageView) tab.findViewById(R.id.tab_img);
+        ImageView iconView = tab.findViewById(R.id.tab_img);
         iconView.setImageResource(iconResId);
 
-        TextView textView = (TextView) tab.findViewById(R.id.tab_txt);
+        TextView textView = tab.findViewById(R.id.tab_txt);
         textView.setText(textResId);
 
         tabLayout.getTabAt(index).setCustomView(tab);
@@ -434,7 +433,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void showLogoutDialog() {
 
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dlg_logout, null);
-        ImageView logo = (ImageView) dialogLayout.findViewById(R.id.logo);
+        ImageView logo = dialogLayout.findViewById(R.id.logo);
         if (AppHelper.isSmallScreen(this))
             logo.setVisibility(View.GONE);
 
@@ -443,7 +442,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         final AlertDialog logoutDialog = builder.create();
 
-        CardView btnLogout = (CardView)dialogLayout.findViewById(R.id.logout_button);
+        CardView btnLogout = dialogLayout.findViewById(R.id.logout_button);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -673,7 +672,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***DEL PROFILE IMAGE", "RES:" + result);
@@ -696,7 +695,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void loginAs(int id) {
         String url = AppHelper.baseUrl + "/login_as.php";
 
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(url)).setBodyParameter("uid", id + "")).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).setBodyParameter("uid", id + "").asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -752,7 +751,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         String url = AppHelper.baseUrl + "/logout.php";
 
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -797,13 +796,12 @@ public class ProfileActivity extends BaseLocalizedActivity {
         finish();
     }
 
-    void removeFavorite(int id) {
-        final int imageId = id;
+    void removeFavorite(int imageId) {
         String url = AppHelper.baseUrl + "/dolike.php?id=" + imageId + "&act=6";
 
         if (AppHelper.debug) Log.i("***FAVORITE PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -836,7 +834,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         if (AppHelper.debug) Log.i("***PROFILE", "URL:" + url);
 
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -941,11 +939,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
     }
 
     /**
-     * setPageIndex must run before updateAllFragments, because every fragment reloads with the
+     * setUserId must run before updateAllFragments, because every fragment reloads with the
      * user id it holds at that moment. The reloadLists argument does not change what is reloaded.
      */
     void refreshUi(boolean reloadLists) {
-        tabsAdapter.setPageIndex(userId);
+        tabsAdapter.setUserId(userId);
         tabsAdapter.updateAllFragments();
 
         loginText.setText(userName);
@@ -1055,7 +1053,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void showFindPostDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_find_post, null);
-        final TextView postIdText = (TextView) dialogView.findViewById(R.id.txtPostID);
+        final TextView postIdText = dialogView.findViewById(R.id.txtPostID);
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setView(dialogView);
@@ -1114,10 +1112,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
      * imageUri becomes a cache copy of the picked item before any later step reads it. A null data
      * Intent throws and is reported by onActivityResult.
      */
-    void handleImagePickResult(int requestCode, int process, Intent data) {
+    void handleImagePickResult(int requestCode, int resultCode, Intent data) {
         if (AppHelper.debug) Log.i("***IMAGE PICKER", "PROCESSS:" + requestCode + "  DATA:" + data);
 
-        if (process == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             String path = AppHelper.copyUriToCache(this, uri);
 
@@ -1140,13 +1138,13 @@ public class ProfileActivity extends BaseLocalizedActivity {
             return;
         }
 
-        AppHelper.reportError(this, null, "ERR_PICK_IMAGE", process);
+        AppHelper.reportError(this, null, "ERR_PICK_IMAGE", resultCode);
     }
 
-    void handleVideoPickResult(int process, Intent data) {
-        if (AppHelper.debug) Log.i("***VIDEO PICKER", "PROCESSS:" + process + "  DATA:" + data);
+    void handleVideoPickResult(int resultCode, Intent data) {
+        if (AppHelper.debug) Log.i("***VIDEO PICKER", "PROCESSS:" + resultCode + "  DATA:" + data);
 
-        if (process == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             String path = AppHelper.copyUriToCache(this, uri);
 
@@ -1160,7 +1158,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             return;
         }
 
-        AppHelper.reportError(this, null, "ERR_PICK_VIDEO", process);
+        AppHelper.reportError(this, null, "ERR_PICK_VIDEO", resultCode);
     }
 
     void onTabChanged(TabLayout.Tab tab, boolean selected) {
@@ -1173,12 +1171,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
      * completes silently.
      */
     void sendReport(final int act, int rtype, int reportedUserId) {
-        final int actType = act;
         String url = AppHelper.baseUrl + "/doreport.php?id=0&act=" + act + "&type=" + rtype + "&uid=" + reportedUserId;
 
         if (AppHelper.debug) Log.i("***REPORT PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (e != null) {
@@ -1189,11 +1186,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 if (AppHelper.debug) Log.i("***doReport", "RESULT:" + result);
 
-                if (actType == 1) {
+                if (act == 1) {
                     showSnackbar(getString(R.string.str_report_done));
                 }
 
-                if (actType == 0) {
+                if (act == 0) {
                     showSnackbar(getString(R.string.str_report_again_done));
                 }
             }
@@ -1228,8 +1225,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             file.deleteOnExit();
             bitmap.recycle();
 
-            Uri imageUri = Uri.fromFile(file);
-            return imageUri;
+            return Uri.fromFile(file);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -1239,12 +1235,12 @@ public class ProfileActivity extends BaseLocalizedActivity {
     /**
      * The raw server reply is shown as a toast. The exception is not examined.
      */
-    void banUser(final int ban_type, int free_days, int reason) {
-        String url = AppHelper.baseUrl + "/ban_user.php?uid=" + userId + "&ban=" + ban_type + "&free=" + free_days + "&reason=" + reason;
+    void banUser(final int banType, int freeDays, int reason) {
+        String url = AppHelper.baseUrl + "/ban_user.php?uid=" + userId + "&ban=" + banType + "&free=" + freeDays + "&reason=" + reason;
 
         if (AppHelper.debug) Log.i("***BAN PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 Toast.makeText(ProfileActivity.this, result, Toast.LENGTH_SHORT).show();
@@ -1265,7 +1261,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
         if (AppHelper.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        ((Builders.Any.B) Ion.with(this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
@@ -1307,7 +1303,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
     void setImageState(final int postId, final int state) {
         String url = AppHelper.baseUrl + "/dev.php?img=" + postId + "&act=" + state;
 
-        ((Builders.Any.B) Ion.with(ProfileActivity.this).load(url)).asString().setCallback(new FutureCallback() {
+        Ion.with(ProfileActivity.this).load(url).asString().setCallback(new FutureCallback() {
             public void onComplete(Exception e, String result) {
 
                 if (AppHelper.debug) Log.i("***SET IMAGE STATE", "RES:" + result);
@@ -1349,7 +1345,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             setInfoText(R.id.txtInfoComments, R.string.str_dev_info_buffer, info.getString("comments")+"/"+info.getString("ready_cnt"));
         }
 
-        View barInfo = (View)findViewById(R.id.barInfo);
+        View barInfo = findViewById(R.id.barInfo);
         barInfo.setVisibility(View.VISIBLE);
     }
 
@@ -1359,7 +1355,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void setInfoText(final int viewId, int strId, String value) {
         String text = getString(strId) + ":  " + value;
-        View v = (View) findViewById(viewId);
+        View v = findViewById(viewId);
 
         if (v instanceof TextView) {
             ((TextView) v).setText(text);
@@ -1482,7 +1478,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         loadingBar = findViewById(R.id.pbLoading);
         loadingBar.setVisibility(View.INVISIBLE);
 
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
@@ -1508,7 +1504,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        expandButton = (ImageButton) findViewById(R.id.btn_open);
+        expandButton = findViewById(R.id.btn_open);
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1522,13 +1518,13 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabs(viewPager);
 
-        backgroundImage = (ImageView) findViewById(R.id.imgBG);
+        backgroundImage = findViewById(R.id.imgBG);
         backgroundImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1537,7 +1533,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        avatarImage = (CircularImageView) findViewById(R.id.imgAvatar);
+        avatarImage = findViewById(R.id.imgAvatar);
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1548,7 +1544,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         });
 
 
-        changeAvatarButton = (ImageButton) findViewById(R.id.btn_change_ava);
+        changeAvatarButton = findViewById(R.id.btn_change_ava);
         // Stays hidden until loadProfile confirms the profile is the user's own.
         changeAvatarButton.setVisibility(View.GONE);
         changeAvatarButton.setOnClickListener(new View.OnClickListener() {
@@ -1560,7 +1556,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         });
 
 
-        loginText = (TextView) findViewById(R.id.txtLogin);
+        loginText = findViewById(R.id.txtLogin);
         loginText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1569,7 +1565,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        settingsButton = (ImageButton) findViewById(R.id.btn_settings);
+        settingsButton = findViewById(R.id.btn_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1582,7 +1578,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        View helpButton = (View) findViewById(R.id.btn_help);
+        View helpButton = findViewById(R.id.btn_help);
         helpButton.setVisibility(View.INVISIBLE);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1592,7 +1588,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        blockedButton = (Button) findViewById(R.id.btnBlocked);
+        blockedButton = findViewById(R.id.btnBlocked);
         blockedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1604,7 +1600,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        reportButton = (Button) findViewById(R.id.btnReport);
+        reportButton = findViewById(R.id.btnReport);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1616,7 +1612,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             }
         });
 
-        chatButton = (Button) findViewById(R.id.btnChat);
+        chatButton = findViewById(R.id.btnChat);
         chatButton.setVisibility(View.INVISIBLE);
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1666,7 +1662,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
 
                 // A placeholder id of 0 goes to the fragments here. refreshUi later pushes the
                 // real userId once the profile has loaded.
-                tabsAdapter.setPageIndex(0);
+                tabsAdapter.setUserId(0);
                 // "ADD_FG" marks content shared into the app. "BOOM" carries its type and "IMG"
                 // its Uri, and both are used by loadProfile and openCreatePost.
                 addFromIntent = data.getBoolean("ADD_FG", false);
@@ -1745,11 +1741,11 @@ public class ProfileActivity extends BaseLocalizedActivity {
      */
     void tintTab(View v, int color) {
 
-        ImageView iv1 = (ImageView) v.findViewById(R.id.tab_img);
-        iv1.setColorFilter(color);
+        ImageView iconView = v.findViewById(R.id.tab_img);
+        iconView.setColorFilter(color);
 
-        TextView icon = (TextView) v.findViewById(R.id.tab_txt);
-        icon.setTextColor(color);
+        TextView textView = v.findViewById(R.id.tab_txt);
+        textView.setTextColor(color);
 
     }
 
@@ -1865,7 +1861,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
 
-            final ResponseFuture future = ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(fileUrl)).noCache()).progressBar(progressDialog.progressBar)).asInputStream();
+            final ResponseFuture future = Ion.with(this).load(fileUrl).noCache().progressBar(progressDialog.progressBar).asInputStream();
 
             future.setCallback(new FutureCallback() {
                 public void onComplete(Exception e, InputStream result) {
@@ -1988,7 +1984,7 @@ public class ProfileActivity extends BaseLocalizedActivity {
         try {
             File firstFile = new File(PathResolver.getPath(this, imageUri));
 
-            ((Builders.Any.M) ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url)).uploadProgressBar(progress.progressBar)).setMultipartFile("filename", "image/*", firstFile)).asString().setCallback(new FutureCallback() {
+            Ion.with(this).load(url).uploadProgressBar(progress.progressBar).setMultipartFile("filename", "image/*", firstFile).asString().setCallback(new FutureCallback() {
                 public void onComplete(Exception e, String result) {
 
                     if (progress != null)
@@ -2072,10 +2068,10 @@ public class ProfileActivity extends BaseLocalizedActivity {
         }
 
         /**
-         * Despite its name, this pushes the user id to each fragment. ModerationFragment receives
-         * it as userId, and BadUsersFragment receives nothing.
+         * Pushes the user id to each fragment. ModerationFragment receives it as userId, and
+         * BadUsersFragment receives nothing.
          */
-        public void setPageIndex(int uid) {
+        public void setUserId(int uid) {
             for (int i = 0; i < fragments.size(); i++) {
                 Fragment fragment = fragments.get(i);
                 if (fragment instanceof EventsFragment) {

@@ -42,7 +42,7 @@ public class UserCommentsFragment  extends Fragment{
     boolean loading = false;
     boolean hasMore = true;
     int lastVisible;
-    int firstVisible;
+    int totalItemCount;
     /**
      * Extra rows of look-ahead for paging; for example, a page size of 20 gives 40.
      */
@@ -62,7 +62,7 @@ public class UserCommentsFragment  extends Fragment{
 
         rootView = inflater.inflate(R.layout.reload_list_fragment, container, false);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.rv);
+        recyclerView = rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -74,11 +74,11 @@ public class UserCommentsFragment  extends Fragment{
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // load the next page when the end of the list comes near
-                if((!loading) && (firstVisible <= (lastVisible + prefetchThreshold)) && hasMore) {
+                if((!loading) && (totalItemCount <= (lastVisible + prefetchThreshold)) && hasMore) {
                     // false appends to the current rows. The loading and hasMore guards stop
                     // repeat requests during a fetch and after an empty page.
                     loadComments(false);
@@ -86,7 +86,7 @@ public class UserCommentsFragment  extends Fragment{
             }
         });
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
+        progressBar = rootView.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Completes a loadComments(true) that arrived before the views were built.
@@ -110,9 +110,9 @@ public class UserCommentsFragment  extends Fragment{
             CommentViewHolder(View view){
                 super(view);
                 itemView = view;
-                image = (ImageView) view.findViewById(R.id.img_item);
-                dateText = (TextView) view.findViewById(R.id.txt_comment_date);
-                commentText = (TextView) view.findViewById(R.id.txt_comment_content);
+                image = view.findViewById(R.id.img_item);
+                dateText = view.findViewById(R.id.txt_comment_date);
+                commentText = view.findViewById(R.id.txt_comment_content);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class UserCommentsFragment  extends Fragment{
             LoadingViewHolder(View itemView) {
                 super(itemView);
 
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
             }
         }
 
@@ -207,11 +207,9 @@ public class UserCommentsFragment  extends Fragment{
 
                             // url holds only the relative path and uid set by the last
                             // loadComments, without baseUrl or paging parameters.
-                            String url2 = url;
-
                             Intent intent = new Intent(getContext(), ImagesActivity.class);
                             intent.putExtra("TITLE", getString(R.string.str_title_comments));
-                            intent.putExtra("URL", url2);
+                            intent.putExtra("URL", url);
                             intent.putExtra("POS", position);
                             intent.putExtra("POSTID", postId);
                             startActivity(intent);
@@ -323,17 +321,17 @@ public class UserCommentsFragment  extends Fragment{
 
         // The offset is the number of rows held, e.g. 40 after two pages of 20. Skipped and
         // duplicate rows are not counted.
-        final int lastID = comments.length();
+        final int offset = comments.length();
 
         // cnt is taken from AppHelper.minFreeSpaceMb.
-        String url2 = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + lastID + "&dt=" + date;
+        String requestUrl = AppHelper.baseUrl + "/" + url + "&cnt=" + AppHelper.minFreeSpaceMb + "&offset=" + offset + "&dt=" + date;
 
         if (AppHelper.debug) {
-            Log.i("***USER COMMENTS", "URL:" + url2);
+            Log.i("***USER COMMENTS", "URL:" + requestUrl);
         }
 
-        Builders.Any.B httpRequest = (Builders.Any.B) Ion.with(getContext()).load(url2);
-        ((Builders.Any.B) httpRequest.noCache()).asString().setCallback(new FutureCallback() {
+        Builders.Any.B httpRequest = Ion.with(getContext()).load(requestUrl);
+        httpRequest.noCache().asString().setCallback(new FutureCallback() {
             public void onResponse(Exception error, String result) {
                 if (result != null) {
                     try {
