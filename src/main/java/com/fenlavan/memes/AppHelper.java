@@ -131,7 +131,8 @@ public abstract class AppHelper {
     static Random random = new Random();
 
     /**
-     * Usable cache space, in MB, below which hasLowSpace reports low space.
+     * Usable cache space, in MB, below which hasLowSpace reports low space. The lists also send it
+     * as their page size (cnt).
      */
     public static int minFreeSpaceMb = 50;
     public static int defaultPageSize = 12;
